@@ -1,0 +1,154 @@
+package com.solmetra.psomobile;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+
+import com.solmetra.psomobile.data.ServiceAddress;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Rows come from the static routeItems list, shared by every instance. A new adapter rebuilds it
+ * and keeps earlier selections.
+ */
+public class RouteListAdapter extends ArrayAdapter<RequestState> {
+
+    public RouteListAdapter(RouteFragment fragment, List<ServiceAddress> objects) {
+        // The shared list is passed before setItems fills it. The adapter holds the reference, so
+        // changes show after notifyDataSetChanged.
+        super(fragment.getActivity(), R.layout.route_list_item, routeItems);
+        this.fragment = fragment;
+        this.inflater = LayoutInflater.from(fragment.getActivity());
+        setItems(objects);
+    }
+
+    private void refreshItems(final List<ServiceAddress> objects) {
+        // A copy, because routeItems is cleared below.
+        ArrayList<RequestState> exItems = new ArrayList<>(routeItems);
+        // Keep only the previously selected items.
+        boolean done;
+        // The scan restarts after each removal. Continuing a for-each after remove would throw
+        // ConcurrentModificationException.
+        do {
+            done = true;
+            for (final RequestState state : exItems) {
+                if (!state.isBusy) {
+                    done = false;
+                    exItems.remove(state);
+                    break;
+                }
+            }
+        } while (!done);
+        routeItems.clear();
+        for (final ServiceAddress owner : objects) {
+            RequestState item = new RequestState(owner);
+            for (final RequestState vanished : exItems) {
+                // Addresses match by caseNumber. A match stays selected and keeps its start and
+                // end marks.
+                if (vanished.owner.caseNumber == owner.caseNumber) {
+                    item.isBusy = true;
+                    item.isPending = vanished.isPending;
+                    item.isDone = vanished.isDone;
+                    break;
+                }
+            }
+            routeItems.add(item);
+        }
+    }
+
+    private void setItems(List<ServiceAddress> objects) {
+        refreshItems(objects);
+        if (!fragment.B0()) {
+            return;
+        }
+        // Notifies on the UI thread, since setItems may run elsewhere.
+        fragment.getActivity().runOnUiThread(this::notifyDataSetChanged);
+    }
+
+    @Override
+    public View getView(final int position, View view, ViewGroup parent) {
+        View v = view;
+
+        if (v == null) {
+            v = inflater.inflate(R.layout.route_list_item, parent, false);
+        }
+
+        final RequestState item = getItem(position);
+
+        TextView addressText = (TextView) v.findViewById(R.id.tvAddress);
+        addressText.setText(item.owner.getMapsLocation());
+        // Selected rows are orange and others gray.
+        int colorId = item.isBusy ? R.color.orange : R.color.gray_text_color;
+        addressText.setTextColor(ContextCompat.getColor(fragment.getActivity(), colorId));
+        addressText.setOnClickListener((c)->toggleSelected(item, c));
+        Button drive = (Button) v.findViewById(R.id.btnMap);
+        drive.setOnClickListener((c)->onMapClicked(item, c));
+        final Button startAddressButton = (Button) v.findViewById(R.id.btnStartAddress);
+        int resId = item.isPending ? R.drawable.select_route_selected : R.drawable.select_route;
+        startAddressButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(fragment.getActivity(),resId), null, null);
+        startAddressButton.setOnClickListener((c)-> selectStart(position, item, c));
+        final Button endAddressButton = (Button) v.findViewById(R.id.btnEndAddress);
+        resId = item.isDone ? R.drawable.select_route_selected : R.drawable.select_route;
+        endAddressButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(fragment.getActivity(),resId), null, null);
+        endAddressButton.setOnClickListener((c)->selectEnd(position, item, c));
+        return v;
+    }
+
+    private void toggleSelected(final RequestState item, final View control) {
+        item.isBusy = !item.isBusy;
+        // Deselecting also clears the start and end marks.
+        if (!item.isBusy) {
+            item.isPending = false;
+            item.isDone = false;
+        }
+        this.notifyDataSetChanged();
+    }
+
+    private void onMapClicked(final RequestState item, final View control) {
+        fragment.routeFixedAddress(item.owner.caseNumber);
+    }
+
+    /**
+     * Only one start exists across the list. Choosing it selects the item and clears its own end
+     * mark.
+     */
+    private void selectStart(final int idx, final RequestState item, final View control) {
+        for (int i = 0; i < routeItems.size(); ++i) {
+            if (idx != i) {
+                routeItems.get(i).isPending = false;
+            }
+        }
+        item.isBusy = true;
+        item.isPending = true;
+        item.isDone = false;
+        this.notifyDataSetChanged();
+    }
+
+    /**
+     * Only one end exists across the list. Choosing it selects the item and clears its own start
+     * mark.
+     */
+    private void selectEnd(final int idx, final RequestState item, final View control) {
+        for (int i = 0; i < routeItems.size(); ++i) {
+            if (idx != i) {
+                routeItems.get(i).isDone = false;
+            }
+        }
+        item.isBusy = true;
+        item.isDone = true;
+        item.isPending = false;
+        this.notifyDataSetChanged();
+    }
+
+    private final RouteFragment fragment;
+    private final LayoutInflater inflater;
+
+    public static final ArrayList<RequestState> routeItems = new ArrayList<>();
+}

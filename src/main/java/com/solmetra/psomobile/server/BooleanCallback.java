@@ -1,0 +1,5 @@
+package com.solmetra.psomobile.server;
+
+public interface BooleanCallback {
+    void onResult(boolean result);
+}

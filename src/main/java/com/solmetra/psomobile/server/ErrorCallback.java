@@ -1,0 +1,5 @@
+package com.solmetra.psomobile.server;
+
+public interface ErrorCallback {
+    void onError(String statusMessage);
+}

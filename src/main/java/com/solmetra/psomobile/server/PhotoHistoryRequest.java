@@ -1,0 +1,137 @@
+package com.solmetra.psomobile.server;
+
+import android.util.JsonReader;
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Loads the current user's photo upload history as a list of HistoryItem.
+ */
+public class PhotoHistoryRequest extends WebServiceTask {
+    private final AddressListListener listener6;
+    /**
+     * hh is the 12-hour field and the pattern has no AM/PM marker. SimpleDateFormat keeps parse
+     * state, so each request has its own instance.
+     */
+    private final SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm", Locale.US);
+
+    public PhotoHistoryRequest(final AddressListListener listener6) {
+        super(2);
+        this.listener6 = listener6;
+    }
+
+    /**
+     * An unparseable value gives the current time instead of null, so a date field that is present
+     * never yields a null date.
+     */
+    private Date parseDate2(final String rawDate) {
+        try {
+            return dateFormat.parse(rawDate);
+        } catch (ParseException e) {
+            return new Date();
+        }
+    }
+
+    @Override
+    protected String getUrl() {
+        return String.format(Locale.US, "%s/%s/%s/%d", getBaseUrl(), "ProcessServerOffice.svc", "GetPhotoUploadHistory", getSession().getUserId());
+    }
+
+    @Override
+    protected HttpMethod getMethod() {
+        return HttpMethod.GET;
+    }
+
+    @Override
+    protected void onError(String message) {
+        Log.e(PhotoHistoryRequest.class.getSimpleName(), message);
+        if (null != listener6) {
+            listener6.onError(message);
+        }
+    }
+
+    @Override
+    protected void onResponse(final InputStream responseStream) throws IOException {
+        final List<AddressListListener.HistoryItem> list = new ArrayList<>();
+
+        if (null != responseStream) {
+            try (JsonReader reader = new JsonReader(new BufferedReader(new InputStreamReader(responseStream, StandardCharsets.UTF_8)))) {
+                reader.beginArray();
+                while (reader.hasNext()) {
+                    reader.beginObject();
+                    // Every object yields an item, even when fields are missing. Missing fields
+                    // keep the HistoryItem defaults.
+                    final AddressListListener.HistoryItem item = new AddressListListener.HistoryItem();
+                    while (reader.hasNext()) {
+                        switch (reader.nextName()) {
+                            case "JobServicePhotoId":
+                                item.photoId = reader.nextInt();
+                                break;
+                            case "CaseId":
+                                item.caseId = reader.nextInt();
+                                break;
+                            // These fields are read and discarded. nextString also accepts
+                            // numbers, but a JSON null here throws, where skipValue would not.
+                            case "FileNumber":
+                                reader.nextString();
+                                break;
+                            case "AddressId":
+                                item.addressId = reader.nextInt();
+                                break;
+                            case "Address1":
+                                item.address1 = reader.nextString();
+                                break;
+                            case "Address2":
+                                item.address2 = reader.nextString();
+                                break;
+                            case "AddressCity":
+                                item.addressCity = reader.nextString();
+                                break;
+                            case "AddressState":
+                                item.addressState = reader.nextString();
+                                break;
+                            case "AddressZip":
+                                reader.nextString();
+                                break;
+                            case "PhotoSubmittedOn":
+                                item.photoSubmittedOn = parseDate2(reader.nextString());
+                                break;
+                            case "PhotoTakenOn":
+                                item.photoTakenOn = parseDate2(reader.nextString());
+                                break;
+                            case "Latitude":
+                                reader.nextString();
+                                break;
+                            case "Longitude":
+                                reader.nextString();
+                                break;
+                            case "TrustIt":
+                                reader.nextString();
+                                break;
+                            default:
+                                reader.skipValue();
+                        }
+                    }
+                    list.add(item);
+                    reader.endObject();
+                }
+                reader.endArray();
+            }
+        }
+
+        if (null != listener6) {
+            listener6.onHistoryLoaded(list);
+        }
+    }
+}

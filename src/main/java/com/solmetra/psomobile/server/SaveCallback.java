@@ -1,0 +1,7 @@
+package com.solmetra.psomobile.server;
+
+public interface SaveCallback extends ErrorCallback {
+    void onSuccess();
+
+    void onFailure(String errorMessage);
+}

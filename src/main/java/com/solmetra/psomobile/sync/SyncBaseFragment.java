@@ -1,0 +1,59 @@
+package com.solmetra.psomobile.sync;
+
+import android.view.MotionEvent;
+
+import androidx.fragment.app.Fragment;
+
+/**
+ * Listens for sync broadcasts between l1 and g1, with a fresh forwarder each time.
+ */
+public abstract class SyncBaseFragment extends Fragment implements SyncListener {
+    private SyncListenerForwarder listenerForwarder;
+
+    private void startListening() {
+        listenerForwarder = new SyncListenerForwarder(this);
+        listenerForwarder.register(X());
+    }
+
+    private void stopListening() {
+        // Requires a matching startListening, or listenerForwarder is null here.
+        listenerForwarder.unregister();
+        listenerForwarder = null;
+    }
+
+    protected abstract void performSync();
+
+
+    @Override
+    public void g1() {
+        stopListening();
+        super.g1();
+    }
+
+    @Override
+    public void l1() {
+        super.l1();
+        startListening();
+    }
+
+    @Override
+    public void onSuccess() {
+        new Thread(this::performSync).start();
+    }
+
+    @Override
+    public void onFailure(String status) {
+        // Unlike SyncBaseActivity, any failure triggers performSync, including one with a null or
+        // empty status.
+        new Thread(this::performSync).start();
+    }
+
+    @Override
+    public void onProgress(int percent) {
+        // NO OP default
+    }
+
+    public void handleMotionEvent(MotionEvent event) {
+
+    }
+}
