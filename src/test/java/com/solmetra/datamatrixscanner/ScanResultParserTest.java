@@ -1,0 +1,32 @@
+package com.solmetra.datamatrixscanner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class) // until PsoApplication compiles
+public class ScanResultParserTest {
+	@Test
+	public void goodCodeGivesItsFields() {
+		ScanResult r = ScanResultParser.parse("xxPVT9-C7654321-LK-PM-W-D12-A34-S56-V7");
+		assertEquals("9", r.pvtPrefix);
+		assertEquals(7654321, r.cModelId);
+		assertEquals("K", r.lineCode);
+		assertEquals("M", r.pCode);
+		assertEquals("W", r.partCode);
+		assertEquals(12, r.dValue);
+		assertEquals(34, r.aValue);
+		assertEquals(56, r.sValue);
+		assertEquals("7", r.vValue);
+	}
+
+	@Test
+	public void codeWhoseCFieldIsNoNumberGivesNull() {
+		assertNull(ScanResultParser.parse("PVT9-CABCDEFG-LK-PM-W-D12-A34-S56-V7"));
+	}
+}
