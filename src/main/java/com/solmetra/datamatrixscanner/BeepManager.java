@@ -45,7 +45,7 @@ final class BeepManager implements MediaPlayer.OnCompletionListener, MediaPlayer
 			mediaPlayer.setVolume(0.1f, 0.1f);
 			mediaPlayer.prepare();
 			return mediaPlayer;
-		} catch (IOException ioe) {
+		} catch (IOException | RuntimeException ioe) {
 			Log.w(TAG, ioe);
 			mediaPlayer.release();
 			// Returns null on failure, and playFeedback then skips the beep.

@@ -5,16 +5,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 /**
  * Scanner-side listener for the shutdown and continue flags on the shared result action. It
  * registers on construction.
  */
 public abstract class ScanControlReceiver extends BroadcastReceiver {
-	private static c.k.a.a broadcastManager;
+	private static LocalBroadcastManager broadcastManager;
 	
 	public ScanControlReceiver(Context context) {
 		// Created once and shared by every instance.
-		if (broadcastManager == null) broadcastManager = c.k.a.a.b(context);
+		if (broadcastManager == null) broadcastManager = LocalBroadcastManager.getInstance(context);
 		
 		register();
 	}
@@ -24,11 +26,11 @@ public abstract class ScanControlReceiver extends BroadcastReceiver {
 	protected abstract void onShutdownScan();
 
 	public void register() {
-		broadcastManager.c(this, new IntentFilter("com.solmetra.psomobile.SCANRESULT"));
+		broadcastManager.registerReceiver(this, new IntentFilter("com.solmetra.psomobile.SCANRESULT"));
 	}
 
 	public void unregister() {
-		broadcastManager.f(this);
+		broadcastManager.unregisterReceiver(this);
 	}
 
 	@Override

@@ -27,7 +27,7 @@ public class ScanResult implements Parcelable {
 		
 		@Override
 		public ScanResult[] newArray(int size) {
-			return null;
+			return new ScanResult[size];
 		}
 	};
 	

@@ -5,17 +5,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 /**
  * Caller side of the channel: it receives results and sends continue or shutdown on the same
  * action as the scanner.
  */
 public abstract class ScanResultReceiver extends BroadcastReceiver {
-	private static c.k.a.a broadcastManager;
+	private static LocalBroadcastManager broadcastManager;
 	
 	public ScanResultReceiver(Context context) {
 		// Created once and shared by every instance. register must be called explicitly, unlike
 		// ScanControlReceiver.
-		if (broadcastManager == null) broadcastManager = c.k.a.a.b(context);
+		if (broadcastManager == null) broadcastManager = LocalBroadcastManager.getInstance(context);
 	}
 	
 	protected abstract void onScanResult(Context context, ScanResult result);
@@ -26,30 +28,30 @@ public abstract class ScanResultReceiver extends BroadcastReceiver {
 		Intent intent = new Intent("com.solmetra.psomobile.SCANRESULT");
 		intent.putExtra("SCAN_RESULT", result);
 		// Static, so it works without an instance and gets the manager from the given context.
-		c.k.a.a.b(context).d(intent);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
 
 	public void sendContinue() {
 		Intent intent = new Intent("com.solmetra.psomobile.SCANRESULT");
 		intent.putExtra("SCAN_CONTINUE", true);
-		broadcastManager.d(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	public void register() {
-		broadcastManager.c(this, new IntentFilter("com.solmetra.psomobile.SCANRESULT"));
+		broadcastManager.registerReceiver(this, new IntentFilter("com.solmetra.psomobile.SCANRESULT"));
 	}
 
 	public void sendShutdown() {
 		Intent intent = new Intent("com.solmetra.psomobile.SCANRESULT");
 		intent.putExtra("SCAN_SHUTDOWN", true);
-		broadcastManager.e(intent);
+		broadcastManager.sendBroadcastSync(intent);
 
 		// Unregisters right after sending, so no later broadcast reaches this receiver.
 		unregister();
 	}
 
 	public void unregister() {
-		broadcastManager.f(this);
+		broadcastManager.unregisterReceiver(this);
 	}
 
 	@Override

@@ -11,15 +11,17 @@ import android.widget.Button;
 
 import com.google.zxing.Result;
 
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
+
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Scanner screen. Decoded codes arrive through a(), and a shutdown broadcast closes it with
- * RESULT_OK.
+ * Scanner screen. Decoded codes arrive through handleResult(), and a shutdown broadcast closes
+ * it with RESULT_OK.
  */
-public class ScannerActivityImplementation extends Activity implements f.a.a.b.a.b_2, ComponentCallbacks2 {
-	private f.a.a.b.a scannerView;
+public class ScannerActivityImplementation extends Activity implements ZXingScannerView.ResultHandler, ComponentCallbacks2 {
+	private ZXingScannerView scannerView;
 	private boolean flashOn;
 	private BeepManager beepManager;
 	private ScanControlReceiver scanControlReceiver;
@@ -37,9 +39,10 @@ public class ScannerActivityImplementation extends Activity implements f.a.a.b.a
 	}
 
 	@Override
-	public void a(Result result) {
-		// The same n(this) call as the failure branch runs only from onContinueScan, so after a
-		// successful parse, scanning resumes only when a continue broadcast arrives.
+	public void handleResult(Result result) {
+		// The same resumeCameraPreview(this) call as the failure branch runs only from
+		// onContinueScan, so after a successful parse, scanning resumes only when a continue
+		// broadcast arrives.
 		ScanResult scanResult = ScanResultParser.parse(result.getText());
 		
 		if (scanResult != null) {
@@ -48,7 +51,7 @@ public class ScannerActivityImplementation extends Activity implements f.a.a.b.a
 			ScanResultReceiver.sendResult(getApplicationContext(), scanResult);
 		} else {
 			//if it fails parsing, scan again
-			scannerView.n(this);
+			scannerView.resumeCameraPreview(this);
 		}
 	}
 
@@ -63,7 +66,7 @@ public class ScannerActivityImplementation extends Activity implements f.a.a.b.a
 		// Only Data Matrix codes are decoded.
 		List<com.google.zxing.BarcodeFormat> formats = new ArrayList<>(1);
 		formats.add(com.google.zxing.BarcodeFormat.DATA_MATRIX);
-		scannerView = new f.a.a.b.a(this);
+		scannerView = new ZXingScannerView(this);
 		scannerView.setFormats(formats);
 		
 		setContentView(LayoutIds.scannerLayoutId);
@@ -90,7 +93,7 @@ public class ScannerActivityImplementation extends Activity implements f.a.a.b.a
 		scanControlReceiver = (new ScanControlReceiver(this) {
 			@Override
 			protected void onContinueScan() {
-				scannerView.n(ScannerActivityImplementation.this);
+				scannerView.resumeCameraPreview(ScannerActivityImplementation.this);
 			}
 			
 			@Override
@@ -127,7 +130,7 @@ public class ScannerActivityImplementation extends Activity implements f.a.a.b.a
 	
 	@Override
 	protected void onPause() {
-		scannerView.h();
+		scannerView.stopCamera();
 		super.onPause();
 	}
 
@@ -135,7 +138,7 @@ public class ScannerActivityImplementation extends Activity implements f.a.a.b.a
 	protected void onResume() {
 		super.onResume();
 		scannerView.setResultHandler(this);
-		scannerView.f();
+		scannerView.startCamera();
 		// Reapplies the kept flash state on every resume.
 		scannerView.setFlash(flashOn);
 	}

@@ -196,7 +196,7 @@ public class ActivateScreenActivity extends SyncBaseActivity implements Defendan
 
     private void prepareAddress()
     {
-        database.getJobDatabase().preloadAddress(addressId);
+        database.getJobDatabase().clearNewAddressFlag(addressId);
     }
 
     private void adjustScrollLayout()
@@ -235,7 +235,7 @@ public class ActivateScreenActivity extends SyncBaseActivity implements Defendan
 
     private void markDefendantActivated(Visit defendant)
     {
-        database.getJobDatabase().setJobActivated(defendant.visitId, new Date(), false);
+        database.getJobDatabase().activateJob(defendant.visitId, new Date(), false);
         reloadList(null, false, true);
     }
 
@@ -252,11 +252,11 @@ public class ActivateScreenActivity extends SyncBaseActivity implements Defendan
     {
         if (didNotSync)
             return;
-        if (!com.solmetra.psomobile.settings.SessionState.isSyncEnabled())
+        if (!com.solmetra.psomobile.settings.SessionState.isActive())
             return;
-        if (!AppUtils.isNetworkAvailable(this))
+        if (!AppUtils.isNetworkConnected(this))
             return;
-        if (com.solmetra.psomobile.settings.SessionState.isWifiOnlySync())
+        if (com.solmetra.psomobile.settings.SessionState.isSecure())
         {
             if (!AppUtils.isWifiConnected(this))
                 return;
@@ -522,7 +522,7 @@ public class ActivateScreenActivity extends SyncBaseActivity implements Defendan
             defendants = address.visits;
         }
 
-        // Only onRefresh passes cancelIfEmpty. An empty result there means nothing is left at this
+        // Only performSync passes cancelIfEmpty. An empty result there means nothing is left at this
         // address, so the screen closes.
         if (defendants.isEmpty() && cancelIfEmpty)
         {
@@ -614,7 +614,7 @@ public class ActivateScreenActivity extends SyncBaseActivity implements Defendan
      * layout up at most 116 px, enough to hide the filter, and never below its resting place.
      */
     @Override
-    public void onDrag(float delta)
+    public void onScroll(float delta)
     {
         translationY -= delta;
         translationY = Math.max(translationY, -scrollOffset);
@@ -727,7 +727,7 @@ public class ActivateScreenActivity extends SyncBaseActivity implements Defendan
      * The refresh closes the screen if no visit is left.
      */
     @Override
-    public void onRefresh()
+    public void performSync()
     {
         reloadList(null, true, false);
     }

@@ -31,6 +31,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.solmetra.psomobile.data.LocatedEntry;
 import com.solmetra.psomobile.data.LookupEntry;
 import com.solmetra.psomobile.pdfrendererview.PdfRendererView;
+import com.solmetra.psomobile.pdfrendererview.RenderQuality;
 import com.solmetra.psomobile.server.AffidavitDownloadRequest;
 import com.solmetra.psomobile.server.AffidavitListRequest;
 import com.solmetra.psomobile.server.AffidavitSignRequest;
@@ -86,7 +87,7 @@ public class AffidavitsActivity extends Activity implements ServiceListener, Sta
   {
     runOnUiThread(() ->
     {
-      pdfViewer.d(msg, com.solmetra.psomobile.pdfrendererview.d_2.NORMAL);
+      pdfViewer.renderFile(msg, RenderQuality.NORMAL);
       hideProgress();
     });
   }
@@ -141,7 +142,7 @@ public class AffidavitsActivity extends Activity implements ServiceListener, Sta
     // affidavit 1 of 3...".
     showProgress(String.format(Locale.US, "Retrieving affidavit %d of %d...", ++currentIndex, totalCount));
     currentAffidavit = affidavits.remove(0);
-    new AffidavitDownloadRequest(currentAffidavit, this).start(this, null);
+    new AffidavitDownloadRequest(currentAffidavit, this).execute(this, null);
   }
 
   private void onAffidavitsLoaded(final List<LookupEntry> entries)
@@ -223,11 +224,11 @@ public class AffidavitsActivity extends Activity implements ServiceListener, Sta
   @Override
   public void onFailure(String msg)
   {
-    onSignError(msg);
+    onJobsError(msg);
   }
 
   @Override
-  public void onSignError(String msg)
+  public void onJobsError(String msg)
   {
     runOnUiThread(() -> showSignError(msg));
   }
@@ -235,7 +236,7 @@ public class AffidavitsActivity extends Activity implements ServiceListener, Sta
   @Override
   public void showMessage(String msg)
   {
-    onSignError(msg);
+    onJobsError(msg);
   }
 
   private void leaveScreen()
@@ -271,7 +272,7 @@ public class AffidavitsActivity extends Activity implements ServiceListener, Sta
   private void requestUpdate()
   {
     showProgress("Updating ...");
-    new CancelAffidavitRequest(currentAffidavit, this).start(this, null);
+    new CancelAffidavitRequest(currentAffidavit, this).execute(this, null);
   }
 
   private void startSigning()
@@ -280,7 +281,7 @@ public class AffidavitsActivity extends Activity implements ServiceListener, Sta
     final LocatedEntry le = new LocatedEntry();
     le.entry = currentAffidavit;
     le.location = lastLocation;
-    new AffidavitSignRequest(le, this).start(this, null);
+    new AffidavitSignRequest(le, this).execute(this, null);
   }
 
   @Override
@@ -452,7 +453,7 @@ public class AffidavitsActivity extends Activity implements ServiceListener, Sta
     findViewById(R.id.btnESign).setOnClickListener(view -> onESignClicked(view));
     findViewById(R.id.btnRequiresUpdates).setOnClickListener(view -> onUpdateClicked(view));
     showProgress("Retrieving list...");
-    new AffidavitListRequest(this).start(this, null);
+    new AffidavitListRequest(this).execute(this, null);
   }
 
   @Override

@@ -61,6 +61,12 @@ public class AttemptHistoryScreen extends Activity implements JobHistoryRequest.
     hideProgressSafely();
   }
 
+  @Override
+  public void onError(String statusMessage)
+  {
+    hideProgressSafely();
+  }
+
   /**
    * Returns the stored attempt history for all visits at the address, or null when the address is
    * null.
@@ -133,7 +139,7 @@ public class AttemptHistoryScreen extends Activity implements JobHistoryRequest.
     if(-1 == address.addressId)
     {
       final List<Integer> ids = database.getJobIdsForAddress(addressId);
-      new JobHistoryRequest(ids, null).start(this, null);
+      new JobHistoryRequest(ids, this).execute(this, null);
     }
     else
     {
@@ -210,7 +216,7 @@ public class AttemptHistoryScreen extends Activity implements JobHistoryRequest.
       return;
     }
 
-    new JobAddressHistoryRequest(addressId, this).start(getApplicationContext(), null);
+    new JobAddressHistoryRequest(addressId, this).execute(getApplicationContext(), null);
   }
 
   @Override

@@ -511,7 +511,7 @@ class AttemptMenuController {
 
     private void resetAttemptState() {
         // Clears the in-memory attempt and the tracked jobs, resets the stored attempt with -2,
-        // then redraws the list.
+        // then has the host take new photos through refreshList.
         attemptId = -1;
         canComplete = false;
         tracker.clearAttemptJobs();

@@ -238,7 +238,7 @@ public class CameraCapture extends Activity
 
                     // With no address or no visits there is nothing to attach the photo to, so the
                     // activity closes. The jobId comes from the first visit.
-                    if (serviceAddress == null || serviceAddress.visits == null) {
+                    if (serviceAddress == null || serviceAddress.visits == null || serviceAddress.visits.isEmpty()) {
                         finish();
                         return;
                     }
@@ -317,7 +317,7 @@ public class CameraCapture extends Activity
 
                     AddressDatabase.Photo photo = new AddressDatabase.Photo();
 
-                    photo.jobId = serviceAddress.visits.get(0).jobId;
+                    photo.jobId = serviceAddress.visits.get(0).visitId;
                     photo.attemptLocalDbId = -2;
 
                     photo.latitude = latitudeText;

@@ -58,7 +58,7 @@ import java.util.Vector;
 public class HomeFragment extends SyncBaseFragment implements AppUtils.BarcodeCallback, AppUtils.ConfirmCallback, SaveCallback {
 	
     /**
-     * syncPending is set in onAccepted and cleared in onResumeSync, which then opens the scan mode
+     * syncPending is set in onAccepted and cleared in performSync, which then opens the scan mode
      * dialog.
      */
     private boolean syncPending, // Set when a sync was started before scanning
@@ -300,7 +300,7 @@ public class HomeFragment extends SyncBaseFragment implements AppUtils.BarcodeCa
     @Override
     public void onAccepted() {
         // markSyncConfirmed makes startSync skip its own "Continue with sync?" prompt. The scan
-        // mode dialog follows in onResumeSync.
+        // mode dialog follows in performSync.
         syncPending = true;
         SyncHelper.markSyncConfirmed();
         SyncHelper.startSync(getActivity());
@@ -461,7 +461,7 @@ public class HomeFragment extends SyncBaseFragment implements AppUtils.BarcodeCa
     }
 
     @Override
-    public void onResumeSync() {
+    public void performSync() {
         // The counts refresh runs on whatever thread calls this; only the dialog is posted to the
         // UI thread.
         refreshCounts();
@@ -701,7 +701,7 @@ public class HomeFragment extends SyncBaseFragment implements AppUtils.BarcodeCa
         String pin = editText.getText().toString();
         // The PIN is stored before validation; the result arrives in onSuccess2 or onFailure2.
         repository.setPin(pin);
-        new ValidatePinRequest(pin, this).start2(getContext(), null);
+        new ValidatePinRequest(pin, this).execute(getContext(), null);
     }
 
     // Show a popup dialog asking for PIN number

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.List;
 import java.util.Timer;
@@ -22,6 +23,7 @@ public class LocatorService extends IntentService implements LocationListener {
 
 	private static final String TAG = "LocatorService";
 	private static final Object sLock = new Object();
+	private volatile boolean stopRequested;
 	
 	private LocationManager locationManager;
 	private Timer networkTimer;
@@ -76,6 +78,7 @@ public class LocatorService extends IntentService implements LocationListener {
 	@Override
 	public void onDestroy() {
 		synchronized(sLock) {
+			stopRequested = true;
 			sLock.notify();
 		}
 		super.onDestroy();
@@ -87,7 +90,8 @@ public class LocatorService extends IntentService implements LocationListener {
 		
 		try {
 			synchronized(sLock) {
-				sLock.wait();
+				while (!stopRequested)
+					sLock.wait();
 			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
@@ -108,21 +112,21 @@ public class LocatorService extends IntentService implements LocationListener {
 		
 		Intent intent = new Intent("com.solmetra.psomobile.LOCATOR_MSG");
 		intent.putExtra("LOCATION", location);
-		c.k.a.a.b(this).d(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 
 	@Override
 	public void onProviderDisabled(String provider) {
 		Intent intent = new Intent("com.solmetra.psomobile.LOCATOR_MSG");
 		intent.putExtra("PROVIDER_DISABLED", provider);
-		c.k.a.a.b(this).d(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 
 	@Override
 	public void onProviderEnabled(String provider) {
 		Intent intent = new Intent("com.solmetra.psomobile.LOCATOR_MSG");
 		intent.putExtra("PROVIDER_ENABLED", provider);
-		c.k.a.a.b(this).d(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 
 	@Override
@@ -131,6 +135,6 @@ public class LocatorService extends IntentService implements LocationListener {
 		intent.putExtra("NEWSTATUS_PROVIDER", provider);
 		intent.putExtra("NEWSTATUS_STATUS", status);
 		intent.putExtra("NEWSTATUS_EXTRAS", extras);
-		c.k.a.a.b(this).d(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 }

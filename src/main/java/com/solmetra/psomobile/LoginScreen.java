@@ -186,7 +186,7 @@ public class LoginScreen extends Activity implements LoginCallback,
 				if (hintTooltip == null && usernameEdited && !hintShown) {
 					ToolTipSpec toolTipSpec = new ToolTipSpec();
 					toolTipSpec.setText("Check to remember username");
-					toolTipSpec.setTextColor(R.color.gray_text_color);
+					toolTipSpec.setTextColor(getResources().getColor(R.color.gray_text_color));
 					toolTipSpec.setBackgroundColor(getResources().getColor(
 							R.color.holo_orange));
 					hintTooltip = tooltipLayout.addToolTip(toolTipSpec,
@@ -269,7 +269,7 @@ public class LoginScreen extends Activity implements LoginCallback,
 			progressDialog.setCancelable(false);
 			progressDialog.show();
 			WebServiceTask.resetFailure();
-			new AuthenticateRequest(username, password, this).start2(this, null);
+			new AuthenticateRequest(username, password, this).execute(this, null);
 		} else {
 			LoginDatabase.LoginSession login = loginService.findLoginByCredentials(username,
 					password);
@@ -297,8 +297,8 @@ public class LoginScreen extends Activity implements LoginCallback,
 			AppPreferences appPreferences = new AppPreferences(LoginScreen.this);
 			appPreferences.setLoginName(username);
 			AddressDatabase database = appPreferences.getJobDatabase();
-			new ServiceNotesRequest(database.getKnownStates(), null).start2(this, null);
-			new UserRequest(username, this).start2(this, null);
+			new ServiceNotesRequest(database.getKnownStates(), null).execute(this, null);
+			new UserRequest(username, this).execute(this, null);
 		} else {
 			showErrorOnUiThread(message);
 		}
@@ -364,11 +364,11 @@ public class LoginScreen extends Activity implements LoginCallback,
 		if (SessionState.locked) {
 			AddressDatabase db = preferences.getJobDatabase();
 			List<Integer> allJobIds = db.getAllJobIds();
-			new JobHistoryRequest(allJobIds, null).start2(this, null);
+			new JobHistoryRequest(allJobIds, null).execute(this, null);
 		}
 
-		new ServerLicenseTypesRequest().start2(this, null);
-		new VersionEndDateRequest(this).start2(this, null);
+		new ServerLicenseTypesRequest().execute(this, null);
+		new VersionEndDateRequest(this).execute(this, null);
 	}
 
 	@Override
@@ -387,7 +387,7 @@ public class LoginScreen extends Activity implements LoginCallback,
 	}
 
 	@Override
-	public void onErrorMessage(String message) {
+	public void onError(String message) {
 		showErrorOnUiThread(message);
 	}
 
@@ -492,7 +492,7 @@ public class LoginScreen extends Activity implements LoginCallback,
 
 	private void persistSessionAndSync() {
 		AppPreferences preferences = new AppPreferences(LoginScreen.this);
-		com.google.firebase.crashlytics.c_2.a().e(preferences.getLoginName());
+		com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setUserId(preferences.getLoginName());
 		if (autoLogin) {
 			completeLogin(false);
 		} else {

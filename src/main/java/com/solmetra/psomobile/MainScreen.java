@@ -16,9 +16,11 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.l;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.solmetra.psomobile.animation.FlipAnimationHelper;
 import com.solmetra.psomobile.data.AddressDatabase;
@@ -33,17 +35,17 @@ import java.util.List;
  * Hosts one content fragment under the tag "mainFragment_1" and swaps it by drawer position.
  * Positions 0 to 3 are tabs and 4 opens settings, matching the order of menuItems.
  */
-public class MainScreen extends androidx.fragment.app.d_2 implements MessagesFragment.UnreadCountListener, androidx.core.app.a.c_2 {
+public class MainScreen extends FragmentActivity implements MessagesFragment.UnreadCountListener {
 	private CharSequence originalTitle;
 	private CharSequence currentTitle;
 	private DrawerListAdapter menuAdapter;
 	private DrawerLayout drawerLayout;
 	private View drawerView;
 	private ListView drawerList;
-	private androidx.appcompat.app.b_2 drawerToggle;
+	private ActionBarDrawerToggle drawerToggle;
 	private DrawerItem[] menuItems;
 	private int currentTab = -1;
-	private l fragmentManager;
+	private FragmentManager fragmentManager;
 
 	/**
 	 * These are static, so they outlive this instance. Each is also saved in the bundle and
@@ -56,7 +58,7 @@ public class MainScreen extends androidx.fragment.app.d_2 implements MessagesFra
 		if (SessionState.isVisible()) {
 			AddressDatabase db = AddressDatabase.getInstance(this);
 			// A null query with FILTER_ALL and SORT_NONE means every stored address is monitored.
-			List<ServiceAddress> addresses = db.searchAddresses(null, AddressDatabase.FilterType.FILTER_ALL, AddressDatabase.SortOrder.SORT_NONE);
+			List<ServiceAddress> addresses = db.getAddresses(null, AddressDatabase.FilterType.FILTER_ALL, AddressDatabase.SortOrder.SORT_NONE);
 			PsoApplication.startProximityMonitoring(addresses, false);
 		}
 		PsoApplication.scheduleSyncTask(this);
@@ -85,7 +87,7 @@ public class MainScreen extends androidx.fragment.app.d_2 implements MessagesFra
 	 */
 	protected void selectItem(int position) {
 		SyncBaseFragment fragment;
-		SyncBaseFragment currentFragment = (SyncBaseFragment) fragmentManager.X("mainFragment_1");
+		SyncBaseFragment currentFragment = (SyncBaseFragment) fragmentManager.findFragmentByTag("mainFragment_1");
 		switch(position) {
 			case 0:
 				if (currentFragment instanceof HomeFragment) return;
@@ -111,7 +113,7 @@ public class MainScreen extends androidx.fragment.app.d_2 implements MessagesFra
 				// separate activity and not a tab.
 				drawerList.setSelection(currentTab);
 				drawerList.setItemChecked(currentTab, true);
-				drawerLayout.f(drawerView);
+				drawerLayout.closeDrawer(drawerView);
 				return;
 			default:
 				return;
@@ -123,16 +125,16 @@ public class MainScreen extends androidx.fragment.app.d_2 implements MessagesFra
 
 		if (isFinishing()) return;
 
-		s ft = fragmentManager.i();
-		ft.m(android.R.animator.fade_in, android.R.animator.fade_out);
+		FragmentTransaction ft = fragmentManager.beginTransaction();
+		ft.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
 		// The same tag must be used here as in the lookups in this method and in
 		// dispatchTouchEvent.
-		ft.l(R.id.content_frame, fragment, "mainFragment_1");
-		ft.f();
+		ft.replace(R.id.content_frame, fragment, "mainFragment_1");
+		ft.commit();
 
 		drawerList.setItemChecked(position, true);
 		setTitle(menuItems[position].title);
-		drawerLayout.f(drawerView);
+		drawerLayout.closeDrawer(drawerView);
 	}
 
 	// When using the ActionBarDrawerToggle, you must call it during
@@ -141,7 +143,7 @@ public class MainScreen extends androidx.fragment.app.d_2 implements MessagesFra
 		protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		// Sync the toggle state after onRestoreInstanceState has occurred.
-		drawerToggle.j();
+		drawerToggle.syncState();
 		// Runs on every creation. Proximity monitoring starts only if SessionState.isVisible(),
 		// while the sync schedule is rebuilt every time.
 		refreshRouting();
@@ -150,16 +152,16 @@ public class MainScreen extends androidx.fragment.app.d_2 implements MessagesFra
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		drawerToggle.f(newConfig);
+		drawerToggle.onConfigurationChanged(newConfig);
 	}
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if(keyCode == KeyEvent.KEYCODE_MENU){
-			if(!drawerLayout.D(drawerView)){
-				drawerLayout.M(drawerView);
+			if(!drawerLayout.isDrawerOpen(drawerView)){
+				drawerLayout.openDrawer(drawerView);
 			}else{
-				drawerLayout.f(drawerView);
+				drawerLayout.closeDrawer(drawerView);
 			}
 			return true;
 		}
@@ -170,7 +172,7 @@ public class MainScreen extends androidx.fragment.app.d_2 implements MessagesFra
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.mainactivity);
-		fragmentManager = u();
+		fragmentManager = getSupportFragmentManager();
 
 		int current = 0;
 
@@ -204,7 +206,7 @@ public class MainScreen extends androidx.fragment.app.d_2 implements MessagesFra
 		drawerList = findViewById(R.id.drawerList);
 
 		// Set a custom shadow that overlays the main content when the drawer opens
-		drawerLayout.U(R.drawable.drawer_shadow, Gravity.START);
+		drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 
 		// Set the adapter for the list view
 		this.menuAdapter = new DrawerListAdapter(this, menuItems);
@@ -216,12 +218,12 @@ public class MainScreen extends androidx.fragment.app.d_2 implements MessagesFra
 		ActionBar actionBar = getActionBar();
 		AppUtils.setupActionBar(actionBar);
 
-		drawerToggle = new androidx.appcompat.app.b_2(this, drawerLayout,
+		drawerToggle = new ActionBarDrawerToggle(this, drawerLayout,
 				R.string. drawer_open, R.string. drawer_close) {
 
 			/** Called when a drawer has settled in a completely open state. */
 			@Override
-			public void b(View view) {
+			public void onDrawerOpened(View view) {
 				// The unread count is read off the UI thread, and the badge is applied back on it.
 				new Thread(() -> {
 					AddressDatabase db = AddressDatabase.getInstance(MainScreen.this);
@@ -247,7 +249,7 @@ public class MainScreen extends androidx.fragment.app.d_2 implements MessagesFra
 
 			/** Called when a drawer has settled in a completely closed state. */
 			@Override
-			public void d(View view) {
+			public void onDrawerClosed(View view) {
 				ActionBar actionBar = getActionBar();
 				if (actionBar != null) {
 					actionBar.setTitle(currentTitle);
@@ -263,7 +265,7 @@ public class MainScreen extends androidx.fragment.app.d_2 implements MessagesFra
 			}
 		};
 		// Set the drawer toggle as the DrawerListener
-		drawerLayout.a(drawerToggle);
+		drawerLayout.addDrawerListener(drawerToggle);
 
 		// Display the initial fragment view
 		selectItem(current);
@@ -271,7 +273,7 @@ public class MainScreen extends androidx.fragment.app.d_2 implements MessagesFra
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (drawerToggle.g(item)) {
+		if (drawerToggle.onOptionsItemSelected(item)) {
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
@@ -350,7 +352,7 @@ public class MainScreen extends androidx.fragment.app.d_2 implements MessagesFra
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 		// Every touch goes to the current fragment first. Normal dispatch runs regardless of what
 		// the fragment does.
-		SyncBaseFragment currentFragment = (SyncBaseFragment)fragmentManager.X("mainFragment_1");
+		SyncBaseFragment currentFragment = (SyncBaseFragment)fragmentManager.findFragmentByTag("mainFragment_1");
 		if (currentFragment != null) {
 			currentFragment.handleTouchEvent(ev);
 		}

@@ -69,7 +69,7 @@ public class MessagesFragment extends SyncBaseFragment
     }
 
     @Override
-    public void reload() {
+    public void performSync() {
         loadMessages();
     }
 
@@ -120,7 +120,7 @@ public class MessagesFragment extends SyncBaseFragment
 
     private void loadMessages() {
         messages = repository.getMessages();
-        if (!B0()) {
+        if (!isAdded()) {
             return;
         }
         // Views may only be touched on the UI thread, so the adapter is built there.

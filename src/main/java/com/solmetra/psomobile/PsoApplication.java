@@ -15,7 +15,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
 
-import c.k.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.solmetra.psomobile.data.ServiceAddress;
 import com.solmetra.psomobile.settings.AppPreferences;
@@ -51,7 +51,7 @@ public class PsoApplication extends Application {
 		new Thread(() -> {
 			Intent intent = new Intent("com.solmetra.psomobile.PROXIMITY_MSG");
 			intent.putExtra("RELOAD_NOTIFICATION", true);
-			a.b(instance).e(intent);
+			LocalBroadcastManager.getInstance(instance).sendBroadcastSync(intent);
 		}).start();
 	}
 
@@ -63,7 +63,7 @@ public class PsoApplication extends Application {
 			Context context = instance.getApplicationContext();
 			Intent intent = new Intent("com.solmetra.psomobile.PROXIMITY_MSG");
 			intent.putExtra("STOP_MONITOR_FOR_ADDRESS", addressId);
-			a.b(context).e(intent);
+			LocalBroadcastManager.getInstance(context).sendBroadcastSync(intent);
 		}).start();
 	}
 
@@ -112,7 +112,7 @@ public class PsoApplication extends Application {
 			// A tick is skipped while a previous sync is still running.
 			if (SyncManager.isRunning()) return;
 			SyncManager syncManager = new SyncManager();
-			syncManager.startSync(context);
+			syncManager.start(context);
 		};
 		scheduler.scheduleAtFixedRate(syncTask, 0, minutes, TimeUnit.MINUTES);
 	}
@@ -149,7 +149,7 @@ public class PsoApplication extends Application {
 			Context context = instance.getApplicationContext();
 			Intent intent = new Intent("com.solmetra.psomobile.PROXIMITY_MSG");
 			intent.putExtra("STOP_MONITOR", true);
-			a.b(context).e(intent);
+			LocalBroadcastManager.getInstance(context).sendBroadcastSync(intent);
 			// This is cleared only after the stop message is sent, which lets a later start create
 			// a new service.
 			proximityIntent = null;
@@ -198,7 +198,7 @@ public class PsoApplication extends Application {
 			if (proximityActive) {
 				Intent intent = new Intent("com.solmetra.psomobile.PROXIMITY_MSG");
 				intent.putExtra("REMOVE_NOTIFICATION", true);
-				a.b(activity).e(intent);
+				LocalBroadcastManager.getInstance(activity).sendBroadcastSync(intent);
 				ProximityAlertDialog.showDialog(activity, ProximityService.currentAddressId);
 			}
 			AppPreferences preferences = new AppPreferences(activity);

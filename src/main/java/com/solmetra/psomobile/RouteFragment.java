@@ -32,8 +32,8 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 
 import com.solmetra.psomobile.AddressSwipeHandler.ScrollListener;
-import com.solmetra.psomobile.AppUtils.DistanceCallback;
-import com.solmetra.psomobile.AppUtils.LocationFinder;
+import com.solmetra.psomobile.LocationFinder.DistanceCallback;
+import com.solmetra.psomobile.LocationFinder.LocatorTask;
 import com.solmetra.psomobile.SortDialog.SortListener;
 import com.solmetra.psomobile.SortDialog.SortOption;
 import com.solmetra.psomobile.data.AddressDatabase;
@@ -67,7 +67,7 @@ public class RouteFragment extends SyncBaseFragment implements SortListener, Dis
     public static boolean routeAll;
     private RouteListAdapter adapter;
     private ProgressDialog progressDialog;
-    private LocationFinder locationRequest;
+    private LocatorTask locationRequest;
     private WeakReference<RouteFragment> selfRef;
     private AddressSwipeHandler touchHandler;
 
@@ -93,17 +93,17 @@ public class RouteFragment extends SyncBaseFragment implements SortListener, Dis
             // Routing all needs between 1 and 25 listed addresses. An empty list or more than 25
             // shows a message and nothing opens.
             if (addressList.getAdapter().getCount() == 0) {
-                AppUtils.showLongToast(X(), "There are no addresses available for routing");
+                AppUtils.showLongToast(getActivity(), "There are no addresses available for routing");
                 return;
             } else if (addressList.getAdapter().getCount() > 25) {
-                AppUtils.showLongToast(X(), "Max 25 addresses can be routed at a time");
+                AppUtils.showLongToast(getActivity(), "Max 25 addresses can be routed at a time");
                 return;
             } else {
 
                 MainScreen.animOne = true;
                 routeAll = true;
-                Intent intent = new Intent(X(), RoutingGoogleMap.class);
-                f2(intent, 301);
+                Intent intent = new Intent(getActivity(), RoutingGoogleMap.class);
+                startActivityForResult(intent, 301);
             }
         }
     };
@@ -112,7 +112,7 @@ public class RouteFragment extends SyncBaseFragment implements SortListener, Dis
 
 
     @Override
-    public View U0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
 
         selfRef = new WeakReference<>(this);
@@ -138,7 +138,7 @@ public class RouteFragment extends SyncBaseFragment implements SortListener, Dis
         View rootView = inflater.inflate(R.layout.routescreen, container,
                 false);
 
-        X1(true);
+        setHasOptionsMenu(true);
 
         View b1 = rootView.findViewById(R.id.btnRouteAll);
         b1.setOnClickListener(routeAllListener);
@@ -150,7 +150,7 @@ public class RouteFragment extends SyncBaseFragment implements SortListener, Dis
         addressList.setItemsCanFocus(false);
 
         scrollLayout = rootView.findViewById(R.id.scrollLayout);
-        touchHandler = new AddressSwipeHandler(X(), this);
+        touchHandler = new AddressSwipeHandler(getActivity(), this);
         addressList.setItemsCanFocus(false);
 
         // keep buttons in front
@@ -187,7 +187,7 @@ public class RouteFragment extends SyncBaseFragment implements SortListener, Dis
 
                 Drawable x = null;
                 if (!filterText.isEmpty()) {
-                    x = ContextCompat.getDrawable(X(), android.R.drawable.ic_menu_close_clear_cancel);
+                    x = ContextCompat.getDrawable(getActivity(), android.R.drawable.ic_menu_close_clear_cancel);
                 }
 
                 filterEdit.setCompoundDrawablesWithIntrinsicBounds(null, null, x, null);
@@ -231,12 +231,12 @@ public class RouteFragment extends SyncBaseFragment implements SortListener, Dis
 
         // Location is requested only when fine location is not yet granted. Request code 1 is
         // checked again when the result arrives.
-        if (ContextCompat.checkSelfPermission(X(), Manifest.permission.ACCESS_FINE_LOCATION)
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             List<String> permissionsList = new ArrayList<>();
             permissionsList.add(Manifest.permission.ACCESS_FINE_LOCATION);
 
-            O1(permissionsList.toArray(new String[0]),
+            requestPermissions(permissionsList.toArray(new String[0]),
                     1);
         } else {
 
@@ -246,7 +246,7 @@ public class RouteFragment extends SyncBaseFragment implements SortListener, Dis
     }
 
     @Override
-    public void k1(int resultCode,
+    public void onRequestPermissionsResult(int resultCode,
                                            String[] premissions, int[] result) {
 
         // Only request code 1 is handled. Locating starts only if the first result is a grant, so
@@ -263,11 +263,11 @@ public class RouteFragment extends SyncBaseFragment implements SortListener, Dis
 
     private void startLocating() {
 
-        locationRequest = AppUtils.startLocationFinder(X(), this);
+        locationRequest = LocationFinder.startLocationFinder(getActivity(), this);
         // A null finder means no progress dialog is shown and the sort does not change.
         if (locationRequest != null) {
 
-            progressDialog = new ProgressDialog(X(), ProgressDialog.THEME_HOLO_LIGHT);
+            progressDialog = new ProgressDialog(getActivity(), ProgressDialog.THEME_HOLO_LIGHT);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             progressDialog.setIndeterminate(false);
             // An outside tap cancels the dialog, and that cancel also stops the location request.
@@ -280,19 +280,19 @@ public class RouteFragment extends SyncBaseFragment implements SortListener, Dis
 
     private void onLocateCancelled(DialogInterface d) {
 
-        AppUtils.cancelLocationFinder(locationRequest);
+        LocationFinder.cancelLocationFinder(locationRequest);
         locationRequest = null;
     }
 
     @Override
     public void onComplete() {
 
-        // Callbacks are ignored while B0() is false.
-        if (!B0()) {
+        // Callbacks are ignored while isAdded() is false.
+        if (!isAdded()) {
             return;
         }
 
-        X().runOnUiThread(this::dismissProgress);
+        getActivity().runOnUiThread(this::dismissProgress);
         locationRequest = null;
 
         // Distance order is set only after locating completes, not when the option is chosen. A
@@ -304,21 +304,21 @@ public class RouteFragment extends SyncBaseFragment implements SortListener, Dis
     @Override
     public void onProgress2(int progress) {
 
-        if (!B0()) {
+        if (!isAdded()) {
             return;
         }
 
-        X().runOnUiThread(() -> updateProgress(progress));
+        getActivity().runOnUiThread(() -> updateProgress(progress));
     }
 
     @Override
     public void onTotalCount(int count) {
 
-        if (!B0()) {
+        if (!isAdded()) {
             return;
         }
 
-        X().runOnUiThread(() -> showComputeProgress(count));
+        getActivity().runOnUiThread(() -> showComputeProgress(count));
     }
 
     /**
@@ -400,7 +400,7 @@ public class RouteFragment extends SyncBaseFragment implements SortListener, Dis
 
         scrollLayout.setTranslationY(0);
         filterEdit.requestFocus();
-        InputMethodManager imm = (InputMethodManager) X().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
             imm.showSoftInput(filterEdit, InputMethodManager.SHOW_IMPLICIT);
         }
@@ -442,7 +442,7 @@ public class RouteFragment extends SyncBaseFragment implements SortListener, Dis
 
     private void hideKeyboard() {
 
-        InputMethodManager imm = (InputMethodManager) X().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
             imm.hideSoftInputFromWindow(filterEdit.getWindowToken(), 0);
         }
@@ -461,7 +461,7 @@ public class RouteFragment extends SyncBaseFragment implements SortListener, Dis
         }
 
         keyboardOffset = filterEdit.getHeight() +
-                fragment.X().getResources().getDimensionPixelSize(R.dimen.generalPadding);
+                fragment.getActivity().getResources().getDimensionPixelSize(R.dimen.generalPadding);
 
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) scrollLayout.getLayoutParams();
         params.bottomMargin -= keyboardOffset;
@@ -475,7 +475,7 @@ public class RouteFragment extends SyncBaseFragment implements SortListener, Dis
     }
 
     @Override
-    public boolean e1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         int id = item.getItemId();
         if (id == R.id.btnSort) {
@@ -485,7 +485,7 @@ public class RouteFragment extends SyncBaseFragment implements SortListener, Dis
 
         } else if (id == R.id.btnSync) {
 
-            SyncHelper.startSync(X());
+            SyncHelper.startSync(getActivity());
             return true;
 
         } else if (id == R.id.btnSearch) {
@@ -498,18 +498,18 @@ public class RouteFragment extends SyncBaseFragment implements SortListener, Dis
     }
 
     @Override
-    public void X0() {
+    public void onDestroyView() {
 
         touchHandler = null;
         selfRef.clear();
-        super.X0();
+        super.onDestroyView();
     }
 
     @Override
-    public void K0(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
-        super.K0(savedInstanceState);
-        // Runs one second later, once the filter field has a laid-out height. o1() removes it if
+        super.onActivityCreated(savedInstanceState);
+        // Runs one second later, once the filter field has a laid-out height. onStop() removes it if
         // it has not run yet.
         hideKeyboardTask = this::adjustForKeyboard;
         filterEdit.postDelayed(hideKeyboardTask, 1000);
@@ -542,14 +542,14 @@ public class RouteFragment extends SyncBaseFragment implements SortListener, Dis
             return;
         }
 
-        AddressDatabase addrDb = AddressDatabase.getInstance(X());
+        AddressDatabase addrDb = AddressDatabase.getInstance(getActivity());
 
         // Searches all addresses with the lower-cased filter text and the current static sort
         // order.
-        final List addresses = addrDb.searchAddresses(filterText,
+        final List addresses = addrDb.getAddresses(filterText,
                 FilterType.FILTER_ALL, sortOrder);
 
-        X().runOnUiThread(() -> showAddresses(addresses));
+        getActivity().runOnUiThread(() -> showAddresses(addresses));
     }
 
     private void showAddresses(List addresses) {
@@ -562,7 +562,7 @@ public class RouteFragment extends SyncBaseFragment implements SortListener, Dis
     private void showSortDialog() {
 
         SortDialog dlg = SortDialog.newInstance(sortOption, this);
-        dlg.p2(i0(), "dialog");
+        dlg.show(getParentFragmentManager(), "dialog");
 
     }
 
@@ -595,10 +595,10 @@ public class RouteFragment extends SyncBaseFragment implements SortListener, Dis
         }
 
         MainScreen.animOne = true;
-        Intent intent = new Intent(X(), RoutingGoogleMap.class);
+        Intent intent = new Intent(getActivity(), RoutingGoogleMap.class);
 
         intent.putExtra("FIXED_ADDRESS_ID", id);
-        d2(intent);
+        startActivity(intent);
     }
 
     private void routeSelected(View v) {
@@ -623,19 +623,19 @@ public class RouteFragment extends SyncBaseFragment implements SortListener, Dis
         // without routing.
         if (selectedCount > 25)
         {
-            AppUtils.showLongToast(X(), "Max 25 addresses can be routed at a time");
+            AppUtils.showLongToast(getActivity(), "Max 25 addresses can be routed at a time");
             return;
         }
 
         if (!needsRouting) {
-            AppUtils.showLongToast(X(), "Please select at least one address");
+            AppUtils.showLongToast(getActivity(), "Please select at least one address");
             return;
         }
 
         MainScreen.animOne = true;
         routeAll = false;
-        Intent intent = new Intent(X(), RoutingGoogleMap.class);
-        d2(intent);
+        Intent intent = new Intent(getActivity(), RoutingGoogleMap.class);
+        startActivity(intent);
     }
 
     /**
@@ -643,9 +643,9 @@ public class RouteFragment extends SyncBaseFragment implements SortListener, Dis
      */
     private boolean checkNetwork() {
 
-        if (!AppUtils.isNetworkConnected(X())) {
+        if (!AppUtils.isNetworkConnected(getActivity())) {
 
-            Toast.makeText(X(), "No network connection", Toast.LENGTH_SHORT)
+            Toast.makeText(getActivity(), "No network connection", Toast.LENGTH_SHORT)
                     .show();
             return false;
         }
@@ -654,22 +654,22 @@ public class RouteFragment extends SyncBaseFragment implements SortListener, Dis
     }
 
     @Override
-    public void T0(Menu menu,
+    public void onCreateOptionsMenu(Menu menu,
                                              MenuInflater inflater) {
 
         /* Inflate menu */
         inflater.inflate(R.menu.routescreen_menu, menu);
-        super.T0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public void refreshAddresses() {
+    public void performSync() {
         // Runs the query on the calling thread, unlike loadAddresses.
         fetchAddresses();
     }
 
     @Override
-    public void onUserTouch(MotionEvent event) {
+    public void handleTouchEvent(MotionEvent event) {
 
         if (touchHandler != null) {
             touchHandler.onTouch(null, event);
@@ -677,31 +677,31 @@ public class RouteFragment extends SyncBaseFragment implements SortListener, Dis
     }
 
     @Override
-    public void l1() {
-        super.l1();
+    public void onResume() {
+        super.onResume();
         loadAddresses();
     }
 
     @Override
-    public void m1(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
 
-        // These keys must match those read back in U0.
+        // These keys must match those read back in onCreateView.
         outState.putSerializable("ROUTE_S1", sortOrder);
         outState.putSerializable("ROUTE_S2", sortOption);
         outState.putString("ROUTE_S3", filterText);
         outState.putString("ROUTE_S4", lastFilterText);
 
-        super.m1(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void o1() {
+    public void onStop() {
 
         if (filterEdit != null) {
 
             filterEdit.removeCallbacks(hideKeyboardTask);
         }
-        super.o1();
+        super.onStop();
     }
 
     @Override

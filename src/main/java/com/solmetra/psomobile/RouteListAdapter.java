@@ -65,7 +65,7 @@ public class RouteListAdapter extends ArrayAdapter<RequestState> {
 
     private void setItems(List<ServiceAddress> objects) {
         refreshItems(objects);
-        if (!fragment.B0()) {
+        if (!fragment.isAdded()) {
             return;
         }
         // Notifies on the UI thread, since setItems may run elsewhere.

@@ -53,10 +53,10 @@ public class SplashScreen extends Activity
 		// The launch animation is turned off because the flip-out already animates. The next
 		// screen starts when the flip ends.
 		nextIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-		FlipAnimationHelper.flipOut(findViewById(R.id.container), getWindowManager(), new FlipAnimationHelper.FlipAnimationListener()
+		FlipAnimationHelper.flipOut(findViewById(R.id.container), getWindowManager(), new FlipAnimationHelper.FlipListener()
 		{
 			@Override
-			public void onFlipAnimationEnded()
+			public void onFlipEnd()
 			{
 				launchNextScreen();
 			}

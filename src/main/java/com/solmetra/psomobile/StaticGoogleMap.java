@@ -49,7 +49,7 @@ public class StaticGoogleMap extends FragmentActivity
 				return;
 			}
 
-			googleMap.c(true);
+			googleMap.setBuildingsEnabled(true);
 			try
 			{
 				// Throws SecurityException when location permission is missing. The map is then
@@ -64,10 +64,10 @@ public class StaticGoogleMap extends FragmentActivity
 			// Position the map
 			LatLng position = new LatLng(coordinates[0], coordinates[1]);
 			// Centred on the address at zoom level 15.
-			googleMap.b(CameraUpdateFactory.newLatLngZoom(position, 15.0f));
+			googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 15.0f));
 
 			MarkerOptions options = new MarkerOptions();
-			options.p(address.street);
+			options.title(address.street);
 			options.position(position);
 			googleMap.addMarker(options);
 		}

@@ -87,13 +87,13 @@ class SyncHelper {
             AppUtils.showLongToast(activity, "No network connection");
             // Each refusal still sends a null sync result, so the outcome is reported although no
             // sync ran.
-            SyncBroadcastReceiver.sendSyncResult(null);
+            SyncBroadcastReceiver.sendFailure(null);
             return;
         }
         // A secure session syncs only over WiFi.
         if (SessionState.isSecure() && !AppUtils.isWifiConnected(activity)) {
             AppUtils.showLongToast(activity, "No WiFi connection");
-            SyncBroadcastReceiver.sendSyncResult(null);
+            SyncBroadcastReceiver.sendFailure(null);
             return;
         }
         if (!AppUtils.checkSyncVersion(activity)) {
@@ -115,7 +115,7 @@ class SyncHelper {
                 })
                 .setNegativeButton("No", (dialog, which) -> dialog.dismiss())
                 .show();
-            SyncBroadcastReceiver.sendSyncResult(null);
+            SyncBroadcastReceiver.sendFailure(null);
             return;
         }
         if (syncConfirmed) {
@@ -145,7 +145,7 @@ class SyncHelper {
     static synchronized void onSyncFinished() {
         dismissSyncProgress();
         if (syncTask != null) {
-            syncTask.cancel();
+            syncTask.unregister();
         }
         syncProgressDialog = null;
         syncTask = null;
@@ -157,12 +157,12 @@ class SyncHelper {
     static private class SyncCallbacks extends SyncBroadcastReceiver {
 
         @Override
-        protected void onSyncSucceeded() {
+        protected void onSucceeded() {
             onSyncFinished();
         }
 
         @Override
-        protected void onSyncFailed(String errMsg) {
+        protected void onFailed(String errMsg) {
             onSyncFinished();
         }
     }

@@ -145,7 +145,7 @@ public class UploadHistory extends Activity implements AddressListListener, Scro
     private void loadHistory() {
 
         showProgress();
-        new PhotoHistoryRequest(this).start2(this, null);
+        new PhotoHistoryRequest(this).execute(this, null);
 
     }
 

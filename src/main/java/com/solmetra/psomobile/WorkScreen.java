@@ -36,7 +36,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.d.d.a;
+import androidx.core.content.ContextCompat;
 
 import com.solmetra.psomobile.data.AddressDatabase;
 import com.solmetra.psomobile.data.ServiceAddress;
@@ -57,8 +57,8 @@ public class WorkScreen extends SyncBaseFragment
         AttemptMenuController.AttemptMenuHost, AddressSwipeHandler.ScrollListener {
 
     /**
-     * Bundle keys written in m1 and read back in U0. Each must stay unique, and keys must match in
-     * both places or state is lost.
+     * Bundle keys written in onSaveInstanceState and read back in onCreateView. Each must stay
+     * unique, and keys must match in both places or state is lost.
      */
     private static final String KEY_FILTER_TYPE = "WORK_F1";
     private static final String KEY_SORT_ORDER = "WORK_S1";
@@ -70,14 +70,14 @@ public class WorkScreen extends SyncBaseFragment
 
     /**
      * These are static, so they outlive the fragment and are shared by every instance. A saved
-     * bundle restored in U0 overrides them.
+     * bundle restored in onCreateView overrides them.
      */
     public static AddressDatabase.FilterType filterType = AddressDatabase.FilterType.FILTER_ALL;
     private static AddressDatabase.SortOrder sortType = AddressDatabase.SortOrder.SORT_ADDRESS;
     private static SortDialog.SortOption sortOption = SortDialog.SortOption.SORT_ADDRESS;
     /**
-     * -1 means no operation is waiting. U0 consumes a set value once, resets it to -1, and opens
-     * the activate screen.
+     * -1 means no operation is waiting. onCreateView consumes a set value once, resets it to -1,
+     * and opens the activate screen.
      */
     public static int pendingNextOperation = -1;
 
@@ -96,8 +96,8 @@ public class WorkScreen extends SyncBaseFragment
     private LocationFinder.LocatorTask locFinder;
 
     /**
-     * Cleared in X0 so that late callbacks, such as showCursor and adjustForKeyboard, see null and
-     * do nothing.
+     * Cleared in onDestroyView so that late callbacks, such as showCursor and adjustForKeyboard,
+     * see null and do nothing.
      */
     private WeakReference<WorkScreen> activityRef;
     private AddressDatabase database;
@@ -105,7 +105,7 @@ public class WorkScreen extends SyncBaseFragment
     private AttemptMenuController attemptsController;
     private int panelHeight;
     /**
-     * Current vertical offset of scrollLayout, kept between -panelHeight and 0 by onScrollBy.
+     * Current vertical offset of scrollLayout, kept between -panelHeight and 0 by onScroll.
      */
     private float translationY = 0;
     private Runnable keyboardRunnable;
@@ -152,7 +152,7 @@ public class WorkScreen extends SyncBaseFragment
         // The panel height is the search box plus the generalPadding dimension. A 120 px box with
         // 16 px padding gives 136, so the margin grows by 136 and the list then slides up by 136.
         panelHeight = freeFilterEdit.getHeight() +
-                activity.X().getResources().getDimensionPixelSize(R.dimen.generalPadding);
+                activity.getActivity().getResources().getDimensionPixelSize(R.dimen.generalPadding);
 
         // extend the scroll layout by the height of the search panel
         ViewGroup.MarginLayoutParams lpItems = (ViewGroup.MarginLayoutParams) scrollLayout
@@ -190,7 +190,7 @@ public class WorkScreen extends SyncBaseFragment
         dialog.dismiss();
 
         Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-        d2(intent);
+        startActivity(intent);
     }
 
     /**
@@ -222,7 +222,7 @@ public class WorkScreen extends SyncBaseFragment
 
             // If this check fails, the new cursor has no owner, so it is closed here instead of
             // being handed to the list.
-            if (!B0()) {
+            if (!isAdded()) {
                 // we're not connected to the activity anymore
                 search.close();
                 return;
@@ -246,14 +246,14 @@ public class WorkScreen extends SyncBaseFragment
      * Begins the picture taking process if the location provider is available.
      */
     private void startCameraCapture() {
-        final LocationManager manager = (LocationManager) a()
+        final LocationManager manager = (LocationManager) requireContext()
                 .getSystemService(Context.LOCATION_SERVICE);
         List<String> providers = manager.getProviders(true);
 
         // Capture needs the GPS or network provider enabled. Otherwise the user is offered the
         // location settings and nothing starts.
         if (!providers.contains(LocationManager.GPS_PROVIDER) && !providers.contains(LocationManager.NETWORK_PROVIDER)) {
-            AlertDialog.Builder build = new AlertDialog.Builder(a(), AlertDialog.THEME_HOLO_LIGHT);
+            AlertDialog.Builder build = new AlertDialog.Builder(requireContext(), AlertDialog.THEME_HOLO_LIGHT);
             build.setTitle("No location provider").
                     setMessage("To continue, you must enable the location services");
             build.setPositiveButton("Settings", this::onLocationSettings)
@@ -261,11 +261,11 @@ public class WorkScreen extends SyncBaseFragment
             return;
         }
 
-        final Intent intent = new Intent(X(), CameraCapture.class);
+        final Intent intent = new Intent(getActivity(), CameraCapture.class);
         intent.putExtra("ADDRESS_ID", addressId);
 
-        // Matched by request code 12345 in L0.
-        f2(intent, 12345);
+        // Matched by request code 12345 in onActivityResult.
+        startActivityForResult(intent, 12345);
     }
 
     /**
@@ -274,11 +274,11 @@ public class WorkScreen extends SyncBaseFragment
     private void startLocating() {
         // A null result means locating did not start, so no dialog is shown. Progress then arrives
         // through onTotalCount and onProgress2, and onComplete closes the dialog.
-        locFinder = LocationFinder.startLocationFinder(X(), this);
+        locFinder = LocationFinder.startLocationFinder(getActivity(), this);
 
         if (null != locFinder) {
             // show a progress dialog
-            prog = new ProgressDialog(X(), AlertDialog.THEME_HOLO_LIGHT);
+            prog = new ProgressDialog(getActivity(), AlertDialog.THEME_HOLO_LIGHT);
             prog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             prog.setIndeterminate(false);
             prog.setCanceledOnTouchOutside(true);
@@ -296,7 +296,7 @@ public class WorkScreen extends SyncBaseFragment
         // The list is moved back to 0 so the search panel is visible before the box takes focus.
         scrollLayout.setTranslationY(0);
         freeFilterEdit.requestFocus();
-        InputMethodManager imm = (InputMethodManager) X().getSystemService(Context
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context
                 .INPUT_METHOD_SERVICE);
 
         if (null != imm) {
@@ -325,7 +325,7 @@ public class WorkScreen extends SyncBaseFragment
                 view.startAnimation(anim);
                 view.setTranslationY(-amount);
                 // Keeps translationY in step with the slide. For example, 0 with amount 136
-                // becomes -136, which is the lower clamp used by onScrollBy.
+                // becomes -136, which is the lower clamp used by onScroll.
                 translationY = translationY - amount;
             }
 
@@ -346,25 +346,25 @@ public class WorkScreen extends SyncBaseFragment
             return;
         }
 
-        // Request code 1 asks only for fine location. It is answered in k1, which starts locating
-        // on grant.
+        // Request code 1 asks only for fine location. It is answered in
+        // onRequestPermissionsResult, which starts locating on grant.
         if (PackageManager.PERMISSION_GRANTED !=
-                a.a(a(), Manifest.permission.ACCESS_FINE_LOCATION)) {
+                ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_FINE_LOCATION)) {
             List<String> listPermissionsNeeded = new ArrayList<>();
             listPermissionsNeeded.add(Manifest.permission.ACCESS_FINE_LOCATION);
-            O1(listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), 1);
+            requestPermissions(listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), 1);
         } else {
             startLocating();
         }
     }
 
     private void showSortDialog() {
-        if (!B0()) {
+        if (!isAdded()) {
             return;
         }
 
         SortDialog dlg = SortDialog.newInstance(sortOption, this);
-        dlg.p2(i0(), "dialog");
+        dlg.show(getParentFragmentManager(), "dialog");
     }
 
     private void toggleSearch() {
@@ -376,9 +376,9 @@ public class WorkScreen extends SyncBaseFragment
     }
 
     private void loadCursor() {
-        Cursor search = database.queryAddresses(filterText, filterType, sortType);
+        Cursor search = database.getAddressesCursor(filterText, filterType, sortType);
         @SuppressWarnings("UnusedAssignment") int count = search.getCount();
-        Activity activity = X();
+        Activity activity = getActivity();
 
         // The cursor is passed to showCursor on the UI thread. With no activity it is closed here,
         // since nothing else would take it.
@@ -395,8 +395,8 @@ public class WorkScreen extends SyncBaseFragment
      * @return True if connected to a network, false otherwise.
      */
     private boolean checkNetwork() {
-        if (!LocationFinder.isNetworkAvailable(X())) {
-            Toast.makeText(X(), "No network connection", Toast.LENGTH_SHORT).show();
+        if (!AppUtils.isNetworkConnected(getActivity())) {
+            Toast.makeText(getActivity(), "No network connection", Toast.LENGTH_SHORT).show();
             return false;
         } else {
             return true;
@@ -404,8 +404,8 @@ public class WorkScreen extends SyncBaseFragment
     }
 
     /**
-     * The stored filter is static, so it carries over when the fragment is recreated. l1 reapplies
-     * it.
+     * The stored filter is static, so it carries over when the fragment is recreated. onResume
+     * reapplies it.
      */
     private void applyFilter(AddressDatabase.FilterType filter) {
         filterType = filter;
@@ -493,7 +493,7 @@ public class WorkScreen extends SyncBaseFragment
      * Removes the keyboard from the display and clears the search text.
      */
     private void clearSearch() {
-        InputMethodManager imm = (InputMethodManager) X().getSystemService(Context
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context
                 .INPUT_METHOD_SERVICE);
 
         if (null != imm) {
@@ -536,28 +536,28 @@ public class WorkScreen extends SyncBaseFragment
 
     @Override
     public void onTotalCount(final int total) {
-        if (!B0()) {
+        if (!isAdded()) {
             // we're not connected to it
             return;
         }
 
         // The dialog is updated on the UI thread. The lambda captures total because the call runs
         // later.
-        X().runOnUiThread(() -> setProgressMax(total));
+        getActivity().runOnUiThread(() -> setProgressMax(total));
     }
 
     @Override
     public void refreshList() {
         // Camera and fine location are both required before capture. Missing ones are requested
-        // together under request code 0, which is answered in k1.
+        // together under request code 0, which is answered in onRequestPermissionsResult.
         final List<String> listPermissionsNeeded = new ArrayList<>();
 
-        if (PackageManager.PERMISSION_GRANTED != a.a(X(), Manifest.permission.CAMERA)) {
+        if (PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA)) {
             listPermissionsNeeded.add(Manifest.permission.CAMERA);
         }
 
         if (PackageManager.PERMISSION_GRANTED !=
-                a.a(X(), Manifest.permission.ACCESS_FINE_LOCATION)) {
+                ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
             listPermissionsNeeded.add(Manifest.permission.ACCESS_FINE_LOCATION);
         }
 
@@ -565,12 +565,12 @@ public class WorkScreen extends SyncBaseFragment
             // we already have the ones we need
             startCameraCapture();
         } else {
-            O1(listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), 0);
+            requestPermissions(listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), 0);
         }
     }
 
     @Override
-    public void onScrollBy(float dist) {
+    public void onScroll(float dist) {
         // Positive dist pushes the list up. The offset is clamped to [-panelHeight, 0]. With
         // panelHeight 136: from -100, dist 50 gives -150, clamped to -136; dist -200 gives 100,
         // clamped to 0.
@@ -582,18 +582,18 @@ public class WorkScreen extends SyncBaseFragment
     }
 
     @Override
-    public void K0(Bundle savedInstanceState) {
-        super.K0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         keyboardRunnable = this::adjustForKeyboard;
         // The one-second delay lets the layout measure the search box before its height is read.
-        // The pending run is removed again in o1.
+        // The pending run is removed again in onStop.
         freeFilterEdit.postDelayed(keyboardRunnable, 1000);
     }
 
     @Override
-    public void L0(int requestCode, int resultCode, Intent data) {
-        super.L0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         // 12345 comes from startCameraCapture, where result code 1 starts an attempt. If no
         // ATTEMPT_DATE extra is present, the current time is used.
@@ -624,7 +624,7 @@ public class WorkScreen extends SyncBaseFragment
                     skipAttemptMenu = data.getBooleanExtra("SKIP_ATTEMPT_MENU", false);
                 }
 
-                attemptsController.onNavigationResult(skipAttemptMenu);
+                attemptsController.saveAttempt(skipAttemptMenu);
             }
         }
     }
@@ -670,15 +670,15 @@ public class WorkScreen extends SyncBaseFragment
     }
 
     @Override
-    public void T0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.workscreen_menu, menu);
-        super.T0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public View U0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         activityRef = new WeakReference<>(this);
-        database = AddressDatabase.getInstance(X());
+        database = AddressDatabase.getInstance(getActivity());
         attemptsController = new AttemptMenuController(this);
 
         // Values from the saved bundle take precedence over the static defaults and the current
@@ -710,13 +710,13 @@ public class WorkScreen extends SyncBaseFragment
         }
 
         // NOTE: We need to set the hasOptionsMenu or onCreateOptionsMenu won't be called
-        X1(true);
+        setHasOptionsMenu(true);
 
         // display the work screen
         final View layout = inflater.inflate(R.layout.workscreen, container, false);
         addressList = (ListView) layout.findViewById(R.id.lvAddresses);
         scrollLayout = layout.findViewById(R.id.scrollLayout);
-        swipeHandler = new AddressSwipeHandler(X(), this);
+        swipeHandler = new AddressSwipeHandler(getActivity(), this);
 
         addressList.setItemsCanFocus(false);
 
@@ -757,7 +757,7 @@ public class WorkScreen extends SyncBaseFragment
                 // The clear icon appears only while there is text. The touch listener gets the
                 // same drawable so its hit area matches what is drawn.
                 if (!filterText.isEmpty()) {
-                    upDX = a.e(X(), android.R.drawable.ic_menu_close_clear_cancel);
+                    upDX = ContextCompat.getDrawable(getActivity(), android.R.drawable.ic_menu_close_clear_cancel);
                 }
 
                 freeFilterEdit.setCompoundDrawablesWithIntrinsicBounds(null, null, upDX, null);
@@ -795,9 +795,9 @@ public class WorkScreen extends SyncBaseFragment
     }
 
     @Override
-    public void V0() {
-        attemptsController.dispose();
-        super.V0();
+    public void onDestroy() {
+        attemptsController.dismissDialogs();
+        super.onDestroy();
     }
 
     public void onAddressSelected(ServiceAddress address) {
@@ -806,11 +806,11 @@ public class WorkScreen extends SyncBaseFragment
     }
 
     @Override
-    public void X0() {
+    public void onDestroyView() {
         swipeHandler = null;
         // After this, activityRef.get() returns null for any callback still running.
         activityRef.clear();
-        super.X0();
+        super.onDestroyView();
     }
 
     public void openStaticMap(int addressId) {
@@ -819,13 +819,13 @@ public class WorkScreen extends SyncBaseFragment
         }
 
         MainScreen.animOne = true;
-        Intent intent = new Intent(X().getApplicationContext(), StaticGoogleMap.class);
+        Intent intent = new Intent(getActivity().getApplicationContext(), StaticGoogleMap.class);
         intent.putExtra("ADDRESS_ID", addressId);
-        d2(intent);
+        startActivity(intent);
     }
 
     @Override
-    public boolean e1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.btnSearch:
                 toggleSearch();
@@ -836,7 +836,7 @@ public class WorkScreen extends SyncBaseFragment
                 return true;
 
             case R.id.btnSync:
-                SyncHelper.startSync(X());
+                SyncHelper.startSync(getActivity());
                 return true;
 
             default:
@@ -847,13 +847,8 @@ public class WorkScreen extends SyncBaseFragment
     }
 
     @Override
-    public Activity getActivity() {
-        return X();
-    }
-
-    @Override
-    public void forwardTouch(MotionEvent event) {
-        // swipeHandler is null once X0 has run, so late touches are ignored.
+    public void handleTouchEvent(MotionEvent event) {
+        // swipeHandler is null once onDestroyView has run, so late touches are ignored.
         if (null != swipeHandler) {
             swipeHandler.onTouch(null, event);
         }
@@ -861,13 +856,13 @@ public class WorkScreen extends SyncBaseFragment
 
     @Override
     public void showAttemptHistory(int addressId) {
-        Intent intent = new Intent(X(), AttemptHistoryScreen.class);
+        Intent intent = new Intent(getActivity(), AttemptHistoryScreen.class);
         intent.putExtra("ADDRESS_ID", addressId);
-        d2(intent);
+        startActivity(intent);
     }
 
     @Override
-    public void k1(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request 0 comes from refreshList and needs every permission granted. Empty arrays, as
         // from a cancelled request, count as a denial.
         if (0 == requestCode) {
@@ -883,7 +878,7 @@ public class WorkScreen extends SyncBaseFragment
             // check if necessary permissions were granted
             if (!permitsGranted) {
                 // we can't show the camera
-                AlertDialog.Builder builder = new AlertDialog.Builder(X());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle("PSO Mobile").setIcon(R.drawable.ic_launcher);
                 builder.setMessage("In order to use this application, you must grant it the" +
                         " required privileges when asked");
@@ -901,18 +896,18 @@ public class WorkScreen extends SyncBaseFragment
     }
 
     @Override
-    public void loadData() {
+    public void performSync() {
         loadCursor();
     }
 
     @Override
-    public void l1() {
-        super.l1();
+    public void onResume() {
+        super.onResume();
         applyFilter(filterType);
     }
 
     @Override
-    public void m1(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putSerializable(KEY_FILTER_TYPE, filterType);
         outState.putSerializable(KEY_SORT_ORDER, sortType);
         outState.putSerializable(KEY_SORT_OPTION, sortOption);
@@ -924,18 +919,18 @@ public class WorkScreen extends SyncBaseFragment
 
         attemptsController.saveState(outState);
 
-        super.m1(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void o1() {
+    public void onStop() {
         if (null != freeFilterEdit) {
             // Drops the delayed panel adjustment if it has not run yet. freeFilterEdit is null if
             // the view was never created.
             freeFilterEdit.removeCallbacks(keyboardRunnable);
         }
 
-        super.o1();
+        super.onStop();
     }
 
     @Override
@@ -945,13 +940,13 @@ public class WorkScreen extends SyncBaseFragment
 
     @Override
     public void onComplete() {
-        if (!B0()) {
+        if (!isAdded()) {
             return;
         }
 
         // The dialog is dismissed on the UI thread. Clearing locFinder keeps a later cancel from
         // stopping a finished locator.
-        X().runOnUiThread(this::dismissProg);
+        getActivity().runOnUiThread(this::dismissProg);
         locFinder = null;
 
         // re-sort the list
@@ -962,27 +957,27 @@ public class WorkScreen extends SyncBaseFragment
     @Override
     public void navigateTo(int requestId, ArrayList<Integer> defendants) {
         // requestId -1 marks a pending attempt whose result, returned with code 12346, selects the
-        // new attempt in L0.
+        // new attempt in onActivityResult.
         attemptPending = -1 == requestId;
 
-        Intent intent = new Intent(X(), ActivateScreenActivity.class);
+        Intent intent = new Intent(getActivity(), ActivateScreenActivity.class);
         intent.putExtra("ADDRESS_ID", addressId);
         intent.putExtra("NEXT_OPERATION", requestId);
         intent.putIntegerArrayListExtra("PRESELECTED_DEFENDANTS", defendants);
-        f2(intent, 12346);
+        startActivityForResult(intent, 12346);
     }
 
     @Override
     public void onProgress2(final int progress) {
-        if (!B0()) {
+        if (!isAdded()) {
             return;
         }
 
-        X().runOnUiThread(() -> setProgressValue(progress));
+        getActivity().runOnUiThread(() -> setProgressValue(progress));
     }
 
     /**
-     * Fields initialised at construction; U0 attaches them to the three filter buttons.
+     * Fields initialised at construction; onCreateView attaches them to the three filter buttons.
      */
     private final View.OnClickListener onSavedAttemptsClick = this::onSavedAttemptsClicked;
     private final View.OnClickListener onAllClick = this::onAllClicked;

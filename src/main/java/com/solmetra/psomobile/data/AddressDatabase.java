@@ -255,8 +255,8 @@ public class AddressDatabase extends SQLiteOpenHelper {
 
     private AddressDatabase(Context c) {
         super(c, DATABASE_NAME, null, DATABASE_VERSION);
-        // onCreate or onUpgrade runs inside this call, before the field is assigned. During those
-        // callbacks the field is still null; only the db argument is open.
+        // onCreate or onUpgrade runs inside this call, before the field is assigned. onUpgrade
+        // sets the field to its db argument first, because its steps use the field.
         database = getWritableDatabase();
     }
 
@@ -608,6 +608,7 @@ public class AddressDatabase extends SQLiteOpenHelper {
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        database = db;
         if (oldVersion < 5) {
             clearAllTables();
             db.execSQL("DROP TABLE IF EXISTS " + TABLE_NOTES);
@@ -1124,9 +1125,9 @@ public class AddressDatabase extends SQLiteOpenHelper {
         synchronized (dbLock) {
             database.beginTransaction();
             ContentValues values = new ContentValues();
-            values.put(KEY_ONLINE_ATTEMPT_ID, attempt.onlineId);
-            values.put(KEY_FINISHED_COL, attempt.finished);
-            String whereClause = String.format(Locale.US, "%s=%d", KEY_ATTEMPT_ID, attempt.localId);
+            values.put(KEY_ONLINE_ATTEMPT_ID, attempt.capacity);
+            values.put(KEY_FINISHED_COL, attempt.isBooked);
+            String whereClause = String.format(Locale.US, "%s=%d", KEY_ATTEMPT_ID, attempt.slotId);
             int count = database.update(TABLE_ATTEMPTS, values, whereClause, null);
             if (count > 0)
                 database.setTransactionSuccessful();
@@ -1144,9 +1145,9 @@ public class AddressDatabase extends SQLiteOpenHelper {
             ServiceAddress address = getAddress(addrID);
             if (null != address) {
                 for (Visit visit : address.visits) {
-                    for (int attemptId : getPhotoAttemptIds(visit.jobId)) {
+                    for (int attemptId : getPhotoAttemptIds(visit.visitId)) {
                         ScheduleSlot attempt = getAttemptById(attemptId);
-                        if (null != attempt && !attempt.finished)
+                        if (null != attempt && !attempt.isBooked)
                             return attempt;
                     }
                 }
@@ -1436,10 +1437,10 @@ public class AddressDatabase extends SQLiteOpenHelper {
 
     private ScheduleSlot readAttempt(Cursor cursor) {
         ScheduleSlot job = new ScheduleSlot();
-        job.localId = cursor.getInt(cursor.getColumnIndex(KEY_ATTEMPT_ID));
-        job.attemptedOn = new Date(cursor.getLong(cursor.getColumnIndex(KEY_ATTEMPT_DATE)));
-        job.onlineId = cursor.getInt(cursor.getColumnIndex(KEY_ONLINE_ATTEMPT_ID));
-        job.finished = 1 == cursor.getInt(cursor.getColumnIndex(KEY_FINISHED_COL));
+        job.slotId = cursor.getInt(cursor.getColumnIndex(KEY_ATTEMPT_ID));
+        job.startTime = new Date(cursor.getLong(cursor.getColumnIndex(KEY_ATTEMPT_DATE)));
+        job.capacity = cursor.getInt(cursor.getColumnIndex(KEY_ONLINE_ATTEMPT_ID));
+        job.isBooked = 1 == cursor.getInt(cursor.getColumnIndex(KEY_FINISHED_COL));
         return job;
     }
 
@@ -1478,9 +1479,9 @@ public class AddressDatabase extends SQLiteOpenHelper {
             ContentValues values = new ContentValues();
             values.put(KEY_NOTE_ADDRESS_ID, note.addressId);
             values.put(KEY_NOTE_CASE_ID, note.caseId);
-            values.put(KEY_NOTE_ATTEMPT_ID, note.attemptLocalDbId);
-            values.put(KEY_NOTE_DATE, note.date.getTime());
-            values.put(KEY_NOTE_TEXT, note.text);
+            values.put(KEY_NOTE_ATTEMPT_ID, note.localAttemptKey);
+            values.put(KEY_NOTE_DATE, note.noteDate.getTime());
+            values.put(KEY_NOTE_TEXT, note.noteText);
             values.put(KEY_NOTE_SYNCED, 0);
             values.put(KEY_NOTE_JOB_IDS, note.jobIds.toString());
             if (-1 != database.insert(TABLE_NOTES, null, values)) {
@@ -1511,9 +1512,9 @@ public class AddressDatabase extends SQLiteOpenHelper {
         note.noteId = cursor.getInt(cursor.getColumnIndex(KEY_NOTE_ID));
         note.caseId = cursor.getInt(cursor.getColumnIndex(KEY_NOTE_CASE_ID));
         note.addressId = cursor.getInt(cursor.getColumnIndex(KEY_NOTE_ADDRESS_ID));
-        note.attemptLocalDbId = cursor.getInt(cursor.getColumnIndex(KEY_NOTE_ATTEMPT_ID));
-        note.date = new Date(cursor.getLong(cursor.getColumnIndex(KEY_NOTE_DATE)));
-        note.text = cursor.getString(cursor.getColumnIndex(KEY_NOTE_TEXT));
+        note.localAttemptKey = cursor.getInt(cursor.getColumnIndex(KEY_NOTE_ATTEMPT_ID));
+        note.noteDate = new Date(cursor.getLong(cursor.getColumnIndex(KEY_NOTE_DATE)));
+        note.noteText = cursor.getString(cursor.getColumnIndex(KEY_NOTE_TEXT));
         cursor.getInt(cursor.getColumnIndex(KEY_NOTE_SYNCED));
         try {
             String jobIds = cursor.getString(cursor.getColumnIndex(KEY_NOTE_JOB_IDS));
@@ -1829,11 +1830,11 @@ public class AddressDatabase extends SQLiteOpenHelper {
 
                     OutboundMessage message = new OutboundMessage();
 
-                    message.id = cursor.getInt(0);
-                    message.rowNumber = cursor.getInt(1);
+                    message.kind = cursor.getInt(0);
+                    message.retryCount = cursor.getInt(1);
                     message.text = cursor.getString(2);
-                    message.confirmed = cursor.getInt(3) > 0;
-                    message.read = cursor.getInt(5) > 0;
+                    message.isSent = cursor.getInt(3) > 0;
+                    message.isPending = cursor.getInt(5) > 0;
 
                     result.add(message);
 
@@ -1867,10 +1868,10 @@ public class AddressDatabase extends SQLiteOpenHelper {
 
                     OutboundMessage message = new OutboundMessage();
 
-                    message.id = cursor.getInt(0);
-                    message.rowNumber = cursor.getInt(1);
+                    message.kind = cursor.getInt(0);
+                    message.retryCount = cursor.getInt(1);
                     message.text = cursor.getString(2);
-                    message.confirmed = cursor.getInt(3) > 0;
+                    message.isSent = cursor.getInt(3) > 0;
 
                     result.add(message);
 
@@ -1946,6 +1947,28 @@ public class AddressDatabase extends SQLiteOpenHelper {
     }
 
     /**
+     * Returns the jobs at this address whose receipt has not yet been reported.
+     */
+    public List<Integer> getPendingJobIds(int addressId) {
+
+        synchronized (dbLock) {
+            List<Integer> result = new ArrayList<>();
+            String query = String.format(Locale.US, "SELECT %s FROM %s WHERE %s=? AND %s=0",
+                    KEY_DEFENDANT_JOB_ID, TABLE_DEFENDANTS,
+                    KEY_DEFENDANT_ADDRESS_ID, KEY_DEFENDANT_RECEIVED_REPORTED
+            );
+            Cursor cursor = database.rawQuery(query, new String[]{String.valueOf(addressId)});
+            if (cursor.moveToFirst()) {
+                do {
+                    result.add(cursor.getInt(0));
+                } while (cursor.moveToNext());
+            }
+            cursor.close();
+            return result;
+        }
+    }
+
+    /**
      * Returns -1 when no defendant has this job case id. This method reads the connection without
      * taking dbLock.
      */
@@ -2002,17 +2025,17 @@ public class AddressDatabase extends SQLiteOpenHelper {
             ContentValues values = new ContentValues();
 
             // save it
-            values.put(KEY_CW_JOB_ID, result.jobId);
-            values.put(KEY_CW_SERVER_ID, result.serverId);
-            values.put(KEY_CW_ATTEMPT_ID, result.attemptLocalDbId);
-            values.put(KEY_CW_WORK_DETAILS, result.workDetails.toString());
+            values.put(KEY_CW_JOB_ID, result.totalCount);
+            values.put(KEY_CW_SERVER_ID, result.pageNumber);
+            values.put(KEY_CW_ATTEMPT_ID, result.ownerId);
+            values.put(KEY_CW_WORK_DETAILS, result.json.toString());
 
             // Checked before the transaction starts. This is safe because dbLock is held
             // throughout.
             boolean rowAdded = 0L == DatabaseUtils.queryNumEntries(database,
                     TABLE_COMPLETED_WORK,
                     String.format(Locale.US, "%s=%d",
-                            KEY_CW_JOB_ID, result.jobId
+                            KEY_CW_JOB_ID, result.totalCount
                     )
             );
 
@@ -2027,7 +2050,7 @@ public class AddressDatabase extends SQLiteOpenHelper {
             } else {
                 if (1 == database.update(TABLE_COMPLETED_WORK, values,
                         String.format(Locale.US, "%s=%d",
-                                KEY_CW_JOB_ID, result.jobId
+                                KEY_CW_JOB_ID, result.totalCount
                         ),
                         null)
                 ) {
@@ -2042,7 +2065,7 @@ public class AddressDatabase extends SQLiteOpenHelper {
             values.put(KEY_DEFENDANT_COMPLETED, 1);
             int updated = database.update(TABLE_DEFENDANTS, values,
                     String.format(Locale.US, "%s=%d",
-                            KEY_DEFENDANT_JOB_ID, result.jobId
+                            KEY_DEFENDANT_JOB_ID, result.totalCount
                     ),
                     null);
             if (1 != updated)
@@ -2051,14 +2074,14 @@ public class AddressDatabase extends SQLiteOpenHelper {
             // remove saved work
             database.delete(TABLE_SAVED_SERVICE_WORK,
                     String.format(Locale.US, "%s=%d",
-                            KEY_SSW_JOB_ID, result.jobId
+                            KEY_SSW_JOB_ID, result.totalCount
                     ),
                     null
             );
 
             database.delete(TABLE_SAVED_NON_SERVICE_WORK,
                     String.format(Locale.US, "%s=%d",
-                            KEY_NSW_JOB_ID, result.jobId
+                            KEY_NSW_JOB_ID, result.totalCount
                     ),
                     null
             );
@@ -2090,12 +2113,12 @@ public class AddressDatabase extends SQLiteOpenHelper {
                 do {
                     if (hasServerAttempt(cursor, includePreSubmit)) {
                         ApiResult work = new ApiResult();
-                        work.jobId = cursor.getInt(cursor.getColumnIndex(KEY_CW_JOB_ID));
-                        work.serverId = cursor.getInt(cursor.getColumnIndex(KEY_CW_SERVER_ID));
-                        work.statusId = cursor.getInt(cursor.getColumnIndex(KEY_CW_STATUS_ID));
-                        work.attemptLocalDbId = cursor.getInt(cursor.getColumnIndex(KEY_CW_ATTEMPT_ID));
+                        work.totalCount = cursor.getInt(cursor.getColumnIndex(KEY_CW_JOB_ID));
+                        work.pageNumber = cursor.getInt(cursor.getColumnIndex(KEY_CW_SERVER_ID));
+                        work.pageSize = cursor.getInt(cursor.getColumnIndex(KEY_CW_STATUS_ID));
+                        work.ownerId = cursor.getInt(cursor.getColumnIndex(KEY_CW_ATTEMPT_ID));
                         try {
-                            work.workDetails = new JSONObject(cursor.getString(cursor.getColumnIndex(KEY_CW_WORK_DETAILS)));
+                            work.json = new JSONObject(cursor.getString(cursor.getColumnIndex(KEY_CW_WORK_DETAILS)));
                         } catch (JSONException e) {
                             // In a do-while, continue jumps to the moveToNext condition, so the
                             // row is skipped rather than retried.
@@ -2141,8 +2164,8 @@ public class AddressDatabase extends SQLiteOpenHelper {
 
             String query = String.format(Locale.US, "SELECT * FROM %s WHERE %s=%d AND (%s=%d OR %s=-2)",
                     TABLE_SAVED_SERVICE_WORK,
-                    KEY_SSW_JOB_ID, defendant.jobId,
-                    KEY_SSW_ATTEMPT_ID, defendant.attemptLocalDbId,
+                    KEY_SSW_JOB_ID, defendant.visitId,
+                    KEY_SSW_ATTEMPT_ID, defendant.sequence,
                     KEY_SSW_ATTEMPT_ID
             );
 
@@ -2153,19 +2176,19 @@ public class AddressDatabase extends SQLiteOpenHelper {
 
                 result = new ApiResult();
 
-                result.jobId = cursor.getInt(cursor.getColumnIndex(KEY_SSW_JOB_ID));
-                result.serverId = cursor.getInt(cursor.getColumnIndex(KEY_SSW_SERVER_ID));
-                result.statusId = cursor.getInt(cursor.getColumnIndex(KEY_SSW_STATUS_ID));
-                result.attemptLocalDbId = cursor.getInt(cursor.getColumnIndex(KEY_SSW_ATTEMPT_ID));
+                result.totalCount = cursor.getInt(cursor.getColumnIndex(KEY_SSW_JOB_ID));
+                result.pageNumber = cursor.getInt(cursor.getColumnIndex(KEY_SSW_SERVER_ID));
+                result.pageSize = cursor.getInt(cursor.getColumnIndex(KEY_SSW_STATUS_ID));
+                result.ownerId = cursor.getInt(cursor.getColumnIndex(KEY_SSW_ATTEMPT_ID));
                 try {
                     String details = cursor.getString(cursor.getColumnIndex(KEY_SSW_WORK_DETAILS));
                     if (null != details)
-                        result.workDetails = new JSONObject(details);
+                        result.json = new JSONObject(details);
                 } catch (JSONException e) {
                     // no effect
                 }
 
-                result.completeSave = 1 == cursor.getInt(cursor.getColumnIndex(KEY_SSW_COMPLETE_SAVE));
+                result.success = 1 == cursor.getInt(cursor.getColumnIndex(KEY_SSW_COMPLETE_SAVE));
 
             }
 
@@ -2184,8 +2207,8 @@ public class AddressDatabase extends SQLiteOpenHelper {
 
             String query = String.format(Locale.US, "SELECT * FROM %s WHERE %s=%d AND (%s=%d OR %s=-2)",
                     TABLE_SAVED_NON_SERVICE_WORK,
-                    KEY_NSW_JOB_ID, defendant.jobId,
-                    KEY_NSW_ATTEMPT_ID, defendant.attemptLocalDbId,
+                    KEY_NSW_JOB_ID, defendant.visitId,
+                    KEY_NSW_ATTEMPT_ID, defendant.sequence,
                     KEY_NSW_ATTEMPT_ID
             );
 
@@ -2196,17 +2219,17 @@ public class AddressDatabase extends SQLiteOpenHelper {
 
                 result = new ApiResult();
 
-                result.jobId = cursor.getInt(cursor.getColumnIndex(KEY_NSW_JOB_ID));
-                result.serverId = cursor.getInt(cursor.getColumnIndex(KEY_NSW_SERVER_ID));
-                result.statusId = cursor.getInt(cursor.getColumnIndex(KEY_NSW_STATUS_ID));
-                result.attemptLocalDbId = cursor.getInt(cursor.getColumnIndex(KEY_NSW_ATTEMPT_ID));
+                result.totalCount = cursor.getInt(cursor.getColumnIndex(KEY_NSW_JOB_ID));
+                result.pageNumber = cursor.getInt(cursor.getColumnIndex(KEY_NSW_SERVER_ID));
+                result.pageSize = cursor.getInt(cursor.getColumnIndex(KEY_NSW_STATUS_ID));
+                result.ownerId = cursor.getInt(cursor.getColumnIndex(KEY_NSW_ATTEMPT_ID));
                 try {
-                    result.workDetails = new JSONObject(cursor.getString(cursor.getColumnIndex(KEY_NSW_WORK_DETAILS)));
+                    result.json = new JSONObject(cursor.getString(cursor.getColumnIndex(KEY_NSW_WORK_DETAILS)));
                 } catch (JSONException e) {
                     // no effect
                 }
 
-                result.completeSave = 1 == cursor.getInt(cursor.getColumnIndex(KEY_NSW_COMPLETE_SAVE));
+                result.success = 1 == cursor.getInt(cursor.getColumnIndex(KEY_NSW_COMPLETE_SAVE));
 
             }
 
@@ -2285,13 +2308,13 @@ public class AddressDatabase extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 do {
                     ApiResult savedWork = new ApiResult();
-                    savedWork.attemptLocalDbId = -123;
-                    savedWork.itemId = cursor.getInt(0);
-                    savedWork.jobId = cursor.getInt(1);
-                    savedWork.serverId = cursor.getInt(2);
-                    savedWork.statusId = cursor.getInt(3);
+                    savedWork.ownerId = -123;
+                    savedWork.resultCode = cursor.getInt(0);
+                    savedWork.totalCount = cursor.getInt(1);
+                    savedWork.pageNumber = cursor.getInt(2);
+                    savedWork.pageSize = cursor.getInt(3);
                     try {
-                        savedWork.workDetails = new JSONObject(cursor.getString(4));
+                        savedWork.json = new JSONObject(cursor.getString(4));
                     } catch (JSONException e) {
                         continue;
                     }
@@ -2314,16 +2337,16 @@ public class AddressDatabase extends SQLiteOpenHelper {
 
             ContentValues values = new ContentValues();
 
-            values.put(KEY_NSW_JOB_ID, result.jobId);
-            values.put(KEY_NSW_SERVER_ID, result.serverId);
-            values.put(KEY_NSW_STATUS_ID, result.statusId);
-            values.put(KEY_NSW_ATTEMPT_ID, result.attemptLocalDbId);
-            values.put(KEY_NSW_WORK_DETAILS, result.workDetails.toString());
-            values.put(KEY_NSW_COMPLETE_SAVE, result.completeSave ? 1 : 0);
+            values.put(KEY_NSW_JOB_ID, result.totalCount);
+            values.put(KEY_NSW_SERVER_ID, result.pageNumber);
+            values.put(KEY_NSW_STATUS_ID, result.pageSize);
+            values.put(KEY_NSW_ATTEMPT_ID, result.ownerId);
+            values.put(KEY_NSW_WORK_DETAILS, result.json.toString());
+            values.put(KEY_NSW_COMPLETE_SAVE, result.success ? 1 : 0);
 
             boolean alreadyThere = 0 != DatabaseUtils.queryNumEntries(database, TABLE_SAVED_NON_SERVICE_WORK,
                     String.format(Locale.US, "%s=%d",
-                            KEY_NSW_JOB_ID, result.jobId
+                            KEY_NSW_JOB_ID, result.totalCount
                     ));
 
             database.beginTransaction();
@@ -2338,7 +2361,7 @@ public class AddressDatabase extends SQLiteOpenHelper {
 
                 } else if (1 == database.update(TABLE_SAVED_NON_SERVICE_WORK, values,
                         String.format(Locale.US, "%s=%d",
-                                KEY_NSW_JOB_ID, result.jobId
+                                KEY_NSW_JOB_ID, result.totalCount
                         ),
                         null)) {
 
@@ -2359,7 +2382,7 @@ public class AddressDatabase extends SQLiteOpenHelper {
             // remove saved service work too
             database.delete(TABLE_SAVED_SERVICE_WORK,
                     String.format(Locale.US, "%s=%d",
-                            KEY_SSW_JOB_ID, result.jobId),
+                            KEY_SSW_JOB_ID, result.totalCount),
                     null
             );
 
@@ -2382,16 +2405,16 @@ public class AddressDatabase extends SQLiteOpenHelper {
 
             ContentValues values = new ContentValues();
 
-            values.put(KEY_SSW_JOB_ID, result.jobId);
-            values.put(KEY_SSW_SERVER_ID, result.serverId);
-            values.put(KEY_SSW_STATUS_ID, result.statusId);
-            values.put(KEY_SSW_ATTEMPT_ID, result.attemptLocalDbId);
-            values.put(KEY_SSW_WORK_DETAILS, result.workDetails.toString());
-            values.put(KEY_SSW_COMPLETE_SAVE, result.completeSave ? 1 : 0);
+            values.put(KEY_SSW_JOB_ID, result.totalCount);
+            values.put(KEY_SSW_SERVER_ID, result.pageNumber);
+            values.put(KEY_SSW_STATUS_ID, result.pageSize);
+            values.put(KEY_SSW_ATTEMPT_ID, result.ownerId);
+            values.put(KEY_SSW_WORK_DETAILS, result.json.toString());
+            values.put(KEY_SSW_COMPLETE_SAVE, result.success ? 1 : 0);
 
             boolean alreadyThere = 0 != DatabaseUtils.queryNumEntries(database, TABLE_SAVED_SERVICE_WORK,
                     String.format(Locale.US, "%s=%d",
-                            KEY_SSW_JOB_ID, result.jobId
+                            KEY_SSW_JOB_ID, result.totalCount
                     ));
 
             database.beginTransaction();
@@ -2406,7 +2429,7 @@ public class AddressDatabase extends SQLiteOpenHelper {
 
                 } else if (1 == database.update(TABLE_SAVED_SERVICE_WORK, values,
                         String.format(Locale.US, "%s=%d",
-                                KEY_SSW_JOB_ID, result.jobId
+                                KEY_SSW_JOB_ID, result.totalCount
                         ),
                         null)) {
 
@@ -2427,7 +2450,7 @@ public class AddressDatabase extends SQLiteOpenHelper {
             // remove saved non-service work too
             database.delete(TABLE_SAVED_NON_SERVICE_WORK,
                     String.format(Locale.US, "%s=%d",
-                            KEY_NSW_JOB_ID, result.jobId),
+                            KEY_NSW_JOB_ID, result.totalCount),
                     null
             );
 
@@ -2447,10 +2470,10 @@ public class AddressDatabase extends SQLiteOpenHelper {
     public void saveWorkHistory(ApiResult result) {
         synchronized (dbLock) {
             ContentValues values = new ContentValues();
-            values.put(KEY_SH_JOB_ID, result.jobId);
-            values.put(KEY_SH_SERVER_ID, result.serverId);
-            values.put(KEY_SH_STATUS_ID, result.statusId);
-            values.put(KEY_SH_WORK_DETAILS, result.workDetails.toString());
+            values.put(KEY_SH_JOB_ID, result.totalCount);
+            values.put(KEY_SH_SERVER_ID, result.pageNumber);
+            values.put(KEY_SH_STATUS_ID, result.pageSize);
+            values.put(KEY_SH_WORK_DETAILS, result.json.toString());
             database.beginTransaction();
             if (-1 != database.insert(TABLE_SAVED_HISTORY, null, values))
                 database.setTransactionSuccessful();
@@ -2614,51 +2637,51 @@ public class AddressDatabase extends SQLiteOpenHelper {
      */
     public ServiceAddress readAddress(Cursor cursor) {
         ServiceAddress address = new ServiceAddress();
-        address.addressId = cursor.getInt(cursor.getColumnIndex(KEY_ADDRESS_ID));
-        address.address1 = cursor.getString(cursor.getColumnIndex(KEY_ADDRESS_1));
-        address.address2 = cursor.getString(cursor.getColumnIndex(KEY_ADDRESS_2));
+        address.caseNumber = cursor.getInt(cursor.getColumnIndex(KEY_ADDRESS_ID));
+        address.street = cursor.getString(cursor.getColumnIndex(KEY_ADDRESS_1));
+        address.suite = cursor.getString(cursor.getColumnIndex(KEY_ADDRESS_2));
         address.city = cursor.getString(cursor.getColumnIndex(KEY_CITY));
         address.state = cursor.getString(cursor.getColumnIndex(KEY_STATE));
         address.zip = cursor.getString(cursor.getColumnIndex(KEY_ZIP));
-        address.expedited = 1 == cursor.getInt(cursor.getColumnIndex(KEY_EXPEDITED));
+        address.verified = 1 == cursor.getInt(cursor.getColumnIndex(KEY_EXPEDITED));
         cursor.getInt(cursor.getColumnIndex(KEY_NEW));
-        address.jobAddressId = cursor.getInt(cursor.getColumnIndex(KEY_ADDR_NOT_UNIQUE_ID));
+        address.addressId = cursor.getInt(cursor.getColumnIndex(KEY_ADDR_NOT_UNIQUE_ID));
         return address;
     }
 
     private Visit readDefendant(Cursor cursor) {
         synchronized (dbLock) {
             Visit visit = new Visit();
-            visit.defendantId = cursor.getInt(cursor.getColumnIndex(KEY_DEFENDANT_ID));
-            visit.defendantName = cursor.getString(cursor.getColumnIndex(KEY_DEFENDANT_NAME));
-            visit.fileNumber = cursor.getString(cursor.getColumnIndex(KEY_FILE_NUMBER));
-            visit.statusId = cursor.getInt(cursor.getColumnIndex(KEY_STATUS_ID));
-            visit.activated = 1 == cursor.getInt(cursor.getColumnIndex(KEY_DEFENDANT_ACTIVATED));
-            visit.activatedDate = new Date(cursor.getLong(cursor.getColumnIndex(KEY_DEFENDANT_ACTIVATED_DATE)));
-            visit.completed = 1 == cursor.getInt(cursor.getColumnIndex(KEY_DEFENDANT_COMPLETED));
-            visit.jobId = cursor.getInt(cursor.getColumnIndex(KEY_DEFENDANT_JOB_ID));
-            visit.assignedDate = new Date(cursor.getLong(cursor.getColumnIndex(KEY_DEFENDANT_ASSIGNMENT_DATE)));
-            visit.corporate = 1 == cursor.getInt(cursor.getColumnIndex(KEY_DEFENDANT_CORPORATE));
-            visit.caseId = cursor.getInt(cursor.getColumnIndex(KEY_DEFENDANT_CASE_ID));
-            visit.jobCaseId = cursor.getInt(cursor.getColumnIndex(KEY_DEFENDANT_JOB_CASE_ID));
-            visit.caseState = cursor.getString(cursor.getColumnIndex(KEY_CAS_COL_STATE));
-            visit.caseCounty = cursor.getString(cursor.getColumnIndex(KEY_CAS_COL_COUNTY));
-            visit.attemptLocalDbId = cursor.getInt(cursor.getColumnIndex(KEY_CASE_ATTEMPT_ID));
-            visit.jobAddressId = cursor.getInt(cursor.getColumnIndex(KEY_DEF_ADDR_NOT_UNIQUE_ID));
+            visit.addressId = cursor.getInt(cursor.getColumnIndex(KEY_DEFENDANT_ID));
+            visit.technician = cursor.getString(cursor.getColumnIndex(KEY_DEFENDANT_NAME));
+            visit.description = cursor.getString(cursor.getColumnIndex(KEY_FILE_NUMBER));
+            visit.jobType = cursor.getInt(cursor.getColumnIndex(KEY_STATUS_ID));
+            visit.isNew = 1 == cursor.getInt(cursor.getColumnIndex(KEY_DEFENDANT_ACTIVATED));
+            visit.completedDate = new Date(cursor.getLong(cursor.getColumnIndex(KEY_DEFENDANT_ACTIVATED_DATE)));
+            visit.isUrgent = 1 == cursor.getInt(cursor.getColumnIndex(KEY_DEFENDANT_COMPLETED));
+            visit.visitId = cursor.getInt(cursor.getColumnIndex(KEY_DEFENDANT_JOB_ID));
+            visit.scheduledDate = new Date(cursor.getLong(cursor.getColumnIndex(KEY_DEFENDANT_ASSIGNMENT_DATE)));
+            visit.completed = 1 == cursor.getInt(cursor.getColumnIndex(KEY_DEFENDANT_CORPORATE));
+            visit.serviceTime = cursor.getInt(cursor.getColumnIndex(KEY_DEFENDANT_CASE_ID));
+            visit.attemptId = cursor.getInt(cursor.getColumnIndex(KEY_DEFENDANT_JOB_CASE_ID));
+            visit.customerName = cursor.getString(cursor.getColumnIndex(KEY_CAS_COL_STATE));
+            visit.serviceType = cursor.getString(cursor.getColumnIndex(KEY_CAS_COL_COUNTY));
+            visit.sequence = cursor.getInt(cursor.getColumnIndex(KEY_CASE_ATTEMPT_ID));
+            visit.routeOrder = cursor.getInt(cursor.getColumnIndex(KEY_DEF_ADDR_NOT_UNIQUE_ID));
             // saved work columns are only present when joined
             if (cursor.getColumnCount() > 22) {
                 // The defendants table has 20 columns, so more than 22 means the saved work tables
                 // were joined. A NULL join key means no saved row of that kind matched.
-                visit.hasSavedServiceWork = !cursor.isNull(cursor.getColumnIndex(KEY_SSW_ID));
-                visit.hasSavedNonServiceWork = !cursor.isNull(cursor.getColumnIndex(KEY_NSSW_ID));
+                visit.isExpedited = !cursor.isNull(cursor.getColumnIndex(KEY_SSW_ID));
+                visit.isOpen = !cursor.isNull(cursor.getColumnIndex(KEY_NSSW_ID));
                 // Service work takes precedence for savedWorkComplete. Each save deletes the other
                 // kind, so normally only one exists.
-                if (visit.hasSavedServiceWork)
-                    visit.savedWorkComplete = 1 == cursor.getInt(cursor.getColumnIndex(KEY_SSW_COMPLETE_SAVE));
-                else if (visit.hasSavedNonServiceWork)
-                    visit.savedWorkComplete = 1 == cursor.getInt(cursor.getColumnIndex(KEY_NSW_COMPLETE_SAVE));
+                if (visit.isExpedited)
+                    visit.isLocked = 1 == cursor.getInt(cursor.getColumnIndex(KEY_SSW_COMPLETE_SAVE));
+                else if (visit.isOpen)
+                    visit.isLocked = 1 == cursor.getInt(cursor.getColumnIndex(KEY_NSW_COMPLETE_SAVE));
             }
-            visit.hasCompletedWork = !cursor.isNull(cursor.getColumnIndex(KEY_CW_ID));
+            visit.isRescheduled = -1 != cursor.getColumnIndex(KEY_CW_ID) && !cursor.isNull(cursor.getColumnIndex(KEY_CW_ID));
             return visit;
         }
     }
@@ -2666,12 +2689,12 @@ public class AddressDatabase extends SQLiteOpenHelper {
     /**
      * Saved and completed work are joined on both job id and the defendant's current attempt, so a
      * draft left from another attempt does not show. Defendants match either by job address id or
-     * by address id.
+     * by address id; a job address id of -1 is unknown and matches by address id only.
      */
     private List<Visit> getDefendantsForAddress(ServiceAddress address) {
         synchronized (dbLock) {
             List<Visit> result = new ArrayList<>();
-            String query = String.format(Locale.US, "SELECT * FROM %s LEFT OUTER JOIN %s ON (%s.%s = %s.%s AND %s.%s = %s.%s) LEFT OUTER JOIN %s ON (%s.%s = %s.%s AND %s.%s = %s.%s) LEFT OUTER JOIN %s ON (%s.%s = %s.%s AND %s.%s = %s.%s) WHERE %s.%s = %d OR %s.%s = %d",
+            String query = String.format(Locale.US, "SELECT * FROM %s LEFT OUTER JOIN %s ON (%s.%s = %s.%s AND %s.%s = %s.%s) LEFT OUTER JOIN %s ON (%s.%s = %s.%s AND %s.%s = %s.%s) LEFT OUTER JOIN %s ON (%s.%s = %s.%s AND %s.%s = %s.%s) WHERE (%s.%s = %d AND %s.%s <> -1) OR %s.%s = %d",
                     TABLE_DEFENDANTS,
                     TABLE_SAVED_SERVICE_WORK, TABLE_SAVED_SERVICE_WORK, KEY_SSW_ID, TABLE_DEFENDANTS, KEY_DEFENDANT_JOB_ID,
                     TABLE_SAVED_SERVICE_WORK, KEY_SSW_ATTEMPT_ID, TABLE_DEFENDANTS, KEY_CASE_ATTEMPT_ID,
@@ -2679,8 +2702,9 @@ public class AddressDatabase extends SQLiteOpenHelper {
                     TABLE_SAVED_NON_SERVICE_WORK, KEY_NSW_ATTEMPT_ID, TABLE_DEFENDANTS, KEY_CASE_ATTEMPT_ID,
                     TABLE_COMPLETED_WORK, TABLE_COMPLETED_WORK, KEY_CW_ID, TABLE_DEFENDANTS, KEY_DEFENDANT_JOB_ID,
                     TABLE_COMPLETED_WORK, KEY_CW_ATTEMPT_ID, TABLE_DEFENDANTS, KEY_CASE_ATTEMPT_ID,
-                    TABLE_DEFENDANTS, KEY_DEF_ADDR_NOT_UNIQUE_ID, address.jobAddressId,
-                    TABLE_DEFENDANTS, KEY_DEFENDANT_ADDRESS_ID, address.addressId
+                    TABLE_DEFENDANTS, KEY_DEF_ADDR_NOT_UNIQUE_ID, address.addressId,
+                    TABLE_DEFENDANTS, KEY_DEF_ADDR_NOT_UNIQUE_ID,
+                    TABLE_DEFENDANTS, KEY_DEFENDANT_ADDRESS_ID, address.caseNumber
             );
             // This condition follows the OR without parentheses and SQL gives AND priority, so it
             // restricts only the address-id alternative.
@@ -2719,7 +2743,7 @@ public class AddressDatabase extends SQLiteOpenHelper {
                 address.visits = getDefendantsForAddress(address);
                 List<CaseNote> notes = new ArrayList<>();
                 query = String.format(Locale.US, "SELECT * FROM %s WHERE %s=%d",
-                        TABLE_NOTES, KEY_NOTE_ADDRESS_ID, address.addressId
+                        TABLE_NOTES, KEY_NOTE_ADDRESS_ID, address.caseNumber
                 );
                 Cursor notesCursor = database.rawQuery(query, null);
                 if (notesCursor.moveToFirst()) {
@@ -2730,13 +2754,13 @@ public class AddressDatabase extends SQLiteOpenHelper {
                             // a note of an attempt that is not finished marks its jobs completed
                             for (Visit visit : address.visits) {
                                 for (int i = 0; i < note.jobIds.length(); ++i) {
-                                    if (visit.jobId == note.jobIds.getInt(i)) {
+                                    if (visit.visitId == note.jobIds.getInt(i)) {
                                         // A note whose attempt is missing or not finished marks
                                         // its listed jobs completed, in the returned object only;
                                         // nothing is written.
-                                        ScheduleSlot attempt = getAttemptById(note.attemptLocalDbId);
-                                        if (null == attempt || !attempt.finished)
-                                            visit.completed = true;
+                                        ScheduleSlot attempt = getAttemptById(note.localAttemptKey);
+                                        if (null == attempt || !attempt.isBooked)
+                                            visit.isUrgent = true;
                                     }
                                 }
                             }
@@ -2963,11 +2987,13 @@ public class AddressDatabase extends SQLiteOpenHelper {
                 default:
                     break;
             }
-            // The query returns one row per jobAddrID. SQLite fills the other columns of each
-            // group from one of its rows, so the defendant columns used for age sorting come from
-            // whichever defendant that row holds.
-            String finalQuery = String.format(Locale.US, "%s GROUP BY %s.%s",
-                    query, TABLE_ADDRESSES, KEY_ADDR_NOT_UNIQUE_ID
+            // The query returns one row per jobAddrID, and one per address whose jobAddrID is
+            // the unknown -1. SQLite fills the other columns of each group from one of its rows,
+            // so the defendant columns used for age sorting come from whichever defendant that
+            // row holds.
+            String finalQuery = String.format(Locale.US, "%s GROUP BY %s.%s, CASE WHEN %s.%s = -1 THEN %s.%s END",
+                    query, TABLE_ADDRESSES, KEY_ADDR_NOT_UNIQUE_ID,
+                    TABLE_ADDRESSES, KEY_ADDR_NOT_UNIQUE_ID, TABLE_ADDRESSES, KEY_ADDRESS_ID
             );
             if (SortOrder.SORT_NONE != sortOrder) {
                 String orderBy = "";
@@ -3011,30 +3037,32 @@ public class AddressDatabase extends SQLiteOpenHelper {
             // address should be activated if defendants are
             boolean activated = false;
             // The address counts as activated when at least one visit is activated.
-            for (Visit vis : address.visits) {
-                if (vis.activated) {
-                    activated = true;
-                    break;
+            if (null != address.visits) {
+                for (Visit vis : address.visits) {
+                    if (vis.isNew) {
+                        activated = true;
+                        break;
+                    }
                 }
             }
 
             // prepare the address values
             ContentValues aValues = new ContentValues();
-            aValues.put(KEY_ADDRESS_1, address.address1);
-            aValues.put(KEY_ADDRESS_2, address.address2);
+            aValues.put(KEY_ADDRESS_1, address.street);
+            aValues.put(KEY_ADDRESS_2, address.suite);
             aValues.put(KEY_CITY, address.city);
             aValues.put(KEY_STATE, address.state);
             aValues.put(KEY_ZIP, address.zip);
-            aValues.put(KEY_EXPEDITED, address.expedited ? 1 : 0);
+            aValues.put(KEY_EXPEDITED, address.verified ? 1 : 0);
             aValues.put(KEY_ACTIVATED, activated);
-            aValues.put(KEY_ADDR_NOT_UNIQUE_ID, address.jobAddressId);
+            aValues.put(KEY_ADDR_NOT_UNIQUE_ID, address.addressId);
 
             // see if the address exists already
             boolean addressInserted = false;
             boolean saveFailed = false;
             String query = String.format(Locale.US, "SELECT %s FROM %s WHERE %s=%d",
                     KEY_ACTIVATED, TABLE_ADDRESSES,
-                    KEY_ADDRESS_ID, address.addressId
+                    KEY_ADDRESS_ID, address.caseNumber
             );
             Cursor cursorActivated = database.rawQuery(query, null);
             // save the address
@@ -3043,7 +3071,7 @@ public class AddressDatabase extends SQLiteOpenHelper {
             // new/not-new state.
             if (null == cursorActivated || 0 == cursorActivated.getCount()) {
                 // add new address
-                aValues.put(KEY_ADDRESS_ID, address.addressId);
+                aValues.put(KEY_ADDRESS_ID, address.caseNumber);
                 aValues.put(KEY_NEW, 1);
                 addressInserted = true;
                 long newRowId = database.insert(TABLE_ADDRESSES, null, aValues);
@@ -3053,7 +3081,7 @@ public class AddressDatabase extends SQLiteOpenHelper {
             } else {
                 // update existing address
                 String whereClause = String.format(Locale.US, "%s=%d",
-                        KEY_ADDRESS_ID, address.addressId
+                        KEY_ADDRESS_ID, address.caseNumber
                 );
                 if (1 == database.update(TABLE_ADDRESSES, aValues, whereClause, null))
                     addressInserted = true;
@@ -3074,39 +3102,39 @@ public class AddressDatabase extends SQLiteOpenHelper {
                         // insert or update the defendant
                         boolean defendantAdded = false;
                         ContentValues dValues = new ContentValues();
-                        dValues.put(KEY_DEFENDANT_ADDRESS_ID, address.addressId);
-                        dValues.put(KEY_DEF_ADDR_NOT_UNIQUE_ID, address.jobAddressId);
-                        dValues.put(KEY_DEFENDANT_NAME, visit.defendantName);
-                        dValues.put(KEY_FILE_NUMBER, visit.fileNumber);
-                        dValues.put(KEY_STATUS_ID, visit.statusId);
-                        dValues.put(KEY_DEFENDANT_JOB_ID, visit.jobId);
-                        dValues.put(KEY_DEFENDANT_ASSIGNMENT_DATE, visit.assignedDate.getTime());
-                        dValues.put(KEY_DEFENDANT_CORPORATE, visit.corporate ? 1 : 0);
-                        dValues.put(KEY_DEFENDANT_CASE_ID, visit.caseId);
-                        dValues.put(KEY_DEFENDANT_JOB_CASE_ID, visit.jobCaseId);
-                        dValues.put(KEY_CAS_COL_STATE, visit.caseState);
-                        dValues.put(KEY_CAS_COL_COUNTY, visit.caseCounty);
+                        dValues.put(KEY_DEFENDANT_ADDRESS_ID, address.caseNumber);
+                        dValues.put(KEY_DEF_ADDR_NOT_UNIQUE_ID, address.addressId);
+                        dValues.put(KEY_DEFENDANT_NAME, visit.technician);
+                        dValues.put(KEY_FILE_NUMBER, visit.description);
+                        dValues.put(KEY_STATUS_ID, visit.jobType);
+                        dValues.put(KEY_DEFENDANT_JOB_ID, visit.visitId);
+                        dValues.put(KEY_DEFENDANT_ASSIGNMENT_DATE, visit.scheduledDate.getTime());
+                        dValues.put(KEY_DEFENDANT_CORPORATE, visit.completed ? 1 : 0);
+                        dValues.put(KEY_DEFENDANT_CASE_ID, visit.serviceTime);
+                        dValues.put(KEY_DEFENDANT_JOB_CASE_ID, visit.attemptId);
+                        dValues.put(KEY_CAS_COL_STATE, visit.customerName);
+                        dValues.put(KEY_CAS_COL_COUNTY, visit.serviceType);
                         // The incoming activation state is written on both insert and update, so a
                         // visit without activatedDate sets activated back to 0.
-                        if (null != visit.activatedDate) {
+                        if (null != visit.completedDate) {
                             dValues.put(KEY_DEFENDANT_ACTIVATED, 1);
-                            dValues.put(KEY_DEFENDANT_ACTIVATED_DATE, visit.activatedDate.getTime());
+                            dValues.put(KEY_DEFENDANT_ACTIVATED_DATE, visit.completedDate.getTime());
                         } else {
                             dValues.put(KEY_DEFENDANT_ACTIVATED, 0);
                             dValues.put(KEY_DEFENDANT_ACTIVATED_DATE, 0);
                         }
                         // see if this defendant already exist
                         query = String.format(Locale.US, "%s=%d",
-                                KEY_DEFENDANT_JOB_ID, visit.jobId
+                                KEY_DEFENDANT_JOB_ID, visit.visitId
                         );
                         // Defendants are matched by job id. Defendant id, completed flag,
                         // reporting flags and received date are written only on first insert, so
                         // an update keeps the local values of these.
                         if (0L == DatabaseUtils.queryNumEntries(database, TABLE_DEFENDANTS, query)) {
                             // no such defendant yet
-                            dValues.put(KEY_DEFENDANT_ID, visit.defendantId);
-                            dValues.put(KEY_DEFENDANT_COMPLETED, visit.completed);
-                            dValues.put(KEY_DEFENDANT_ACTIVATION_REPORTED, null != visit.activatedDate ? 1 : 0);
+                            dValues.put(KEY_DEFENDANT_ID, visit.addressId);
+                            dValues.put(KEY_DEFENDANT_COMPLETED, visit.isUrgent);
+                            dValues.put(KEY_DEFENDANT_ACTIVATION_REPORTED, null != visit.completedDate ? 1 : 0);
                             dValues.put(KEY_DEFENDANT_RECEIVED_REPORTED, 0);
                             dValues.put(KEY_DEFENDANT_RECEIVED_DATE, new Date().getTime());
                             // insert them
@@ -3117,7 +3145,7 @@ public class AddressDatabase extends SQLiteOpenHelper {
                             }
                         } else {
                             query = String.format(Locale.US, "%s=%d",
-                                    KEY_DEFENDANT_JOB_ID, visit.jobId
+                                    KEY_DEFENDANT_JOB_ID, visit.visitId
                             );
                             if (1 == database.update(TABLE_DEFENDANTS, dValues, query, null))
                                 defendantAdded = true;
@@ -3134,7 +3162,7 @@ public class AddressDatabase extends SQLiteOpenHelper {
             // populate address notes
             // purge synced notes
             query = String.format(Locale.US, "%s=%d AND %s=1",
-                    KEY_NOTE_ADDRESS_ID, address.addressId,
+                    KEY_NOTE_ADDRESS_ID, address.caseNumber,
                     KEY_NOTE_SYNCED
             );
             // Only synced notes are replaced; unsynced local notes stay until they are sent.
@@ -3146,8 +3174,8 @@ public class AddressDatabase extends SQLiteOpenHelper {
                     ContentValues noteValues = new ContentValues();
                     noteValues.put(KEY_NOTE_ADDRESS_ID, note.addressId);
                     noteValues.put(KEY_NOTE_CASE_ID, note.caseId);
-                    noteValues.put(KEY_NOTE_DATE, note.date.getTime());
-                    noteValues.put(KEY_NOTE_TEXT, note.text);
+                    noteValues.put(KEY_NOTE_DATE, note.noteDate.getTime());
+                    noteValues.put(KEY_NOTE_TEXT, note.noteText);
                     // Incoming notes are stored as already synced and carry no attempt id, so they
                     // take the column default.
                     noteValues.put(KEY_NOTE_SYNCED, 1);
@@ -3503,7 +3531,7 @@ public class AddressDatabase extends SQLiteOpenHelper {
         synchronized (dbLock) {
             if (notes.isEmpty())
                 return;
-            String state = notes.get(0).state;
+            String state = notes.get(0).name;
             database.beginTransaction();
             String whereClause = null == state ? String.format(Locale.US, "%s IS NULL",
                     KEY_SN_STATE
@@ -3514,10 +3542,10 @@ public class AddressDatabase extends SQLiteOpenHelper {
             database.delete(TABLE_SERVICE_NOTES, whereClause, whereArgs);
             for (CustomerRecord note : notes) {
                 ContentValues values = new ContentValues();
-                values.put(KEY_SN_SERVICE_ID, note.serviceId);
-                values.put(KEY_SN_STATE, note.state);
-                values.put(KEY_SN_NOTE, note.note);
-                values.put(KEY_SN_ORDER, note.displayOrder);
+                values.put(KEY_SN_SERVICE_ID, note.customerId);
+                values.put(KEY_SN_STATE, note.name);
+                values.put(KEY_SN_NOTE, note.phone);
+                values.put(KEY_SN_ORDER, note.serviceAreaId);
                 database.insert(TABLE_SERVICE_NOTES, null, values);
             }
             database.setTransactionSuccessful();
@@ -3629,8 +3657,8 @@ public class AddressDatabase extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 do {
                     TimestampedRecord note = new TimestampedRecord();
-                    note.jobId = cursor.getInt(0);
-                    note.date = new Date(cursor.getLong(1));
+                    note.count = cursor.getInt(0);
+                    note.timestamp = new Date(cursor.getLong(1));
                     result.add(note);
                 } while (cursor.moveToNext());
             }
@@ -3669,8 +3697,8 @@ public class AddressDatabase extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 do {
                     TimestampedRecord note = new TimestampedRecord();
-                    note.jobId = cursor.getInt(0);
-                    note.date = new Date(cursor.getLong(1));
+                    note.count = cursor.getInt(0);
+                    note.timestamp = new Date(cursor.getLong(1));
                     result.add(note);
                 } while (cursor.moveToNext());
             }
@@ -3690,7 +3718,7 @@ public class AddressDatabase extends SQLiteOpenHelper {
 
             StringBuilder builder = new StringBuilder(String.format(Locale.US, "%s IN (", KEY_DEFENDANT_JOB_ID));
             for (TimestampedRecord item : receivedDates) {
-                builder.append(item.jobId).append(",");
+                builder.append(item.count).append(",");
             }
             builder = new StringBuilder(builder.substring(0, builder.length() - 1) + ")");
 
@@ -3792,13 +3820,13 @@ public class AddressDatabase extends SQLiteOpenHelper {
     public void saveMessage(OutboundMessage message) {
         synchronized (dbLock) {
             ContentValues values = new ContentValues();
-            values.put(KEY_MSG_ID, message.id);
-            values.put(KEY_MSG_ROW, message.rowNumber);
+            values.put(KEY_MSG_ID, message.kind);
+            values.put(KEY_MSG_ROW, message.retryCount);
             values.put(KEY_MSG_TEXT, message.text);
             // check if we have it
             String query = String.format(Locale.US, "SELECT %s FROM %s WHERE %s=%d",
                     KEY_MSG_CONFIRMED, TABLE_MESSAGES,
-                    KEY_MSG_ID, message.id
+                    KEY_MSG_ID, message.kind
             );
             Cursor cursor = database.rawQuery(query, null);
             // save the message
@@ -3813,7 +3841,7 @@ public class AddressDatabase extends SQLiteOpenHelper {
             } else {
                 // update existing message
                 String whereClause = String.format(Locale.US, "%s=%d",
-                        KEY_MSG_ID, message.id
+                        KEY_MSG_ID, message.kind
                 );
                 if (1 != database.update(TABLE_MESSAGES, values, whereClause, null))
                     saveError = true;
@@ -3892,10 +3920,10 @@ public class AddressDatabase extends SQLiteOpenHelper {
 
             for (SyncSettings item : types) {
                 ContentValues values = new ContentValues();
-                values.put(KEY_LIC_TYPE_ID, item.id);
-                values.put(KEY_LIC_COL_TYPE_NAME, item.name);
-                values.put(KEY_NUMBER_MANDATORY, item.numberMandatory);
-                values.put(KEY_LIC_TYPE_ARCHIVED, item.archived);
+                values.put(KEY_LIC_TYPE_ID, item.interval);
+                values.put(KEY_LIC_COL_TYPE_NAME, item.serverUrl);
+                values.put(KEY_NUMBER_MANDATORY, item.enabled);
+                values.put(KEY_LIC_TYPE_ARCHIVED, item.wifiOnly);
                 database.insertWithOnConflict(TABLE_LICENSE_TYPES, null, values, SQLiteDatabase.CONFLICT_REPLACE);
             }
 
@@ -3961,10 +3989,10 @@ public class AddressDatabase extends SQLiteOpenHelper {
                 ServerConfig license = new ServerConfig();
                 licensesCursor.getInt(0);
                 // The legacy default flag is text; only "true", in any letter case, becomes true.
-                license.isDefault = Boolean.parseBoolean(licensesCursor.getString(1));
-                license.serverName = licensesCursor.getString(2);
-                license.typeName = licensesCursor.getString(3);
-                license.number = licensesCursor.getString(4);
+                license.enabled = Boolean.parseBoolean(licensesCursor.getString(1));
+                license.username = licensesCursor.getString(2);
+                license.url = licensesCursor.getString(3);
+                license.token = licensesCursor.getString(4);
                 supportedLicenses.add(license);
             } while (licensesCursor.moveToNext());
         }
@@ -3980,14 +4008,14 @@ public class AddressDatabase extends SQLiteOpenHelper {
             // Type names are matched with LIKE, which ignores ASCII letter case. License types
             // must already be loaded, because legacy licenses whose type name finds no match are
             // not copied, and the legacy table is dropped anyway.
-            Cursor typesCursor = database.rawQuery(query, new String[]{String.valueOf(license.typeName)});
+            Cursor typesCursor = database.rawQuery(query, new String[]{String.valueOf(license.url)});
             if (typesCursor.moveToFirst()) {
                 Status incomingLicense = new Status();
-                incomingLicense.licenseId = 0;
-                incomingLicense.number = license.number;
-                incomingLicense.typeId = typesCursor.getInt(0);
-                incomingLicense.serverName = license.serverName;
-                incomingLicense.isDefault = license.isDefault;
+                incomingLicense.priority = 0;
+                incomingLicense.detail = license.token;
+                incomingLicense.sortOrder = typesCursor.getInt(0);
+                incomingLicense.colorHex = license.username;
+                incomingLicense.isActive = license.enabled;
                 // save the license
                 insertLicense(incomingLicense);
             }
@@ -4019,17 +4047,17 @@ public class AddressDatabase extends SQLiteOpenHelper {
     private boolean insertLicense(Status license) {
         synchronized (dbLock) {
             ContentValues values = new ContentValues();
-            values.put(KEY_LICENSE_ID, license.licenseId);
-            values.put(KEY_LIC_COL_DEFAULT, license.isDefault);
-            values.put(KEY_LIC_COL_SERVER_NAME, license.serverName);
-            values.put(KEY_LIC_COL_TYPE_ID, license.typeId);
+            values.put(KEY_LICENSE_ID, license.priority);
+            values.put(KEY_LIC_COL_DEFAULT, license.isActive);
+            values.put(KEY_LIC_COL_SERVER_NAME, license.colorHex);
+            values.put(KEY_LIC_COL_TYPE_ID, license.sortOrder);
             // A null number is stored as an empty string.
-            values.put(KEY_LIC_COL_NUMBER, null == license.number ? "" : license.number);
-            values.put(KEY_LIC_COL_ARCHIVED, license.archived);
-            values.put(KEY_LIC_COL_EDITED, license.edited);
-            values.put(KEY_LIC_COL_STATE_ID, license.stateId);
-            values.put(KEY_LIC_COL_COUNTY_ID, license.countyId);
-            values.put(KEY_LIC_COL_COUNTY_NAME, license.notaryCounty);
+            values.put(KEY_LIC_COL_NUMBER, null == license.detail ? "" : license.detail);
+            values.put(KEY_LIC_COL_ARCHIVED, license.isDefault);
+            values.put(KEY_LIC_COL_EDITED, license.isHidden);
+            values.put(KEY_LIC_COL_STATE_ID, license.iconRes);
+            values.put(KEY_LIC_COL_COUNTY_ID, license.textRes);
+            values.put(KEY_LIC_COL_COUNTY_NAME, license.shortLabel);
             long index = database.insert(TABLE_MY_LICENSES, null, values);
             return -1 != index;
         }
@@ -4060,18 +4088,18 @@ public class AddressDatabase extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 do {
                     Status item = new Status();
-                    item.licenseId = cursor.getInt(0);
-                    item.isDefault = 1 == cursor.getInt(1);
-                    item.serverName = cursor.getString(2);
-                    item.typeId = cursor.getInt(3);
-                    item.number = cursor.getString(4);
-                    item.archived = 1 == cursor.getInt(5);
-                    item.edited = 1 == cursor.getInt(6);
-                    item.stateId = cursor.getInt(7);
-                    item.countyId = cursor.getInt(8);
-                    item.notaryCounty = cursor.getString(9);
+                    item.priority = cursor.getInt(0);
+                    item.isActive = 1 == cursor.getInt(1);
+                    item.colorHex = cursor.getString(2);
+                    item.sortOrder = cursor.getInt(3);
+                    item.detail = cursor.getString(4);
+                    item.isDefault = 1 == cursor.getInt(5);
+                    item.isHidden = 1 == cursor.getInt(6);
+                    item.iconRes = cursor.getInt(7);
+                    item.textRes = cursor.getInt(8);
+                    item.shortLabel = cursor.getString(9);
                     if (cursor.getColumnCount() > 10)
-                        item.typeName = cursor.getString(11);
+                        item.label = cursor.getString(11);
                     result.add(item);
                 } while (cursor.moveToNext());
             }
@@ -4101,14 +4129,14 @@ public class AddressDatabase extends SQLiteOpenHelper {
                     break;
                 ValidationResult state = states.valueAt(i);
                 ContentValues values = new ContentValues();
-                values.put(KEY_NORMAL_ID, state.id);
-                values.put(KEY_NAME, state.name);
+                values.put(KEY_NORMAL_ID, state.code);
+                values.put(KEY_NAME, state.message);
                 if (-1 != database.insertWithOnConflict(TABLE_US_STATES, null, values, SQLiteDatabase.CONFLICT_REPLACE)) {
-                    for (ErrorInfo item : state.counties) {
+                    for (ErrorInfo item : state.errors) {
                         ContentValues countyValues = new ContentValues();
-                        countyValues.put(KEY_NORMAL_ID, item.id);
-                        countyValues.put(KEY_STATE_ID, item.stateId);
-                        countyValues.put(KEY_NAME, item.name);
+                        countyValues.put(KEY_NORMAL_ID, item.errorCode);
+                        countyValues.put(KEY_STATE_ID, item.severity);
+                        countyValues.put(KEY_NAME, item.message);
                         if (-1 == database.insertWithOnConflict(TABLE_US_COUNTIES, null, countyValues, SQLiteDatabase.CONFLICT_REPLACE)) {
                             success = false;
                             break;
@@ -4237,10 +4265,10 @@ public class AddressDatabase extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 do {
                     SyncSettings item = new SyncSettings();
-                    item.id = cursor.getInt(0);
-                    item.name = cursor.getString(1);
-                    item.numberMandatory = 1 == cursor.getInt(2);
-                    item.archived = 1 == cursor.getInt(3);
+                    item.interval = cursor.getInt(0);
+                    item.serverUrl = cursor.getString(1);
+                    item.enabled = 1 == cursor.getInt(2);
+                    item.wifiOnly = 1 == cursor.getInt(3);
                     result.add(item);
                 } while (cursor.moveToNext());
             }
@@ -4386,12 +4414,12 @@ public class AddressDatabase extends SQLiteOpenHelper {
             cValues.put(KEY_TYPE_ID, values.typeId);
             cValues.put(KEY_NOTARY_ID, values.notaryId);
             cValues.put(KEY_STATE_OF_RESIDENCE_ID, values.stateOfResidenceId);
-            cValues.put(KEY_DATE_VAL, values.date);
+            cValues.put(KEY_DATE_VAL, values.mailingDate);
             cValues.put(KEY_CITY_VAL, values.city);
             cValues.put(KEY_STATE_VAL, values.state);
-            cValues.put(KEY_POINT_VAL, values.point);
-            cValues.put(KEY_TYPE_VAL, values.type);
-            cValues.put(KEY_NOTARY_OR_NOT, values.notary);
+            cValues.put(KEY_POINT_VAL, values.mailingPoint);
+            cValues.put(KEY_TYPE_VAL, values.mailingType);
+            cValues.put(KEY_NOTARY_OR_NOT, values.county);
             cValues.put(KEY_STATE_OF_RESIDENCE, values.stateOfResidence);
             if (database.insert(TABLE_MAILING_INFORMATION, null, cValues) > 0)
                 database.setTransactionSuccessful();
@@ -4408,12 +4436,12 @@ public class AddressDatabase extends SQLiteOpenHelper {
             database.beginTransaction();
             ContentValues cValues = new ContentValues();
             cValues.put(KEY_EDITED, true);
-            cValues.put(KEY_DATE_VAL, values.date);
+            cValues.put(KEY_DATE_VAL, values.mailingDate);
             cValues.put(KEY_CITY_VAL, values.city);
             cValues.put(KEY_STATE_VAL, values.state);
-            cValues.put(KEY_POINT_VAL, values.point);
-            cValues.put(KEY_TYPE_VAL, values.type);
-            cValues.put(KEY_NOTARY_OR_NOT, values.notary);
+            cValues.put(KEY_POINT_VAL, values.mailingPoint);
+            cValues.put(KEY_TYPE_VAL, values.mailingType);
+            cValues.put(KEY_NOTARY_OR_NOT, values.county);
             cValues.put(KEY_STATE_OF_RESIDENCE, values.stateOfResidence);
             if (database.update(TABLE_MAILING_INFORMATION, cValues, "1=1", null) > 0) {
                 database.setTransactionSuccessful();
@@ -4442,7 +4470,7 @@ public class AddressDatabase extends SQLiteOpenHelper {
             Cursor cursor = database.rawQuery(query, null);
             if (cursor.moveToFirst()) {
                 result = new FieldDefaults();
-                result.edited = (1 == cursor.getInt(cursor.getColumnIndex(KEY_EDITED)));
+                result.needsUpload = (1 == cursor.getInt(cursor.getColumnIndex(KEY_EDITED)));
                 result.dateId = cursor.getInt(cursor.getColumnIndex(KEY_DATE_ID));
                 result.cityId = cursor.getInt(cursor.getColumnIndex(KEY_CITY_ID));
                 result.stateId = cursor.getInt(cursor.getColumnIndex(KEY_MAILING_STATE_ID));
@@ -4450,12 +4478,12 @@ public class AddressDatabase extends SQLiteOpenHelper {
                 result.typeId = cursor.getInt(cursor.getColumnIndex(KEY_TYPE_ID));
                 result.notaryId = cursor.getInt(cursor.getColumnIndex(KEY_NOTARY_ID));
                 result.stateOfResidenceId = cursor.getInt(cursor.getColumnIndex(KEY_STATE_OF_RESIDENCE_ID));
-                result.date = cursor.getString(cursor.getColumnIndex(KEY_DATE_VAL));
+                result.mailingDate = cursor.getString(cursor.getColumnIndex(KEY_DATE_VAL));
                 result.city = cursor.getString(cursor.getColumnIndex(KEY_CITY_VAL));
                 result.state = cursor.getString(cursor.getColumnIndex(KEY_STATE_VAL));
-                result.point = cursor.getString(cursor.getColumnIndex(KEY_POINT_VAL));
-                result.type = cursor.getString(cursor.getColumnIndex(KEY_TYPE_VAL));
-                result.notary = cursor.getString(cursor.getColumnIndex(KEY_NOTARY_OR_NOT));
+                result.mailingPoint = cursor.getString(cursor.getColumnIndex(KEY_POINT_VAL));
+                result.mailingType = cursor.getString(cursor.getColumnIndex(KEY_TYPE_VAL));
+                result.county = cursor.getString(cursor.getColumnIndex(KEY_NOTARY_OR_NOT));
                 result.stateOfResidence = cursor.getString(cursor.getColumnIndex(KEY_STATE_OF_RESIDENCE));
             }
             cursor.close();

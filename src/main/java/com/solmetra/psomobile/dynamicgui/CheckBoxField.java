@@ -94,7 +94,7 @@ public class CheckBoxField extends FormField {
                 return 1;
             }
         } else {
-            return -1;
+            return checkField.checked ? -1 : 0;
         }
     }
 

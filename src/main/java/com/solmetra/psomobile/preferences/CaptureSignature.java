@@ -67,7 +67,7 @@ public class CaptureSignature extends Activity {
     }
 
     private void onClearClicked(View view) {
-        signaturePad.d();
+        signaturePad.clear();
     }
 
     private void onSaveClicked(View view) {
@@ -178,23 +178,23 @@ public class CaptureSignature extends Activity {
         // Equal minimum and maximum width keep the stroke thickness constant.
         signaturePad.setMinWidth(2);
         signaturePad.setMaxWidth(2);
-        // Save and Clear follow this listener: a() enables both, b() disables both, c() does
-        // nothing.
+        // Save and Clear follow this listener: onSigned() enables both, onClear() disables both,
+        // onStartSigning() does nothing.
         signaturePad.setOnSignedListener(new SignaturePad.OnSignedListener() {
             @Override
-            public void a() {
+            public void onSigned() {
                 saveButton.setEnabled(true);
                 clearButton.setEnabled(true);
             }
 
             @Override
-            public void b() {
+            public void onClear() {
                 saveButton.setEnabled(false);
                 clearButton.setEnabled(false);
             }
 
             @Override
-            public void c() {
+            public void onStartSigning() {
             }
         });
 

@@ -28,7 +28,7 @@ public class ChangePinPreference extends DialogPreference implements SaveCallbac
     private ProgressDialog progressDialog;
     private boolean noCurrentPin;
     /**
-     * True only while validation is pending. It decides which step onSuccess and onFailure belong
+     * True only while validation is pending. It decides which step onSuccess2 and onFailure2 belong
      * to.
      */
     private boolean awaitingResult;
@@ -121,17 +121,17 @@ public class ChangePinPreference extends DialogPreference implements SaveCallbac
         } else {
             awaitingResult = true;
             showProgress();
-            // With no current PIN, onSuccess is called directly to skip validation and go straight
+            // With no current PIN, onSuccess2 is called directly to skip validation and go straight
             // to ChangePinRequest.
             if (noCurrentPin)
-                onSuccess();
+                onSuccess2();
             else
-                new ValidatePinRequest(currentPin, this).start(getContext(), null);
+                new ValidatePinRequest(currentPin, this).execute(getContext(), null);
         }
     }
 
     @Override
-    public void onFailure(String errorMessage) {
+    public void onFailure2(String errorMessage) {
         dismissProgressOnUiThread();
         if (null == errorMessage || errorMessage.isEmpty())
             errorMessage = "Incorrect PIN";
@@ -166,14 +166,14 @@ public class ChangePinPreference extends DialogPreference implements SaveCallbac
     }
 
     @Override
-    public void onSuccess() {
+    public void onSuccess2() {
         if (awaitingResult) {
             if (!noCurrentPin)
                 ((Activity) getContext()).runOnUiThread(this::updateProgressToSaving);
             // Cleared before the change request starts, so that request's callbacks take the other
             // branches.
             awaitingResult = false;
-            new ChangePinRequest(newPin, this).start(getContext(), null);
+            new ChangePinRequest(newPin, this).execute(getContext(), null);
         } else {
             // The PIN is saved locally only after the server has accepted the change.
             new AppPreferences(getContext()).setPin(newPin);

@@ -75,7 +75,7 @@ public class ConfirmSignature extends Activity implements StatusCallback {
 
     private void onConfirmClicked(View view) {
         showProgress();
-        new UserSignatureRequest(this).start(this, null);
+        new UserSignatureRequest(this).execute(this, null);
     }
 
     private void onSignatureSaved() {

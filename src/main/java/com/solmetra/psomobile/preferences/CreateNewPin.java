@@ -80,7 +80,7 @@ public class CreateNewPin extends Activity implements SaveCallback {
         }
         showSaveProgress();
         ChangePinRequest request = new ChangePinRequest(pin, this);
-        request.start2(this, null);
+        request.execute(this, null);
     }
 
     private void onCancelClicked(View cancelButton) {

@@ -421,7 +421,7 @@ public class LicensesFragment extends PreferenceFragment implements RadioButtonP
             showError("License types needs to be refreshed, please sync");
             return;
         }
-        if (database.needsStateImport()) {
+        if (database.needsStatesUpdate()) {
             showError("States/counties tables needs to be refreshed, please sync");
             return;
         }

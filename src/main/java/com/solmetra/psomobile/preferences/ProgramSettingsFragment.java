@@ -14,22 +14,20 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import c.i.a.a;
-
 import com.solmetra.psomobile.PsoApplication;
 import com.solmetra.psomobile.R;
 import com.solmetra.psomobile.AppUtils;
 import com.solmetra.psomobile.data.AddressDatabase;
 import com.solmetra.psomobile.data.LoginDatabase;
-import com.solmetra.psomobile.settings.LoginPreferences;
-import com.solmetra.psomobile.settings.ProgramSettings;
+import com.solmetra.psomobile.settings.AppPreferences;
+import com.solmetra.psomobile.settings.SessionState;
 
 /**
- * Mirrors shared preferences into the static ProgramSettings fields and reacts to individual
+ * Mirrors shared preferences into the static SessionState fields and reacts to individual
  * setting changes.
  */
 public class ProgramSettingsFragment extends PreferenceFragment implements
-        SharedPreferences.OnSharedPreferenceChangeListener, a.f_2
+        SharedPreferences.OnSharedPreferenceChangeListener
 {
     private static String remainLoginKey;
     private static String syncWifiKey;
@@ -71,31 +69,31 @@ public class ProgramSettingsFragment extends PreferenceFragment implements
     {
         // Numeric settings are stored as strings, so a non-numeric stored value throws
         // NumberFormatException here. The defaults are 24 hours and 5.
-        ProgramSettings.remainLoginHours = Integer.parseInt(sharedPreferences.getString(remainLoginKey, "24"));
-        ProgramSettings.syncWifi = sharedPreferences.getBoolean(syncWifiKey, false);
-        ProgramSettings.autoSyncInterval = Integer.parseInt(sharedPreferences.getString(autoSyncIntervalKey, "5"));
-        ProgramSettings.syncAtLogin = sharedPreferences.getBoolean(syncAtLoginKey, false);
-        ProgramSettings.syncAddrJobs = sharedPreferences.getBoolean(syncAddrJobsKey, false);
-        ProgramSettings.onlyActivated = sharedPreferences.getBoolean(onlyActivatedKey, false);
-        ProgramSettings.wifiUpload = sharedPreferences.getBoolean(wifiUploadKey, false);
-        ProgramSettings.keepLocal = sharedPreferences.getBoolean(keepLocalKey, false);
-        ProgramSettings.continuousProximityAlerts = sharedPreferences.getBoolean(continuousProximityAlertsKey, false);
-        ProgramSettings.getHistoryOnLogin = sharedPreferences.getBoolean(getHistoryOnLoginKey, false);
+        SessionState.expiryHours = Integer.parseInt(sharedPreferences.getString(remainLoginKey, "24"));
+        SessionState.secure = sharedPreferences.getBoolean(syncWifiKey, false);
+        SessionState.count = Integer.parseInt(sharedPreferences.getString(autoSyncIntervalKey, "5"));
+        SessionState.synced = sharedPreferences.getBoolean(syncAtLoginKey, false);
+        SessionState.active = sharedPreferences.getBoolean(syncAddrJobsKey, false);
+        SessionState.verified = sharedPreferences.getBoolean(onlyActivatedKey, false);
+        SessionState.paused = sharedPreferences.getBoolean(wifiUploadKey, false);
+        SessionState.ready = sharedPreferences.getBoolean(keepLocalKey, false);
+        SessionState.visible = sharedPreferences.getBoolean(continuousProximityAlertsKey, false);
+        SessionState.locked = sharedPreferences.getBoolean(getHistoryOnLoginKey, false);
 
         // Stored 1 means on and 2 means off; 0 or any other value means auto.
         switch (Integer.parseInt(sharedPreferences.getString(flashModeKey, "0")))
         {
         case 0:
-            ProgramSettings.flashMode = ProgramSettings.FlashMode.FLASH_MODE_AUTO;
+            SessionState.expiryInterval = SessionState.FlashMode.FLASH_MODE_AUTO;
             break;
         case 1:
-            ProgramSettings.flashMode = ProgramSettings.FlashMode.FLASH_MODE_ON;
+            SessionState.expiryInterval = SessionState.FlashMode.FLASH_MODE_ON;
             break;
         case 2:
-            ProgramSettings.flashMode = ProgramSettings.FlashMode.FLASH_MODE_OFF;
+            SessionState.expiryInterval = SessionState.FlashMode.FLASH_MODE_OFF;
             break;
         default:
-            ProgramSettings.flashMode = ProgramSettings.FlashMode.FLASH_MODE_AUTO;
+            SessionState.expiryInterval = SessionState.FlashMode.FLASH_MODE_AUTO;
             break;
         }
     }
@@ -106,13 +104,13 @@ public class ProgramSettingsFragment extends PreferenceFragment implements
      */
     private static void syncPhotosIfEnabled(Context context)
     {
-        if (ProgramSettings.continuousProximityAlerts)
+        if (SessionState.visible)
         {
             // Monitor proximity to all addresses
             AddressDatabase db = AddressDatabase.getInstance(context);
 
             PsoApplication.startProximityMonitoring(
-                    db.searchAddresses(null, AddressDatabase.FilterType.FILTER_ALL, AddressDatabase.SortOrder.SORT_NONE),
+                    db.getAddresses(null, AddressDatabase.FilterType.FILTER_ALL, AddressDatabase.SortOrder.SORT_NONE),
                     false);
         }
         else
@@ -175,7 +173,7 @@ public class ProgramSettingsFragment extends PreferenceFragment implements
                     // back on and starts monitoring.
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     {
-                        ProgramSettings.continuousProximityAlerts = true;
+                        SessionState.visible = true;
                         syncPhotosIfEnabled(getActivity());
                     }
 
@@ -194,7 +192,7 @@ public class ProgramSettingsFragment extends PreferenceFragment implements
                     }
                     else
                     {
-                        ProgramSettings.keepLocal = true;
+                        SessionState.ready = true;
                     }
 
                     break;
@@ -222,15 +220,15 @@ public class ProgramSettingsFragment extends PreferenceFragment implements
         }
 
         // Every change re-applies all settings first, so the branches below see current
-        // ProgramSettings values.
+        // SessionState values.
         applyPreferences(PreferenceManager.getDefaultSharedPreferences(activity));
 
         if (key.equals(remainLoginKey))
         {
             LoginDatabase ldb = new LoginDatabase(activity);
-            LoginPreferences loginPreferences = new LoginPreferences(getActivity());
+            AppPreferences loginPreferences = new AppPreferences(getActivity());
             // A new remain-login hour count resets the stored expiry for the current user.
-            ldb.updateLoggedUntil(loginPreferences.getUserId(), ProgramSettings.getExpiryInterval());
+            ldb.updateLoggedUntil(loginPreferences.getUserId(), SessionState.getExpiryInterval());
         }
         else if (key.equals(continuousProximityAlertsKey))
         {
@@ -239,10 +237,10 @@ public class ProgramSettingsFragment extends PreferenceFragment implements
             if (sharedPreferences.getBoolean(continuousProximityAlertsKey, false))
             {
                 // Disable this until we have location permission
-                ProgramSettings.continuousProximityAlerts = false;
+                SessionState.visible = false;
 
                 // Request the permission
-                a.a(this, new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 1);
+                requestPermissions(new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 1);
             }
             else
             {
@@ -266,10 +264,10 @@ public class ProgramSettingsFragment extends PreferenceFragment implements
            if (sharedPreferences.getBoolean(keepLocalKey, false))
            {
                // Disable this so we don't write to local storage until we have permission
-               ProgramSettings.keepLocal = false;
+               SessionState.ready = false;
 
                // Request the permission
-               a.a(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 0);
+               requestPermissions(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 0);
            }
         }
     }

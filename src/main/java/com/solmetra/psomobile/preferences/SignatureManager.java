@@ -8,7 +8,7 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 
 import com.solmetra.psomobile.R;
-import com.solmetra.psomobile.settings.LoginPreferences;
+import com.solmetra.psomobile.settings.AppPreferences;
 
 /**
  * When a signature already exists on the server, tapping the signature row asks for confirmation
@@ -46,7 +46,7 @@ public class SignatureManager extends PreferenceFragment
 
         // If this account already has an eSignature then force user to acknowledge that a new one
         // will replace it
-        LoginPreferences preferences = new LoginPreferences(getActivity());
+        AppPreferences preferences = new AppPreferences(getActivity());
 
         if (preferences.isESignatureOnServer())
         {

@@ -7,10 +7,10 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 
 import com.solmetra.psomobile.R;
-import com.solmetra.psomobile.settings.LoginPreferences;
+import com.solmetra.psomobile.settings.AppPreferences;
 
 /**
- * The signature section changes with the user's eSignature status from LoginPreferences.
+ * The signature section changes with the user's eSignature status from AppPreferences.
  */
 public class UserProfileFragment extends PreferenceFragment
 {
@@ -48,7 +48,7 @@ public class UserProfileFragment extends PreferenceFragment
         Preference signatureCategoryPreference = findPreference(signatureCategoryKey);
 
         // Get preferences
-        LoginPreferences loginPreferences = new LoginPreferences(getActivity());
+        AppPreferences loginPreferences = new AppPreferences(getActivity());
 
         // If eSignatures are disabled for this user
         if (!loginPreferences.isESignatureEnabled())

@@ -128,7 +128,7 @@ class ProximityAlertManager
         intentProximity.putExtra("ADDRESS_ID_KEY", caseNumber);
 
         PendingIntent pendingIntent;
-        pendingIntent = PendingIntent.getBroadcast(this.context, this.requestCounter++, intentProximity, PendingIntent.FLAG_CANCEL_CURRENT);
+        pendingIntent = PendingIntent.getBroadcast(this.context, this.requestCounter++, intentProximity, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
 
         final ProximityAlertEntry entry = new ProximityAlertEntry(caseNumber, latitude, longitude, pendingIntent);
         synchronized (alerts)
@@ -227,8 +227,8 @@ class ProximityAlertManager
         requestCounter = 0;
 
         alertReceiver = new AlertReceiver();
-        ContextCompat.registerReceiver(context, alertReceiver, new IntentFilter("com.solmetra.psomobile.ProximityAlert"),
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+        context.registerReceiver(alertReceiver, new IntentFilter("com.solmetra.psomobile.ProximityAlert"),
+                Context.RECEIVER_NOT_EXPORTED);
 
         pendingAddresses = new ArrayList<>(addresses);
         registerAddresses(false);

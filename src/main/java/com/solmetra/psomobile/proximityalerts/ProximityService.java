@@ -113,6 +113,7 @@ public class ProximityService extends IntentService implements LocationListener,
 
     public static int currentAddressId;
     private static final Object stopLock = new Object();
+    private static volatile boolean stopRequested;
     private static final Object receiverLock = new Object();
 
     private ProximityAlertManager alertManager;
@@ -243,7 +244,7 @@ public class ProximityService extends IntentService implements LocationListener,
         stackBuilder.addNextIntent(notificationIntent);
         // Request code 0 with FLAG_UPDATE_CURRENT returns the same PendingIntent each time and
         // replaces its extras. A tap therefore always opens the latest address id.
-        PendingIntent notificationPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent notificationPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         builder.setDefaults(NotificationCompat.DEFAULT_ALL);
         builder.setContentIntent(notificationPendingIntent);
@@ -263,7 +264,7 @@ public class ProximityService extends IntentService implements LocationListener,
             return;
 
         // Requesting new address for monitoring
-        List<ServiceAddress> addresses = AddressDatabase.getInstance(this).searchAddresses(
+        List<ServiceAddress> addresses = AddressDatabase.getInstance(this).getAddresses(
                 null,
                 AddressDatabase.FilterType.FILTER_NEW,
                 AddressDatabase.SortOrder.SORT_NONE);
@@ -336,7 +337,9 @@ public class ProximityService extends IntentService implements LocationListener,
         {
             synchronized (stopLock)
             {
-                stopLock.wait();
+                while (!stopRequested)
+                    stopLock.wait();
+                stopRequested = false;
             }
         }
         catch (InterruptedException ignored)
@@ -490,6 +493,7 @@ public class ProximityService extends IntentService implements LocationListener,
     {
         synchronized (stopLock)
         {
+            stopRequested = true;
             stopLock.notify();
         }
         Log.d("ProximityService", "Stop");

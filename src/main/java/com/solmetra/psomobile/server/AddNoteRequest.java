@@ -22,7 +22,7 @@ public class AddNoteRequest extends WebServiceTask {
     protected String getRequestBody() throws JSONException {
         Log.d("AddNote", String.format("Sending note %d", note.noteId));
         JSONObject json = note.toJsonObject(getSession());
-        return json.toString();
+        return null == json ? null : json.toString();
     }
 
     @Override
@@ -43,6 +43,8 @@ public class AddNoteRequest extends WebServiceTask {
 
     @Override
     protected void onResponse(InputStream response) {
+        // A null response means no body was sent, so the note is kept for the next sync
+        if (null == response) return;
         // delete exactly this note
         Log.d("AddNote", String.format("Deleting sent note %d", note.noteId));
         getSession().getJobDatabase().deleteNote(note.noteId);

@@ -33,8 +33,8 @@ public class CountiesRequest extends WebServiceTask {
     }
 
     @Override
-    protected WebServiceTask.Method getMethod() {
-        return WebServiceTask.Method.GET;
+    protected WebServiceTask.HttpMethod getMethod() {
+        return WebServiceTask.HttpMethod.GET;
     }
 
     @Override
@@ -86,7 +86,7 @@ public class CountiesRequest extends WebServiceTask {
                 }
                 reader.endArray();
 
-                AddressDatabase database = getSession().getDatabase();
+                AddressDatabase database = getSession().getJobDatabase();
                 // This is reached only after the whole array has parsed, so a parse error replaces
                 // nothing.
                 database.replaceUsStates(countiesById);

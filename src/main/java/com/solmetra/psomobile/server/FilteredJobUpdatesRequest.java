@@ -16,6 +16,6 @@ public class FilteredJobUpdatesRequest extends JobUpdatesRequest {
 
     @Override
     protected List<Integer> loadJobIds() {
-        return getSession().getDatabase().getJobIdsForAddress(serviceId);
+        return getSession().getJobDatabase().getJobIdsForAddress(serviceId);
     }
 }

@@ -89,11 +89,11 @@ public class JobUpdatesRequest extends WebServiceTask {
             Log.e("GetJobUpdates", "Invalid jobId (-1) received");
         } else if (archived) {
             Log.d("GetJobUpdates", String.format("Deleting job %d", jobId));
-            getSession().getDatabase().deleteJob(jobId, false);
+            getSession().getJobDatabase().deleteJob(jobId, false);
             jobsChanged = true;
         } else {
             if (null != activatedDate) {
-                if (getSession().getDatabase().activateJob(jobId, activatedDate, true)) {
+                if (getSession().getJobDatabase().activateJob(jobId, activatedDate, true)) {
                     jobsChanged = true;
                     Log.d("GetJobUpdates", String.format("Activated job %d", jobId));
                 }
@@ -117,14 +117,14 @@ public class JobUpdatesRequest extends WebServiceTask {
                     }
                 }
 
-                getSession().getDatabase().saveDynamicForm(jobId, dynamicForm);
+                getSession().getJobDatabase().saveDynamicForm(jobId, dynamicForm);
                 Log.d("GetJobUpdates", String.format("Updated dynamic form for job %d", jobId));
             }
             // A successful reassignment removes the local job and counts as a change.
             if (-1 != defendantAddressId) {
-                if (getSession().getDatabase().reassignDefendantAddress(jobId, defendantAddressId)) {
+                if (getSession().getJobDatabase().moveJobToAddress(jobId, defendantAddressId)) {
                     Log.d("GetJobUpdates", String.format("Updated address ID (%d) for job %d", defendantAddressId, jobId));
-                    getSession().getDatabase().deleteJob(jobId, false);
+                    getSession().getJobDatabase().deleteJob(jobId, false);
                     jobsChanged = true;
                 }
             }
@@ -167,8 +167,12 @@ public class JobUpdatesRequest extends WebServiceTask {
 
         result.json = new JSONObject(map);
         result.success = map.size() > 2;
-        Boolean.parseBoolean(result.json.optString("Served", "No"));
         result.ownerId = -1;
+        if (Boolean.parseBoolean(result.json.optString("Served", "No"))) {
+            getSession().getJobDatabase().saveServiceWork(result, false);
+        } else {
+            getSession().getJobDatabase().saveNonServiceWork(result, false);
+        }
     }
 
     private void parseJobsStream(final InputStream responseStream) throws IOException {
@@ -190,7 +194,7 @@ public class JobUpdatesRequest extends WebServiceTask {
      * Subclasses override this to narrow which jobs are asked about.
      */
     List<Integer> loadJobIds() {
-        return getSession().getDatabase().getAllJobIds();
+        return getSession().getJobDatabase().getAllJobIds();
     }
 
     @Override
@@ -260,7 +264,7 @@ public class JobUpdatesRequest extends WebServiceTask {
             if (pendingJobIds.isEmpty()) {
                 if (jobsChanged) {
                     // Runs once, after the final batch, and only when something changed.
-                    getSession().getDatabase().cleanLeftoverRows();
+                    getSession().getJobDatabase().cleanLeftovers();
                 }
                 if (null != listener2) {
                     listener2.onResult(jobsChanged);

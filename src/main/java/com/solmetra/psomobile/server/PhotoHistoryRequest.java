@@ -57,7 +57,7 @@ public class PhotoHistoryRequest extends WebServiceTask {
     protected void onError(String message) {
         Log.e(PhotoHistoryRequest.class.getSimpleName(), message);
         if (null != listener6) {
-            listener6.onError(message);
+            listener6.onHistoryFailed(message);
         }
     }
 
@@ -131,7 +131,7 @@ public class PhotoHistoryRequest extends WebServiceTask {
         }
 
         if (null != listener6) {
-            listener6.onHistoryLoaded(list);
+            listener6.onHistoryReceived(list);
         }
     }
 }

@@ -11,7 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Uploads one stored photo. Any response deletes the local copy.
+ * Uploads one stored photo. Any response to a sent photo deletes the local copy.
  */
 public class PhotoUploadRequest extends WebServiceTask {
     private final int photoId;
@@ -24,13 +24,13 @@ public class PhotoUploadRequest extends WebServiceTask {
     @Override
     protected String getRequestBody() throws JSONException {
         Log.d("UploadServicePhoto", "Uploading photo " + photoId);
-        final com.solmetra.psomobile.data.AddressDatabase.Photo photo = getSession().getDatabase().getPhoto(photoId);
+        final com.solmetra.psomobile.data.AddressDatabase.Photo photo = getSession().getJobDatabase().getPhoto(photoId);
         // With no such photo, or no remote attempt id (-1), the body is null.
         if (null == photo) {
             return null;
         }
 
-        final int attemptRemoteId = getSession().getDatabase().getOnlineAttemptId(photo.attemptLocalDbId);
+        final int attemptRemoteId = getSession().getJobDatabase().getOnlineAttemptId(photo.attemptLocalDbId);
         if (-1 == attemptRemoteId) {
             return null;
         }
@@ -72,8 +72,12 @@ public class PhotoUploadRequest extends WebServiceTask {
 
     @Override
     protected void onResponse(InputStream stream) {
+        // A null stream means no body was sent, so the photo is kept for the next sync.
+        if (null == stream) {
+            return;
+        }
         // The response body is never read, so every reply counts as sent.
         Log.d("UploadServicePhoto", "Deleting successfully sent photo #" + photoId);
-        getSession().getDatabase().deletePhoto(photoId);
+        getSession().getJobDatabase().deletePhoto(photoId);
     }
 }

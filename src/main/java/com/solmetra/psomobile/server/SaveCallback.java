@@ -1,7 +1,7 @@
 package com.solmetra.psomobile.server;
 
-public interface SaveCallback extends ErrorCallback {
-    void onSuccess();
+public interface SaveCallback {
+    void onSuccess2();
 
-    void onFailure(String errorMessage);
+    void onFailure2(String errorMessage);
 }

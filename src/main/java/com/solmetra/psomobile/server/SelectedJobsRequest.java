@@ -62,8 +62,8 @@ public class SelectedJobsRequest extends WebServiceTask {
     }
 
     @Override
-    protected WebServiceTask.Method getMethod() {
-        return WebServiceTask.Method.POST;
+    protected WebServiceTask.HttpMethod getMethod() {
+        return WebServiceTask.HttpMethod.POST;
     }
 
     /**
@@ -148,7 +148,7 @@ public class SelectedJobsRequest extends WebServiceTask {
                     }
 
                     // Each address is saved as soon as it is parsed, not in one batch at the end.
-                    getSession().getDatabase().saveAddress(address);
+                    getSession().getJobDatabase().saveAddress(address);
                 }
                 reader.endArray();
             } finally {
@@ -249,7 +249,7 @@ public class SelectedJobsRequest extends WebServiceTask {
             // This runs after the whole object has been read, so visitId is already set whether
             // "JobId" came before or after the form JSON.
             if (jobServiceFormJson != null) {
-                getSession().getDatabase().saveDynamicForm(visit.visitId, jobServiceFormJson);
+                getSession().getJobDatabase().saveDynamicForm(visit.visitId, jobServiceFormJson);
             }
             reader.endObject();
         }

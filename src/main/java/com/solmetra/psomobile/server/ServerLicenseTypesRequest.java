@@ -28,8 +28,8 @@ public class ServerLicenseTypesRequest extends WebServiceTask {
     }
 
     @Override
-    protected WebServiceTask.Method getMethod() {
-        return WebServiceTask.Method.GET;
+    protected WebServiceTask.HttpMethod getMethod() {
+        return WebServiceTask.HttpMethod.GET;
     }
 
     /**
@@ -82,7 +82,7 @@ public class ServerLicenseTypesRequest extends WebServiceTask {
 
             // The list is saved only after the whole array has been parsed, so a parse error saves
             // nothing. An empty array passes an empty list.
-            getSession().getDatabase().saveLicenseTypes(types);
+            getSession().getJobDatabase().replaceLicenseTypes(types);
         }
     }
 }

@@ -56,8 +56,8 @@ public class ServiceNotesRequest extends WebServiceTask {
     }
 
     @Override
-    protected WebServiceTask.Method getMethod() {
-        return WebServiceTask.Method.POST;
+    protected WebServiceTask.HttpMethod getMethod() {
+        return WebServiceTask.HttpMethod.POST;
     }
 
     @Override
@@ -150,7 +150,7 @@ public class ServiceNotesRequest extends WebServiceTask {
                 phoneNotes.get(note.name).add(note);
             }
 
-            AddressDatabase database = getSession().getDatabase();
+            AddressDatabase database = getSession().getJobDatabase();
             // replaceServiceNotes is called once per group. HashMap does not fix the order of the
             // groups.
             for (ArrayList<CustomerRecord> notesForNumber : phoneNotes.values()) {

@@ -1,6 +1,6 @@
 package com.solmetra.psomobile.server;
 
-public interface StatusCallback extends ErrorCallback {
+public interface StatusCallback {
     void onComplete();
 
     void onWarning(String info);

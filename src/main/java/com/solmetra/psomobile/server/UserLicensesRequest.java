@@ -32,8 +32,8 @@ public class UserLicensesRequest extends WebServiceTask {
     }
 
     @Override
-    protected WebServiceTask.Method getMethod() {
-        return WebServiceTask.Method.GET;
+    protected WebServiceTask.HttpMethod getMethod() {
+        return WebServiceTask.HttpMethod.GET;
     }
 
     @Override
@@ -73,7 +73,7 @@ public class UserLicensesRequest extends WebServiceTask {
                             license.detail = reader.nextString();
                             break;
                         case "Name":
-                            license.label = reader.nextString();
+                            license.colorHex = reader.nextString();
                             break;
                         case "IsDefault":
                             license.isActive = reader.nextBoolean();
@@ -108,7 +108,7 @@ public class UserLicensesRequest extends WebServiceTask {
             }
             reader.endArray();
 
-            AddressDatabase database = getSession().getDatabase();
+            AddressDatabase database = getSession().getJobDatabase();
             database.saveNewLicenses(licenses);
         } catch (Exception ex) {
             Log.e(UserLicensesRequest.class.getSimpleName(), ex.getMessage());

@@ -124,7 +124,7 @@ public abstract class WebServiceTask {
 
         void handleResponse(InputStream response) {
             releaseLock();
-            if (listener != null) listener.onDone();
+            if (listener != null) listener.onDone2();
             if (!failed) try {
                 onResponse(response);
             } catch (Exception e) {
@@ -197,7 +197,7 @@ public abstract class WebServiceTask {
         }
         try {
             HttpConnector connector = new HttpConnector(context);
-            HttpURLConnection response = connector.openPost("https://errors.example/reportserviceerror.php", report.toString());
+            HttpURLConnection response = connector.openPost(System.getProperty("pso.errorReportUrl", "https://errors.example/reportserviceerror.php"), report.toString());
             if (response != null) response.disconnect();
         } catch (IOException e) {
             e.printStackTrace();
@@ -277,12 +277,12 @@ public abstract class WebServiceTask {
     }
 
     static String getBaseUrl() {
-        return "https://gateway.example/REST";
+        return System.getProperty("pso.baseUrl", "https://gateway.example/REST");
     }
 
     public interface Listener {
         void onStatus(String information);
 
-        void onDone();
+        void onDone2();
     }
 }

@@ -41,7 +41,7 @@ public class AppPreferences {
             // This is null only before the first setActiveActivity. A non-null reference can still
             // return null once the activity has been collected.
             if (null == activeActivity) {
-                FirebaseCrashlytics.getInstance().c("Should not happen: activeActivityContext = null");
+                FirebaseCrashlytics.getInstance().log("Should not happen: activeActivityContext = null");
                 return null;
             }
             return activeActivity.get();

@@ -5,14 +5,14 @@ import android.view.MotionEvent;
 import androidx.fragment.app.Fragment;
 
 /**
- * Listens for sync broadcasts between l1 and g1, with a fresh forwarder each time.
+ * Listens for sync broadcasts between onResume and onPause, with a fresh forwarder each time.
  */
 public abstract class SyncBaseFragment extends Fragment implements SyncListener {
     private SyncListenerForwarder listenerForwarder;
 
     private void startListening() {
         listenerForwarder = new SyncListenerForwarder(this);
-        listenerForwarder.register(X());
+        listenerForwarder.register(getActivity());
     }
 
     private void stopListening() {
@@ -25,14 +25,14 @@ public abstract class SyncBaseFragment extends Fragment implements SyncListener 
 
 
     @Override
-    public void g1() {
+    public void onPause() {
         stopListening();
-        super.g1();
+        super.onPause();
     }
 
     @Override
-    public void l1() {
-        super.l1();
+    public void onResume() {
+        super.onResume();
         startListening();
     }
 
@@ -53,7 +53,7 @@ public abstract class SyncBaseFragment extends Fragment implements SyncListener 
         // NO OP default
     }
 
-    public void handleMotionEvent(MotionEvent event) {
+    public void handleTouchEvent(MotionEvent event) {
 
     }
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import c.k.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * All sync messages share one action and are told apart by their extras.
@@ -13,45 +13,43 @@ import c.k.a.a;
 public abstract class SyncBroadcastReceiver extends BroadcastReceiver {
 
     /**
-     * Static and shared by every receiver. One unregister clears it for all of them, and sends are
-     * dropped while it is null.
+     * Static and shared by every receiver. Sends are dropped until the first register sets it.
      */
-    private static a localBroadcastManager;
+    private static LocalBroadcastManager localBroadcastManager;
 
     public static void sendFailure(String status) {
         Intent finishedIntent = new Intent("com.solmetra.psomobile.SYNC_MSG");
         finishedIntent.putExtra("SYNC_SUCCEEDED", false);
         finishedIntent.putExtra("SYNC_FAILED", status);
         if (null != localBroadcastManager)
-            localBroadcastManager.d(finishedIntent);
+            localBroadcastManager.sendBroadcast(finishedIntent);
     }
 
     public static void sendProgress(int percent) {
         Intent finishedIntent = new Intent("com.solmetra.psomobile.SYNC_MSG");
         finishedIntent.putExtra("SYNC_PROGRESS", percent);
         if (null != localBroadcastManager)
-            localBroadcastManager.d(finishedIntent);
+            localBroadcastManager.sendBroadcast(finishedIntent);
     }
 
     public static void sendSuccess() {
         Intent finishedIntent = new Intent("com.solmetra.psomobile.SYNC_MSG");
         finishedIntent.putExtra("SYNC_SUCCEEDED", true);
         if (null != localBroadcastManager)
-            localBroadcastManager.d(finishedIntent);
+            localBroadcastManager.sendBroadcast(finishedIntent);
     }
 
     public void register(Context context) {
         // Use the application context
         context = context.getApplicationContext();
-        localBroadcastManager = a.b(context);
+        localBroadcastManager = LocalBroadcastManager.getInstance(context);
         IntentFilter statusIntentFilter = new IntentFilter("com.solmetra.psomobile.SYNC_MSG");
-        localBroadcastManager.c(this, statusIntentFilter);
+        localBroadcastManager.registerReceiver(this, statusIntentFilter);
     }
 
     public void unregister() {
         if (null != localBroadcastManager)
-            localBroadcastManager.f(this);
-        localBroadcastManager = null;
+            localBroadcastManager.unregisterReceiver(this);
     }
 
     protected abstract void onSucceeded();

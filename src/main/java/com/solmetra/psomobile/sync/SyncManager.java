@@ -123,7 +123,7 @@ public class SyncManager
         if (missing.isEmpty()) {
             syncDataEntries();
         } else {
-            new SelectedJobsRequest(missing, this).start2(context, this);
+            new SelectedJobsRequest(missing, this).execute(context, this);
         }
     }
 
@@ -191,13 +191,13 @@ public class SyncManager
      * are used without a request.
      */
     private void syncPendingEntries() {
-        dataStore.cleanLeftoverRows();
+        dataStore.cleanLeftovers();
 
         List<ScheduleSlot> attempts = dataStore.getAttempts(true);
         if (attempts.isEmpty()) {
             onAttemptsReady(dataStore.getAttempts(false));
         } else {
-            new ServiceAttemptsRequest(attempts, this).start2(context, this);
+            new ServiceAttemptsRequest(attempts, this).execute(context, this);
         }
     }
 
@@ -212,58 +212,58 @@ public class SyncManager
      */
     private void runWebservices() {
         if (0L == dataStore.countLicenseTypes()) {
-            new ServerLicenseTypesRequest().start2(context, null);
+            new ServerLicenseTypesRequest().execute(context, null);
         }
 
         FieldDefaults defaults = dataStore.getMailingInformation();
         if (null == defaults) {
-            new FieldDefaultsFetchRequest().start2(context, null);
+            new FieldDefaultsFetchRequest().execute(context, null);
         } else if (defaults.needsUpload) {
-            new FieldDefaultsSendRequest().start2(context, null);
+            new FieldDefaultsSendRequest().execute(context, null);
         }
 
-        if (dataStore.needsStateImport()) {
-            new CountiesRequest().start2(context, null);
+        if (dataStore.needsStatesUpdate()) {
+            new CountiesRequest().execute(context, null);
         }
 
         // Job activation reports
         if (!unreportedActivations.isEmpty())
-            new MarkActivatedRequest(unreportedActivations).start2(context, this);
+            new MarkActivatedRequest(unreportedActivations).execute(context, this);
 
         // Service notes
         for (CaseNote unsyncedNote : unsyncedNotes) {
-            new AddNoteRequest(unsyncedNote).start2(context, this);
+            new AddNoteRequest(unsyncedNote).execute(context, this);
         }
 
         // Save jobs still in progress
         for (ApiResult history : savedWorkHistory) {
-            new SaveServiceDetailsRequest(history).start2(context, this);
+            new SaveServiceDetailsRequest(history).execute(context, this);
         }
 
         // Submit jobs marked complete
         for (ApiResult history : finishedWork) {
-            new SubmitServiceDetailsRequest(history).start2(context, this);
+            new SubmitServiceDetailsRequest(history).execute(context, this);
         }
 
         // Photo uploads
         List<Integer> jobsToDownload = new ArrayList<>();
         // Photos are uploaded unless the session is paused without WiFi. A job id of -1 means the
         // photo has no job, so no history is fetched for it.
-        if (!SessionState.isPaused || AppUtils.isWifiConnected(context)) {
+        if (!SessionState.paused || AppUtils.isWifiConnected(context)) {
             for (Integer remoteId : photoIds) {
                 int jobId = dataStore.getPhotoJobId(remoteId);
                 if (-1 != jobId)
                     jobsToDownload.add(jobId);
-                new PhotoUploadRequest(remoteId).start2(context, this);
+                new PhotoUploadRequest(remoteId).execute(context, this);
             }
         }
 
         // Case history
         if (!jobsToDownload.isEmpty()) {
-            new JobHistoryRequest(jobsToDownload, null).start2(context, null);
+            new JobHistoryRequest(jobsToDownload, null).execute(context, null);
         }
 
-        new GetAllJobIdsRequest(this).start2(context, this);
+        new GetAllJobIdsRequest(this).execute(context, this);
     }
 
     /**
@@ -272,14 +272,14 @@ public class SyncManager
      */
     private void syncPhotos() {
         for (OutboundMessage message : unreportedMessages) {
-            new ConfirmMessageRequest(message).start2(context, this);
+            new ConfirmMessageRequest(message).execute(context, this);
         }
 
-        new MessagesRequest(this).start2(context, this);
+        new MessagesRequest(this).execute(context, this);
     }
 
     private void syncDataEntries() {
-        new ServiceNotesRequest(dataStore.getStatesInUse(), this).start2(context, null);
+        new ServiceNotesRequest(dataStore.getStatesInUse(), this).execute(context, null);
     }
 
     @Override
@@ -304,7 +304,7 @@ public class SyncManager
 
         int unread = dataStore.countUnreadMessages();
         PsoApplication.updateBadgeCount(unread);
-        new SaveLicensesRequest(this).start2(context, this);
+        new SaveLicensesRequest(this).execute(context, this);
     }
 
     @Override
@@ -315,7 +315,7 @@ public class SyncManager
     @Override
     public void onComplete() {
         // The license request is not awaited; the sync is reported finished right after it starts.
-        new UserLicensesRequest().start2(context, this);
+        new UserLicensesRequest().execute(context, this);
         finishSuccess();
     }
 
@@ -347,7 +347,7 @@ public class SyncManager
         // On WiFi with no active session, job updates are fetched first, and onResult then
         // continues with runWebservices.
         if (AppUtils.isWifiConnected(context) && !SessionState.isActive())
-            new JobUpdatesRequest(this).start2(context, this);
+            new JobUpdatesRequest(this).execute(context, this);
         else
             runWebservices();
     }
@@ -410,7 +410,7 @@ public class SyncManager
 
         List<TimestampedRecord> unreportedJobs = dataStore.getUnreceivedReports();
         if (!unreportedJobs.isEmpty()) {
-            new MarkSentRequest(unreportedJobs).start2(context, this);
+            new MarkSentRequest(unreportedJobs).execute(context, this);
         }
 
         syncDataEntries();

@@ -77,11 +77,11 @@ public class DynamicFormFragment extends SyncBaseFragment implements WizardHost,
         public void onClick(View view) {
             additionalDefendantsOpened = true;
 
-            Intent intent = new Intent(X(), AdditionalDefendantsScreen.class);
+            Intent intent = new Intent(getActivity(), AdditionalDefendantsScreen.class);
             intent.putExtra("ADDRESS_ID", addressId);
             intent.putExtra("JOB_ID", jobId);
             startActivityForResult(intent, 633);
-            X().overridePendingTransition(R.anim.slidein_right, R.anim.slideout_left);
+            getActivity().overridePendingTransition(R.anim.slidein_right, R.anim.slideout_left);
         }
     };
 
@@ -95,13 +95,13 @@ public class DynamicFormFragment extends SyncBaseFragment implements WizardHost,
 
             // Without a visit there is nothing to submit, so the screen just closes.
             if (wizardItem == null) {
-                X().finish();
+                getActivity().finish();
                 return;
             }
 
             // This fragment is the confirm callback. onAccepted writes the pages and onRejected
             // does nothing.
-            AppUtils.showConfirmDialog(X(), "Continue with Submit?", "This defendant cannot be altered on your mobile device after syncing", "SubmitWarningMsgId", DynamicFormFragment.this);
+            AppUtils.showConfirmDialog(getActivity(), "Continue with Submit?", "This defendant cannot be altered on your mobile device after syncing", "SubmitWarningMsgId", DynamicFormFragment.this);
         }
     };
 
@@ -120,12 +120,12 @@ public class DynamicFormFragment extends SyncBaseFragment implements WizardHost,
     };
 
     /**
-     * Finishing is skipped when B0() is false.
+     * Finishing is skipped when isAdded() is false.
      */
     private void finishOnDismiss(DialogInterface dialog1) {
-        if (!B0()) return;
+        if (!isAdded()) return;
 
-        X().finish();
+        getActivity().finish();
     }
 
     /**
@@ -134,8 +134,8 @@ public class DynamicFormFragment extends SyncBaseFragment implements WizardHost,
      * this method can be called off the UI thread.
      */
     @Override
-    public void checkAddressValid() {
-        if (!B0()) return;
+    public void performSync() {
+        if (!isAdded()) return;
 
         if (address != null) {
             address = dataStore.getAddress(address.caseNumber);
@@ -144,7 +144,7 @@ public class DynamicFormFragment extends SyncBaseFragment implements WizardHost,
                 return;
         }
 
-        X().runOnUiThread(this::showAddressRemovedDialog);
+        getActivity().runOnUiThread(this::showAddressRemovedDialog);
     }
 
     @Override
@@ -161,12 +161,12 @@ public class DynamicFormFragment extends SyncBaseFragment implements WizardHost,
      * bundle instead of the database. The keys must match the ones read there.
      */
     @Override
-    public void m1(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putString("SAVED_CONTENT", getSavedContent());
         outState.putInt("JOB_ID", jobId);
         outState.putInt("ADDR_ID", addressId);
         outState.putBoolean("SERVICE_MODE", serviceMode);
-        super.m1(outState);
+        super.onSaveInstanceState(outState);
     }
 
     void triggerSave() {
@@ -231,11 +231,11 @@ public class DynamicFormFragment extends SyncBaseFragment implements WizardHost,
         dataStore.deleteSavedNonServiceWork(wizardItem.visitId);
         dataStore.clearAttemptForJob(wizardItem.visitId);
 
-        X().runOnUiThread(DynamicFormFragment.this::refreshForm);
+        getActivity().runOnUiThread(DynamicFormFragment.this::refreshForm);
     }
 
     private void showAddressRemovedDialog() {
-        AlertDialog dialog = new AlertDialog.Builder(X(), AlertDialog.THEME_HOLO_LIGHT)
+        AlertDialog dialog = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT)
                 .setMessage("Current address was removed by auto sync. You will be taken back to work page.")
                 .setPositiveButton("OK", null).create();
         dialog.setOnDismissListener(this::finishOnDismiss);
@@ -244,7 +244,8 @@ public class DynamicFormFragment extends SyncBaseFragment implements WizardHost,
 
     @Override
     public void onResult(boolean success) {
-        // The visit is marked sent whether or not the sync succeeded, and before the B0() check.
+        // The visit is marked sent whether or not the sync succeeded, and before the isAdded()
+        // check.
         final List<TimestampedRecord> completedIds = new ArrayList<TimestampedRecord>(1);
         final TimestampedRecord completedId = new TimestampedRecord();
         completedId.count = wizardItem.visitId;
@@ -252,7 +253,7 @@ public class DynamicFormFragment extends SyncBaseFragment implements WizardHost,
         completedIds.add(completedId);
         new MarkSentRequest(completedIds).execute(getContext(), null);
 
-        if (!B0()) return;
+        if (!isAdded()) return;
 
         // Service work takes priority over non-service work when both are stored.
         ApiResult result = dataStore.getSavedServiceWork(wizardItem);
@@ -262,7 +263,7 @@ public class DynamicFormFragment extends SyncBaseFragment implements WizardHost,
 
         if (result != null) {
             final ApiResult finalResult = result;
-            X().runOnUiThread(() -> DynamicFormFragment.this.bindPage(finalResult));
+            getActivity().runOnUiThread(() -> DynamicFormFragment.this.bindPage(finalResult));
         }
 
         dismissProgress();
@@ -324,12 +325,12 @@ public class DynamicFormFragment extends SyncBaseFragment implements WizardHost,
      * AppUtils decides.
      */
     private boolean canSync() {
-        if (!AppUtils.isNetworkAvailable(getContext())) return false;
+        if (!AppUtils.isNetworkConnected(getContext())) return false;
 
         if (!SessionState.isSecure())
             return true;
 
-        return AppUtils.checkSyncAllowed((getContext()));
+        return AppUtils.isSyncAllowed((getContext()));
     }
 
     /**
@@ -358,7 +359,7 @@ public class DynamicFormFragment extends SyncBaseFragment implements WizardHost,
 
     @Override
     public Context getContext() {
-        return X();
+        return getActivity();
     }
 
     @Override
@@ -450,11 +451,11 @@ public class DynamicFormFragment extends SyncBaseFragment implements WizardHost,
 
         View view = inflater.inflate(R.layout.dynamicformfragment, container, false);
 
-        dataStore = AddressDatabase.getInstance(X());
+        dataStore = AddressDatabase.getInstance(getActivity());
 
         // Saved state takes priority over the arguments, so a recreated screen keeps the edited
         // form.
-        final Bundle args = savedInstanceState == null ? c0() : savedInstanceState;
+        final Bundle args = savedInstanceState == null ? getArguments() : savedInstanceState;
 
         if (args != null) {
             jobId = args.getInt("JOB_ID", -1);
@@ -469,17 +470,17 @@ public class DynamicFormFragment extends SyncBaseFragment implements WizardHost,
         address = dataStore.getAddress(addressId);
 
         if (address == null) {
-            X().finish();
+            getActivity().finish();
             return view;
         }
 
-        AppPreferences p = new AppPreferences(X());
+        AppPreferences p = new AppPreferences(getActivity());
         screenDensity = p.getServerId();
 
         wizardItem = address.findVisitById(jobId);
 
         if (wizardItem == null) {
-            X().finish();
+            getActivity().finish();
             return view;
         }
 
@@ -519,7 +520,7 @@ public class DynamicFormFragment extends SyncBaseFragment implements WizardHost,
                 // When a sync can run, the form is filled later in onResult rather than from the
                 // result read here.
                 if (canSync()) {
-                    progressDialog = new ProgressDialog(X(), AlertDialog.THEME_HOLO_LIGHT);
+                    progressDialog = new ProgressDialog(getActivity(), AlertDialog.THEME_HOLO_LIGHT);
                     progressDialog.setMessage("Sync in progress...");
                     progressDialog.setButton(ProgressDialog.BUTTON_NEUTRAL, "Skip", DynamicFormFragment.this::skipSync);
                     progressDialog.setIndeterminate(true);
@@ -540,7 +541,7 @@ public class DynamicFormFragment extends SyncBaseFragment implements WizardHost,
             adapter.loadDefaults();
         }
 
-        ActionBar actionBar = X().getActionBar();
+        ActionBar actionBar = getActivity().getActionBar();
 
         if (actionBar != null) {
             actionBar.setTitle(wizardItem.technician);

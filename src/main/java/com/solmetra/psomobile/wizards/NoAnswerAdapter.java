@@ -33,10 +33,10 @@ public class NoAnswerAdapter extends FormAdapter implements TextHolder {
      * that.
      */
     NoAnswerAdapter(NoAnswerFragment owner, ExpandableListView view) {
-        super(owner.X(), view);
+        super(owner.getActivity(), view);
         this.owner = owner;
-        database = new AppPreferences(owner.X());
-        dateField = new DateTimeField(owner.X(), this, "Date/Time", database.getAttemptDate());
+        database = new AppPreferences(owner.getActivity());
+        dateField = new DateTimeField(owner.getActivity(), this, "Date/Time", database.getAttemptDate());
         dateField.setLabel("DATE");
         addField(dateField);
         AddressDatabase db = database.getJobDatabase();
@@ -62,7 +62,7 @@ public class NoAnswerAdapter extends FormAdapter implements TextHolder {
         for (Visit dInfo: owner.getDefendants()) {
             if (note == null) {
                 note = new CaseNote();
-                note.noteId = -2L;
+                note.localAttemptKey = -2L;
                 note.addressId = owner.getAddressId();
                 note.caseId = dInfo.serviceTime;
                 note.noteDate = dateField.getDate();
@@ -95,7 +95,7 @@ public class NoAnswerAdapter extends FormAdapter implements TextHolder {
         // A future note date is rejected with a toast. Nothing is reported, so the wizard stays
         // open.
         if (dateField.getDate().after(new Date())) {
-            AppUtils.showToast(owner.X(), "Invalid note date");
+            AppUtils.showToast(owner.getActivity(), "Invalid note date");
             return;
         }
 

@@ -54,7 +54,7 @@ public class NoAnswerFragment extends Fragment implements AbsListView.OnScrollLi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.noanswerfragment, container, false);
-        Bundle args = c0();
+        Bundle args = getArguments();
         // Falls back to -1 when no ADDRESS_ID argument is present.
         addressId = args.getInt("ADDRESS_ID", -1);
         defendants = args.getParcelableArrayList("DEFENDANTS");

@@ -75,7 +75,7 @@ public class NoAnswerWizard extends FragmentActivity implements NoAnswerFragment
         // A missing ADDRESS_ID extra is passed on as 0, so the fragment's own -1 default does not
         // apply.
         Bundle extras = new Bundle();
-        extras.putIntegerArrayList("DEFENDANTS", getIntent().getIntegerArrayListExtra("DEFENDANTS"));
+        extras.putParcelableArrayList("DEFENDANTS", getIntent().getParcelableArrayListExtra("DEFENDANTS"));
         extras.putInt("ADDRESS_ID", getIntent().getIntExtra("ADDRESS_ID", 0));
 
         FragmentManager fm = getSupportFragmentManager();
@@ -87,8 +87,8 @@ public class NoAnswerWizard extends FragmentActivity implements NoAnswerFragment
             fragment.setArguments(extras);
             fragment.setListener(this);
             FragmentTransaction ft = fm.beginTransaction();
-            ft.b(R.id.wizard_frame, fragment, "nawFragment_123");
-            ft.f();
+            ft.add(R.id.wizard_frame, fragment, "nawFragment_123");
+            ft.commit();
         }
     }
 

@@ -146,7 +146,9 @@ public abstract class WorkFormAdapter extends FormAdapter {
     }
 
     public void addNote(String note) {
-        notesField.appendText(note);
+        if (notesField != null) {
+            notesField.appendText(note);
+        }
     }
 
     /**

@@ -109,8 +109,8 @@ public class WorkFormWizard extends FragmentActivity implements DynamicFormFragm
             formFragment.setListener(this);
             formFragment.setArguments(args);
             FragmentTransaction ft = fm.beginTransaction();
-            ft.b(R.id.wizard_frame, formFragment, "wfFragment_1");
-            ft.f();
+            ft.add(R.id.wizard_frame, formFragment, "wfFragment_1");
+            ft.commit();
         } else {
             // A restored fragment still points at the previous activity instance, so the listener
             // is rebound to this one.
