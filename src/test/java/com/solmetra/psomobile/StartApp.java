@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,7 +25,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The app's start, under Robolectric as its host (README): launches the launcher activity as Android
  * does, through PsoApplication, follows each screen it starts for a while, and writes a PNG of the
- * screen it reaches to target/screen.png. Not part of the test run; started by name.
+ * screen it reaches to target/screen.png. With pso.user and pso.password it logs in on the login screen.
+ * Not part of the test run; started by name.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,6 +36,7 @@ public class StartApp {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = launch(intent);
+        String user = System.getProperty("pso.user");
         long seconds = Long.getLong("pso.startSeconds", 10);
         for (long i = 0; i < seconds * 10; i++) {
             Thread.sleep(100); // requests run on their own threads
@@ -42,6 +45,12 @@ public class StartApp {
             if (next != null && next.getComponent() != null
                     && next.getComponent().getPackageName().equals(app.getPackageName())) {
                 activity = launch(next);
+            }
+            if (user != null && activity instanceof LoginScreen) { // types the login as a user would, once
+                ((EditText) activity.findViewById(R.id.edUserName)).setText(user);
+                ((EditText) activity.findViewById(R.id.edPassword)).setText(System.getProperty("pso.password"));
+                activity.findViewById(R.id.btnLogin).performClick();
+                user = null;
             }
         }
         View root = activity.getWindow().getDecorView();

@@ -1,0 +1,112 @@
+package com.solmetra.psomobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import com.solmetra.psomobile.sync.SyncScreen;
+
+import stubserver.StubServer;
+
+/**
+ * Shared by the job tests: a fresh stub server for each test, the app pointed at it, the app's
+ * static state reset after each test, and waiting for the request threads while the main looper runs.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class JobTest {
+    /** Static state that outlives a test in the same class loader: class, field, value after a test. */
+    private static final Object[][] STATICS = {
+            {"com.solmetra.psomobile.data.AddressDatabase", "instance", null},
+            {"com.solmetra.psomobile.server.WebServiceTask", "lastCallFailed", false},
+            {"com.solmetra.psomobile.sync.SyncManager", "syncRunning", false},
+            {"com.solmetra.psomobile.sync.SyncBroadcastReceiver", "localBroadcastManager", null},
+            {"com.solmetra.psomobile.SyncHelper", "syncConfirmed", false},
+            {"com.solmetra.datamatrixscanner.ScanResultReceiver", "broadcastManager", null},
+            {"com.solmetra.datamatrixscanner.ScanControlReceiver", "broadcastManager", null},
+            {"androidx.localbroadcastmanager.content.LocalBroadcastManager", "mInstance", null},
+    };
+
+    protected StubServer stub;
+    protected Application app;
+
+    @Before
+    public void startStub() throws Exception {
+        stub = StubServer.start(0);
+        System.setProperty("pso.baseUrl", stub.baseUrl());
+        System.setProperty("pso.errorReportUrl", stub.baseUrl() + "/reportserviceerror");
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void stopStub() throws Exception {
+        stub.stop();
+        for (Object[] s : STATICS) {
+            Field field = Class.forName((String) s[0]).getDeclaredField((String) s[1]);
+            field.setAccessible(true);
+            field.set(null, s[2]);
+        }
+    }
+
+    /** Runs the main looper, giving the request threads time, until the condition holds (20 s at most). */
+    protected static void waitUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        fail("condition not met in time");
+    }
+
+    /** Creates and resumes the activity that the app started last, as Android would; checks its type. */
+    protected <T extends Activity> T next(Class<T> type) {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(type.getName(), intent == null ? null : intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Opens LoginScreen and logs in as a user would; the screen it opens next is left to next(). */
+    protected LoginScreen login(String user, String password) {
+        LoginScreen screen = Robolectric.buildActivity(LoginScreen.class).setup().get();
+        ((EditText) screen.findViewById(R.id.edUserName)).setText(user);
+        ((EditText) screen.findViewById(R.id.edPassword)).setText(password);
+        screen.findViewById(R.id.btnLogin).performClick();
+        return screen;
+    }
+
+    /** Waits for the app to start its next activity, then creates it as next() does. */
+    protected <T extends Activity> T awaitNext(Class<T> type) {
+        waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        return next(type);
+    }
+
+    /** A first login of the seeded user: LoginScreen, then the sync at login (SyncScreen), then MainScreen. */
+    protected MainScreen loginAndSync() {
+        login("jsmith", "secret1");
+        awaitNext(SyncScreen.class);
+        return awaitNext(MainScreen.class);
+    }
+}
