@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import com.solmetra.psomobile.sync.SyncScreen;
 
@@ -45,6 +46,8 @@ public abstract class JobTest {
 
     protected StubServer stub;
     protected Application app;
+    /** The activity in front; the one before it is paused and stopped, as Android does. */
+    protected ActivityController<? extends Activity> front;
 
     @Before
     public void startStub() throws Exception {
@@ -85,12 +88,25 @@ public abstract class JobTest {
     protected <T extends Activity> T next(Class<T> type) {
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(type.getName(), intent == null ? null : intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return launch(type, intent);
+    }
+
+    /** Creates and resumes an activity in front of the one there, which is paused, stopped, and destroyed if finishing. */
+    protected <T extends Activity> T launch(Class<T> type, Intent intent) {
+        if (front != null) {
+            front.pause().stop();
+            if (front.get().isFinishing()) {
+                front.destroy();
+            }
+        }
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        front = controller;
+        return controller.get();
     }
 
     /** Opens LoginScreen and logs in as a user would; the screen it opens next is left to next(). */
     protected LoginScreen login(String user, String password) {
-        LoginScreen screen = Robolectric.buildActivity(LoginScreen.class).setup().get();
+        LoginScreen screen = launch(LoginScreen.class, null);
         ((EditText) screen.findViewById(R.id.edUserName)).setText(user);
         ((EditText) screen.findViewById(R.id.edPassword)).setText(password);
         screen.findViewById(R.id.btnLogin).performClick();

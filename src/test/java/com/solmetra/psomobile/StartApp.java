@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -35,7 +36,7 @@ public class StartApp {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity activity = launch(intent);
+        Activity activity = launch(intent).get();
         String user = System.getProperty("pso.user");
         long seconds = Long.getLong("pso.startSeconds", 10);
         for (long i = 0; i < seconds * 10; i++) {
@@ -44,7 +45,11 @@ public class StartApp {
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null && next.getComponent() != null
                     && next.getComponent().getPackageName().equals(app.getPackageName())) {
-                activity = launch(next);
+                front.pause().stop();
+                if (front.get().isFinishing()) {
+                    front.destroy();
+                }
+                activity = launch(next).get();
             }
             if (user != null && activity instanceof LoginScreen) { // types the login as a user would, once
                 ((EditText) activity.findViewById(R.id.edUserName)).setText(user);
@@ -63,10 +68,14 @@ public class StartApp {
         System.out.println("Reached " + activity.getClass().getName() + ", screenshot " + file.getAbsolutePath());
     }
 
+    /** The activity in front; the one before it is paused and stopped, as Android does. */
+    private ActivityController<? extends Activity> front;
+
     @SuppressWarnings("unchecked")
-    private static Activity launch(Intent intent) throws ClassNotFoundException {
+    private ActivityController<? extends Activity> launch(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         System.out.println("Screen: " + type.getName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        front = Robolectric.buildActivity(type, intent).setup();
+        return front;
     }
 }
