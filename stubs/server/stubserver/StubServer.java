@@ -279,8 +279,9 @@ public final class StubServer {
         Map<String, Object> u = user(num(in.get("UserId")));
         String pin = str(in.get("PIN"));
         if (pin.isBlank()) throw new Fail(400, "PIN missing");
-        if (!change) checkPin(u, pin);
-        else {
+        if (!change) {
+            if (!pinMatches(u, pin)) return json(false);
+        } else {
             u.put("PIN", pin);
             if (u.get("SignatureId") != null) u.put("IsESignSetup", true);
         }
@@ -288,7 +289,11 @@ public final class StubServer {
     }
 
     private static void checkPin(Map<String, Object> u, Object pin) {
-        if (str(u.get("PIN")).isEmpty() || !str(u.get("PIN")).equals(str(pin))) throw new Fail(403, "Invalid PIN");
+        if (!pinMatches(u, pin)) throw new Fail(403, "Invalid PIN");
+    }
+
+    private static boolean pinMatches(Map<String, Object> u, Object pin) {
+        return !str(u.get("PIN")).isEmpty() && str(u.get("PIN")).equals(str(pin));
     }
 
     // ---- jobs ----

@@ -2,12 +2,15 @@ package com.solmetra.datamatrixscanner;
 
 import android.app.Activity;
 import android.content.ComponentCallbacks2;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.zxing.Result;
 
@@ -88,6 +91,12 @@ public class ScannerActivityImplementation extends Activity implements ZXingScan
 					closeScanner();
 				}
 			});
+		
+		// Manual entry is left to the caller: it gets SCAN_MANUAL on the result action.
+		Button manualButton = findViewById(ViewIds.manualButtonId);
+		if (manualButton != null)
+			manualButton.setOnClickListener(v -> LocalBroadcastManager.getInstance(getApplicationContext())
+					.sendBroadcast(new Intent("com.solmetra.psomobile.SCANRESULT").putExtra("SCAN_MANUAL", true)));
 		
 		// The receiver registers itself in its constructor. onDestroy is its only unregister.
 		scanControlReceiver = (new ScanControlReceiver(this) {

@@ -118,7 +118,7 @@ class AttemptHistoryAdapter extends BaseExpandableListAdapter
             Collections.sort(dates, (o1, o2) ->
             {
                 final SimpleDateFormat sdf =
-                        new SimpleDateFormat("MM/dd/yyyy HH:mm:ss a", Locale.US);
+                        new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a", Locale.US);
 
                 try
                 {

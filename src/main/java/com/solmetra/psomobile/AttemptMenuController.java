@@ -204,9 +204,9 @@ class AttemptMenuController {
         callbacks.onAttemptFinished();
     }
 
-    private void deleteAttemptInBackground() {
+    private void deleteAttemptInBackground(int id) {
         // With no attempt id, -2 is passed, the same value resetAttemptState uses.
-        store.resetAttempt(true, -1 == attemptId ? -2 : attemptId);
+        store.resetAttempt(true, -1 == id ? -2 : id);
         attemptId = -1;
         callbacks.onAttemptFinished();
     }
@@ -465,7 +465,9 @@ class AttemptMenuController {
     }
 
     private void deleteAttempt() {
-        new Thread(this::deleteAttemptInBackground).start();
+        // Read here: onDeleteConfirmed clears attemptId (resetAttemptState) before the thread runs.
+        final int id = attemptId;
+        new Thread(() -> deleteAttemptInBackground(id)).start();
         AppUtils.showLongToast(activity, "Attempt deleted");
     }
 

@@ -275,8 +275,7 @@ public class PsoApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		instance = this;
-		Runnable r = this::clearSessionState;
-		new Thread(r).start();
+		clearSessionState();
 		registerActivityLifecycleCallbacks(lifecycleCallbacks);
 	}
 

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -59,6 +60,9 @@ public abstract class JobTest {
 
     @After
     public void stopStub() throws Exception {
+        Method cancelAutoSync = PsoApplication.class.getDeclaredMethod("cancelScheduler");
+        cancelAutoSync.setAccessible(true);
+        cancelAutoSync.invoke(null);
         stub.stop();
         for (Object[] s : STATICS) {
             Field field = Class.forName((String) s[0]).getDeclaredField((String) s[1]);

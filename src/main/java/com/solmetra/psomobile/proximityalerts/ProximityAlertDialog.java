@@ -18,9 +18,10 @@ public class ProximityAlertDialog
 {
     /**
      * One dialog is shared by all calls. While it is non-null it is reused, and only its message
-     * changes.
+     * and the address its buttons act on change.
      */
     private static AlertDialog dialog;
+    private static int dialogAddressId;
 
     /**
      * Returns null when the address is not in the database; callers then stop monitoring it.
@@ -79,14 +80,14 @@ public class ProximityAlertDialog
                             {
                                 // Both buttons stop monitoring this address, so it is not prompted
                                 // again.
-                                PsoApplication.stopMonitorForAddress(addressId);
+                                PsoApplication.stopMonitorForAddress(dialogAddressId);
                                 d.dismiss();
                                 dialog = null;
                                 MainScreen.animOne = true;
                                 if (AppPreferences.getActiveActivity() != null)
                                 {
                                     Intent intent = new Intent(AppPreferences.getActiveActivity(), ActivateScreenActivity.class);
-                                    intent.putExtra("ADDRESS_ID", addressId);
+                                    intent.putExtra("ADDRESS_ID", dialogAddressId);
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                                     // The flag is added only while app startup is still pending.
                                     if (PsoApplication.startupPending)
@@ -96,7 +97,7 @@ public class ProximityAlertDialog
                             })
                             .setNegativeButton("No", (d, which) ->
                             {
-                                PsoApplication.stopMonitorForAddress(addressId);
+                                PsoApplication.stopMonitorForAddress(dialogAddressId);
                                 dialog = null;
                                 d.dismiss();
                             })
@@ -113,6 +114,7 @@ public class ProximityAlertDialog
                                     return false;
                                 }).create();
                 }
+                dialogAddressId = addressId;
                 dialog.setMessage(message);
                 dialog.show();
             });

@@ -2,13 +2,16 @@ package com.solmetra.psomobile.server;
 
 import android.util.Log;
 
+import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Sends the user's PIN to the action named by getActionName. Any 200 reply is a success.
+ * Sends the user's PIN to the action named by getActionName. A 200 reply is a success unless it says "false".
  */
 public class ChangePinRequest extends WebServiceTask {
 
@@ -51,7 +54,11 @@ public class ChangePinRequest extends WebServiceTask {
     }
 
     @Override
-    protected void onResponse(InputStream response) {
-        if (callback != null) callback.onSuccess2();
+    protected void onResponse(InputStream response) throws IOException {
+        if (callback == null) return;
+        // "false" is the server's answer to a PIN it rejects: a failure with no message of its own.
+        String result = new BufferedReader(new InputStreamReader(response)).readLine();
+        if ("false".equalsIgnoreCase(result)) callback.onFailure2("");
+        else callback.onSuccess2();
     }
 }

@@ -31,9 +31,12 @@ public class SyncScreen extends Activity {
 
     /**
      * Cancels the timeout first so the offline dialog cannot pop up after the screen has been
-     * left.
+     * left. A screen that has left already does not open the main screen again when a later
+     * sync (the first auto-sync) reports.
      */
     private synchronized void goToMainScreen() {
+        if (isFinishing())
+            return;
         if (null != timeoutTimer)
             timeoutTimer.cancel();
 
