@@ -55,22 +55,6 @@ public class AffidavitJobTest extends JobTest {
         LocalBroadcastManager.getInstance(app).sendBroadcast(intent);
     }
 
-    /** Taps a dialog button; its listener runs from the main looper. */
-    private static void tap(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static AlertDialog shownAlert(String message) {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d instanceof AlertDialog && d.isShowing()
-                    && message.equals(String.valueOf(((ShadowAlertDialog) shadowOf(d)).getMessage()))) {
-                return (AlertDialog) d;
-            }
-        }
-        return null;
-    }
-
     /** True when the screen shows no dialog: no progress, and no error. */
     private static boolean noDialog(AffidavitsActivity screen) {
         for (Dialog d : ShadowDialog.getShownDialogs()) {

@@ -5,7 +5,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -22,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.solmetra.psomobile.sync.SyncScreen;
 
@@ -128,5 +132,22 @@ public abstract class JobTest {
         login("jsmith", "secret1");
         awaitNext(SyncScreen.class);
         return awaitNext(MainScreen.class);
+    }
+
+    /** Taps a dialog button; its listener runs from the main looper. */
+    protected static void tap(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The showing alert with this message, or null. */
+    protected static AlertDialog shownAlert(String message) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof AlertDialog && d.isShowing()
+                    && message.equals(String.valueOf(((ShadowAlertDialog) shadowOf(d)).getMessage()))) {
+                return (AlertDialog) d;
+            }
+        }
+        return null;
     }
 }

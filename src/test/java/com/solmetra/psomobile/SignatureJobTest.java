@@ -52,22 +52,6 @@ public class SignatureJobTest extends JobTest {
         throw new AssertionError(name);
     }
 
-    /** Taps a dialog button; its listener runs from the main looper. */
-    private static void tap(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static AlertDialog shownAlert(String message) {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d instanceof AlertDialog && d.isShowing()
-                    && message.equals(String.valueOf(((ShadowAlertDialog) shadowOf(d)).getMessage()))) {
-                return (AlertDialog) d;
-            }
-        }
-        return null;
-    }
-
     /**
      * A stroke across the pad, as a finger draws it. Robolectric's canvas records strokes but sets
      * no pixels, so the ink the stroke leaves on a device is put into the pad's bitmap here.
