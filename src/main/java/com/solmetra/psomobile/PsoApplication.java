@@ -182,8 +182,10 @@ public class PsoApplication extends Application {
 			// expires.
 			long lastTime = prefs.getLong("LTIME", timeNow);
 			if (timeNow - lastTime > sessionPeriod) {
-				// LoginScreen is exempt from expiry and clears the flag.
-				if (LoginScreen.class.getSimpleName().equalsIgnoreCase(activity.getClass().getSimpleName())) {
+				// LoginScreen and SplashScreen, which opens it once the logout has cleared the
+				// stored login, are exempt from expiry and clear the flag.
+				if (LoginScreen.class.getSimpleName().equalsIgnoreCase(activity.getClass().getSimpleName())
+						|| SplashScreen.class.getSimpleName().equalsIgnoreCase(activity.getClass().getSimpleName())) {
 					sessionExpired = false;
 					return;
 				}

@@ -165,6 +165,26 @@ public class LoginJobTest extends JobTest {
         assertNull(shadowOf(app).peekNextStartedActivity());
     }
 
+    /** J1/J4: after an idle logout the next start from the launcher reaches the login form. */
+    @Test
+    public void startAfterAnIdleLogoutOpensTheLoginForm() {
+        setting(R.string.KEY_REMAINLOGIN, "1");
+        LoginScreen first = openLogin().get();
+        tapRememberBox(typeName(first, "jsmith"));
+        typeAndLogin(first, "jsmith", "secret1");
+        assertNext(SyncScreen.class);
+        ActivityController<MainScreen> main = go(MainScreen.class, splash());
+        main.pause();
+        idleFor(60 * 60 + 11);
+        main.resume();
+        assertTrue(main.get().isFinishing());
+        main.pause().stop().destroy();
+
+        ActivityController<SplashScreen> splash = splash();
+        assertFalse(splash.get().isFinishing());
+        go(LoginScreen.class, splash);
+    }
+
     /** J5: a past end date asks for the update, marks the app out of date and refuses every sync. */
     @Test
     public void pastVersionEndDateRefusesSync() {
@@ -301,9 +321,13 @@ public class LoginJobTest extends JobTest {
 
     /** Launches the app from its launcher activity and checks the screen the splash screen opens. */
     private void startApp(Class<? extends Activity> expected) {
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Robolectric.buildActivity(SplashScreen.class, launch).setup();
+        splash();
         assertNext(expected);
+    }
+
+    private ActivityController<SplashScreen> splash() {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return Robolectric.buildActivity(SplashScreen.class, launch).setup();
     }
 
     private void assertNext(Class<? extends Activity> expected) {

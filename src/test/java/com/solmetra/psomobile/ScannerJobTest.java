@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -37,6 +38,7 @@ import com.solmetra.psomobile.data.AddressDatabase;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Predicate;
 
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
@@ -46,6 +48,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -100,15 +103,23 @@ public class ScannerJobTest extends JobTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putLong("LAST_SYNC", System.currentTimeMillis() - 2 * 3600_000L).commit();
         main.findViewById(R.id.btnBarcodeScanner).performClick();
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Would you like to sync before?", shadowOf(offer).getTitle().toString());
+        AlertDialog offer = awaitShown(d -> "Would you like to sync before?".equals(String.valueOf(shadowOf(d).getTitle())));
         offer.getButton(syncFirst ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog().findViewById(modeButton) != null);
-        ShadowAlertDialog.getLatestAlertDialog().findViewById(modeButton).performClick();
+        awaitShown(d -> d.findViewById(modeButton) != null).findViewById(modeButton).performClick();
         waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
         scanIntent = shadowOf(app).peekNextStartedActivity();
         return next(ScannerActivityImplementation.class);
+    }
+
+    /** The showing alert that passes the test; Home shows others (such as the storage notice) before or after it. */
+    private static AlertDialog awaitShown(Predicate<AlertDialog> test) {
+        AlertDialog[] found = new AlertDialog[1];
+        waitUntil(() -> {
+            for (Dialog d : ShadowDialog.getShownDialogs())
+                if (d instanceof AlertDialog alert && alert.isShowing() && test.test(alert)) found[0] = alert;
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     @Test

@@ -53,6 +53,7 @@ import com.solmetra.psomobile.dynamicgui.FormField;
 import com.solmetra.psomobile.preferences.ProgramSettingsFragment;
 import com.solmetra.psomobile.security.PinChecksum;
 import com.solmetra.psomobile.settings.AppPreferences;
+import com.solmetra.psomobile.sync.SyncManager;
 import com.solmetra.psomobile.wizards.NoAnswerWizard;
 import com.solmetra.psomobile.wizards.WorkFormWizard;
 
@@ -311,6 +312,10 @@ public class WorkJobTest extends JobTest {
         shadowOf(main).receiveResult(screenIntent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         idle();
         assertEquals(1, count("savedServiceWork", "ss_jobId=1002 AND ss_workDetails LIKE '%\"PersonServed\":\"Jane Doe\"%'"));
+        shadowOf(main).clickMenuItem(R.id.btnSync);                        // Sync: the saved form goes out
+        clickButton(AlertDialog.BUTTON_POSITIVE);
+        waitUntil(() -> { synchronized (stub.data()) { return !stub.list("serviceDetails").isEmpty(); } });
+        waitUntil(() -> !SyncManager.isRunning());
 
         clickRow(work, "123 Main St");                                     // Resume: the saved form comes back
         awaitDialog(R.id.btnResumeAttempt).findViewById(R.id.btnResumeAttempt).performClick();
@@ -330,7 +335,7 @@ public class WorkJobTest extends JobTest {
         awaitDialog(R.id.btnCompleteAttempt).findViewById(R.id.btnCompleteAttempt).performClick();
         waitUntil(() -> count("attempts", "finished=1") == 1);
         synchronized (stub.data()) {
-            assertTrue(stub.list("serviceDetails").isEmpty());
+            assertFalse(Boolean.TRUE.equals(job(1002).get("Submitted")));
         }
 
         shadowOf(main).clickMenuItem(R.id.btnSync);

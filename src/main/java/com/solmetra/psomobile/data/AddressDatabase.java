@@ -4428,11 +4428,12 @@ public class AddressDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Updates the single row and marks it edited. With no row yet, it inserts one with every id
-     * column set to 0.
+     * Updates the single row and marks it edited. A changed value gets id 0, since the server's id
+     * was that of the old value. With no row yet, it inserts one with every id column set to 0.
      */
     public void updateMailingInformation(FieldDefaults values) {
         synchronized (dbLock) {
+            FieldDefaults stored = getMailingInformation();
             database.beginTransaction();
             ContentValues cValues = new ContentValues();
             cValues.put(KEY_EDITED, true);
@@ -4443,6 +4444,15 @@ public class AddressDatabase extends SQLiteOpenHelper {
             cValues.put(KEY_TYPE_VAL, values.mailingType);
             cValues.put(KEY_NOTARY_OR_NOT, values.county);
             cValues.put(KEY_STATE_OF_RESIDENCE, values.stateOfResidence);
+            if (null != stored) {
+                if (!TextUtils.equals(stored.mailingDate, values.mailingDate)) cValues.put(KEY_DATE_ID, 0);
+                if (!TextUtils.equals(stored.city, values.city)) cValues.put(KEY_CITY_ID, 0);
+                if (!TextUtils.equals(stored.state, values.state)) cValues.put(KEY_MAILING_STATE_ID, 0);
+                if (!TextUtils.equals(stored.mailingPoint, values.mailingPoint)) cValues.put(KEY_POINT_ID, 0);
+                if (!TextUtils.equals(stored.mailingType, values.mailingType)) cValues.put(KEY_TYPE_ID, 0);
+                if (!TextUtils.equals(stored.county, values.county)) cValues.put(KEY_NOTARY_ID, 0);
+                if (!TextUtils.equals(stored.stateOfResidence, values.stateOfResidence)) cValues.put(KEY_STATE_OF_RESIDENCE_ID, 0);
+            }
             if (database.update(TABLE_MAILING_INFORMATION, cValues, "1=1", null) > 0) {
                 database.setTransactionSuccessful();
             } else {

@@ -168,7 +168,9 @@ public class JobUpdatesRequest extends WebServiceTask {
         result.json = new JSONObject(map);
         result.success = map.size() > 2;
         result.ownerId = -1;
-        if (Boolean.parseBoolean(result.json.optString("Served", "No"))) {
+        // The form's check box stores "Yes" or "No", and reads "true" as "Yes" too.
+        final String served = result.json.optString("Served", "No");
+        if (served.equalsIgnoreCase("Yes") || Boolean.parseBoolean(served)) {
             getSession().getJobDatabase().saveServiceWork(result, false);
         } else {
             getSession().getJobDatabase().saveNonServiceWork(result, false);

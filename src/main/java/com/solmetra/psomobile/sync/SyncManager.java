@@ -256,6 +256,10 @@ public class SyncManager
                     jobsToDownload.add(jobId);
                 new PhotoUploadRequest(remoteId).execute(context, this);
             }
+        } else {
+            // Held-back photos keep their attempts, so they go up at the next sync on WiFi.
+            for (Integer remoteId : photoIds)
+                bookedSlotIds.remove(Integer.valueOf((int) dataStore.getPhoto(remoteId).attemptLocalDbId));
         }
 
         // Case history

@@ -17,6 +17,8 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.ListPreference;
@@ -46,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import com.solmetra.psomobile.JobTest;
@@ -419,9 +422,11 @@ public class SettingsJobTest extends JobTest {
         assertEquals("Next day after service|||Pasadena|New York|Queens|New York", String.join("|",
                 (String) sent.get("Date"), (String) sent.get("Point"), (String) sent.get("Type"), (String) sent.get("City"),
                 (String) sent.get("State"), (String) sent.get("Notary"), (String) sent.get("StateOfResidence")));
+        for (String id : new String[] {"DateId", "StateId", "PointId", "TypeId", "NotaryId", "StateOfResidenceId"})
+            assertEquals(id, 0, ((Number) sent.get(id)).intValue());      // no new value goes with the old value's id
     }
 
-    /** J27: pending uploads lists the unsynced photos; the version row shows versionName; the last-sync row the last sync's time. */
+    /** J27: pending uploads lists the unsynced photos, kept by a sync off Wi-Fi with photos over Wi-Fi only (J24); the version row shows versionName; the last-sync row the last sync's time. */
     @Test
     public void pendingUploadsVersionAndLastSync() throws Exception {
         MainScreen main = loginAndSync();
@@ -450,8 +455,14 @@ public class SettingsJobTest extends JobTest {
         assertEquals(DateFormat.getDateTimeInstance().format(new Date(lastSync)),
                 preference(settings, app.getString(R.string.login_last_sync)).getSummary());
 
+        click(settings, R.string.login_wifi_upload);                      // photos over Wi-Fi only, synced on mobile data
         syncFromHome(main);
-        assertNotNull(stubRow("photos", "JobId", 1001));
+        assertEquals(0, requests("UploadServicePhoto"));
+        assertNotNull(preference(open(PendingUploadsFragment.class), "Photo #" + photoId));
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        syncFromHome(main);
+        assertEquals(1, requests("UploadServicePhoto"));
         pending = open(PendingUploadsFragment.class);
         assertEquals(1, ((ListView) pending.getView().findViewById(android.R.id.list)).getAdapter().getCount());
     }

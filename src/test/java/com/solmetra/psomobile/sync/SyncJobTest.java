@@ -122,7 +122,7 @@ public class SyncJobTest extends JobTest {
         assertEquals(List.of(1001, 1002, 1003, 1005), sorted(db.getAllJobIds()));
         assertEquals(List.of(1005), sorted(db.getJobIdsForAddress(503)));
         assertTrue(db.getDynamicForm(1001).toString().contains("Rent was paid to"));
-        ApiResult saved = db.getSavedNonServiceWork(db.getDefendantByJobId(1002));
+        ApiResult saved = db.getSavedServiceWork(db.getDefendantByJobId(1002));
         assertEquals("Landlord", saved.json.getString("RentPaidTo"));
         // Uploaded, and kept by the stub.
         synchronized (stub.data()) {
