@@ -136,11 +136,7 @@ public class LoginJobTest extends JobTest {
     /** J4: within the remain-logged-in hours the login screen goes straight on; after that much idle time a resumed screen logs out. */
     @Test
     public void autoLoginWithinTheHoursAndLogoutAfterIdling() {
-        setting(R.string.KEY_REMAINLOGIN, "1");
-        LoginScreen first = openLogin().get();
-        tapRememberBox(typeName(first, "jsmith"));
-        typeAndLogin(first, "jsmith", "secret1");
-        assertNext(SyncScreen.class);
+        rememberedLoginForAnHour();
         int calls = paths().size();
 
         ActivityController<LoginScreen> login = openLogin(); // the app started again
@@ -168,11 +164,7 @@ public class LoginJobTest extends JobTest {
     /** J1/J4: after an idle logout the next start from the launcher reaches the login form. */
     @Test
     public void startAfterAnIdleLogoutOpensTheLoginForm() {
-        setting(R.string.KEY_REMAINLOGIN, "1");
-        LoginScreen first = openLogin().get();
-        tapRememberBox(typeName(first, "jsmith"));
-        typeAndLogin(first, "jsmith", "secret1");
-        assertNext(SyncScreen.class);
+        rememberedLoginForAnHour();
         ActivityController<MainScreen> main = go(MainScreen.class, splash());
         main.pause();
         idleFor(60 * 60 + 11);
@@ -297,6 +289,15 @@ public class LoginJobTest extends JobTest {
         else editor.putString(app.getString(key), (String) value);
         editor.commit();
         ProgramSettingsFragment.loadPreferenceKeys(app);
+    }
+
+    /** "Stay logged in" 1 hour, then a first login with the remember box ticked (the sync at login comes next). */
+    private void rememberedLoginForAnHour() {
+        setting(R.string.KEY_REMAINLOGIN, "1");
+        LoginScreen first = openLogin().get();
+        tapRememberBox(typeName(first, "jsmith"));
+        typeAndLogin(first, "jsmith", "secret1");
+        assertNext(SyncScreen.class);
     }
 
     /** The app was last paused that many seconds ago. */
