@@ -9,6 +9,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -16,6 +18,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,8 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import com.solmetra.psomobile.sync.SyncScreen;
 
@@ -142,12 +145,22 @@ public abstract class JobTest {
 
     /** The showing alert with this message, or null. */
     protected static AlertDialog shownAlert(String message) {
+        return shownAlert(d -> message.equals(String.valueOf(shadowOf(d).getMessage())));
+    }
+
+    /** The showing alert that passes the test, or null; other dialogs may have come before or after it. */
+    protected static AlertDialog shownAlert(Predicate<AlertDialog> test) {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d instanceof AlertDialog && d.isShowing()
-                    && message.equals(String.valueOf(((ShadowAlertDialog) shadowOf(d)).getMessage()))) {
-                return (AlertDialog) d;
+            if (d instanceof AlertDialog alert && alert.isShowing() && test.test(alert)) {
+                return alert;
             }
         }
         return null;
+    }
+
+    /** The device on Wi-Fi (Robolectric starts it on mobile data). */
+    protected void wifi() {
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -48,7 +47,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -103,23 +101,15 @@ public class ScannerJobTest extends JobTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putLong("LAST_SYNC", System.currentTimeMillis() - 2 * 3600_000L).commit();
         main.findViewById(R.id.btnBarcodeScanner).performClick();
-        AlertDialog offer = awaitShown(d -> "Would you like to sync before?".equals(String.valueOf(shadowOf(d).getTitle())));
-        offer.getButton(syncFirst ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
-        awaitShown(d -> d.findViewById(modeButton) != null).findViewById(modeButton).performClick();
+        // Home shows other dialogs too (such as the storage notice), before or after the one meant.
+        Predicate<AlertDialog> offer = d -> "Would you like to sync before?".equals(String.valueOf(shadowOf(d).getTitle()));
+        waitUntil(() -> shownAlert(offer) != null);
+        shownAlert(offer).getButton(syncFirst ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitUntil(() -> shownAlert(d -> d.findViewById(modeButton) != null) != null);
+        shownAlert(d -> d.findViewById(modeButton) != null).findViewById(modeButton).performClick();
         waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
         scanIntent = shadowOf(app).peekNextStartedActivity();
         return next(ScannerActivityImplementation.class);
-    }
-
-    /** The showing alert that passes the test; Home shows others (such as the storage notice) before or after it. */
-    private static AlertDialog awaitShown(Predicate<AlertDialog> test) {
-        AlertDialog[] found = new AlertDialog[1];
-        waitUntil(() -> {
-            for (Dialog d : ShadowDialog.getShownDialogs())
-                if (d instanceof AlertDialog alert && alert.isShowing() && test.test(alert)) found[0] = alert;
-            return found[0] != null;
-        });
-        return found[0];
     }
 
     @Test

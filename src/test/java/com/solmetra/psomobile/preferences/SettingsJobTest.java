@@ -17,8 +17,6 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.ListPreference;
@@ -48,7 +46,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import com.solmetra.psomobile.JobTest;
@@ -459,8 +456,7 @@ public class SettingsJobTest extends JobTest {
         syncFromHome(main);
         assertEquals(0, requests("UploadServicePhoto"));
         assertNotNull(preference(open(PendingUploadsFragment.class), "Photo #" + photoId));
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        wifi();
         syncFromHome(main);
         assertEquals(1, requests("UploadServicePhoto"));
         pending = open(PendingUploadsFragment.class);

@@ -361,11 +361,6 @@ public class SyncJobTest extends JobTest {
         return result;
     }
 
-    private void wifi() {
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-    }
-
     private void setting(int key, Object value) {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(app).edit();
         if (value instanceof Boolean) editor.putBoolean(app.getString(key), (Boolean) value);
