@@ -259,12 +259,12 @@ public class MainJobTest extends JobTest {
         }
         shadowOf(main).clickMenuItem(R.id.btnSync);
         awaitDialog("Continue with sync?").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitUntil(() -> list.getExpandableListAdapter().getGroupCount() == 3);
+        // The confirmation goes beside the sync's chain, which may end first.
+        waitUntil(() -> list.getExpandableListAdapter().getGroupCount() == 3 && AddressDatabase.getInstance(main).getUnreportedMessages().isEmpty());
         synchronized (stub.data()) {
             assertEquals(1, stub.list("messageConfirmations").size());
             assertEquals(1L, ((Number) stub.list("messageConfirmations").get(0).get("MessageId")).longValue());
         }
-        assertTrue(AddressDatabase.getInstance(main).getUnreportedMessages().isEmpty());
     }
 
     private static String text(View view, int id) {

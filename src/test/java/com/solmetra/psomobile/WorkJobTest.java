@@ -281,6 +281,8 @@ public class WorkJobTest extends JobTest {
     @Test
     public void serviceFormValidatesSavesResumesAndSubmits() throws Exception {
         MainScreen main = loginAndSync();
+        // The form's License field lists the user's licences, which the login sync fetches beside its chain.
+        waitUntil(() -> AddressDatabase.getInstance(app).getNewLicenses(false).size() == 2);
         openAttempt(1002);
         WorkScreen work = openWork(main);
         clickRow(work, "123 Main St");

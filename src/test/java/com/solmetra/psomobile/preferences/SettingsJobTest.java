@@ -289,7 +289,9 @@ public class SettingsJobTest extends JobTest {
     @Test
     public void licencesAreEditedOnTheScreenAndSyncedWithTheStub() {
         MainScreen main = loginAndSync();
-        waitUntil(() -> !SyncManager.isRunning());
+        AddressDatabase db = AddressDatabase.getInstance(app);
+        // The licence types, the states and the user's licences come from requests that the sync does not wait for.
+        waitUntil(() -> !SyncManager.isRunning() && db.countLicenseTypes() > 0 && !db.needsStatesUpdate() && db.getNewLicenses(false).size() == 2);
         LicensesFragment licences = open(LicensesFragment.class);
         assertEquals(List.of("* Registered Process Server - PS-2024-0042", "Notary Public - NP-778899"), licenceRows(licences));
 
@@ -317,7 +319,6 @@ public class SettingsJobTest extends JobTest {
         assertEquals(true, stubRow("licenses", "Id", 11).get("Archived"));
         assertEquals("NP-1", stubRow("licenses", "Id", 12).get("Number"));
         assertEquals(false, stubRow("licenses", "Id", 12).get("IsDefault"));
-        AddressDatabase db = AddressDatabase.getInstance(app);
         String newId = String.valueOf(posted.get("Id"));
         waitUntil(() -> db.getNewLicenses(true).stream().anyMatch(l -> newId.equals(String.valueOf(l.priority))));
         List<String> stored = new ArrayList<>();
@@ -378,8 +379,9 @@ public class SettingsJobTest extends JobTest {
     @Test
     public void mailingNotaryAndResidenceAreStoredAndSentAtTheNextSync() {
         MainScreen main = loginAndSync();
-        waitUntil(() -> !SyncManager.isRunning());
         AddressDatabase db = AddressDatabase.getInstance(app);
+        // The mailing information and the states come from requests that the sync does not wait for.
+        waitUntil(() -> !SyncManager.isRunning() && db.getMailingInformation() != null && !db.needsStatesUpdate());
         assertEquals("Same day as service|Post office|First class|Los Angeles|California|Los Angeles|California", mailing(db));
 
         MailInformationFragment mail = open(MailInformationFragment.class);
@@ -458,6 +460,8 @@ public class SettingsJobTest extends JobTest {
         assertNotNull(preference(open(PendingUploadsFragment.class), "Photo #" + photoId));
         wifi();
         syncFromHome(main);
+        // Each upload goes on a thread of its own, beside the sync's chain, which may end first.
+        waitUntil(() -> requests("UploadServicePhoto") > 0 && db.getPhotoIdsToSync().isEmpty());
         assertEquals(1, requests("UploadServicePhoto"));
         pending = open(PendingUploadsFragment.class);
         assertEquals(1, ((ListView) pending.getView().findViewById(android.R.id.list)).getAdapter().getCount());

@@ -65,7 +65,7 @@ public class SyncJobTest extends JobTest {
 
     private int count(String call) {
         synchronized (stub.data()) {
-            return (int) stub.list("requests").stream().filter(r -> r.get("Path").toString().contains("/" + call + "/")).count();
+            return (int) stub.list("requests").stream().filter(r -> (r.get("Path") + "/").contains("/" + call + "/")).count();
         }
     }
 
@@ -85,7 +85,7 @@ public class SyncJobTest extends JobTest {
         assertEquals(2, db.getServiceNoteNames(1, "CA").size());
         // The requests that the sync does not wait for; the archived licence type is not kept.
         waitUntil(() -> db.countLicenseTypes() == 3 && db.getNewLicenses(false).size() == 2
-                && db.getMailingInformation() != null && !db.needsStatesUpdate());
+                && db.getMailingInformation() != null && !db.needsStatesUpdate() && db.getUnreceivedReports().isEmpty());
         assertEquals("John Smith", db.getNewLicenses(false).get(0).colorHex);
         assertEquals("Los Angeles", db.getMailingInformation().city);
         assertEquals("San Diego", db.getCountyName(102));
@@ -103,6 +103,8 @@ public class SyncJobTest extends JobTest {
     public void menuSyncUploadsWhatTheDeviceHoldsAndDownloadsTheStubsChanges() throws Exception {
         MainScreen main = loginAndSync();
         db = AddressDatabase.getInstance(app);
+        // The day's work below builds on the licences and the mailing information, which the login sync fetches beside its chain.
+        waitUntil(() -> db.getNewLicenses(false).size() == 2 && db.getMailingInformation() != null);
         wifi();
         long before = lastSync();
         int[] attempts = deviceWork();
@@ -116,6 +118,11 @@ public class SyncJobTest extends JobTest {
 
         AlertDialog progress = menuSync(main);
         waitUntil(() -> !progress.isShowing());
+        // The uploads go beside the sync's chain and may land after it ends. Its end clears the attempts' notes and
+        // photos on the device at once, so those are awaited at the stub; the others as their answers mark the device.
+        waitUntil(() -> count("AddNote") == 1 && count("UploadServicePhoto") == 2 && !db.getAllJobIds().contains(1004)
+                && db.getSavedWorkHistory().isEmpty() && db.getUnreportedActivations().isEmpty()
+                && db.getUnreportedMessages().isEmpty() && !db.getMailingInformation().needsUpload);
 
         assertTrue(lastSync() > before);
         // Downloaded: 1004 was submitted, 1006 archived, 1005 moved to 789 Broadway.
@@ -155,10 +162,6 @@ public class SyncJobTest extends JobTest {
         assertTrue(db.getAttempts(false).isEmpty());
         assertTrue(db.getUnsyncedNotes(true).isEmpty());
         assertTrue(db.getPhotoIdsToSync().isEmpty());
-        assertTrue(db.getSavedWorkHistory().isEmpty());
-        assertTrue(db.getUnreportedActivations().isEmpty());
-        assertTrue(db.getUnreportedMessages().isEmpty());
-        assertFalse(db.getMailingInformation().needsUpload);
         waitUntil(() -> db.getNewLicenses(false).size() == 3 && db.getNewLicenses(false).stream().allMatch(l -> l.priority > 0));
         // The attempt history of the photographed jobs is fetched too.
         waitUntil(() -> db.getAttemptsHistory(List.of(1001)).length() > 0 && db.getAttemptsHistory(List.of(1004)).length() > 0);
@@ -186,7 +189,7 @@ public class SyncJobTest extends JobTest {
         setting(R.string.KEY_AUTOSYNC_INTERVAL, "15");
         PsoApplication.scheduleSyncTask(main);
 
-        waitUntil(() -> lastSync() > before);
+        waitUntil(() -> lastSync() > before && db.getUnreportedMessages().isEmpty());   // the confirmation goes beside the sync's chain
         assertTrue(db.getAllJobIds().contains(1008));
         assertEquals(3, db.getMessages().size());
         synchronized (stub.data()) {
@@ -199,6 +202,7 @@ public class SyncJobTest extends JobTest {
     @Test
     public void syncIsRefusedWithoutNetworkAndOnMobileWhenWifiOnly() {
         MainScreen main = loginAndSync();
+        waitUntil(() -> count("GetUserServerLicenses") == 1);            // the login sync's last request goes beside its chain
         int requests = requestCount();
         ShadowConnectivityManager network = shadowOf(app.getSystemService(ConnectivityManager.class));
 
@@ -234,6 +238,8 @@ public class SyncJobTest extends JobTest {
         AlertDialog progress = menuSync(main);
         waitUntil(() -> !progress.isShowing());
         assertEquals(0, lastSync());
+        // The report is sent without reading the answer; this sync's comes second, after the login's.
+        waitUntil(() -> { synchronized (stub.data()) { return stub.list("errorReports").size() == 2; } });
         synchronized (stub.data()) {
             Map<String, Object> report = last("errorReports");
             assertTrue(report.get("Additional").toString().endsWith("/GetSelectedJobs"));
