@@ -89,16 +89,6 @@ public class HistoryJobTest extends JobTest {
         return sb.toString();
     }
 
-    private int requests(String path) {
-        synchronized (stub.data()) {
-            int n = 0;
-            for (Map<String, Object> r : stub.list("requests")) {
-                if (String.valueOf(r.get("Path")).endsWith(path)) n++;
-            }
-            return n;
-        }
-    }
-
     private static Map<String, Object> entry(Object... kv) {
         Map<String, Object> m = new HashMap<>();
         for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
@@ -123,7 +113,7 @@ public class HistoryJobTest extends JobTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("01/17/2024 06:45:00 PM\n  Case 3001, 3002: No answer, lights on, car in the driveway.\n",
                 shown(list));
-        assertEquals(1, requests("/GetAddressAttemptsHistory/1/501"));
+        assertEquals(1, requests("GetAddressAttemptsHistory/1/501"));
 
         // The office gets a new attempt at this address, earlier that day, with a note and two photos.
         synchronized (stub.data()) {
@@ -151,22 +141,22 @@ public class HistoryJobTest extends JobTest {
         ExpandableListView list2 = again.findViewById(R.id.lvAttemptHistory);
         waitUntil(() -> list2.getExpandableListAdapter() != null);
         assertEquals(shown(list), shown(list2));
-        assertEquals(2, requests("/GetAddressAttemptsHistory/1/501"));
+        assertEquals(2, requests("GetAddressAttemptsHistory/1/501"));
 
         // "View photo" of the new attempt: each photo is fetched from the stub; next and previous wrap.
         View row = list2.getExpandableListAdapter().getChildView(0, 0, true, null, list2);
         row.findViewById(R.id.btnViewPhoto).performClick();
         ShowHistoryPhotos photos = next(ShowHistoryPhotos.class);
         assertEquals(2, shownPhotoWidth(photos));
-        assertEquals(1, requests("/GetPhoto/1/903"));
+        assertEquals(1, requests("GetPhoto/1/903"));
         photos.findViewById(R.id.buttonNext).performClick();
-        waitUntil(() -> requests("/GetPhoto/1/904") == 1);
+        waitUntil(() -> requests("GetPhoto/1/904") == 1);
         assertEquals(3, shownPhotoWidth(photos));
         photos.findViewById(R.id.buttonNext).performClick();
-        waitUntil(() -> requests("/GetPhoto/1/903") == 2);
+        waitUntil(() -> requests("GetPhoto/1/903") == 2);
         assertEquals(2, shownPhotoWidth(photos));
         photos.findViewById(R.id.buttonPrevious).performClick();
-        waitUntil(() -> requests("/GetPhoto/1/904") == 2);
+        waitUntil(() -> requests("GetPhoto/1/904") == 2);
         assertEquals(3, shownPhotoWidth(photos));
     }
 
@@ -202,7 +192,7 @@ public class HistoryJobTest extends JobTest {
         child.performClick();
         ShowHistoryPhotos photo = next(ShowHistoryPhotos.class);
         assertEquals(2, shownPhotoWidth(photo));
-        assertEquals(1, requests("/GetPhoto/1/902"));
+        assertEquals(1, requests("GetPhoto/1/902"));
         assertEquals(View.GONE, photo.findViewById(R.id.buttonNext).getVisibility());
     }
 
@@ -223,8 +213,8 @@ public class HistoryJobTest extends JobTest {
         ExpandableListView list = screen.findViewById(R.id.lvAttemptHistory);
         waitUntil(() -> list.getExpandableListAdapter() != null);
         assertEquals("01/18/2024 07:10:00 AM\n  Case 3004: Gate locked, no intercom.\n", shown(list));
-        assertEquals(1, requests("/GetAttemptsHistory"));
-        assertEquals(1, requests("/GetAddressAttemptsHistory/1/502"));
+        assertEquals(1, requests("GetAttemptsHistory"));
+        assertEquals(1, requests("GetAddressAttemptsHistory/1/502"));
         waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
@@ -237,8 +227,8 @@ public class HistoryJobTest extends JobTest {
         }
         AttemptHistoryScreen screen = openHistory(main, "456 Oak Ave");
         Dialog progress = ShadowDialog.getLatestDialog();
-        waitUntil(() -> requests("/GetAttemptsHistory") == 1 && !progress.isShowing());
+        waitUntil(() -> requests("GetAttemptsHistory") == 1 && !progress.isShowing());
         assertNull(((ExpandableListView) screen.findViewById(R.id.lvAttemptHistory)).getExpandableListAdapter());
-        assertEquals(0, requests("/GetAddressAttemptsHistory/1/502"));
+        assertEquals(0, requests("GetAddressAttemptsHistory/1/502"));
     }
 }

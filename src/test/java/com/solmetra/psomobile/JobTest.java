@@ -158,6 +158,13 @@ public abstract class JobTest {
         return null;
     }
 
+    /** How many requests the stub has had for this call: the path's segments from the call's name on, such as "GetPhoto/1/903". */
+    protected int requests(String call) {
+        synchronized (stub.data()) {
+            return (int) stub.list("requests").stream().filter(r -> (r.get("Path") + "/").contains("/" + call + "/")).count();
+        }
+    }
+
     /** The device on Wi-Fi (Robolectric starts it on mobile data). */
     protected void wifi() {
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(

@@ -203,14 +203,6 @@ public class SettingsJobTest extends JobTest {
         }
     }
 
-    private int requests(String action) {
-        synchronized (stub.data()) {
-            int n = 0;
-            for (Map<String, Object> r : stub.list("requests")) if (String.valueOf(r.get("Path")).contains("/" + action)) n++;
-            return n;
-        }
-    }
-
     /** Answers the permission request the settings screen made, as the system dialog does. */
     private void answerPermission(String permission, int result) {
         ShadowActivity screen = shadowOf(controller.get());

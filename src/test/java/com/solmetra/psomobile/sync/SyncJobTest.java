@@ -60,13 +60,7 @@ public class SyncJobTest extends JobTest {
         cancel.setAccessible(true);
         cancel.invoke(null);
         // A sync ends with a licence fetch that it does not wait for; let it land before the stub stops.
-        for (int i = 0; i < 100 && (SyncManager.isRunning() || count("GetUserServerLicenses") < count("GetMessages")); i++) Thread.sleep(50);
-    }
-
-    private int count(String call) {
-        synchronized (stub.data()) {
-            return (int) stub.list("requests").stream().filter(r -> (r.get("Path") + "/").contains("/" + call + "/")).count();
-        }
+        for (int i = 0; i < 100 && (SyncManager.isRunning() || requests("GetUserServerLicenses") < requests("GetMessages")); i++) Thread.sleep(50);
     }
 
     @Test
@@ -120,7 +114,7 @@ public class SyncJobTest extends JobTest {
         waitUntil(() -> !progress.isShowing());
         // The uploads go beside the sync's chain and may land after it ends. Its end clears the attempts' notes and
         // photos on the device at once, so those are awaited at the stub; the others as their answers mark the device.
-        waitUntil(() -> count("AddNote") == 1 && count("UploadServicePhoto") == 2 && !db.getAllJobIds().contains(1004)
+        waitUntil(() -> requests("AddNote") == 1 && requests("UploadServicePhoto") == 2 && !db.getAllJobIds().contains(1004)
                 && db.getSavedWorkHistory().isEmpty() && db.getUnreportedActivations().isEmpty()
                 && db.getUnreportedMessages().isEmpty() && !db.getMailingInformation().needsUpload);
 
@@ -202,7 +196,7 @@ public class SyncJobTest extends JobTest {
     @Test
     public void syncIsRefusedWithoutNetworkAndOnMobileWhenWifiOnly() {
         MainScreen main = loginAndSync();
-        waitUntil(() -> count("GetUserServerLicenses") == 1);            // the login sync's last request goes beside its chain
+        waitUntil(() -> requests("GetUserServerLicenses") == 1);            // the login sync's last request goes beside its chain
         int requests = requestCount();
         ShadowConnectivityManager network = shadowOf(app.getSystemService(ConnectivityManager.class));
 
