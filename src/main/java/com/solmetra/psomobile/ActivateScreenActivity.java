@@ -428,6 +428,7 @@ public class ActivateScreenActivity extends SyncBaseActivity implements Defendan
     private void showKeyboard()
     {
         scrollLayout.setTranslationY(0);
+        translationY = 0;
         filterEdit.requestFocus();
         InputMethodManager manager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         if (null != manager)
@@ -458,11 +459,10 @@ public class ActivateScreenActivity extends SyncBaseActivity implements Defendan
                                                 hideAnimation.setDuration(0);
                                                 hideAnimation.setFillAfter(false);
                                                 view.startAnimation(hideAnimation);
-                                                // The view gets an absolute offset of -delta, while
-                                                // the translationY field is decreased by delta each
-                                                // time.
+                                                // The view and the translationY field both get
+                                                // the offset -delta.
                                                 view.setTranslationY(-delta);
-                                                translationY -= delta;
+                                                translationY = -delta;
                                             }
 
                                             @Override
@@ -522,9 +522,9 @@ public class ActivateScreenActivity extends SyncBaseActivity implements Defendan
             defendants = address.visits;
         }
 
-        // Only performSync passes cancelIfEmpty. An empty result there means nothing is left at this
-        // address, so the screen closes.
-        if (defendants.isEmpty() && cancelIfEmpty)
+        // Only performSync passes cancelIfEmpty. No visit at the address means nothing is left
+        // there, so the screen closes; a filter that matches none leaves it open.
+        if (address.visits.isEmpty() && cancelIfEmpty)
         {
             runOnUiThread(this::finish);
             return;

@@ -44,6 +44,10 @@ public class AdditionalDefendantsScreen extends Activity implements AppUtils.Bar
   private Animation shakeAnimation;
   private int addressId;
   private int jobId;
+  /**
+   * Rows from this index on were appended from a database lookup, not listed from the address.
+   */
+  private int listedCount;
 
   private final View.OnClickListener scanClickListener = new View.OnClickListener()
   {
@@ -52,6 +56,10 @@ public class AdditionalDefendantsScreen extends Activity implements AppUtils.Bar
     {
       // The receiver is registered before the scanner starts so no result broadcast is missed. It
       // is unregistered in onActivityResult.
+      // A receiver left by an earlier tap is replaced, not left registered.
+      if(null != scanTask)
+        scanTask.unregister();
+
       scanTask = new ScanTask(AdditionalDefendantsScreen.this);
       scanTask.register();
       final Intent intent = new Intent(AdditionalDefendantsScreen.this, ScannerActivityImplementation.class);
@@ -323,10 +331,18 @@ public class AdditionalDefendantsScreen extends Activity implements AppUtils.Bar
       if(defendant.visitId != jobId && !defendant.isRescheduled && defendant.isNew)
         defendantItems.add(new DefendantItem(defendant));
 
+    listedCount = defendantItems.size();
+
     // Selection is restored by position ("SEL_0", "SEL_1", ...), so it relies on this filter
-    // rebuilding the list in the same order.
+    // rebuilding the list in the same order, followed by the rows that lookups had appended.
     if(null != savedInstanceState)
     {
+      final ArrayList<Visit> appended = savedInstanceState.getParcelableArrayList("ADDED");
+
+      if(null != appended)
+        for(Visit defendant : appended)
+          defendantItems.add(new DefendantItem(defendant));
+
       int no = 0;
 
       for(DefendantItem item : defendantItems)
@@ -356,6 +372,12 @@ public class AdditionalDefendantsScreen extends Activity implements AppUtils.Bar
   {
     outState.putInt("ADDR", addressId);
     outState.putInt("JOB", jobId);
+    final ArrayList<Visit> appended = new ArrayList<>();
+
+    for(DefendantItem item : defendantItems.subList(listedCount, defendantItems.size()))
+      appended.add(item.defendant);
+
+    outState.putParcelableArrayList("ADDED", appended);
     int no = 0;
 
     // Keys are written by list index to match the restore loop in onCreate.

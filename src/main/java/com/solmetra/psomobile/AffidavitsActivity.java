@@ -107,6 +107,10 @@ public class AffidavitsActivity extends Activity implements ServiceListener, Sta
    */
   private void showError2(final String msg)
   {
+    // A request that ends after the screen was left (Cancel) shows nothing on it.
+    if(isFinishing())
+      return;
+
     hideProgress();
     final String msgReal = (null == msg || msg.isEmpty()) ? "Unknown error" : msg;
 
@@ -129,6 +133,9 @@ public class AffidavitsActivity extends Activity implements ServiceListener, Sta
    */
   void fetchNextAffidavit()
   {
+    if(isFinishing())
+      return;
+
     if(affidavits.isEmpty())
     {
       leaveScreen();
@@ -147,6 +154,9 @@ public class AffidavitsActivity extends Activity implements ServiceListener, Sta
 
   private void onAffidavitsLoaded(final List<LookupEntry> entries)
   {
+    if(isFinishing())
+      return;
+
     if(entries.isEmpty())
     {
       hideProgress();

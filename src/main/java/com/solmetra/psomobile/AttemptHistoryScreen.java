@@ -132,7 +132,10 @@ public class AttemptHistoryScreen extends Activity implements JobHistoryRequest.
     final ServiceAddress address = database.getAddress(addressId);
 
     if(null == address)
+    {
+      hideProgressSafely();
       return;
+    }
 
     // An addressId of -1 on the address loads its jobs first. onJobsLoaded then continues with the
     // address history request.

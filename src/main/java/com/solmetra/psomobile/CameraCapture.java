@@ -308,8 +308,9 @@ public class CameraCapture extends Activity
                     catch (OutOfMemoryError e) {
                         fos.write(jpegBytes);
                     }
-
-                    fos.close();
+                    finally {
+                        fos.close();
+                    }
 
                     if (SessionState.ready) {
                         AppUtils.copyPhotosToGallery(CameraCapture.this);
@@ -338,7 +339,10 @@ public class CameraCapture extends Activity
                     // The temporary JPEG is removed only after its bytes are stored in the
                     // database.
                     new File(destPathName).delete();
-                } catch (FileNotFoundException ignored) {
+                } catch (FileNotFoundException ex) {
+                    // The output file could not be created, so there is no photo to preview.
+                    showError(ex.getMessage());
+                    return;
                 } catch (IOException ex) {
                     showError(ex.getMessage());
                     AppUtils.deleteRecursively(new File(AppUtils.getOutputDir(CameraCapture.this)));
@@ -522,8 +526,8 @@ public class CameraCapture extends Activity
             params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
         }
 
-        // The preview and picture sizes chosen earlier are written to the same params object. They
-        // only reach the camera through this setParameters call or the one in setupFlash.
+        // The preview and picture sizes chosen earlier are written to the same params object.
+        // configureCamera applies them even when neither focus nor flash calls setParameters.
         if (autoFocusSupported || continuousFocus) {
             camera.setParameters(params);
         }
@@ -651,6 +655,7 @@ public class CameraCapture extends Activity
         setupPreviewSize(params, width, height);
         setupFocus(params);
         setupFlash(params);
+        cameraObj.setParameters(params);
     }
 
     private void configureTransform(int width, int height) {

@@ -137,11 +137,22 @@ public class ShowHistoryPhotos extends Activity implements DrawableCallback
 	}
 
 	/**
-	 * Errors are ignored, so the loading dialog stays shown.
+	 * A failed download ends the loading dialog and tells the user why.
 	 */
 	@Override
-	public void onError(String errorMessage)
+	public void onError(final String errorMessage)
 	{
+		imageSwitcher.post(new Runnable() {
+			@Override
+			public void run()
+			{
+				if (loadingDialog.isShowing())
+				{
+					loadingDialog.dismiss();
+				}
+				AppUtils.showLongToast(ShowHistoryPhotos.this, errorMessage);
+			}
+		});
 	}
 
 	@Override
@@ -223,6 +234,17 @@ public class ShowHistoryPhotos extends Activity implements DrawableCallback
 		showPhotoAt(0);
 
 		overridePendingTransition(R.anim.slidein_right, R.anim.slideout_left);
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		// A download may still be running; its result finds no dialog to dismiss.
+		if (null != loadingDialog && loadingDialog.isShowing())
+		{
+			loadingDialog.dismiss();
+		}
+		super.onDestroy();
 	}
 
 	@Override

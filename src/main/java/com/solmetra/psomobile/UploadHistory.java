@@ -290,6 +290,7 @@ public class UploadHistory extends Activity implements AddressListListener, Scro
     private void showKeyboard() {
 
         scrollLayout.setTranslationY(0);
+        scrollOffset = 0;
         filterEdit.requestFocus();
         InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(filterEdit, InputMethodManager.SHOW_IMPLICIT);
@@ -321,7 +322,7 @@ public class UploadHistory extends Activity implements AddressListListener, Scro
 
                 // Keeps scrollOffset in step with the view's translation so later onScroll calls
                 // start from where the slide ended.
-                scrollOffset -= yFrom;
+                scrollOffset = -yFrom;
             }
 
             @Override

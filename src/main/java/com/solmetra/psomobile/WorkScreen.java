@@ -48,6 +48,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * The work screen allows the staff to search address list for an address to work on.
@@ -80,6 +82,10 @@ public class WorkScreen extends SyncBaseFragment
      * and opens the activate screen.
      */
     public static int pendingNextOperation = -1;
+    /**
+     * Runs the address queries one at a time, in the order they were asked for.
+     */
+    private static final ExecutorService listLoader = Executors.newSingleThreadExecutor();
 
     private String filterText = "";
     private String lastFilterText = "";
@@ -238,8 +244,8 @@ public class WorkScreen extends SyncBaseFragment
 
     private void reloadList() {
         // The address query runs off the UI thread. The result comes back through runOnUiThread in
-        // loadCursor.
-        new Thread(this::loadCursor).start();
+        // loadCursor. Queries run in turn, so the cursor of the latest one is shown last.
+        listLoader.execute(this::loadCursor);
     }
 
     /**
@@ -295,6 +301,7 @@ public class WorkScreen extends SyncBaseFragment
     private void showKeyboard() {
         // The list is moved back to 0 so the search panel is visible before the box takes focus.
         scrollLayout.setTranslationY(0);
+        translationY = 0;
         freeFilterEdit.requestFocus();
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context
                 .INPUT_METHOD_SERVICE);
@@ -324,9 +331,9 @@ public class WorkScreen extends SyncBaseFragment
                 anim.setFillAfter(false);
                 view.startAnimation(anim);
                 view.setTranslationY(-amount);
-                // Keeps translationY in step with the slide. For example, 0 with amount 136
-                // becomes -136, which is the lower clamp used by onScroll.
-                translationY = translationY - amount;
+                // Keeps translationY in step with the slide. For example, amount 136 gives
+                // -136, which is the lower clamp used by onScroll.
+                translationY = -amount;
             }
 
             @Override

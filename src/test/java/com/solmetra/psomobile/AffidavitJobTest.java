@@ -153,4 +153,20 @@ public class AffidavitJobTest extends JobTest {
         tap(shownAlert("Forbidden"), AlertDialog.BUTTON_POSITIVE);
         assertTrue(screen.isFinishing());
     }
+
+    @Test
+    public void aListThatArrivesAfterCancelShowsNothing() {
+        allowLocating();
+        AffidavitsActivity screen;
+        synchronized (stub.data()) {                                    // the stub answers once the screen is gone
+            screen = openAs(1, "1234");
+            tap((AlertDialog) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_NEUTRAL);
+            assertTrue(screen.isFinishing());
+            front.pause().stop().destroy();
+        }
+        long end = System.currentTimeMillis() + 1500;
+        waitUntil(() -> requests("PrintQueue/1") == 1 && System.currentTimeMillis() > end);
+        assertTrue(noDialog(screen));
+        assertEquals(0, requests("Document"));
+    }
 }

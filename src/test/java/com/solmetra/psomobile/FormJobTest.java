@@ -22,6 +22,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -94,6 +95,29 @@ public class FormJobTest extends JobTest {
                         && c.getString(1).contains("\"DefendantName\":\"" + expected[1] + "\""));
             }
         }
+    }
+
+    @Test
+    public void aScannedDefendantFoundInTheDatabaseStaysAfterRotation() {
+        loginAndSync();
+        Intent intent = new Intent(app, AdditionalDefendantsScreen.class).putExtra("ADDRESS_ID", 501).putExtra("JOB_ID", 1001);
+        ActivityController<AdditionalDefendantsScreen> controller = Robolectric.buildActivity(AdditionalDefendantsScreen.class, intent).setup();
+        controller.get().findViewById(R.id.btnScan).performClick();        // scan A502 D7004 C3004, at another address
+        Intent scanIntent = shadowOf(app).getNextStartedActivity();
+        ScanResult code = new ScanResult();
+        code.aValue = 502;
+        code.dValue = 7004;
+        code.cModelId = 3004;
+        ScanResultReceiver.sendResult(app, code);
+        idle();
+        shadowOf(controller.get()).receiveResult(scanIntent, Activity.RESULT_OK, null);
+        assertEquals(List.of("Jane Doe", "Robert Roe"), names(controller.get()));
+
+        AdditionalDefendantsScreen pick = controller.recreate().get();
+        assertEquals(List.of("Jane Doe", "Robert Roe"), names(pick));
+        pick.findViewById(R.id.idrAllDetails).performClick();
+        pick.findViewById(R.id.btnDone).performClick();
+        assertEquals(List.of(1004), shadowOf(pick).getResultIntent().getIntegerArrayListExtra("DEF_RES"));
     }
 
     private Map<String, Object> job(int id) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.preference.PreferenceActivity;
 import android.view.View;
@@ -32,6 +33,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewGroup;
 
 import com.solmetra.psomobile.preferences.SettingsScreen;
@@ -194,6 +196,23 @@ public class HistoryJobTest extends JobTest {
         assertEquals(2, shownPhotoWidth(photo));
         assertEquals(1, requests("GetPhoto/1/902"));
         assertEquals(View.GONE, photo.findViewById(R.id.buttonNext).getVisibility());
+    }
+
+    @Test
+    public void aPhotoThatFailsOrIsLeftEndsItsLoadingDialog() {
+        loginAndSync();
+        launch(ShowHistoryPhotos.class, new Intent(app, ShowHistoryPhotos.class).putExtra("PHOTOS", new int[] {999}));
+        Dialog loading = ShadowDialog.getLatestDialog();
+        waitUntil(() -> !loading.isShowing());
+        assertEquals(1, requests("GetPhoto/1/999"));
+        assertEquals("Not Found", ShadowToast.getTextOfLatestToast());
+
+        synchronized (stub.data()) {                                    // left while the photo is on its way
+            launch(ShowHistoryPhotos.class, new Intent(app, ShowHistoryPhotos.class).putExtra("PHOTOS", new int[] {901}));
+            Dialog pending = ShadowDialog.getLatestDialog();
+            front.pause().stop().destroy();
+            assertFalse(pending.isShowing());
+        }
     }
 
     /** Marks the address's job address as unknown (-1) at the office, so the history asks by job ids first. */

@@ -239,6 +239,15 @@ public class WorkJobTest extends JobTest {
             assertTrue("the stamp's white text at the lower left", hasWhite(photo, 0, 560, 240, 640));
             assertFalse(hasWhite(photo, 240, 0, 480, 320));
         }
+
+        // A photo that cannot be written is an error, not a preview to accept.
+        CameraCapture again = launch(CameraCapture.class, cameraIntent);
+        again.onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 1920);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        AppUtils.deleteRecursively(new java.io.File(AppUtils.getOutputDir(app)));
+        press(again, (Camera) field(again, "camera"));
+        waitUntil(() -> shownAlert(d -> "Camera error".equals(String.valueOf(shadowOf(d).getTitle()))) != null);
+        assertEquals(View.GONE, again.findViewById(R.id.layoutPhotoButtons).getVisibility());
     }
 
     // J16
@@ -265,6 +274,10 @@ public class WorkJobTest extends JobTest {
         synchronized (stub.data()) {
             assertTrue(stub.list("activations").isEmpty());
         }
+        ((EditText) screen.findViewById(R.id.edFreeFilter)).setText("zzz");     // a filter that matches no one
+        waitUntil(() -> row(screen, R.id.lvActivatedDefendants, "John Doe") == null);
+        screen.performSync();                                              // as a sync that ends calls it
+        assertFalse(screen.isFinishing());
 
         screen.finish();
         shadowOf(main).clickMenuItem(R.id.btnSync);
@@ -501,6 +514,12 @@ public class WorkJobTest extends JobTest {
 
     /** Shutter, autofocus, then the JPEG the camera delivers to the callback the screen gave it. */
     private static void shoot(CameraCapture capture, Camera camera) throws Exception {
+        press(capture, camera);
+        waitUntil(() -> capture.findViewById(R.id.layoutPhotoButtons).getVisibility() == View.VISIBLE);
+        assertEquals(1, count("photos", "attemptLocalDbId=-2"));
+    }
+
+    private static void press(CameraCapture capture, Camera camera) throws Exception {
         capture.findViewById(R.id.buttonClick).performClick();
         shadowOf(camera).invokeAutoFocusCallback(true, camera);
         Bitmap frame = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
@@ -508,8 +527,6 @@ public class WorkJobTest extends JobTest {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         frame.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         ((Camera.PictureCallback) field(camera, "mJpegCallback")).onPictureTaken(jpeg.toByteArray(), camera);
-        waitUntil(() -> capture.findViewById(R.id.layoutPhotoButtons).getVisibility() == View.VISIBLE);
-        assertEquals(1, count("photos", "attemptLocalDbId=-2"));
     }
 
     private static boolean hasWhite(Bitmap b, int left, int top, int right, int bottom) {
