@@ -259,12 +259,14 @@ public class HomeFragment extends SyncBaseFragment implements AppUtils.BarcodeCa
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    synchronized (this) {
+                    synchronized (HomeFragment.this) {
                         // scanTask is null if the scanner closed during the 2-second delay.
                         if (scanTask != null) {
                             scanTask.sendContinue();
                         }
                     }
+                    // A one-shot timer: its thread ends with this run.
+                    timer.cancel();
                 }
             }, 2000);
         } else {

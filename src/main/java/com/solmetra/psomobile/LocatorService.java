@@ -65,14 +65,14 @@ public class LocatorService extends IntentService implements LocationListener {
 		}, 0, 5L * 1000);
 	}
 
-	private void stopLocating() {
-		locationManager.removeUpdates(this);
-		
+	private synchronized void stopLocating() {
 		if (gpsTimer != null)
 			gpsTimer.cancel();
 		
 		if (networkTimer != null)
 			networkTimer.cancel();
+		
+		locationManager.removeUpdates(this);
 	}
 
 	@Override
@@ -103,9 +103,11 @@ public class LocatorService extends IntentService implements LocationListener {
 	@Override
 	public void onLocationChanged(Location location) {
 		// A GPS fix makes the network provider polling unnecessary
-		if(location.getProvider().compareTo(LocationManager.GPS_PROVIDER) == 0 && networkTimer != null) {
-			networkTimer.cancel();
-			networkTimer = null;
+		synchronized(this) {
+			if(location.getProvider().compareTo(LocationManager.GPS_PROVIDER) == 0 && networkTimer != null) {
+				networkTimer.cancel();
+				networkTimer = null;
+			}
 		}
 
 		Log.d(TAG, String.format("New %s location: %s", location.getProvider(), location.toString()));

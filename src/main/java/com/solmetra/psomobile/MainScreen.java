@@ -267,8 +267,10 @@ public class MainScreen extends FragmentActivity implements MessagesFragment.Unr
 		// Set the drawer toggle as the DrawerListener
 		drawerLayout.addDrawerListener(drawerToggle);
 
-		// Display the initial fragment view
+		// Display the initial fragment view. A restored tab returns early there, so its title is
+		// set here.
 		selectItem(current);
+		setTitle(menuItems[current].title);
 	}
 
 	@Override

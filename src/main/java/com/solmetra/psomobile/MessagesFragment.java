@@ -119,15 +119,21 @@ public class MessagesFragment extends SyncBaseFragment
     }
 
     private void loadMessages() {
-        messages = repository.getMessages();
+        final List<OutboundMessage> loaded = repository.getMessages();
+        FragmentActivity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        // Views may only be touched on the UI thread, so the adapter is built there, together
+        // with the list that the read and confirm callbacks index.
+        activity.runOnUiThread(()->setupAdapter(loaded));
+    }
+
+    private void setupAdapter(List<OutboundMessage> loaded) {
         if (!isAdded()) {
             return;
         }
-        // Views may only be touched on the UI thread, so the adapter is built there.
-        getActivity().runOnUiThread(()->setupAdapter());
-    }
-
-    private void setupAdapter() {
+        messages = loaded;
         adapter = new MessageListAdapter(getActivity(), messages, this);
         listView.setAdapter(adapter);
     }

@@ -117,7 +117,7 @@ class NoticeQueueHandler extends Handler implements Comparator<AppMessage> {
         final AppMessage msgNotice;
         switch (msg.what) {
             case END_DISPLAY:
-                animateOut((AppMessage) msg.obj);
+                dismiss((AppMessage) msg.obj);
                 break;
 
             case DISPLAY_IN:
@@ -210,8 +210,8 @@ class NoticeQueueHandler extends Handler implements Comparator<AppMessage> {
         if (duration != -1) {
             final Message outMsg = obtainMessage(END_DISPLAY, notice);
             sendMessageDelayed(outMsg, duration);
-        } else {
-            displayedQueue.add(pendingQueue.poll());
+        } else if (pendingQueue.remove(notice)) {
+            displayedQueue.add(notice);
         }
     }
 

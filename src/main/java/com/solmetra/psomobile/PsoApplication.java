@@ -117,11 +117,13 @@ public class PsoApplication extends Application {
 		scheduler.scheduleAtFixedRate(syncTask, 0, minutes, TimeUnit.MINUTES);
 	}
 
-	public static void startProximityMonitoring(final List<ServiceAddress> addresses,
+	public static synchronized void startProximityMonitoring(final List<ServiceAddress> addresses,
 												final boolean routingModeActive) {
 		// Only the first call starts the service. Later calls are ignored until
 		// stopProximityMonitoring clears proximityIntent.
 		if (proximityIntent != null) return;
+		final Intent intent = new Intent(instance.getApplicationContext(), ProximityService.class);
+		proximityIntent = intent;
 		new Thread(() -> {
 			ArrayList<Integer> monitoredAddressIds = new ArrayList<>();
 			for (ServiceAddress addr : addresses) {
@@ -129,10 +131,9 @@ public class PsoApplication extends Application {
 				monitoredAddressIds.add(addr.caseNumber);
 			}
 			Context context = instance.getApplicationContext();
-			proximityIntent = new Intent(context, ProximityService.class);
-			proximityIntent.putExtra("ROUTING_MODE", routingModeActive);
-			proximityIntent.putIntegerArrayListExtra("MONITORED_ADDRESSES", monitoredAddressIds);
-			context.startService(proximityIntent);
+			intent.putExtra("ROUTING_MODE", routingModeActive);
+			intent.putIntegerArrayListExtra("MONITORED_ADDRESSES", monitoredAddressIds);
+			context.startService(intent);
 		}).start();
 	}
 
@@ -143,16 +144,15 @@ public class PsoApplication extends Application {
 		}
 	}
 
-	public static void stopProximityMonitoring() {
+	public static synchronized void stopProximityMonitoring() {
 		if (proximityIntent == null) return;
+		// Cleared at once, which lets a later start create a new service.
+		proximityIntent = null;
 		new Thread(() -> {
 			Context context = instance.getApplicationContext();
 			Intent intent = new Intent("com.solmetra.psomobile.PROXIMITY_MSG");
 			intent.putExtra("STOP_MONITOR", true);
 			LocalBroadcastManager.getInstance(context).sendBroadcastSync(intent);
-			// This is cleared only after the stop message is sent, which lets a later start create
-			// a new service.
-			proximityIntent = null;
 		}).start();
 	}
 

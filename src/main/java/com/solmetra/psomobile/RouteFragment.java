@@ -1,6 +1,7 @@
 package com.solmetra.psomobile;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -502,6 +503,9 @@ public class RouteFragment extends SyncBaseFragment implements SortListener, Dis
 
         touchHandler = null;
         selfRef.clear();
+        LocationFinder.cancelLocationFinder(locationRequest);
+        locationRequest = null;
+        dismissProgress();
         super.onDestroyView();
     }
 
@@ -538,21 +542,27 @@ public class RouteFragment extends SyncBaseFragment implements SortListener, Dis
     private void fetchAddresses() {
 
         RouteFragment fragment = selfRef.get();
-        if (fragment == null) {
+        // The fragment can detach while this runs, so the activity is read once.
+        Activity activity = getActivity();
+        if (fragment == null || activity == null) {
             return;
         }
 
-        AddressDatabase addrDb = AddressDatabase.getInstance(getActivity());
+        AddressDatabase addrDb = AddressDatabase.getInstance(activity);
 
         // Searches all addresses with the lower-cased filter text and the current static sort
         // order.
         final List addresses = addrDb.getAddresses(filterText,
                 FilterType.FILTER_ALL, sortOrder);
 
-        getActivity().runOnUiThread(() -> showAddresses(addresses));
+        activity.runOnUiThread(() -> showAddresses(addresses));
     }
 
     private void showAddresses(List addresses) {
+
+        if (!isAdded()) {
+            return;
+        }
 
         // Each result gets a new adapter, replacing the list contents completely.
         adapter = new RouteListAdapter(this, addresses);

@@ -451,6 +451,16 @@ public class RoutingGoogleMap extends Activity implements LocationListener
 		catch (IOException e)
 		{
 		}
+		finally
+		{
+			try
+			{
+				in.close();
+			}
+			catch (IOException e)
+			{
+			}
+		}
 
 		String html = str.toString();
 		// Counts waypoints only, not the start or the destination. From here on the start and
@@ -507,7 +517,7 @@ public class RoutingGoogleMap extends Activity implements LocationListener
 		}
 		else
 		{
-			html = html.replace("%END_ADDRESS%", escapeJavaScript(endAddress));
+			html = html.replace("%END_ADDRESS%", String.format("'%s'", escapeJavaScript(endAddress)));
 		}
 		// replaceAll takes a regex. This pattern and the numeric count contain no special
 		// characters, so it acts like replace.

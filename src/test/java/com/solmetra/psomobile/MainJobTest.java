@@ -25,6 +25,7 @@ import android.widget.TextView;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -224,9 +225,9 @@ public class MainJobTest extends JobTest {
         assertEquals(AddressDatabase.FilterType.FILTER_OPEN_ATTEMPTS, WorkScreen.filterType);
     }
 
-    /** J10: opening a message marks it read and lowers the badge; a confirmation reaches the stub at the next sync. */
+    /** J10: opening a message marks it read and lowers the badge; a confirmation reaches the stub at the next sync; the screen turned while the tab loads. */
     @Test
-    public void messagesAreReadAndConfirmedThenReportedAtTheNextSync() {
+    public void messagesAreReadAndConfirmedThenReportedAtTheNextSync() throws Exception {
         freeSpace(2000);
         MainScreen main = openMain();
         pick(main, 1);
@@ -265,13 +266,30 @@ public class MainJobTest extends JobTest {
             assertEquals(1, stub.list("messageConfirmations").size());
             assertEquals(1L, ((Number) stub.list("messageConfirmations").get(0).get("MessageId")).longValue());
         }
+
+        // The screen turned while the tab loads again (the database busy elsewhere): the list comes after the old tab went.
+        waitUntil(() -> !SyncManager.isRunning());
+        pick(main, 0);
+        Field dbLock = AddressDatabase.class.getDeclaredField("dbLock");
+        dbLock.setAccessible(true);
+        Thread load;
+        synchronized (dbLock.get(null)) {
+            main.selectItem(1);
+            waitUntil(() -> RouteJobTest.blockedIn("loadMessages") != null);
+            load = RouteJobTest.blockedIn("loadMessages");
+        }
+        load.join(5000);
+        front.recreate();
+        settle(front.get());
+        assertTrue(tab((MainScreen) front.get()) instanceof MessagesFragment);
+        waitUntil(() -> !SyncManager.isRunning());
     }
 
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    /** The out-of-date banner: after a refused required upgrade MainScreen shows it; its remove button hides it. */
+    /** The out-of-date banner: after a refused required upgrade MainScreen shows it, anew after a quick pause; its remove button hides it. */
     @Test
     @SuppressWarnings("unchecked")
     public void outOfDateBannerShowsOnMainAndGoesWhenRemoved() {
@@ -287,11 +305,17 @@ public class MainJobTest extends JobTest {
         settle(main);
         View banner = findText(main.getWindow().getDecorView(), "Application is out of date: Syncing disabled");
         assertTrue(banner != null && banner.isShown());
+        front.pause().resume();                 // left and back at once: a new banner in its place
+        settle(main);
+        assertNull(banner.getParent().getParent());
+        banner = findText(main.getWindow().getDecorView(), "Application is out of date: Syncing disabled");
+        assertTrue(banner != null && banner.isShown());
         View plate = (View) banner.getParent();
         plate.findViewById(R.id.remove_btn).performClick();
         settle(main);
         assertNull(plate.getParent());
         assertNull(findText(main.getWindow().getDecorView(), "Application is out of date: Syncing disabled"));
+        front.pause().stop().destroy();
         synchronized (stub.data()) {
             assertTrue(stub.list("requests").stream().noneMatch(r -> String.valueOf(r.get("Path")).contains("GetAllJobIds")));
         }

@@ -28,6 +28,7 @@ import android.widget.TextView;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -289,6 +290,38 @@ public class RouteJobTest extends JobTest {
         // No Play services here: the map fragment shows the library's own notice, the screen stays.
         waitUntil(() -> text(map.findViewById(R.id.map)).contains("Google Play services"));
         assertFalse(map.isFinishing());
+    }
+
+    /** J11: the Route tab left while its address query waits for the database: the query ends with no screen to fill. */
+    @Test
+    public void leavingTheRouteTabWhileItsQueryRuns() throws Exception {
+        MainScreen main = openRoute();
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            Thread query;
+            synchronized (AddressDatabase.class) {      // the database busy elsewhere
+                ((EditText) main.findViewById(R.id.edFreeFilter)).setText("Oak");
+                waitUntil(() -> blockedIn("fetchAddresses") != null);
+                query = blockedIn("fetchAddresses");
+                main.selectItem(0);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            query.join(5000);
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(List.of(), crashes);
+    }
+
+    /** A thread that waits for a lock inside this method of the app. */
+    static Thread blockedIn(String method) {
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+            if (t.getKey().getState() == Thread.State.BLOCKED
+                    && Arrays.stream(t.getValue()).anyMatch(f -> f.getMethodName().equals(method))) return t.getKey();
+        return null;
     }
 
     /** RoutingGoogleMap's location source: the GPS tips (and their "Don't show again"), no provider at all, a page alert. */
