@@ -128,12 +128,14 @@ public class ScannerActivityImplementation extends Activity implements ZXingScan
 	@Override
 	public void onDestroy() {
 		scanControlReceiver.unregister();
+		if (beepManager != null) beepManager.close();
 		super.onDestroy();
 	}
 	
 	@Override
 	public void onLowMemory() {
 		//too little memory, release the beep instance
+		if (beepManager != null) beepManager.close();
 		beepManager = null;
 	}
 	

@@ -160,6 +160,9 @@ public class ScannerJobTest extends JobTest {
         scanner.findViewById(R.id.buttonCancel).performClick();
         assertTrue(scanner.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(scanner).getResultCode());
+        // Android destroys the finished scanner; its beep player goes with it.
+        front.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, players.get(players.size() - 1).getState());
         shadowOf(main).receiveResult(scanIntent, Activity.RESULT_CANCELED, null);
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; )
