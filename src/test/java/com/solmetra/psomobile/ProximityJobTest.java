@@ -16,6 +16,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -29,7 +30,9 @@ import com.solmetra.psomobile.proximityalerts.NotificationActivity;
 import com.solmetra.psomobile.proximityalerts.ProximityService;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -41,6 +44,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @Config(shadows = ProximityJobTest.ShadowFences.class)
 public class ProximityJobTest extends JobTest {
@@ -193,5 +197,46 @@ public class ProximityJobTest extends JobTest {
         PsoApplication.stopProximityMonitoring();
         waitUntil(() -> shadowOf(service).isStoppedBySelf());
         assertTrue(ShadowFences.fences.isEmpty());
+    }
+
+    @Test
+    public void monitoringFollowsTheSpeedOfTheDevice() throws Exception {
+        loginWithAlerts();
+        startService();
+        ShadowLocationManager gps = shadowOf(app.getSystemService(LocationManager.class));
+        waitUntil(() -> !gps.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        // Driving at 4 m/s: 100 m every 25 s, so the next fixes are asked for every 25 s.
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(34.05);
+        fix.setLongitude(-118.25);
+        fix.setSpeed(4);
+        fix.setTime(System.currentTimeMillis());
+        gps.simulateLocation(fix);
+        waitUntil(() -> gps.getLocationRequests(LocationManager.GPS_PROVIDER).size() == 1
+                && gps.getLocationRequests(LocationManager.GPS_PROVIDER).get(0).getIntervalMillis() == 25000);
+    }
+
+    @Test
+    public void aSecondStartWhileMonitoringLeavesNothingAfterTheStop() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(150, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        loginWithAlerts();
+        ProximityService service = startService();
+        waitUntil(() -> ShadowFences.fences.size() == 3);
+        // A second start, with no addresses of its own, while the first one monitors.
+        service.onStartCommand(new Intent(app, ProximityService.class), 0, 2);
+        assertEquals(1, players.size());
+        PsoApplication.stopProximityMonitoring();
+        waitUntil(() -> ShadowFences.fences.isEmpty() && shadowOf(app).getRegisteredReceivers().stream()
+                .noneMatch(r -> r.intentFilter.hasAction(LocationManager.PROVIDERS_CHANGED_ACTION)));
+    }
+
+    @Test
+    public void aStartWithoutAddressesLeavesNoLocationUpdates() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ProximityService service = Robolectric.buildService(ProximityService.class, new Intent(app, ProximityService.class)).create().startCommand(0, 1).get();
+        waitUntil(() -> shadowOf(service).isStoppedBySelf());
+        assertTrue(shadowOf(app.getSystemService(LocationManager.class)).getLocationUpdateListeners().isEmpty());
     }
 }

@@ -18,6 +18,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Looper;
 import android.provider.Settings;
 import android.text.Spanned;
 import android.util.Log;
@@ -323,9 +324,13 @@ public class ProximityService extends IntentService implements LocationListener,
         List<ServiceAddress> currentAddresses = new ArrayList<>();
         ArrayList<Integer> remoteIds = intent.getIntegerArrayListExtra("MONITORED_ADDRESSES");
         // Without the extra, this returns before any alerts are started and without waiting for a
-        // stop.
+        // stop, removing the location updates requested above.
         if (null == remoteIds)
+        {
+            locationUpdatesActive = false;
+            locationManager.removeUpdates(this);
             return;
+        }
         AddressDatabase db = AddressDatabase.getInstance(this);
         for (Integer id : remoteIds)
         {
@@ -385,7 +390,8 @@ public class ProximityService extends IntentService implements LocationListener,
 
     /**
      * Runs on the main thread before the intent is queued. The player, notification manager and
-     * receivers therefore exist before onHandleIntent starts.
+     * receivers therefore exist before onHandleIntent starts. A start while running keeps the
+     * player and registers the receivers anew in place of the earlier ones.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
@@ -394,7 +400,7 @@ public class ProximityService extends IntentService implements LocationListener,
         try
         {
             Uri alertUri = Settings.System.DEFAULT_NOTIFICATION_URI;
-            if (null != alertUri)
+            if (null != alertUri && null == alertPlayer)
                 alertPlayer = MediaPlayer.create(this, alertUri);
         }
         catch (NullPointerException exc)
@@ -404,12 +410,13 @@ public class ProximityService extends IntentService implements LocationListener,
 
         notificationManager = NotificationManagerCompat.from(this);
 
+        unregisterReceivers();
         stopReceiver = new StopMonitorReceiver(this);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         localBroadcastManager.registerReceiver(stopReceiver, new IntentFilter("com.solmetra.psomobile.PROXIMITY_MSG"));
 
-        // Pairs registration with unregisterReceivers, which is called both from the worker thread
-        // and from onDestroy.
+        // Pairs registration with unregisterReceivers, which is called from the worker thread, from
+        // onDestroy and above.
         synchronized (receiverLock)
         {
             providersReceiver = new ProvidersChangedReceiver(this);
@@ -480,8 +487,9 @@ public class ProximityService extends IntentService implements LocationListener,
             }
 
             Log.d("Location", String.format("Requesting location updates on every %d seconds", updateIntervalMs / 1000));
-            // A minimum distance of 0 means updates are paced by time alone.
-            locationManager.requestLocationUpdates(currentProvider, updateIntervalMs, 0, this);
+            // A minimum distance of 0 means updates are paced by time alone. They arrive on the main
+            // looper, since the worker thread blocks while monitoring.
+            locationManager.requestLocationUpdates(currentProvider, updateIntervalMs, 0, this, Looper.getMainLooper());
             locationUpdatesActive = true;
         }
     }
