@@ -463,7 +463,7 @@ public final class StubServer {
             Map<String, Object> a = j.get("AddressId") == null ? null : find("addresses", "AddressId", num(j.get("AddressId")));
             if (a == null) a = map();
             out.add(map("JobServicePhotoId", p.get("JobServicePhotoId"), "CaseId", n0(j.get("CaseId")), "FileNumber", str(j.get("FileNumber")),
-                    "AddressId", n0(j.get("AddressId")), "Address1", str(a.get("Address1")), "Address2", str(a.get("Address2")),
+                    "AddressId", n0(j.get("AddressId")), "Address1", str(a.get("Address1")), "Address2", a.get("Address2"),
                     "AddressCity", str(a.get("City")), "AddressState", str(a.get("State")), "AddressZip", str(a.get("Zip")),
                     "PhotoSubmittedOn", fmt(p.get("PhotoSubmittedOn"), PHOTO_DATE), "PhotoTakenOn", fmt(p.get("PhotoTakenOn"), PHOTO_DATE),
                     "Latitude", str(p.get("Latitude")), "Longitude", str(p.get("Longitude")), "TrustIt", str(p.get("TrustIt"))));

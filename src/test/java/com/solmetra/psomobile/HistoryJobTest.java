@@ -165,6 +165,11 @@ public class HistoryJobTest extends JobTest {
     @Test
     public void uploadHistoryFromSettingsFilteredAndOpened() {
         MainScreen main = loginAndSync();
+        synchronized (stub.data()) {
+            // A photo taken at noon, and an address whose second line the office sends as null.
+            stub.list("photos").get(1).put("PhotoTakenOn", "01/18/2024 12:11");
+            stub.list("addresses").get(1).put("Address2", null);
+        }
         ((ListView) main.findViewById(R.id.drawerList)).performItemClick(null, 4, 4);
         SettingsScreen settings = next(SettingsScreen.class);
         ListView headers = settings.getListView();
@@ -189,7 +194,7 @@ public class HistoryJobTest extends JobTest {
                 ((TextView) adapter.getGroupView(0, false, null, list)).getText().toString());
         list.expandGroup(0);
         View child = adapter.getChildView(0, 0, true, null, list);
-        assertEquals("Case 3004\nTaken 01/18/2024 07:11 AM\nSubmitted 01/18/2024 08:30 AM",
+        assertEquals("Case 3004\nTaken 01/18/2024 12:11 PM\nSubmitted 01/18/2024 08:30 AM",
                 ((TextView) child).getText().toString());
         child.performClick();
         ShowHistoryPhotos photo = next(ShowHistoryPhotos.class);

@@ -833,9 +833,8 @@ public class AddressDatabase extends SQLiteOpenHelper {
                 // no effect
             }
         }
-        // Rebuilds the four work tables in the current layout, through temporary names. SELECT *
-        // copies by position, so each source must have the same number of columns, in the same
-        // order, as its new layout.
+        // Rebuilds the four work tables in the current layout, through temporary names. The copies
+        // name their columns, since the attempt ids that version 22 appended move to second place.
         if (oldVersion < 24) {
             // rebuild the work tables
             createSavedServiceWorkTable("TMP_SSW_T", db);
@@ -843,9 +842,12 @@ public class AddressDatabase extends SQLiteOpenHelper {
             createCompletedWorkTable("TMP_CW_T", db);
             createSavedWorkHistoryTable("TMP_SWH_T", db);
 
-            db.execSQL("INSERT INTO TMP_SSW_T SELECT * FROM " + TABLE_SAVED_SERVICE_WORK);
-            db.execSQL("INSERT INTO TMP_SNSW_T SELECT * FROM " + TABLE_SAVED_NON_SERVICE_WORK);
-            db.execSQL("INSERT INTO TMP_CW_T SELECT * FROM " + TABLE_COMPLETED_WORK);
+            String ssw = TextUtils.join(",", new String[]{KEY_SSW_JOB_ID, KEY_SSW_ATTEMPT_ID, KEY_SSW_SERVER_ID, KEY_SSW_STATUS_ID, KEY_SSW_WORK_DETAILS, KEY_SSW_COMPLETE_SAVE});
+            String nsw = TextUtils.join(",", new String[]{KEY_NSW_JOB_ID, KEY_NSW_ATTEMPT_ID, KEY_NSW_SERVER_ID, KEY_NSW_STATUS_ID, KEY_NSW_WORK_DETAILS, KEY_NSW_COMPLETE_SAVE});
+            String cw = TextUtils.join(",", new String[]{KEY_CW_JOB_ID, KEY_CW_ATTEMPT_ID, KEY_CW_SERVER_ID, KEY_CW_STATUS_ID, KEY_CW_WORK_DETAILS});
+            db.execSQL("INSERT INTO TMP_SSW_T (" + ssw + ") SELECT " + ssw + " FROM " + TABLE_SAVED_SERVICE_WORK);
+            db.execSQL("INSERT INTO TMP_SNSW_T (" + nsw + ") SELECT " + nsw + " FROM " + TABLE_SAVED_NON_SERVICE_WORK);
+            db.execSQL("INSERT INTO TMP_CW_T (" + cw + ") SELECT " + cw + " FROM " + TABLE_COMPLETED_WORK);
             db.execSQL("INSERT INTO TMP_SWH_T SELECT * FROM " + TABLE_SAVED_HISTORY);
 
             db.execSQL("DROP TABLE " + TABLE_SAVED_SERVICE_WORK);
@@ -3575,13 +3577,13 @@ public class AddressDatabase extends SQLiteOpenHelper {
     public List<String> getStatesInUse() {
         synchronized (dbLock) {
             List<String> result = new ArrayList<>();
-            String query = String.format(Locale.US, "SELECT DISTINCT %s FROM %s WHERE %s NOT IN (SELECT DISTINCT %s FROM %s) UNION SELECT DISTINCT %s FROM %s WHERE %s NOT IN (SELECT DISTINCT %s FROM %s)",
+            String query = String.format(Locale.US, "SELECT DISTINCT %s FROM %s WHERE %s NOT IN (SELECT DISTINCT %s FROM %s WHERE %s IS NOT NULL) UNION SELECT DISTINCT %s FROM %s WHERE %s NOT IN (SELECT DISTINCT %s FROM %s WHERE %s IS NOT NULL)",
                     KEY_CAS_COL_STATE, TABLE_DEFENDANTS,
                     KEY_CAS_COL_STATE,
-                    KEY_SN_STATE, TABLE_SERVICE_NOTES,
+                    KEY_SN_STATE, TABLE_SERVICE_NOTES, KEY_SN_STATE,
                     KEY_STATE, TABLE_ADDRESSES,
                     KEY_STATE,
-                    KEY_SN_STATE, TABLE_SERVICE_NOTES
+                    KEY_SN_STATE, TABLE_SERVICE_NOTES, KEY_SN_STATE
             );
             Cursor cursor = database.rawQuery(query, null);
             if (cursor.moveToFirst()) {

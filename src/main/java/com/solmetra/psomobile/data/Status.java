@@ -23,7 +23,7 @@ public class Status
         {
             label = "OUTDATED";
         }
-        if (detail.isEmpty())
+        if (detail == null || detail.isEmpty())
         {
             return label;
         }

@@ -58,6 +58,8 @@ public class Visit implements Parcelable
         dest.writeInt(sequence);
         dest.writeByte((byte) (isRescheduled ? 1 : 0)); // isRescheduled
         dest.writeInt(routeOrder);
+        dest.writeSerializable(completedDate);
+        dest.writeSerializable(scheduledDate);
     }
 
     // Parcel constructor
@@ -81,6 +83,8 @@ public class Visit implements Parcelable
         sequence = in.readInt();
         isRescheduled = (in.readByte() != 0); // isRescheduled
         routeOrder = in.readInt();
+        completedDate = (Date) in.readSerializable();
+        scheduledDate = (Date) in.readSerializable();
     }
 
     // Parcel creator

@@ -21,10 +21,10 @@ import java.util.Locale;
 public class PhotoHistoryRequest extends WebServiceTask {
     private final AddressListListener listener6;
     /**
-     * hh is the 12-hour field and the pattern has no AM/PM marker. SimpleDateFormat keeps parse
-     * state, so each request has its own instance.
+     * The server sends 24-hour times. SimpleDateFormat keeps parse state, so each request has its
+     * own instance.
      */
-    private final SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm", Locale.US);
+    private final SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm", Locale.US);
 
     public PhotoHistoryRequest(final AddressListListener listener6) {
         super(2);
@@ -81,43 +81,43 @@ public class PhotoHistoryRequest extends WebServiceTask {
                             case "CaseId":
                                 item.caseId = reader.nextInt();
                                 break;
-                            // These fields are read and discarded. nextString also accepts
-                            // numbers, but a JSON null here throws, where skipValue would not.
+                            // These fields are read and discarded. readString gives "" for a
+                            // JSON null, where nextString would throw.
                             case "FileNumber":
-                                reader.nextString();
+                                readString(reader);
                                 break;
                             case "AddressId":
                                 item.addressId = reader.nextInt();
                                 break;
                             case "Address1":
-                                item.address1 = reader.nextString();
+                                item.address1 = readString(reader);
                                 break;
                             case "Address2":
-                                item.address2 = reader.nextString();
+                                item.address2 = readString(reader);
                                 break;
                             case "AddressCity":
-                                item.addressCity = reader.nextString();
+                                item.addressCity = readString(reader);
                                 break;
                             case "AddressState":
-                                item.addressState = reader.nextString();
+                                item.addressState = readString(reader);
                                 break;
                             case "AddressZip":
-                                reader.nextString();
+                                readString(reader);
                                 break;
                             case "PhotoSubmittedOn":
-                                item.photoSubmittedOn = parseDate2(reader.nextString());
+                                item.photoSubmittedOn = parseDate2(readString(reader));
                                 break;
                             case "PhotoTakenOn":
-                                item.photoTakenOn = parseDate2(reader.nextString());
+                                item.photoTakenOn = parseDate2(readString(reader));
                                 break;
                             case "Latitude":
-                                reader.nextString();
+                                readString(reader);
                                 break;
                             case "Longitude":
-                                reader.nextString();
+                                readString(reader);
                                 break;
                             case "TrustIt":
-                                reader.nextString();
+                                readString(reader);
                                 break;
                             default:
                                 reader.skipValue();

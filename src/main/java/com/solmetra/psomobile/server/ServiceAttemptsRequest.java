@@ -89,7 +89,7 @@ public class ServiceAttemptsRequest extends WebServiceTask {
         try {
             parseAttemptResponse(response);
         } catch (Exception e) {
-            Log.d(ServiceAttemptsRequest.class.getSimpleName(), e.getMessage());
+            onError(String.valueOf(e.getMessage()));
         }
     }
 }

@@ -35,10 +35,13 @@ public abstract class WebServiceTask {
     private final static Object[] locks = new Object[] {
             null, null, null // one lock object per group, created on demand
     };
+    /** Whether a call of the group runs; guarded by the group's lock object. */
+    private final static boolean[] busy = new boolean[3];
 
     protected Context context;
     private AppPreferences session;
     private int lockIndex;
+    private boolean holdsLock;
 
     private class CallRunner {
 
@@ -157,6 +160,11 @@ public abstract class WebServiceTask {
     private void releaseLock() {
         synchronized (currentLock()) {
             Log.d("SYNCTRACE", String.format("Sync unlock (%s on G%d)", getClass().getSimpleName(), lockIndex));
+            if (holdsLock) {
+                holdsLock = false;
+                busy[lockIndex] = false;
+                currentLock().notifyAll();
+            }
         }
     }
 
@@ -181,6 +189,15 @@ public abstract class WebServiceTask {
     private void acquireLock() {
         synchronized (currentLock()) {
             Log.d("SYNCTRACE", String.format("Sync lock (%s on G%d)", getClass().getSimpleName(), lockIndex));
+            while (busy[lockIndex]) {
+                try {
+                    currentLock().wait();
+                } catch (InterruptedException e) {
+                    // the call still waits for its turn
+                }
+            }
+            busy[lockIndex] = true;
+            holdsLock = true;
         }
     }
 
@@ -212,7 +229,7 @@ public abstract class WebServiceTask {
     Date parseDate(String input) {
         if (input == null || input.isEmpty()) return null;
         if (!input.contains("/Date(")) {
-            SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm", Locale.US);
+            SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm", Locale.US);
             try {
                 return dateFormat.parse(input);
             } catch (ParseException e) {

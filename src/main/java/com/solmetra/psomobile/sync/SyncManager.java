@@ -69,9 +69,14 @@ public class SyncManager
      */
     private static boolean syncRunning = false;
     /**
-     * Set by onStatus. finishSuccess then reports a failure even though the chain reached its end.
+     * Set by onStatus. finishSuccess then reports no success even though the chain reached its end.
      */
     private boolean hadFailure;
+    /**
+     * Set when this run has reported its outcome, so a later failure of the same run is not
+     * reported again. Guarded by stateLock.
+     */
+    private boolean ended;
     private List<ApiResult> savedWorkHistory;
     private List<ApiResult> finishedWork;
     private List<TimestampedRecord> unreportedActivations;
@@ -156,10 +161,14 @@ public class SyncManager
 
     /**
      * Clears the running flag before broadcasting, so a listener that starts a new sync on failure
-     * is not refused by start().
+     * is not refused by start(). Only the run's first outcome is reported.
      */
     private void failSync(String status) {
         synchronized (stateLock) {
+            if (ended) {
+                return;
+            }
+            ended = true;
             syncRunning = false;
         }
         Log.d("Sync", "Sync failed: " + status);
@@ -176,6 +185,7 @@ public class SyncManager
                 failSync("At least one webservice failed");
                 return;
             }
+            ended = true;
             syncRunning = false;
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
             editor.putLong("LAST_SYNC", new Date().getTime());
@@ -343,7 +353,6 @@ public class SyncManager
         totalCount += savedWorkHistory.size();
         totalCount += unsyncedNotes.size();
         totalCount += unreportedMessages.size();
-        totalCount += finishedWork.size();
         totalCount += photoIds.size();
         totalCount += 5;
         totalCount = totalCount + 2;
@@ -394,6 +403,7 @@ public class SyncManager
             if (syncRunning) {
                 return;
             }
+            ended = false;
             // Save both the db and the context
             this.context = context.getApplicationContext();
             dataStore = AddressDatabase.getInstance(context);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -25,8 +26,11 @@ import com.solmetra.psomobile.data.ApiResult;
 import com.solmetra.psomobile.data.CaseNote;
 import com.solmetra.psomobile.data.FieldDefaults;
 import com.solmetra.psomobile.data.Status;
+import com.solmetra.psomobile.data.Visit;
 import com.solmetra.psomobile.preferences.ProgramSettingsFragment;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Date;
@@ -166,6 +170,10 @@ public class SyncJobTest extends JobTest {
 
     @Test
     public void autoSyncRunsAtOnceWhenScheduled() {
+        synchronized (stub.data()) {
+            stub.list("serviceNotes").add(new HashMap<>(Map.of("ServiceNoteType", "Service", "DisplayOrder", 3L, "NoteText", "Left with the receptionist.")));
+            stub.list("serviceNotes").add(new HashMap<>(Map.of("ServiceNoteType", "Service", "DisplayOrder", 1L, "State", "TX", "NoteText", "Served at the ranch gate.")));
+        }
         MainScreen main = loginAndSync();
         db = AddressDatabase.getInstance(app);
         long before = lastSync();
@@ -173,7 +181,7 @@ public class SyncJobTest extends JobTest {
         synchronized (stub.data()) {
             Map<String, Object> job = new HashMap<>(job(1001));
             job.putAll(Map.of("JobId", 1008L, "AddressId", 504L, "DefendantId", 7008L, "DefendantName", "Nora Noe",
-                    "FileNumber", "24-CV-1008", "CaseId", 3008L, "JobCaseId", 4008L, "CaseState", "NY", "CaseCounty", "Kings"));
+                    "FileNumber", "24-CV-1008", "CaseId", 3008L, "JobCaseId", 4008L, "CaseState", "TX", "CaseCounty", "Kings"));
             stub.list("jobs").add(job);
             stub.list("messages").add(new HashMap<>(Map.of("Id", 4L, "UserId", 1L, "RowNumber", 3L,
                     "CommunicationText", "Court is closed on Friday.", "Confirmed", false)));
@@ -186,6 +194,8 @@ public class SyncJobTest extends JobTest {
         waitUntil(() -> lastSync() > before && db.getUnreportedMessages().isEmpty());   // the confirmation goes beside the sync's chain
         assertTrue(db.getAllJobIds().contains(1008));
         assertEquals(3, db.getMessages().size());
+        // The notes of the new job's state are fetched beside the state-less note kept from the login sync.
+        waitUntil(() -> db.getServiceNoteNames(1, "TX").size() == 2);
         synchronized (stub.data()) {
             assertEquals(2, num(last("messageConfirmations").get("MessageId")));
         }
@@ -249,7 +259,93 @@ public class SyncJobTest extends JobTest {
         waitUntil(() -> "6".contentEquals(defendants.getText()));
     }
 
+    @Test
+    public void aFailedRequestEndsTheSyncOnceAndAMalformedAttemptAnswerEndsIt() throws Exception {
+        MainScreen main = loginAndSync();
+        db = AddressDatabase.getInstance(app);
+        waitUntil(() -> requests("GetUserServerLicenses") == 1);
+        List<String> failures = new ArrayList<>();
+        SyncListenerForwarder listener = new SyncListenerForwarder(new SyncListener() {
+            @Override public void onProgress(int percent) {}
+            @Override public void onSuccess() {}
+            @Override public void onFailure(String status) { failures.add(status); }
+        });
+        listener.register(app);
+        // On Wi-Fi the job updates come first; the office fails them, and the sync goes on to requests that are then refused.
+        wifi();
+        synchronized (stub.data()) {
+            job(1001).put("ActivatedDate", "next week");
+        }
+        AlertDialog progress = menuSync(main);
+        waitUntil(() -> !progress.isShowing());
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, failures.size());
+        assertTrue(failures.get(0).startsWith("JobUpdatesRequest"));
+
+        // An attempt whose id the office answers with a text: the sync ends with a failure.
+        int attempt = db.insertAttempt(new Date(1_700_000_000_000L));
+        db.insertPhoto(photo(1001));
+        db.replaceTemporaryAttemptId(attempt, List.of(1001));
+        db.closeAttempt(attempt);
+        synchronized (stub.data()) {
+            stub.list("attempts").add(new HashMap<>(Map.of("Id", "pending", "UserId", 1L, "LocalId", (long) attempt, "AttemptedOn", "/Date(1700000000000)/")));
+        }
+        AlertDialog second = menuSync(main);
+        waitUntil(() -> !second.isShowing() && failures.size() == 2);
+        assertTrue(failures.get(1).startsWith("ServiceAttemptsRequest"));
+        assertFalse(SyncManager.isRunning());
+        listener.unregister();
+    }
+
+    @Test
+    public void anUpdateFromVersion4UpgradesTheDatabaseAndTheLoginSyncRuns() throws Exception {
+        // The tables of version 4, as the upgrade steps from 5 on read them.
+        upgradeFrom(4, "CREATE TABLE addresses(addrID INTEGER PRIMARY KEY, address1 TEXT, address2 TEXT, city TEXT, state TEXT, zip TEXT,"
+                        + " expedited INTEGER, activated INTEGER, new INTEGER, latitude REAL, longitude REAL, distance INTEGER)",
+                "CREATE TABLE defendants(defendantID INTEGER, addressID INTEGER, defendantName TEXT, fileNumber TEXT, statusId INTEGER, activated INTEGER,"
+                        + " activatedDate INTEGER, completed INTEGER, activationReported INTEGER, receivedReported INTEGER, receivedDate INTEGER,"
+                        + " jobId INTEGER, assignedDate INTEGER, corporate INTEGER, caseID INTEGER)",
+                "CREATE TABLE notes(noteId INTEGER PRIMARY KEY, caseId INTEGER, addressId INTEGER, noteDate INTEGER, note TEXT, synced INTEGER)",
+                "CREATE TABLE messages(msgID INTEGER PRIMARY KEY, rowNumber INTEGER, message TEXT, confirmed INTEGER, reported INTEGER, readed INTEGER)",
+                "CREATE TABLE savedServiceWork(ss_jobId INTEGER PRIMARY KEY, ss_serverId INTEGER, ss_statusId INTEGER, ss_workDetails TEXT)",
+                "CREATE TABLE savedNonServiceWork(ns_jobId INTEGER PRIMARY KEY, ns_serverId INTEGER, ns_statusId INTEGER, ns_workDetails TEXT)",
+                "CREATE TABLE completedWork(cw_jobId INTEGER PRIMARY KEY, cw_serverId INTEGER, cw_statusId INTEGER, cw_workDetails TEXT)",
+                "CREATE TABLE dynamicForms(jobID INTEGER, dynamicForm TEXT)");
+        loginAndSync();
+        assertEquals(List.of(1001, 1002, 1003, 1004, 1005, 1006), sorted(AddressDatabase.getInstance(app).getAllJobIds()));
+    }
+
+    @Test
+    public void anUpdateFromVersion22KeepsTheSavedWork() throws Exception {
+        AddressDatabase.getInstance(app).close();
+        // Version 22 appended the attempt id to the work tables; version 24 has it second.
+        db = upgradeFrom(22, "DROP TABLE savedServiceWork",
+                "CREATE TABLE savedServiceWork(ss_jobId INTEGER PRIMARY KEY, ss_serverId INTEGER, ss_statusId INTEGER, ss_workDetails TEXT,"
+                        + " ss_completeSave INTEGER, ss_attemptLocalDbId INTEGER DEFAULT -1)",
+                "INSERT INTO savedServiceWork VALUES (1003, 101, 4, '{\"RentPaidTo\":\"Owner\"}', 1, -2)");
+        Visit job = new Visit();
+        job.visitId = 1003;
+        ApiResult saved = db.getSavedServiceWork(job);
+        assertEquals("Owner", saved.json.getString("RentPaidTo"));
+        assertEquals(List.of(101, 4, -2, true), List.of(saved.pageNumber, saved.pageSize, saved.ownerId, saved.success));
+    }
+
     // ---- helpers ----
+
+    /** Writes the SQL into the app's database file, marks it as that version and opens it through AddressDatabase. */
+    private AddressDatabase upgradeFrom(int version, String... sql) throws Exception {
+        File file = app.getDatabasePath("addressManager");
+        file.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        for (String statement : sql) old.execSQL(statement);
+        old.setVersion(version);
+        old.close();
+        Field instance = AddressDatabase.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        return AddressDatabase.getInstance(app);
+    }
 
     /** Sync from the menu of the open screen, confirmed; returns the progress dialog. */
     private AlertDialog menuSync(MainScreen main) {
