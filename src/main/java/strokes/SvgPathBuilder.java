@@ -31,7 +31,7 @@ public class SvgPathBuilder {
                 + control2.relativeTo(lastPoint) + " "
                 + end.relativeTo(lastPoint) + " ";
 
-        if ("c0 0 0 0 0 0".equals(currentCurveData)) {
+        if ("0,0 0,0 0,0 ".equals(currentCurveData)) {
             return "";
         } else {
             return currentCurveData;

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -151,4 +152,35 @@ public class FormJobTest extends JobTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** J17: Skip while a saved form's sync runs; what the user then types stays when the sync ends, and the visit is marked sent once. */
+    @Test
+    public void skippedSyncKeepsTheEditsMadeAfterIt() throws Exception {
+        loginAndSync();
+        waitUntil(() -> !com.solmetra.psomobile.sync.SyncManager.isRunning());
+        Intent open = new Intent(app, WorkFormWizard.class).putExtra("ADDRESS_ID", 501).putExtra("JOB_ID", 1002).putExtra("SERVICE_MODE", true);
+        WorkFormWizard wizard = launch(WorkFormWizard.class, open);
+        ((EditText) WorkJobTest.editor(wizard.findViewById(R.id.lvWizardActions), "Rent paid to")).setText("Landlord LLC");
+        wizard.findViewById(R.id.btnSave).performClick();
+        waitUntil(wizard::isFinishing);
+
+        int sent = requests("MarkAsSent");
+        List<Thread> calls = new ArrayList<>();
+        synchronized (stub.data()) {                                       // the stub answers once Skip is pressed and the form edited
+            WorkFormWizard again = launch(WorkFormWizard.class, open);
+            tap((AlertDialog) ShadowAlertDialog.getLatestDialog(), AlertDialog.BUTTON_NEUTRAL);     // Skip
+            ExpandableListView form = again.findViewById(R.id.lvWizardActions);
+            assertEquals("Landlord LLC", WorkJobTest.value(form, "Rent paid to"));
+            ((EditText) WorkJobTest.editor(form, "Rent paid to")).setText("Owner");
+            for (long end = System.currentTimeMillis() + 20_000; calls.size() < 2 && System.currentTimeMillis() < end; ) {
+                calls.clear();                                             // the sync's call and Skip's MarkAsSent
+                Thread.getAllStackTraces().forEach((t, stack) -> {
+                    if (Arrays.stream(stack).anyMatch(e -> e.getClassName().startsWith("com.solmetra.psomobile.server.WebServiceTask"))) calls.add(t);
+                });
+            }
+        }
+        for (Thread t : calls) t.join(20_000);
+        idle();
+        assertEquals("Owner", WorkJobTest.value(((WorkFormWizard) front.get()).findViewById(R.id.lvWizardActions), "Rent paid to"));
+        assertEquals(sent + 1, requests("MarkAsSent"));
+    }
 }

@@ -30,6 +30,7 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -54,9 +55,10 @@ public class SignatureJobTest extends JobTest {
 
     /**
      * A stroke across the pad, as a finger draws it. Robolectric's canvas records strokes but sets
-     * no pixels, so the ink the stroke leaves on a device is put into the pad's bitmap here.
+     * no pixels, so the ink the stroke leaves on a device is put into the pad's bitmap here, from x 20
+     * to right.
      */
-    private static void draw(View pad, float y) throws Exception {
+    private static void draw(View pad, float y, int right) throws Exception {
         long t = SystemClock.uptimeMillis();
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, y, 0));
         for (int i = 1; i <= 10; i++) {
@@ -66,7 +68,7 @@ public class SignatureJobTest extends JobTest {
         Field field = pad.getClass().getDeclaredField("mSignatureBitmap");
         field.setAccessible(true);
         Bitmap ink = (Bitmap) field.get(pad);
-        for (int x = 20; x <= 170; x++) {
+        for (int x = 20; x < right; x++) {
             ink.setPixel(x, (int) y + (x % 3) * 10, Color.BLACK);
         }
     }
@@ -96,6 +98,7 @@ public class SignatureJobTest extends JobTest {
     }
 
     @Test
+    @Config(qualifiers = "xxhdpi")
     public void firstSetupFromTheHomeOffer() throws Exception {
         synchronized (stub.data()) {
             ((List<Object>) user("mjones").get("Roles")).add("eSignature");
@@ -123,18 +126,18 @@ public class SignatureJobTest extends JobTest {
         View pad = capture.findViewById(R.id.signature_pad);
         View clear = capture.findViewById(R.id.clear_button);
         View save = capture.findViewById(R.id.save_button);
-        draw(pad, 60);
+        draw(pad, 60, 171);
         assertTrue(save.isEnabled());
         clear.performClick();
         assertFalse(save.isEnabled());
-        draw(pad, 90);
+        draw(pad, 90, 171);
         save.performClick();
 
         ConfirmSignature confirm = awaitNext(ConfirmSignature.class);
         confirm.findViewById(R.id.recapture_button).performClick();
         capture = next(CaptureSignature.class);
         assertFalse(AppUtils.getSignatureFile(app).exists());
-        draw(capture.findViewById(R.id.signature_pad), 120);
+        draw(capture.findViewById(R.id.signature_pad), 120, 721);        // 700 pixels wide, as a phone of high density takes it
         capture.findViewById(R.id.save_button).performClick();
 
         confirm = awaitNext(ConfirmSignature.class);
@@ -150,6 +153,7 @@ public class SignatureJobTest extends JobTest {
             byte[] png = Base64.getMimeDecoder().decode((String) stub.list("signatures").get(0).get("ImageBase64"));
             BufferedImage image = ImageIO.read(new ByteArrayInputStream(png));
             assertEquals(20 * image.getHeight(), 7 * image.getWidth());
+            assertEquals(720, image.getWidth());        // the 700-pixel signature, drawn 1 pixel in, whole
         }
     }
 

@@ -586,4 +586,28 @@ public class WorkJobTest extends JobTest {
         f.setAccessible(true);
         f.set(null, value);
     }
+
+    // J18: the no-answer wizard closes on submit after a rotation, and on "Submit notes?" where the state has no no-answer note.
+    @Test
+    public void noAnswerWizardClosesAfterRotationAndWithoutNotes() throws Exception {
+        synchronized (stub.data()) {
+            stub.list("serviceNotes").removeIf(n -> "NY".equals(n.get("State")) && "No Answer".equals(n.get("ServiceNoteType")));
+        }
+        loginAndSync();
+        AddressDatabase db = AddressDatabase.getInstance(app);
+        launch(NoAnswerWizard.class, new Intent(app, NoAnswerWizard.class).putExtra("ADDRESS_ID", 501)
+                .putExtra("DEFENDANTS", new ArrayList<>(db.getAddress(501).visits)));
+        NoAnswerWizard wizard = (NoAnswerWizard) front.recreate().get();
+        ExpandableListView form = wizard.findViewById(R.id.lvWizardActions);
+        ((EditText) editor(form, "Notes").findViewById(R.id.edNotes)).setText("Nobody home.");
+        editor(form, "Notes").findViewById(R.id.btnNotesSubmit).performClick();
+        waitUntil(wizard::isFinishing);
+
+        NoAnswerWizard ny = launch(NoAnswerWizard.class, new Intent(app, NoAnswerWizard.class).putExtra("ADDRESS_ID", 503)
+                .putExtra("DEFENDANTS", new ArrayList<>(db.getAddress(503).visits)));
+        assertEquals(List.of("Date/Time"), fieldNames(ny.findViewById(R.id.lvWizardActions)));
+        ny.onBackPressed();
+        clickButton(AlertDialog.BUTTON_POSITIVE);
+        waitUntil(ny::isFinishing);
+    }
 }

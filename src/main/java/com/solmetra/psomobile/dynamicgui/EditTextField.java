@@ -71,7 +71,7 @@ public class EditTextField extends FormField {
         // The keyboard is shown only when focus was granted.
         if(v.requestFocus()) {
             if(null != inputMethodManager) {
-                inputMethodManager.showSoftInput(	parent, InputMethodManager.SHOW_IMPLICIT);
+                inputMethodManager.showSoftInput(	v, InputMethodManager.SHOW_IMPLICIT);
             }
         }
 

@@ -116,7 +116,11 @@ public class CaptureSignature extends Activity {
                 newHeight = (newHeight / 7 + 1) * 7;
             if ((double) newWidth / (double) newHeight == targetAspectRatio)
                 break;
-            ++newWidth;
+            // Grows the side that is short of 20:7, so the multiples of 20 and 7 meet.
+            if (newWidth * 7 > newHeight * 20)
+                ++newHeight;
+            else
+                ++newWidth;
         }
 
         Bitmap.Config conf = Bitmap.Config.ARGB_8888;

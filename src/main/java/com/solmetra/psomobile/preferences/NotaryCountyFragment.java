@@ -1,5 +1,6 @@
 package com.solmetra.psomobile.preferences;
 
+import android.app.Activity;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -75,7 +76,11 @@ public class NotaryCountyFragment extends PreferenceFragment implements
         cursor.close();
         // Copied into a final local so the lambda can capture it.
         String selectedCounty = selectedCountyValue;
-        getActivity().runOnUiThread(() -> populateCountyList( countyNameList, countyValueList, selectedCounty));
+        // The user may have left the screen while the counties loaded, and then there is no activity
+        // to show them in.
+        Activity activity = getActivity();
+        if (null != activity)
+            activity.runOnUiThread(() -> populateCountyList( countyNameList, countyValueList, selectedCounty));
     }
 
     @Override

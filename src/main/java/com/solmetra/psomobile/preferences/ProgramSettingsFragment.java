@@ -170,11 +170,20 @@ public class ProgramSettingsFragment extends PreferenceFragment implements
             {
                 case 1:
                     // The flag was cleared when the request was made, and only a grant turns it
-                    // back on and starts monitoring.
+                    // back on and starts monitoring. A refusal unchecks the box, so the stored
+                    // setting does not turn the flag on again.
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     {
                         SessionState.visible = true;
                         syncPhotosIfEnabled(getActivity());
+                    }
+                    else
+                    {
+                        CheckBoxPreference proximityPref = (CheckBoxPreference) findPreference(continuousProximityAlertsKey);
+                        if (proximityPref != null)
+                        {
+                            proximityPref.setChecked(false);
+                        }
                     }
 
                     break;

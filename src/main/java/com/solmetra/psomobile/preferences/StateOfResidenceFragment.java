@@ -1,5 +1,6 @@
 package com.solmetra.psomobile.preferences;
 
+import android.app.Activity;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -111,7 +112,13 @@ public class StateOfResidenceFragment extends PreferenceFragment
         final String selectedStateIdFinal = selectedStateId;
 
         // The list preference is updated only on the UI thread.
-        getActivity().runOnUiThread(() -> populateStateList(stateNames, stateIds, selectedStateIdFinal));
+        // The user may have left the screen while the states loaded, and then there is no activity
+        // to show them in.
+        Activity activity = getActivity();
+        if (activity != null)
+        {
+            activity.runOnUiThread(() -> populateStateList(stateNames, stateIds, selectedStateIdFinal));
+        }
     }
 
     @Override

@@ -36,6 +36,7 @@ import com.solmetra.psomobile.sync.SyncBaseFragment;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -67,6 +68,9 @@ public class DynamicFormFragment extends SyncBaseFragment implements WizardHost,
     private AddressDatabase dataStore;
 
     private Listener listener;
+
+    // Set by the first onResult, from Skip or from the sync, so the one that comes later is ignored.
+    private final AtomicBoolean syncAnswered = new AtomicBoolean();
 
     /**
      * Opens the defendant picker under request code 633. onActivityResult matches that code to
@@ -244,6 +248,8 @@ public class DynamicFormFragment extends SyncBaseFragment implements WizardHost,
 
     @Override
     public void onResult(boolean success) {
+        if (syncAnswered.getAndSet(true)) return;
+
         // The visit is marked sent whether or not the sync succeeded, and before the isAdded()
         // check.
         final List<TimestampedRecord> completedIds = new ArrayList<TimestampedRecord>(1);

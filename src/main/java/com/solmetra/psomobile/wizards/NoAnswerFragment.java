@@ -95,9 +95,12 @@ public class NoAnswerFragment extends Fragment implements AbsListView.OnScrollLi
      * Submits the entered notes.
      */
     public void submitNotes() {
-        // Nothing happens when no notes field exists, which is the case when the address is
-        // unknown or its state has no note names.
-        adapter.resetNotes();
+        // With no notes field, which is the case when the address is unknown or its state has no
+        // note names, there is nothing to submit: empty notes let the host finish.
+        if (adapter.notesField == null)
+            adapter.setText("");
+        else
+            adapter.resetNotes();
     }
 
     /**

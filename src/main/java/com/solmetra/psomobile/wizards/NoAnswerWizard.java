@@ -89,6 +89,10 @@ public class NoAnswerWizard extends FragmentActivity implements NoAnswerFragment
             FragmentTransaction ft = fm.beginTransaction();
             ft.add(R.id.wizard_frame, fragment, "nawFragment_123");
             ft.commit();
+        } else {
+            // The static listener still points at the previous activity instance, so it is
+            // rebound to this one.
+            fragment.setListener(this);
         }
     }
 

@@ -263,10 +263,10 @@ public class SettingsJobTest extends JobTest {
 
         click(settings, R.string.login_continuous_proximity_alerts);
         answerPermission(Manifest.permission.ACCESS_FINE_LOCATION, PackageManager.PERMISSION_DENIED);
+        controller.pause().resume();                                       // refused: the box is unchecked, so the resume leaves alerts off
         assertFalse(com.solmetra.psomobile.settings.SessionState.isVisible());
         assertEquals(null, shadowOf(app).peekNextStartedService());
 
-        click(settings, R.string.login_continuous_proximity_alerts);
         click(settings, R.string.login_continuous_proximity_alerts);
         answerPermission(Manifest.permission.ACCESS_FINE_LOCATION, PackageManager.PERMISSION_GRANTED);
         waitUntil(() -> shadowOf(app).peekNextStartedService() != null);
@@ -369,7 +369,7 @@ public class SettingsJobTest extends JobTest {
 
     /** J26: mailing information (drop point and type only in California), notary county and state of residence are stored, then sent at the next sync. */
     @Test
-    public void mailingNotaryAndResidenceAreStoredAndSentAtTheNextSync() {
+    public void mailingNotaryAndResidenceAreStoredAndSentAtTheNextSync() throws Exception {
         MainScreen main = loginAndSync();
         AddressDatabase db = AddressDatabase.getInstance(app);
         // The mailing information and the states come from requests that the sync does not wait for.
@@ -393,6 +393,29 @@ public class SettingsJobTest extends JobTest {
         choose("New York");
         assertFalse(preference(mail, app.getString(R.string.login_mailing_point)).isEnabled());
         assertFalse(preference(mail, app.getString(R.string.login_mailing_type)).isEnabled());
+
+        // Back from the notary county and state of residence screens before their lists load: each load ends quietly.
+        List<Throwable> failures = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> failures.add(e));
+        java.lang.reflect.Field lock = AddressDatabase.class.getDeclaredField("dbLock");
+        lock.setAccessible(true);
+        List<Thread> loads = new ArrayList<>();
+        synchronized (lock.get(null)) {
+            open(NotaryCountyFragment.class);
+            open(StateOfResidenceFragment.class);
+            open(MailInformationFragment.class);
+            for (long end = System.currentTimeMillis() + 20_000; loads.size() < 2 && System.currentTimeMillis() < end; ) {
+                loads.clear();
+                Thread.getAllStackTraces().forEach((t, stack) -> {
+                    if (java.util.Arrays.stream(stack).anyMatch(e -> List.of("loadCounties", "loadStates").contains(e.getMethodName()))) loads.add(t);
+                });
+            }
+        }
+        for (Thread t : loads) t.join(20_000);
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertEquals(2, loads.size());
+        assertEquals(List.of(), failures);
 
         NotaryCountyFragment notary = open(NotaryCountyFragment.class);
         ListPreference counties = (ListPreference) notary.findPreference(app.getString(R.string.KEY_NOTARY_COUNTY));
