@@ -202,7 +202,7 @@ public class ProximityJobTest extends JobTest {
     @Test
     public void monitoringFollowsTheSpeedOfTheDevice() throws Exception {
         loginWithAlerts();
-        startService();
+        ProximityService service = startService();
         ShadowLocationManager gps = shadowOf(app.getSystemService(LocationManager.class));
         waitUntil(() -> !gps.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
         // Driving at 4 m/s: 100 m every 25 s, so the next fixes are asked for every 25 s.
@@ -214,6 +214,9 @@ public class ProximityJobTest extends JobTest {
         gps.simulateLocation(fix);
         waitUntil(() -> gps.getLocationRequests(LocationManager.GPS_PROVIDER).size() == 1
                 && gps.getLocationRequests(LocationManager.GPS_PROVIDER).get(0).getIntervalMillis() == 25000);
+        // Ended here, so its worker does not outlive the test.
+        PsoApplication.stopProximityMonitoring();
+        waitUntil(() -> shadowOf(service).isStoppedBySelf());
     }
 
     @Test

@@ -276,8 +276,8 @@ public class SyncJobTest extends JobTest {
         synchronized (stub.data()) {
             job(1001).put("ActivatedDate", "next week");
         }
-        AlertDialog progress = menuSync(main);
-        waitUntil(() -> !progress.isShowing());
+        confirmMenuSync(main);
+        waitUntil(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, failures.size());
@@ -291,8 +291,8 @@ public class SyncJobTest extends JobTest {
         synchronized (stub.data()) {
             stub.list("attempts").add(new HashMap<>(Map.of("Id", "pending", "UserId", 1L, "LocalId", (long) attempt, "AttemptedOn", "/Date(1700000000000)/")));
         }
-        AlertDialog second = menuSync(main);
-        waitUntil(() -> !second.isShowing() && failures.size() == 2);
+        confirmMenuSync(main);
+        waitUntil(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing() && failures.size() == 2);
         assertTrue(failures.get(1).startsWith("ServiceAttemptsRequest"));
         assertFalse(SyncManager.isRunning());
         listener.unregister();
@@ -349,15 +349,20 @@ public class SyncJobTest extends JobTest {
 
     /** Sync from the menu of the open screen, confirmed; returns the progress dialog. */
     private AlertDialog menuSync(MainScreen main) {
+        confirmMenuSync(main);
+        AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+        return progress;
+    }
+
+    /** Sync from the menu of the open screen, confirmed; a sync that fails at once may already have closed its progress. */
+    private void confirmMenuSync(MainScreen main) {
         shadowOf(main).clickMenuItem(R.id.btnSync);
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Continue with sync?", shadowOf(confirm).getMessage().toString());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(progress instanceof ProgressDialog && progress.isShowing());
-        return progress;
     }
 
     /**
