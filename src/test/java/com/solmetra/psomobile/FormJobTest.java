@@ -56,19 +56,10 @@ public class FormJobTest extends JobTest {
         assertEquals(List.of("John Doe", "Acme Holdings Llc"), names(pick));
         row(pick, "John Doe").performClick();                             // pick
 
-        pick.findViewById(R.id.btnScan).performClick();                    // scan A501 D7003 C3003
-        Intent scanIntent = shadowOf(app).getNextStartedActivity();
-        assertEquals(ScannerActivityImplementation.class.getName(), scanIntent.getComponent().getClassName());
-        ScanResult code = new ScanResult();
-        code.aValue = 501;
-        code.dValue = 7003;
-        code.cModelId = 3003;
-        ScanResultReceiver.sendResult(app, code);
-        idle();
-        shadowOf(pick).receiveResult(scanIntent, Activity.RESULT_OK, null);
+        scan(pick, 501, 7003, 3003);
 
         pick.findViewById(R.id.btnScan).performClick();                    // type a code that matches nothing
-        scanIntent = shadowOf(app).getNextStartedActivity();
+        Intent scanIntent = shadowOf(app).getNextStartedActivity();
         LocalBroadcastManager.getInstance(app).sendBroadcast(
                 new Intent("com.solmetra.psomobile.SCANRESULT").putExtra("SCAN_MANUAL", true));
         idle();
@@ -103,15 +94,7 @@ public class FormJobTest extends JobTest {
         loginAndSync();
         Intent intent = new Intent(app, AdditionalDefendantsScreen.class).putExtra("ADDRESS_ID", 501).putExtra("JOB_ID", 1001);
         ActivityController<AdditionalDefendantsScreen> controller = Robolectric.buildActivity(AdditionalDefendantsScreen.class, intent).setup();
-        controller.get().findViewById(R.id.btnScan).performClick();        // scan A502 D7004 C3004, at another address
-        Intent scanIntent = shadowOf(app).getNextStartedActivity();
-        ScanResult code = new ScanResult();
-        code.aValue = 502;
-        code.dValue = 7004;
-        code.cModelId = 3004;
-        ScanResultReceiver.sendResult(app, code);
-        idle();
-        shadowOf(controller.get()).receiveResult(scanIntent, Activity.RESULT_OK, null);
+        scan(controller.get(), 502, 7004, 3004);                           // at another address
         assertEquals(List.of("Jane Doe", "Robert Roe"), names(controller.get()));
 
         AdditionalDefendantsScreen pick = controller.recreate().get();
@@ -119,6 +102,20 @@ public class FormJobTest extends JobTest {
         pick.findViewById(R.id.idrAllDetails).performClick();
         pick.findViewById(R.id.btnDone).performClick();
         assertEquals(List.of(1004), shadowOf(pick).getResultIntent().getIntegerArrayListExtra("DEF_RES"));
+    }
+
+    /** Scan on the screen: the scanner opens, reads the code A D C and closes. */
+    private void scan(AdditionalDefendantsScreen pick, int address, int defendant, int model) {
+        pick.findViewById(R.id.btnScan).performClick();
+        Intent scanIntent = shadowOf(app).getNextStartedActivity();
+        assertEquals(ScannerActivityImplementation.class.getName(), scanIntent.getComponent().getClassName());
+        ScanResult code = new ScanResult();
+        code.aValue = address;
+        code.dValue = defendant;
+        code.cModelId = model;
+        ScanResultReceiver.sendResult(app, code);
+        idle();
+        shadowOf(pick).receiveResult(scanIntent, Activity.RESULT_OK, null);
     }
 
     private Map<String, Object> job(int id) {
