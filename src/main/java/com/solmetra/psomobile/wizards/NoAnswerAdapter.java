@@ -121,6 +121,8 @@ public class NoAnswerAdapter extends FormAdapter implements TextHolder {
     public void resetNotes() {
         if (notesField != null) {
             notesField.submit();
+        } else {
+            setText("");
         }
     }
 

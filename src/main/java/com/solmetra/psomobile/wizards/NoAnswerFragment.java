@@ -97,10 +97,7 @@ public class NoAnswerFragment extends Fragment implements AbsListView.OnScrollLi
     public void submitNotes() {
         // With no notes field, which is the case when the address is unknown or its state has no
         // note names, there is nothing to submit: empty notes let the host finish.
-        if (adapter.notesField == null)
-            adapter.setText("");
-        else
-            adapter.resetNotes();
+        adapter.resetNotes();
     }
 
     /**
