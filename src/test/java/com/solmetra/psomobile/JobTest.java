@@ -17,6 +17,8 @@ import android.widget.EditText;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -163,6 +165,14 @@ public abstract class JobTest {
         synchronized (stub.data()) {
             return (int) stub.list("requests").stream().filter(r -> (r.get("Path") + "/").contains("/" + call + "/")).count();
         }
+    }
+
+    /** A thread that waits for a lock inside this method of the app. */
+    protected static Thread blockedIn(String method) {
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+            if (t.getKey().getState() == Thread.State.BLOCKED
+                    && Arrays.stream(t.getValue()).anyMatch(f -> f.getMethodName().equals(method))) return t.getKey();
+        return null;
     }
 
     /** The device on Wi-Fi (Robolectric starts it on mobile data). */

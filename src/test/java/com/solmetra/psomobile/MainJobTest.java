@@ -275,8 +275,8 @@ public class MainJobTest extends JobTest {
         Thread load;
         synchronized (dbLock.get(null)) {
             main.selectItem(1);
-            waitUntil(() -> RouteJobTest.blockedIn("loadMessages") != null);
-            load = RouteJobTest.blockedIn("loadMessages");
+            waitUntil(() -> blockedIn("loadMessages") != null);
+            load = blockedIn("loadMessages");
         }
         load.join(5000);
         front.recreate();

@@ -28,7 +28,6 @@ import android.widget.TextView;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -314,14 +313,6 @@ public class RouteJobTest extends JobTest {
             Thread.setDefaultUncaughtExceptionHandler(before);
         }
         assertEquals(List.of(), crashes);
-    }
-
-    /** A thread that waits for a lock inside this method of the app. */
-    static Thread blockedIn(String method) {
-        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
-            if (t.getKey().getState() == Thread.State.BLOCKED
-                    && Arrays.stream(t.getValue()).anyMatch(f -> f.getMethodName().equals(method))) return t.getKey();
-        return null;
     }
 
     /** RoutingGoogleMap's location source: the GPS tips (and their "Don't show again"), no provider at all, a page alert. */

@@ -400,21 +400,16 @@ public class SettingsJobTest extends JobTest {
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> failures.add(e));
         java.lang.reflect.Field lock = AddressDatabase.class.getDeclaredField("dbLock");
         lock.setAccessible(true);
-        List<Thread> loads = new ArrayList<>();
+        List<Thread> loads;
         synchronized (lock.get(null)) {
             open(NotaryCountyFragment.class);
             open(StateOfResidenceFragment.class);
             open(MailInformationFragment.class);
-            for (long end = System.currentTimeMillis() + 20_000; loads.size() < 2 && System.currentTimeMillis() < end; ) {
-                loads.clear();
-                Thread.getAllStackTraces().forEach((t, stack) -> {
-                    if (java.util.Arrays.stream(stack).anyMatch(e -> List.of("loadCounties", "loadStates").contains(e.getMethodName()))) loads.add(t);
-                });
-            }
+            waitUntil(() -> blockedIn("loadCounties") != null && blockedIn("loadStates") != null);
+            loads = List.of(blockedIn("loadCounties"), blockedIn("loadStates"));
         }
         for (Thread t : loads) t.join(20_000);
         Thread.setDefaultUncaughtExceptionHandler(handler);
-        assertEquals(2, loads.size());
         assertEquals(List.of(), failures);
 
         NotaryCountyFragment notary = open(NotaryCountyFragment.class);
