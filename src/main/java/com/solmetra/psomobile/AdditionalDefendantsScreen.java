@@ -98,7 +98,7 @@ public class AdditionalDefendantsScreen extends Activity implements AppUtils.Bar
       // the caller gets the default RESULT_CANCELED.
       if(results.isEmpty())
       {
-        new AlertDialog.Builder(AdditionalDefendantsScreen.this, 3)
+        new AlertDialog.Builder(AdditionalDefendantsScreen.this, AlertDialog.THEME_HOLO_LIGHT)
             .setTitle("No defendants selected. Continue?").setPositiveButton("Yes", (dialog, which) -> dismissAndFinish(dialog, which)).setNegativeButton("No", null).show();
         return;
       }

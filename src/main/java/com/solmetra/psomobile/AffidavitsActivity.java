@@ -73,7 +73,7 @@ public class AffidavitsActivity extends Activity implements ServiceListener, Sta
       return;
     }
 
-    progressDialog = new ProgressDialog(this, 3);
+    progressDialog = new ProgressDialog(this, AlertDialog.THEME_HOLO_LIGHT);
     progressDialog.setMessage(msg);
     // Cancel leaves the screen rather than only closing the dialog.
     progressDialog.setButton(Dialog.BUTTON_NEUTRAL, "Cancel", (dialog, which) -> onProgressCancelled(dialog, which));
@@ -160,7 +160,7 @@ public class AffidavitsActivity extends Activity implements ServiceListener, Sta
     if(entries.isEmpty())
     {
       hideProgress();
-      final AlertDialog dlg = new AlertDialog.Builder(this, 3)
+      final AlertDialog dlg = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT)
         .setMessage("There are no affidavits to sign right now")
         .setNeutralButton("Dismiss", (dialog, which) -> onNoAffidavitsDismissed(dialog, which))
         .show();
@@ -376,7 +376,7 @@ public class AffidavitsActivity extends Activity implements ServiceListener, Sta
 
     if(!providers.contains(LocationManager.GPS_PROVIDER) && !providers.contains(LocationManager.NETWORK_PROVIDER))
     {
-      final AlertDialog dlg = new AlertDialog.Builder(this, 3)
+      final AlertDialog dlg = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT)
               .setTitle("No location provider")
               .setMessage("To continue, you must enable the location services")
               .setPositiveButton("Settings", (dialog, which) -> openLocationSettings(dialog, which))
@@ -411,7 +411,7 @@ public class AffidavitsActivity extends Activity implements ServiceListener, Sta
 
       for(int grantResult : grantResults)
       {
-        if(grantResult != 0)
+        if(grantResult != PackageManager.PERMISSION_GRANTED)
         {
           hasAllPermissions = false;
           break;

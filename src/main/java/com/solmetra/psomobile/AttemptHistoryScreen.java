@@ -190,7 +190,7 @@ public class AttemptHistoryScreen extends Activity implements JobHistoryRequest.
   private void startHistorySync()
   {
     syncedThisSession = false;
-    progressDialog = new ProgressDialog(this, 3);
+    progressDialog = new ProgressDialog(this, ProgressDialog.THEME_HOLO_LIGHT);
     progressDialog.setMessage("Getting history...");
     progressDialog.setButton(DialogInterface.BUTTON_NEUTRAL, "Cancel", (dialog, id) -> onCancelSync(dialog, id));
     progressDialog.setIndeterminate(true);

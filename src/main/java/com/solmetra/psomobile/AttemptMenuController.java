@@ -281,7 +281,7 @@ class AttemptMenuController {
         View view =
                 ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                         .inflate(R.layout.address_action_menu, null);
-        actionDialog = new AlertDialog.Builder(activity, 4).create();
+        actionDialog = new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_DARK).create();
 
         view.findViewById(R.id.btnActivate).setOnClickListener(this::onActivateClick);
         view.findViewById(R.id.btnAddAttempt).setOnClickListener(this::onAddAttemptClick);
@@ -294,7 +294,7 @@ class AttemptMenuController {
     }
 
     private void showOpenAttemptMenu() {
-        actionDialog = new AlertDialog.Builder(activity, 4).create();
+        actionDialog = new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_DARK).create();
         View content =
                 ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                         .inflate(R.layout.address_action_menu_open_attempt, null);
@@ -310,7 +310,7 @@ class AttemptMenuController {
     }
 
     private void showServiceTypeDialog(boolean showAddMorePhotos) {
-        serviceDialog = new AlertDialog.Builder(activity, 4).create();
+        serviceDialog = new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_DARK).create();
         View view =
                 ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                         .inflate(R.layout.selectservicetype, null);
@@ -399,7 +399,7 @@ class AttemptMenuController {
         CharSequence no = "No";
         // This dialog is not kept in a field, so dismissDialogs does not reach it. Yes deletes the
         // open attempt and clears the state for a new one.
-        new AlertDialog.Builder(activity, 3).setTitle(title).setMessage(message)
+        new AlertDialog.Builder(activity, AlertDialog.THEME_HOLO_LIGHT).setTitle(title).setMessage(message)
                 .setPositiveButton(yes, (dialog, which) -> onDeleteConfirmed(dialog, which))
                 .setNegativeButton(no, (dialog, which) -> {
                 }).show();
@@ -410,7 +410,7 @@ class AttemptMenuController {
         CharSequence message = "Any Attempt Details and Photos will be lost";
         CharSequence yes = "Yes";
         CharSequence no = "No";
-        new AlertDialog.Builder(activity, 3).setTitle(title).setMessage(message)
+        new AlertDialog.Builder(activity, AlertDialog.THEME_HOLO_LIGHT).setTitle(title).setMessage(message)
                 .setPositiveButton(yes, (dialog, which) -> onCancelConfirmed(dialog, which))
                 .setNegativeButton(no, (dialog, which) -> onKeepAttempt(dialog, which)).show();
     }
@@ -434,7 +434,7 @@ class AttemptMenuController {
     private void confirmCancelFromService(View v) {
         // Kept in confirmDialog so that dismissDialogs closes it together with the service dialog
         // beneath.
-        confirmDialog = new AlertDialog.Builder(activity, 3).create();
+        confirmDialog = new AlertDialog.Builder(activity, AlertDialog.THEME_HOLO_LIGHT).create();
         confirmDialog.setTitle("Are you sure?");
         confirmDialog.setMessage("Any Attempt Details and Photos will be lost");
         confirmDialog.setButton(DialogInterface.BUTTON_POSITIVE, "Yes",

@@ -562,7 +562,7 @@ public class CameraCapture extends Activity
         if (null != processInfo) {
             // Importance 100 is IMPORTANCE_FOREGROUND. The locator service is started only when
             // the first listed process is in the foreground, and only that first entry is checked.
-            if (processInfo.get(0).importance <= 100) {
+            if (processInfo.get(0).importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                 locatorReceiver = new LocationReceiver(this);
                 LocalBroadcastManager.getInstance(this).registerReceiver(locatorReceiver, new IntentFilter("com.solmetra.psomobile.LOCATOR_MSG"));
                 startService(new Intent(getApplicationContext(), LocatorService.class));
@@ -933,7 +933,7 @@ public class CameraCapture extends Activity
 
         Intent focusIntent = new Intent();
         focusIntent.putExtra("ATTEMPT_DATE", attemptDate.getTime());
-        setResult(1, focusIntent);
+        setResult(RESULT_FIRST_USER, focusIntent);
         finish();
     }
 

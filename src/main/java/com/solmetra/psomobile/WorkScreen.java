@@ -605,7 +605,7 @@ public class WorkScreen extends SyncBaseFragment
         // 12345 comes from startCameraCapture, where result code 1 starts an attempt. If no
         // ATTEMPT_DATE extra is present, the current time is used.
         if (requestCode == 12345) {
-            if (1 == resultCode) {
+            if (Activity.RESULT_FIRST_USER == resultCode) {
                 Date now = new Date();
                 now.setTime(data.getLongExtra("ATTEMPT_DATE", now.getTime()));
                 attemptsController.startAttemptAt(now);
