@@ -3,14 +3,14 @@ package com.solmetra.psomobile;
 import com.solmetra.psomobile.data.ServiceAddress;
 
 /**
- * Busy, pending and done flags for a request tied to one address; all three start false.
+ * Selected, start and end flags of one address in a route; all three start false.
  */
 class RequestState {
     final ServiceAddress owner;
-    public boolean isBusy, isPending, isDone;
+    public boolean isSelected, isStart, isEnd;
 
     public RequestState(ServiceAddress owner) {
-        this.isBusy = this.isPending = this.isDone = false;
+        this.isSelected = this.isStart = this.isEnd = false;
         this.owner = owner;
     }
 }

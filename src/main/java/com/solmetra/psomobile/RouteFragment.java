@@ -617,13 +617,13 @@ public class RouteFragment extends SyncBaseFragment implements SortListener, Dis
             return;
         }
 
-        // An item counts as selected when its isBusy flag is set. Between 1 and 25 selected items
+        // An item counts as selected when its isSelected flag is set. Between 1 and 25 selected items
         // are required.
         int selectedCount = 0;
         boolean needsRouting = false;
 
         for (RequestState a : RouteListAdapter.routeItems) {
-            if (a.isBusy) {
+            if (a.isSelected) {
                 ++selectedCount;
                 needsRouting = true;
             }

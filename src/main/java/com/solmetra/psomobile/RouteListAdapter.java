@@ -39,7 +39,7 @@ public class RouteListAdapter extends ArrayAdapter<RequestState> {
         do {
             done = true;
             for (final RequestState state : exItems) {
-                if (!state.isBusy) {
+                if (!state.isSelected) {
                     done = false;
                     exItems.remove(state);
                     break;
@@ -53,9 +53,9 @@ public class RouteListAdapter extends ArrayAdapter<RequestState> {
                 // Addresses match by caseNumber. A match stays selected and keeps its start and
                 // end marks.
                 if (vanished.owner.caseNumber == owner.caseNumber) {
-                    item.isBusy = true;
-                    item.isPending = vanished.isPending;
-                    item.isDone = vanished.isDone;
+                    item.isSelected = true;
+                    item.isStart = vanished.isStart;
+                    item.isEnd = vanished.isEnd;
                     break;
                 }
             }
@@ -85,28 +85,28 @@ public class RouteListAdapter extends ArrayAdapter<RequestState> {
         TextView addressText = (TextView) v.findViewById(R.id.tvAddress);
         addressText.setText(item.owner.getMapsLocation());
         // Selected rows are orange and others gray.
-        int colorId = item.isBusy ? R.color.orange : R.color.gray_text_color;
+        int colorId = item.isSelected ? R.color.orange : R.color.gray_text_color;
         addressText.setTextColor(ContextCompat.getColor(fragment.getActivity(), colorId));
         addressText.setOnClickListener((c)->toggleSelected(item, c));
         Button drive = (Button) v.findViewById(R.id.btnMap);
         drive.setOnClickListener((c)->onMapClicked(item, c));
         final Button startAddressButton = (Button) v.findViewById(R.id.btnStartAddress);
-        int resId = item.isPending ? R.drawable.select_route_selected : R.drawable.select_route;
+        int resId = item.isStart ? R.drawable.select_route_selected : R.drawable.select_route;
         startAddressButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(fragment.getActivity(),resId), null, null);
         startAddressButton.setOnClickListener((c)-> selectStart(position, item, c));
         final Button endAddressButton = (Button) v.findViewById(R.id.btnEndAddress);
-        resId = item.isDone ? R.drawable.select_route_selected : R.drawable.select_route;
+        resId = item.isEnd ? R.drawable.select_route_selected : R.drawable.select_route;
         endAddressButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(fragment.getActivity(),resId), null, null);
         endAddressButton.setOnClickListener((c)->selectEnd(position, item, c));
         return v;
     }
 
     private void toggleSelected(final RequestState item, final View control) {
-        item.isBusy = !item.isBusy;
+        item.isSelected = !item.isSelected;
         // Deselecting also clears the start and end marks.
-        if (!item.isBusy) {
-            item.isPending = false;
-            item.isDone = false;
+        if (!item.isSelected) {
+            item.isStart = false;
+            item.isEnd = false;
         }
         this.notifyDataSetChanged();
     }
@@ -122,12 +122,12 @@ public class RouteListAdapter extends ArrayAdapter<RequestState> {
     private void selectStart(final int idx, final RequestState item, final View control) {
         for (int i = 0; i < routeItems.size(); ++i) {
             if (idx != i) {
-                routeItems.get(i).isPending = false;
+                routeItems.get(i).isStart = false;
             }
         }
-        item.isBusy = true;
-        item.isPending = true;
-        item.isDone = false;
+        item.isSelected = true;
+        item.isStart = true;
+        item.isEnd = false;
         this.notifyDataSetChanged();
     }
 
@@ -138,12 +138,12 @@ public class RouteListAdapter extends ArrayAdapter<RequestState> {
     private void selectEnd(final int idx, final RequestState item, final View control) {
         for (int i = 0; i < routeItems.size(); ++i) {
             if (idx != i) {
-                routeItems.get(i).isDone = false;
+                routeItems.get(i).isEnd = false;
             }
         }
-        item.isBusy = true;
-        item.isDone = true;
-        item.isPending = false;
+        item.isSelected = true;
+        item.isEnd = true;
+        item.isStart = false;
         this.notifyDataSetChanged();
     }
 

@@ -62,7 +62,7 @@ public class RoutingGoogleMap extends Activity implements LocationListener
 	 */
 	private List<RequestState> addresses;
 	/**
-	 * True once sortAddresses has moved a done address to the end. computeRoute then keeps that
+	 * True once sortAddresses has moved an end address to the end. computeRoute then keeps that
 	 * destination instead of choosing the most distant address.
 	 */
 	private boolean endSet;
@@ -107,19 +107,19 @@ public class RoutingGoogleMap extends Activity implements LocationListener
 		}
 		else if (!RouteFragment.routeAll)
 		{
-			// Outside ALL mode, only the busy addresses remain into the
+			// Outside ALL mode, only the selected addresses remain into the
 			// destination list. This does not modify the route list since
 			// the destination list is a copy of it.
 			for (;;)
 			{
-				// Each pass removes one entry that is not busy and then rescans from index 0,
+				// Each pass removes one entry that is not selected and then rescans from index 0,
 				// because a removal shifts the later indices. The loop ends after a pass that
 				// removes nothing.
 				boolean match = true;
 				for (int i = 0; i < addresses.size(); i++)
 				{
 					RequestState request = addresses.get(i);
-					if (request.isBusy)
+					if (request.isSelected)
 					{
 						continue;
 					}
@@ -374,8 +374,8 @@ public class RoutingGoogleMap extends Activity implements LocationListener
 	 */
 	private void sortAddresses()
 	{
-		// Outside ALL mode, the first pending address is moved to the start
-		// of the list and the first done address to its end
+		// Outside ALL mode, the first start address is moved to the start
+		// of the list and the first end address to its end
 		endSet = false;
 		if (addresses.isEmpty())
 		{
@@ -386,22 +386,22 @@ public class RoutingGoogleMap extends Activity implements LocationListener
 		if (!RouteFragment.routeAll && addresses.size() > 1)
 		{
 			boolean changed;
-			// A move shifts the indices, so the scan restarts after every move. Example: [done A,
-			// pending B, C] becomes [B, C, A] after two passes, and a third pass ends the loop.
+			// A move shifts the indices, so the scan restarts after every move. Example: [end A,
+			// start B, C] becomes [B, C, A] after two passes, and a third pass ends the loop.
 			do
 			{
 				changed = false;
 				for (int i = 0; i < addresses.size(); ++i)
 				{
 					RequestState request = addresses.get(i);
-					if (request.isPending && !startSet)
+					if (request.isStart && !startSet)
 					{
 						addresses.add(0, addresses.remove(i));
 						changed = true;
 						startSet = true;
 					}
 
-					if (request.isDone && !endSet)
+					if (request.isEnd && !endSet)
 					{
 						addresses.add(addresses.remove(i));
 						changed = true;
