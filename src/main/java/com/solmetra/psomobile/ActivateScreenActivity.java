@@ -72,7 +72,7 @@ public class ActivateScreenActivity extends SyncBaseActivity implements Defendan
     private Runnable refreshRunnable;
     private int nextOperation = -1;
     private ArrayList<Integer> selectedDefendantIds;
-    private AppPreferences database;
+    private AppPreferences preferences;
     private boolean autoNavigating;
     private boolean preselectPending;
     private ArrayList<Visit> inProgressDefendants;
@@ -196,7 +196,7 @@ public class ActivateScreenActivity extends SyncBaseActivity implements Defendan
 
     private void prepareAddress()
     {
-        database.getJobDatabase().clearNewAddressFlag(addressId);
+        preferences.getJobDatabase().clearNewAddressFlag(addressId);
     }
 
     private void adjustScrollLayout()
@@ -235,7 +235,7 @@ public class ActivateScreenActivity extends SyncBaseActivity implements Defendan
 
     private void markDefendantActivated(Visit defendant)
     {
-        database.getJobDatabase().activateJob(defendant.visitId, new Date(), false);
+        preferences.getJobDatabase().activateJob(defendant.visitId, new Date(), false);
         reloadList(null, false, true);
     }
 
@@ -489,7 +489,7 @@ public class ActivateScreenActivity extends SyncBaseActivity implements Defendan
         // here.
         if (null == activityRef.get())
             return;
-        address = database.getJobDatabase().getAddress(addressId);
+        address = preferences.getJobDatabase().getAddress(addressId);
         if (null == address)
         {
             FirebaseCrashlytics.getInstance().log(String.format(Locale.US, "Internal error, address %d cannot be loaded", addressId));
@@ -697,7 +697,7 @@ public class ActivateScreenActivity extends SyncBaseActivity implements Defendan
     public void onResult(boolean result)
     {
         // report the address's pending job ids with the current time
-        List<Integer> recs = database.getJobDatabase().getPendingJobIds(addressId);
+        List<Integer> recs = preferences.getJobDatabase().getPendingJobIds(addressId);
         if (!recs.isEmpty())
         {
             List<TimestampedRecord> timestampedRecords = new ArrayList<>(recs.size());
@@ -750,7 +750,7 @@ public class ActivateScreenActivity extends SyncBaseActivity implements Defendan
             // if only a portion of defendants is selected, we may navigate here instead of finish()
             // if user only saved/canceled current defendant and we are waiting for the rest to be processed
 
-            if (database.isLastWorkSaved())
+            if (preferences.isLastWorkSaved())
             {
                 finish();
                 return;
@@ -802,7 +802,7 @@ public class ActivateScreenActivity extends SyncBaseActivity implements Defendan
     {
         super.onCreate(savedInstanceState);
         activityRef = new WeakReference<>(this);
-        database = new AppPreferences(this);
+        preferences = new AppPreferences(this);
         addressId = -1;
         Intent intent = getIntent();
 

@@ -135,7 +135,7 @@ public class AdditionalDefendantsScreen extends Activity implements AppUtils.Bar
     /**
      * Opens manual barcode entry. The typed value comes back through onBarcodeRead.
      */
-    private void notifyScanFinished()
+    private void showManualEntry()
     {
       AppUtils.showBarcodeInput(AdditionalDefendantsScreen.this, AdditionalDefendantsScreen.this);
     }
@@ -153,7 +153,7 @@ public class AdditionalDefendantsScreen extends Activity implements AppUtils.Bar
     {
       scanTask.sendShutdown();
       // Posted to the UI thread because it shows a dialog.
-      runOnUiThread(() -> notifyScanFinished());
+      runOnUiThread(() -> showManualEntry());
     }
   }
 

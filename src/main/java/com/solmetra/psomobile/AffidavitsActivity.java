@@ -105,7 +105,7 @@ public class AffidavitsActivity extends Activity implements ServiceListener, Sta
    * Every error dialog leaves the screen once OK is pressed. Null or empty messages show as
    * "Unknown error".
    */
-  private void showError2(final String msg)
+  private void showErrorDialog(final String msg)
   {
     // A request that ends after the screen was left (Cancel) shows nothing on it.
     if(isFinishing())
@@ -125,7 +125,7 @@ public class AffidavitsActivity extends Activity implements ServiceListener, Sta
 
   private void showLoadError(final String msg)
   {
-    showError2(msg);
+    showErrorDialog(msg);
   }
 
   /**
@@ -202,7 +202,7 @@ public class AffidavitsActivity extends Activity implements ServiceListener, Sta
 
   private void showSignError(final String msg)
   {
-    showError2(msg);
+    showErrorDialog(msg);
   }
 
   /**
@@ -216,7 +216,7 @@ public class AffidavitsActivity extends Activity implements ServiceListener, Sta
       return;
     }
 
-    showError2(msg);
+    showErrorDialog(msg);
   }
 
   @Override
@@ -401,9 +401,9 @@ public class AffidavitsActivity extends Activity implements ServiceListener, Sta
   }
 
   @Override
-  public void onRequestPermissionsResult(int resultCode, String[] permissions, int[] grantResults)
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
-    if(resultCode == 0)
+    if(requestCode == 0)
     {
       // Empty arrays, as from an interrupted request, count as denied. A nonzero result is any
       // value other than PERMISSION_GRANTED.

@@ -30,7 +30,7 @@ class AttemptHistoryAdapter extends BaseExpandableListAdapter
 {
     private Context context;
     private final LayoutInflater inflater;
-    private final AddressDatabase caseCodeFormatter;
+    private final AddressDatabase database;
 
     /* Map of Attempt Date to array of JSONObjects for the attempts on that date. */
     private final HashMap<String, ArrayList<JSONObject>> attemptsByDate;
@@ -42,7 +42,7 @@ class AttemptHistoryAdapter extends BaseExpandableListAdapter
     {
         this.context = context;
         this.inflater = LayoutInflater.from(context);
-        this.caseCodeFormatter = new AppPreferences(context).getJobDatabase();
+        this.database = new AppPreferences(context).getJobDatabase();
 
         /* Group the attempts by date and store the case ids of each attempt
            under "CombinedCaseIds" so the child views can show them. */
@@ -92,7 +92,7 @@ class AttemptHistoryAdapter extends BaseExpandableListAdapter
                     // Case ids are joined with ", ", so job cases mapping to 12 and 15 give "12,
                     // 15".
                     final int oneCaseId =
-                            caseCodeFormatter.getCaseIdForJobCase(oneJobCase);
+                            database.getCaseIdForJobCase(oneJobCase);
 
                     if (sb.length() > 0)
                     {

@@ -35,13 +35,13 @@ public class AttemptHistoryScreen extends Activity implements JobHistoryRequest.
 {
   private int addressId;
   private AddressDatabase database;
-  private AppPreferences historyLoader;
+  private AppPreferences preferences;
   private ProgressDialog progressDialog;
   /**
    * Cleared in onDestroy so callbacks that arrive after the screen is gone do nothing.
    */
   private WeakReference<AttemptHistoryScreen> activityRef;
-  private boolean syncedThisSession;
+  private boolean syncCancelled;
 
   /**
    * Progress can be hidden from request callbacks and the loader thread, but the dialog is only
@@ -71,10 +71,10 @@ public class AttemptHistoryScreen extends Activity implements JobHistoryRequest.
    * Returns the stored attempt history for all visits at the address, or null when the address is
    * null.
    */
-  private JSONArray collectDefendantIds(final ServiceAddress address)
+  private JSONArray collectAttemptHistory(final ServiceAddress address)
   {
     JSONArray array = null;
-    final AddressDatabase ldb = historyLoader.getJobDatabase();
+    final AddressDatabase ldb = preferences.getJobDatabase();
 
     if(null != address)
     {
@@ -115,7 +115,7 @@ public class AttemptHistoryScreen extends Activity implements JobHistoryRequest.
       return;
 
     // A sync the user cancelled shows no result, even if the request completes later.
-    if(syncedThisSession)
+    if(syncCancelled)
       return;
 
     showHistory();
@@ -153,11 +153,11 @@ public class AttemptHistoryScreen extends Activity implements JobHistoryRequest.
   private boolean dataExists()
   {
     final ServiceAddress address = database.getAddress(addressId);
-    final JSONArray ids = collectDefendantIds(address);
+    final JSONArray history = collectAttemptHistory(address);
 
-    if(null != ids)
+    if(null != history)
     {
-      final int count = ids.length();
+      final int count = history.length();
 
       if(0 != count)
         return true;
@@ -171,14 +171,14 @@ public class AttemptHistoryScreen extends Activity implements JobHistoryRequest.
     final ServiceAddress address = database.getAddress(addressId);
     // The adapter is built on the calling thread, which may be the loader thread. Only the view
     // update is posted to the UI thread.
-    final AttemptHistoryAdapter adapter = new AttemptHistoryAdapter(this, collectDefendantIds(address));
+    final AttemptHistoryAdapter adapter = new AttemptHistoryAdapter(this, collectAttemptHistory(address));
     runOnUiThread(() -> displayHistory(address, adapter));
   }
 
   private void onCancelSync(DialogInterface dialog, int id)
   {
     // Marks the sync as cancelled so late results are ignored.
-    syncedThisSession = true;
+    syncCancelled = true;
     hideProgressSafely();
   }
 
@@ -189,7 +189,7 @@ public class AttemptHistoryScreen extends Activity implements JobHistoryRequest.
 
   private void startHistorySync()
   {
-    syncedThisSession = false;
+    syncCancelled = false;
     progressDialog = new ProgressDialog(this, ProgressDialog.THEME_HOLO_LIGHT);
     progressDialog.setMessage("Getting history...");
     progressDialog.setButton(DialogInterface.BUTTON_NEUTRAL, "Cancel", (dialog, id) -> onCancelSync(dialog, id));
@@ -213,7 +213,7 @@ public class AttemptHistoryScreen extends Activity implements JobHistoryRequest.
 
   private void syncHistoryIfNeeded()
   {
-    if(syncedThisSession)
+    if(syncCancelled)
     {
       hideProgressSafely();
       return;
@@ -250,8 +250,8 @@ public class AttemptHistoryScreen extends Activity implements JobHistoryRequest.
   {
     super.onCreate(savedInstanceState);
     activityRef = new WeakReference<>(this);
-    historyLoader = new AppPreferences(this);
-    database = historyLoader.getJobDatabase();
+    preferences = new AppPreferences(this);
+    database = preferences.getJobDatabase();
     // -1 means no address. Saved state is checked first, then the intent.
     addressId = -1;
 

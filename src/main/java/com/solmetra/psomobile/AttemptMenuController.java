@@ -31,7 +31,7 @@ class AttemptMenuController {
         void navigateTo(int position, ArrayList<Integer> serviceIds);
         void showAttemptHistory(int addressId);
         void onAttemptFinished();
-        void refreshList();
+        void capturePhotos();
     }
 
     private final AttemptMenuHost callbacks;
@@ -473,7 +473,7 @@ class AttemptMenuController {
 
     private void onAddMorePhotosClick(View v) {
         dismissDialogs();
-        callbacks.refreshList();
+        callbacks.capturePhotos();
     }
 
     private void onServiceNonServiceClick(View v) {
@@ -513,11 +513,11 @@ class AttemptMenuController {
 
     private void resetAttemptState() {
         // Clears the in-memory attempt and the tracked jobs, resets the stored attempt with -2,
-        // then has the host take new photos through refreshList.
+        // then has the host take new photos through capturePhotos.
         attemptId = -1;
         canComplete = false;
         tracker.clearAttemptJobs();
         store.resetAttempt(true, -2);
-        callbacks.refreshList();
+        callbacks.capturePhotos();
     }
 }

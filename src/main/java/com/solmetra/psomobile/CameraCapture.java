@@ -125,10 +125,10 @@ public class CameraCapture extends Activity
     private final Camera.ShutterCallback shutterCallback = () -> {
     };
 
-    private final Camera.PictureCallback rawPictureCallback = (data, camera1) -> {
+    private final Camera.PictureCallback rawPictureCallback = (data, cam) -> {
     };
 
-    private final Camera.PictureCallback postPictureCallback = (data, camera12) -> {
+    private final Camera.PictureCallback postPictureCallback = (data, cam) -> {
     };
 
     private final View.OnClickListener flashClickListener = new View.OnClickListener() {
@@ -405,7 +405,7 @@ public class CameraCapture extends Activity
      * Unregisters and stops the locator service, then starts it again. Both provider enable and
      * disable events go through here.
      */
-    private void stopLocating() {
+    private void restartLocating() {
         unregisterLocator();
         startLocating();
     }
@@ -582,8 +582,8 @@ public class CameraCapture extends Activity
             }
 
             private void refreshClock() {
-                CameraCapture localCamera = activityRef.get();
-                if (localCamera == null) return;
+                CameraCapture activity = activityRef.get();
+                if (activity == null) return;
                 updateOverlayText();
             }
         }, 0, 60000);
@@ -783,9 +783,9 @@ public class CameraCapture extends Activity
         int photoHeight = bmpCamera.getHeight();
 
         try {
-            Bitmap bmpCheckedOut = Bitmap.createBitmap(photoWidth, photoHeight, bmpCamera.getConfig());
+            Bitmap bmpStamped = Bitmap.createBitmap(photoWidth, photoHeight, bmpCamera.getConfig());
 
-            Canvas canvas = new Canvas(bmpCheckedOut);
+            Canvas canvas = new Canvas(bmpStamped);
             Paint paint = new Paint();
             canvas.drawBitmap(bmpCamera, 0, 0, paint);
 
@@ -829,7 +829,7 @@ public class CameraCapture extends Activity
 
             canvas.drawText(strDate, 10, (photoHeight - lineHeight * 3), paint);
             canvas.drawText(locationText, 10, (photoHeight - lineHeight * 4), paint);
-            return bmpCheckedOut;
+            return bmpStamped;
         } catch (OutOfMemoryError e) {
             return bmpCamera;
         }
@@ -931,9 +931,9 @@ public class CameraCapture extends Activity
         setResult(Activity.RESULT_OK);
         dismissDialogs();
 
-        Intent focusIntent = new Intent();
-        focusIntent.putExtra("ATTEMPT_DATE", attemptDate.getTime());
-        setResult(RESULT_FIRST_USER, focusIntent);
+        Intent resultIntent = new Intent();
+        resultIntent.putExtra("ATTEMPT_DATE", attemptDate.getTime());
+        setResult(RESULT_FIRST_USER, resultIntent);
         finish();
     }
 
@@ -1064,13 +1064,13 @@ public class CameraCapture extends Activity
     }
 
     @Override
-    public void onProviderDisabled(String s) {
-        stopLocating();
+    public void onProviderDisabled(String provider) {
+        restartLocating();
     }
 
     @Override
-    public void onProviderEnabled(String s) {
-        stopLocating();
+    public void onProviderEnabled(String provider) {
+        restartLocating();
     }
 
     @Override
@@ -1154,7 +1154,7 @@ public class CameraCapture extends Activity
     }
 
     @Override
-    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
     }
 
     @Override

@@ -59,7 +59,7 @@ public class UploadHistory extends Activity implements AddressListListener, Scro
     private String filterText = "";
     private String lastFilterText = "";
     private int keyboardOffset;
-    private Runnable hideKeyboardTask;
+    private Runnable keyboardRunnable;
     private float scrollOffset=0;
 
 
@@ -204,7 +204,7 @@ public class UploadHistory extends Activity implements AddressListListener, Scro
         // Drops the pending adjustForKeyboard if the screen stops before the one-second delay
         // ends.
         if (filterEdit != null) {
-            filterEdit.removeCallbacks(hideKeyboardTask);
+            filterEdit.removeCallbacks(keyboardRunnable);
         }
         super.onStop();
     }
@@ -224,13 +224,13 @@ public class UploadHistory extends Activity implements AddressListListener, Scro
 
         // Runs once, a second after setup, so the filter field has been laid out and has a real
         // height when adjustForKeyboard measures it.
-        hideKeyboardTask = this::adjustForKeyboard;
+        keyboardRunnable = this::adjustForKeyboard;
 
         if (!filterText.isEmpty()) {
             filterEdit.setText(filterText);
         }
 
-        filterEdit.postDelayed(hideKeyboardTask, 1000);
+        filterEdit.postDelayed(keyboardRunnable, 1000);
 
         DrawableTouchListener touchListener = new DrawableTouchListener(filterEdit) {
 

@@ -554,7 +554,7 @@ public class WorkScreen extends SyncBaseFragment
     }
 
     @Override
-    public void refreshList() {
+    public void capturePhotos() {
         // Camera and fine location are both required before capture. Missing ones are requested
         // together under request code 0, which is answered in onRequestPermissionsResult.
         final List<String> listPermissionsNeeded = new ArrayList<>();
@@ -870,7 +870,7 @@ public class WorkScreen extends SyncBaseFragment
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Request 0 comes from refreshList and needs every permission granted. Empty arrays, as
+        // Request 0 comes from capturePhotos and needs every permission granted. Empty arrays, as
         // from a cancelled request, count as a denial.
         if (0 == requestCode) {
             boolean permitsGranted = permissions.length > 0 && grantResults.length > 0;
