@@ -318,7 +318,7 @@ public class ActivateScreenActivity extends SyncBaseActivity implements Defendan
             }
         }
 
-        View nonActivateLabel = (View) findViewById(R.id.tvNonActivateDefendants);
+        View nonActivateLabel = findViewById(R.id.tvNonActivateDefendants);
 
         activatedList.setAdapter(activatedAdapter);
         for (int i = 0; i < activatedAdapter.getGroupCount(); i++)

@@ -160,7 +160,7 @@ public class AffidavitsActivity extends Activity implements ServiceListener, Sta
     if(entries.isEmpty())
     {
       hideProgress();
-      final AlertDialog dlg = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT)
+      new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT)
         .setMessage("There are no affidavits to sign right now")
         .setNeutralButton("Dismiss", (dialog, which) -> onNoAffidavitsDismissed(dialog, which))
         .show();
@@ -376,7 +376,7 @@ public class AffidavitsActivity extends Activity implements ServiceListener, Sta
 
     if(!providers.contains(LocationManager.GPS_PROVIDER) && !providers.contains(LocationManager.NETWORK_PROVIDER))
     {
-      final AlertDialog dlg = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT)
+      new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT)
               .setTitle("No location provider")
               .setMessage("To continue, you must enable the location services")
               .setPositiveButton("Settings", (dialog, which) -> openLocationSettings(dialog, which))

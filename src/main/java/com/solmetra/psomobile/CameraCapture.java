@@ -705,8 +705,7 @@ public class CameraCapture extends Activity
     private String formatCoordinate(double value) {
         double a = Math.abs(value);
 
-        double deg = a;
-        String degStr = String.valueOf((int) deg);
+        String degStr = String.valueOf((int) a);
         double min = ((a % 1.0) * 60.0);
         String minStr = String.valueOf((int) min);
         double sec = ((min % 1.0) * 60.0);

@@ -193,9 +193,7 @@ class DefendantListAdapter extends BaseExpandableListAdapter {
         }
         // Row click.
         convertView.setOnClickListener((v) -> {
-            CheckableDefendant item = d;
-            View v1 = v;
-            onRowClick(item, v1);
+            onRowClick(d, v);
         });
         // Activate button.
         Button button = (Button) convertView.findViewById(R.id.btnActivateDefendant);
@@ -203,9 +201,7 @@ class DefendantListAdapter extends BaseExpandableListAdapter {
         // but only when selection is enabled and the visit is not urgent.
         if (!d.defendant.isNew) {
             button.setOnClickListener((v) -> {
-                CheckableDefendant item = d;
-                View v1 = v;
-                onActivateDefendantClick(item, v1);
+                onActivateDefendantClick(d, v);
             });
         } else {
             button.setVisibility(View.GONE);
@@ -215,9 +211,7 @@ class DefendantListAdapter extends BaseExpandableListAdapter {
                 cbxSelected.setVisibility(View.VISIBLE);
                 cbxSelected.setChecked(d.selected);
                 cbxSelected.setOnClickListener((v) -> {
-                    CheckableDefendant item = d;
-                    View v1 = v;
-                    onCheckboxClick(item, v1);
+                    onCheckboxClick(d, v);
                 });
             } else {
                 cbxSelected.setVisibility(View.GONE);

@@ -125,12 +125,11 @@ public class ShowHistoryPhotos extends Activity implements DrawableCallback
 			loadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			loadingDialog.show();
 
-			final int current = index;
 			new Thread(new Runnable() {
 				@Override
 				public void run()
 				{
-					fetchPhoto(current);
+					fetchPhoto(index);
 				}
 			}).start();
 		}

@@ -259,7 +259,7 @@ public class UploadHistory extends Activity implements AddressListListener, Scro
                 }
 
                 filterEdit.setCompoundDrawablesWithIntrinsicBounds(null, null, x, null);
-                touchListener.setDrawable(x != null ? x : null);
+                touchListener.setDrawable(x);
 
                 // Refilters only on a real change, ignoring case. E.g. "Main" to "main" does not
                 // refilter.
