@@ -17,9 +17,9 @@ public class AppMessage {
     Animation inAnimation;
     Animation outAnimation;
     /**
-     * Higher offsets are shown first.
+     * Higher priorities are shown first.
      */
-    int offset;
+    int priority;
 
     private final Activity activity;
     private final View view;

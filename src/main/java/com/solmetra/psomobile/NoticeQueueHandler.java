@@ -109,7 +109,7 @@ class NoticeQueueHandler extends Handler implements Comparator<AppMessage> {
 
     @Override
     public int compare(AppMessage obj1, AppMessage obj2) {
-        return compareInts(obj1.offset, obj2.offset);
+        return compareInts(obj1.priority, obj2.priority);
     }
 
     @Override

@@ -25,7 +25,7 @@ class SyncHelper {
      */
     private static boolean syncConfirmed;
     private static ProgressDialog syncProgressDialog;
-    static private SyncCallbacks syncTask;
+    static private SyncCallbacks syncReceiver;
 
     static private void showSyncProgress(Activity activity) {
         syncProgressDialog = new ProgressDialog(activity, AlertDialog.THEME_HOLO_LIGHT);
@@ -61,17 +61,17 @@ class SyncHelper {
                 .show();
     }
 
-    static private void ensureSyncTask(Context activity) {
+    static private void ensureSyncReceiver(Context activity) {
         // The receiver is registered only once per sync; onSyncFinished clears it.
-        if (syncTask == null) {
-            syncTask = new SyncCallbacks();
-            syncTask.register(activity);
+        if (syncReceiver == null) {
+            syncReceiver = new SyncCallbacks();
+            syncReceiver.register(activity);
         }
     }
 
     static private void runSync(Activity activity) {
         showSyncProgress(activity);
-        ensureSyncTask(activity);
+        ensureSyncReceiver(activity);
         (new SyncManager()).start(activity);
     }
 
@@ -79,7 +79,7 @@ class SyncHelper {
         // A sync that is already running gets its progress dialog and receiver back instead of a
         // second sync being started.
         if (SyncManager.isRunning()) {
-            ensureSyncTask(activity);
+            ensureSyncReceiver(activity);
             showSyncProgress(activity);
             return;
         }
@@ -144,11 +144,11 @@ class SyncHelper {
      */
     static synchronized void onSyncFinished() {
         dismissSyncProgress();
-        if (syncTask != null) {
-            syncTask.unregister();
+        if (syncReceiver != null) {
+            syncReceiver.unregister();
         }
         syncProgressDialog = null;
-        syncTask = null;
+        syncReceiver = null;
     }
 
     /**
