@@ -14,13 +14,13 @@ public class ScanResult implements Parcelable {
 			// Reads must follow writeToParcel field for field and type for type. One mismatch
 			// shifts every later field.
 			result.pvtPrefix = src.readString();
-			result.cModelId = src.readInt();
+			result.caseId = src.readInt();
 			result.lineCode = src.readString();
 			result.pCode = src.readString();
 			result.partCode = src.readString();
-			result.dValue = src.readInt();
-			result.aValue = src.readInt();
-			result.sValue = src.readInt();
+			result.defendantId = src.readInt();
+			result.addressId = src.readInt();
+			result.statusId = src.readInt();
 			result.vValue = src.readString();
 			return result;
 		}
@@ -32,13 +32,13 @@ public class ScanResult implements Parcelable {
 	};
 	
 	public String pvtPrefix;
-	public int cModelId;
+	public int caseId;
 	public String lineCode;
 	public String pCode;
 	public String partCode;
-	public int dValue;
-	public int aValue;
-	public int sValue;
+	public int defendantId;
+	public int addressId;
+	public int statusId;
 	public String vValue;
 	
 	@Override
@@ -50,13 +50,13 @@ public class ScanResult implements Parcelable {
 	public void writeToParcel(Parcel dest, int flags) {
 		// Keep the order and types in step with createFromParcel.
 		dest.writeString(pvtPrefix);
-		dest.writeInt(cModelId);
+		dest.writeInt(caseId);
 		dest.writeString(lineCode);
 		dest.writeString(pCode);
 		dest.writeString(partCode);
-		dest.writeInt(dValue);
-		dest.writeInt(aValue);
-		dest.writeInt(sValue);
+		dest.writeInt(defendantId);
+		dest.writeInt(addressId);
+		dest.writeInt(statusId);
 		dest.writeString(vValue);
 	}
 }

@@ -169,8 +169,8 @@ public class AdditionalDefendantsScreen extends Activity implements AppUtils.Bar
   }
 
   /**
-   * Tries, in order: a listed row whose jobType equals sValue; a listed row matching the (aValue,
-   * dValue, cModelId) triple; the database by sValue; the database by the triple. The first hit
+   * Tries, in order: a listed row whose jobType equals statusId; a listed row matching the (addressId,
+   * defendantId, caseId) triple; the database by statusId; the database by the triple. The first hit
    * ends the search even if that defendant is completed.
    */
   private void handleScanResult(final ScanResult scanResult)
@@ -181,7 +181,7 @@ public class AdditionalDefendantsScreen extends Activity implements AppUtils.Bar
     {
       defendant = item.defendant;
 
-      if(defendant.jobType == scanResult.sValue)
+      if(defendant.jobType == scanResult.statusId)
       {
         if(!isCompleted(defendant))
         {
@@ -193,9 +193,9 @@ public class AdditionalDefendantsScreen extends Activity implements AppUtils.Bar
       }
     }
 
-    // The scanned aValue must be this screen's address; dValue and cModelId must match the row.
+    // The scanned addressId must be this screen's address; defendantId and caseId must match the row.
     for(DefendantItem item : defendantItems)
-      if(scanResult.aValue == addressId && scanResult.dValue == item.defendant.addressId && scanResult.cModelId == item.defendant.serviceTime)
+      if(scanResult.addressId == addressId && scanResult.defendantId == item.defendant.addressId && scanResult.caseId == item.defendant.serviceTime)
       {
         if(!isCompleted(item.defendant))
         {
@@ -206,10 +206,10 @@ public class AdditionalDefendantsScreen extends Activity implements AppUtils.Bar
         return;
       }
 
-    defendant = database.getDefendantByStatus(scanResult.sValue);
+    defendant = database.getDefendantByStatus(scanResult.statusId);
 
     if(null == defendant)
-      defendant = database.getDefendant(scanResult.aValue, scanResult.dValue, scanResult.cModelId);
+      defendant = database.getDefendant(scanResult.addressId, scanResult.defendantId, scanResult.caseId);
 
     if(null != defendant)
     {

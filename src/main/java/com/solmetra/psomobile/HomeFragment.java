@@ -228,14 +228,14 @@ public class HomeFragment extends SyncBaseFragment implements AppUtils.BarcodeCa
     // Activates the case matching a scanned barcode
     private void handleScannedCase(Context context, ScanResult result) {
         AddressDatabase db = repository.getJobDatabase();
-        AddressDatabase.ActivationResult ar = db.activateDefendantsByStatus(result.sValue, null);
-        if (ar == null) ar = db.activateDefendant(result.aValue, result.dValue, result.cModelId);
+        AddressDatabase.ActivationResult ar = db.activateDefendantsByStatus(result.statusId, null);
+        if (ar == null) ar = db.activateDefendant(result.addressId, result.defendantId, result.caseId);
         // Cleared so a message from an earlier scan is not shown. In multiple-scan mode
         // scheduleScanReset clears it again, so "please sync" appears only as the short toast.
         pendingMessage = "";
         if (ar != null) {
             if (!ar.activated || !multipleScans) {
-                rememberScannedCase(context, result.aValue, result.dValue);
+                rememberScannedCase(context, result.addressId, result.defendantId);
                 scheduleScanReset();
             } else {
                 AppUtils.showToast(context, "Defendant/Address already activated");
@@ -359,10 +359,10 @@ public class HomeFragment extends SyncBaseFragment implements AppUtils.BarcodeCa
         requestCameraPermission();
     }
 
-    private void rememberScannedCase(Context context, int serviceId, int defId) {
+    private void rememberScannedCase(Context context, int addressId, int defId) {
         if (!multipleScans) {
-            // aValue from the scan is stored here and consumed in onActivityResult.
-            pendingRecordId = serviceId;
+            // addressId from the scan is stored here and consumed in onActivityResult.
+            pendingRecordId = addressId;
             }
         else
             {

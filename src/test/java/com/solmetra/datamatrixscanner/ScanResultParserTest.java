@@ -13,13 +13,13 @@ public class ScanResultParserTest {
 	public void goodCodeGivesItsFields() {
 		ScanResult r = ScanResultParser.parse("xxPVT9-C7654321-LK-PM-W-D12-A34-S56-V7");
 		assertEquals("9", r.pvtPrefix);
-		assertEquals(7654321, r.cModelId);
+		assertEquals(7654321, r.caseId);
 		assertEquals("K", r.lineCode);
 		assertEquals("M", r.pCode);
 		assertEquals("W", r.partCode);
-		assertEquals(12, r.dValue);
-		assertEquals(34, r.aValue);
-		assertEquals(56, r.sValue);
+		assertEquals(12, r.defendantId);
+		assertEquals(34, r.addressId);
+		assertEquals(56, r.statusId);
 		assertEquals("7", r.vValue);
 	}
 

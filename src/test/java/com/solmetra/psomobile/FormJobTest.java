@@ -105,14 +105,14 @@ public class FormJobTest extends JobTest {
     }
 
     /** Scan on the screen: the scanner opens, reads the code A D C and closes. */
-    private void scan(AdditionalDefendantsScreen pick, int address, int defendant, int model) {
+    private void scan(AdditionalDefendantsScreen pick, int address, int defendant, int caseId) {
         pick.findViewById(R.id.btnScan).performClick();
         Intent scanIntent = shadowOf(app).getNextStartedActivity();
         assertEquals(ScannerActivityImplementation.class.getName(), scanIntent.getComponent().getClassName());
         ScanResult code = new ScanResult();
-        code.aValue = address;
-        code.dValue = defendant;
-        code.cModelId = model;
+        code.addressId = address;
+        code.defendantId = defendant;
+        code.caseId = caseId;
         ScanResultReceiver.sendResult(app, code);
         idle();
         shadowOf(pick).receiveResult(scanIntent, Activity.RESULT_OK, null);
