@@ -65,7 +65,7 @@ public class AdditionalDefendantsScreen extends Activity implements AppUtils.Bar
       final Intent intent = new Intent(AdditionalDefendantsScreen.this, ScannerActivityImplementation.class);
       // Request code 321 must match the check in onActivityResult.
       startActivityForResult(intent, 321);
-      MainScreen.animOne = true;
+      MainScreen.slideAnimation = true;
       overridePendingTransition(R.anim.slidein_right, R.anim.slideout_left);
     }
   };

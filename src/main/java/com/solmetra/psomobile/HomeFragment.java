@@ -193,7 +193,7 @@ public class HomeFragment extends SyncBaseFragment implements AppUtils.BarcodeCa
         }
         Intent intent = new Intent(activity, ScannerActivityImplementation.class);
         startActivityForResult(intent, 321); // arbitrary ID
-        MainScreen.animOne = true;
+        MainScreen.slideAnimation = true;
         activity.overridePendingTransition(R.anim.slidein_right, R.anim.slideout_left);
     }
 
@@ -328,7 +328,7 @@ public class HomeFragment extends SyncBaseFragment implements AppUtils.BarcodeCa
                 WorkScreen.pendingNextOperation = pendingRecordId;
                 pendingRecordId = -1;
                 WorkScreen.filterType = AddressDatabase.FilterType.FILTER_ALL;
-                MainScreen.animOne = true;
+                MainScreen.slideAnimation = true;
                 ((MainScreen) getActivity()).selectItem(2);
             }
         }

@@ -557,7 +557,7 @@ public class LoginScreen extends Activity implements LoginCallback,
 		if (skipSynchronization || SessionState.isSynced()) {
 			if (SessionState.isSecure() && !AppUtils.isSyncAllowed(this)) {
 				if (autoLogin)
-					MainScreen.animTwo = true;
+					MainScreen.flipAnimation = true;
 				intent = new Intent(getApplicationContext(), MainScreen.class);
 			} else {
 				intent = new Intent(getApplicationContext(), SyncScreen.class);
@@ -565,7 +565,7 @@ public class LoginScreen extends Activity implements LoginCallback,
 			}
 		} else {
 			if (autoLogin)
-				MainScreen.animTwo = true;
+				MainScreen.flipAnimation = true;
 			intent = new Intent(getApplicationContext(), MainScreen.class);
 		}
 		startActivity(intent);

@@ -51,8 +51,8 @@ public class MainScreen extends FragmentActivity implements MessagesFragment.Unr
 	 * These are static, so they outlive this instance. Each is also saved in the bundle and
 	 * consumed once in onResume.
 	 */
-	public static boolean animOne = false;
-	public static boolean animTwo = false;
+	public static boolean slideAnimation = false;
+	public static boolean flipAnimation = false;
 
 	private void refreshRouting() {
 		if (SessionState.isVisible()) {
@@ -181,8 +181,8 @@ public class MainScreen extends FragmentActivity implements MessagesFragment.Unr
 			// the instanceof check in selectItem stops it from being replaced.
 			currentTab = savedInstanceState.getInt("CURRENT_TAB");
 			current = currentTab;
-			animOne = savedInstanceState.getBoolean("ANIM_ONE");
-			animTwo = savedInstanceState.getBoolean("ANIM_TWO");
+			slideAnimation = savedInstanceState.getBoolean("ANIM_ONE");
+			flipAnimation = savedInstanceState.getBoolean("ANIM_TWO");
 		}
 		else {
 			currentTab = -1;
@@ -310,8 +310,8 @@ public class MainScreen extends FragmentActivity implements MessagesFragment.Unr
 			}
 		}
 		savedInstanceState.putInt("CURRENT_TAB", currentTab);
-		savedInstanceState.putBoolean("ANIM_ONE", animOne);
-		savedInstanceState.putBoolean("ANIM_TWO", animTwo);
+		savedInstanceState.putBoolean("ANIM_ONE", slideAnimation);
+		savedInstanceState.putBoolean("ANIM_TWO", flipAnimation);
 		super.onSaveInstanceState(savedInstanceState);
 	}
 
@@ -326,16 +326,16 @@ public class MainScreen extends FragmentActivity implements MessagesFragment.Unr
 	protected void onResume()
 	{
 		super.onResume();
-		// animTwo is checked first. If both flags were set, animOne stays set until a later
+		// flipAnimation is checked first. If both flags were set, slideAnimation stays set until a later
 		// resume.
-		if (animTwo == true) {
-			animTwo = false;
+		if (flipAnimation == true) {
+			flipAnimation = false;
 			overridePendingTransition(0, 0);
 			FlipAnimationHelper.flipIn(findViewById(R.id.drawer_layout), getWindowManager());
 		}
-		else if (animOne == true)
+		else if (slideAnimation == true)
 		{
-			animOne = false;
+			slideAnimation = false;
 			overridePendingTransition(R.anim.slidein_left, R.anim.slideout_right);
 		}
 	}
@@ -344,7 +344,7 @@ public class MainScreen extends FragmentActivity implements MessagesFragment.Unr
 	public void onPause()
 	{
 		// The flag is not cleared here; it is only cleared in onResume.
-		if (animOne == true) {
+		if (slideAnimation == true) {
 			overridePendingTransition(R.anim.slidein_right,R.anim.slideout_left);
 		}
 		super.onPause();

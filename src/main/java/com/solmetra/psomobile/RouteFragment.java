@@ -101,7 +101,7 @@ public class RouteFragment extends SyncBaseFragment implements SortListener, Dis
                 return;
             } else {
 
-                MainScreen.animOne = true;
+                MainScreen.slideAnimation = true;
                 routeAll = true;
                 Intent intent = new Intent(getActivity(), RoutingGoogleMap.class);
                 startActivityForResult(intent, 301);
@@ -604,7 +604,7 @@ public class RouteFragment extends SyncBaseFragment implements SortListener, Dis
             return;
         }
 
-        MainScreen.animOne = true;
+        MainScreen.slideAnimation = true;
         Intent intent = new Intent(getActivity(), RoutingGoogleMap.class);
 
         intent.putExtra("FIXED_ADDRESS_ID", id);
@@ -642,7 +642,7 @@ public class RouteFragment extends SyncBaseFragment implements SortListener, Dis
             return;
         }
 
-        MainScreen.animOne = true;
+        MainScreen.slideAnimation = true;
         routeAll = false;
         Intent intent = new Intent(getActivity(), RoutingGoogleMap.class);
         startActivity(intent);

@@ -41,7 +41,7 @@ public class SplashScreen extends Activity
 		else if (loggedIn)
 		{
 			// This is the start of the application. We go to main screen.
-			MainScreen.animTwo = true;
+			MainScreen.flipAnimation = true;
 			nextIntent = new Intent(getApplicationContext(), MainScreen.class);
 		}
 		else

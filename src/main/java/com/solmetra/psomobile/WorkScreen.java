@@ -825,7 +825,7 @@ public class WorkScreen extends SyncBaseFragment
             return;
         }
 
-        MainScreen.animOne = true;
+        MainScreen.slideAnimation = true;
         Intent intent = new Intent(getActivity().getApplicationContext(), StaticGoogleMap.class);
         intent.putExtra("ADDRESS_ID", addressId);
         startActivity(intent);

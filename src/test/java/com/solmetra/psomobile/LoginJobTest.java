@@ -58,7 +58,7 @@ public class LoginJobTest extends JobTest {
     public void resetSession() {
         waitUntil(() -> !SyncManager.isRunning());
         SyncScreen.pendingRestart = false;
-        MainScreen.animTwo = false;
+        MainScreen.flipAnimation = false;
         prefs().edit().clear().commit();
         ProgramSettingsFragment.loadPreferenceKeys(app);
     }

@@ -64,7 +64,7 @@ public class SettingsScreen extends PreferenceActivity
         // Both Up and the save button just leave the screen.
         if (id == android.R.id.home || id == R.id.btnSavePreferences)
         {
-            MainScreen.animOne = true;
+            MainScreen.slideAnimation = true;
             onBackPressed();
             return true;
         }

@@ -83,7 +83,7 @@ public class ProximityAlertDialog
                                 PsoApplication.stopMonitorForAddress(dialogAddressId);
                                 d.dismiss();
                                 dialog = null;
-                                MainScreen.animOne = true;
+                                MainScreen.slideAnimation = true;
                                 if (AppPreferences.getActiveActivity() != null)
                                 {
                                     Intent intent = new Intent(AppPreferences.getActiveActivity(), ActivateScreenActivity.class);
