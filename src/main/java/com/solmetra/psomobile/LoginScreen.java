@@ -63,7 +63,7 @@ public class LoginScreen extends Activity implements LoginCallback,
 	private ToolTipRelativeLayout tooltipLayout;
 	private ToolTip hintTooltip;
 	private boolean hintShown;
-	private LoginDatabase loginService;
+	private LoginDatabase loginDatabase;
 	private Animation shakeAnimation;
 	private ProgressDialog progressDialog;
 	private WeakReference<LoginScreen> activityRef;
@@ -71,7 +71,7 @@ public class LoginScreen extends Activity implements LoginCallback,
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		loginService = new LoginDatabase(this);
+		loginDatabase = new LoginDatabase(this);
 	}
 
 	@Override
@@ -89,7 +89,7 @@ public class LoginScreen extends Activity implements LoginCallback,
 		activityRef = new WeakReference<>(this);
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		String username = preferences.getString("LOGIN_USERNAME", "");
-		LoginDatabase.LoginSession login = loginService.findLoginByUserName(username);
+		LoginDatabase.LoginSession login = loginDatabase.findLoginByUserName(username);
 		if (login.userId > 0 && login.serverId > 0) {
 			AppPreferences appPreferences = new AppPreferences(LoginScreen.this);
 			appPreferences.setLoginName(username);
@@ -271,7 +271,7 @@ public class LoginScreen extends Activity implements LoginCallback,
 			WebServiceTask.resetFailure();
 			new AuthenticateRequest(username, password, this).execute(this, null);
 		} else {
-			LoginDatabase.LoginSession login = loginService.findLoginByCredentials(username,
+			LoginDatabase.LoginSession login = loginDatabase.findLoginByCredentials(username,
 					password);
 			if (login.userId > 0 && login.serverId > 0) {
 				AppPreferences appPreferences = new AppPreferences(
@@ -500,7 +500,7 @@ public class LoginScreen extends Activity implements LoginCallback,
 
 				@Override
 				public void run() {
-					sendLoginRequest(preferences);
+					saveLogin(preferences);
 				}
 			}).start();
 		}
@@ -541,7 +541,7 @@ public class LoginScreen extends Activity implements LoginCallback,
 		finish();
 	}
 
-	private void sendLoginRequest(AppPreferences appPreferences) {
+	private void saveLogin(AppPreferences appPreferences) {
 		LoginDatabase.LoginSession login = new LoginDatabase.LoginSession();
 		login.userId = appPreferences.getUserId();
 		login.serverId = appPreferences.getServerId();
@@ -549,7 +549,7 @@ public class LoginScreen extends Activity implements LoginCallback,
 		login.password = password;
 		login.firstName = appPreferences.getFirstName();
 		login.expiryPolicy = SessionState.getExpiryInterval();
-		loginService.saveLogin(login, LoginScreen.this);
+		loginDatabase.saveLogin(login, LoginScreen.this);
 	}
 
 	private void openNextScreen(boolean skipSynchronization) {

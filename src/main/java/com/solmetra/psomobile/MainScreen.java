@@ -54,7 +54,7 @@ public class MainScreen extends FragmentActivity implements MessagesFragment.Unr
 	public static boolean slideAnimation = false;
 	public static boolean flipAnimation = false;
 
-	private void refreshRouting() {
+	private void startMonitoringAndSync() {
 		if (SessionState.isVisible()) {
 			AddressDatabase db = AddressDatabase.getInstance(this);
 			// A null query with FILTER_ALL and SORT_NONE means every stored address is monitored.
@@ -146,7 +146,7 @@ public class MainScreen extends FragmentActivity implements MessagesFragment.Unr
 		drawerToggle.syncState();
 		// Runs on every creation. Proximity monitoring starts only if SessionState.isVisible(),
 		// while the sync schedule is rebuilt every time.
-		refreshRouting();
+		startMonitoringAndSync();
 	}
 
 	@Override

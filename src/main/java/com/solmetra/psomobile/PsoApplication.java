@@ -37,7 +37,7 @@ import java.util.concurrent.TimeUnit;
  * marks that monitoring was started.
  */
 public class PsoApplication extends Application {
-	public static boolean startupPending;
+	public static boolean routingMapOpen;
 	public static boolean proximityActive;
 
 	private static Intent proximityIntent;

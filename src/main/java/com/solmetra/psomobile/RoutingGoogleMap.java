@@ -137,7 +137,7 @@ public class RoutingGoogleMap extends Activity implements LocationListener
 		}
 
 		// Cleared again by releaseSession in onDestroy.
-		PsoApplication.startupPending = true;
+		PsoApplication.routingMapOpen = true;
 
 		// Order the addresses and start computing the route
 		sortAddresses();
@@ -805,7 +805,7 @@ public class RoutingGoogleMap extends Activity implements LocationListener
 	 */
 	private void releaseSession()
 	{
-		PsoApplication.startupPending = false;
+		PsoApplication.routingMapOpen = false;
 		if (!SessionState.isVisible())
 		{
 			PsoApplication.stopProximityMonitoring();

@@ -89,8 +89,8 @@ public class ProximityAlertDialog
                                     Intent intent = new Intent(AppPreferences.getActiveActivity(), ActivateScreenActivity.class);
                                     intent.putExtra("ADDRESS_ID", dialogAddressId);
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                                    // The flag is added only while app startup is still pending.
-                                    if (PsoApplication.startupPending)
+                                    // The flag is added only while the routing map is open.
+                                    if (PsoApplication.routingMapOpen)
                                         intent.putExtra("PROXIMITY_TRIGGERED", true);
                                     AppPreferences.getActiveActivity().startActivity(intent);
                                 }
