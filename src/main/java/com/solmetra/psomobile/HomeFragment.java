@@ -138,7 +138,7 @@ public class HomeFragment extends SyncBaseFragment implements AppUtils.BarcodeCa
     }
 
     /**
-     * Runs on the worker thread started by startSyncAsync, so database reads and the StatFs call
+     * Runs on the worker thread started by refreshCountsAsync, so database reads and the StatFs call
      * stay off the UI thread.
      */
     private void refreshCountsFromDb() {
@@ -165,7 +165,7 @@ public class HomeFragment extends SyncBaseFragment implements AppUtils.BarcodeCa
         ((MainScreen) getActivity()).selectItem(2);
     }
 
-    void showHomeTab() {
+    void showMessages() {
         ((MainScreen) getActivity()).selectItem(1);
     }
 
@@ -215,14 +215,14 @@ public class HomeFragment extends SyncBaseFragment implements AppUtils.BarcodeCa
         int newCount = db.countNewAddresses();
         int activeCount = db.countActiveAddresses();
         int corporateCount = db.countCorporateAddresses();
-        int ALCount = db.countExpeditedAddresses();
+        int expeditesCount = db.countExpeditedAddresses();
         int defendantsCount = db.countActiveDefendants();
         int messagesCount = db.countUnreadMessages();
         int draftCount = db.countUnfinishedAttempts();
         Activity activity = getActivity();
         if (activity == null) return;
         activity.runOnUiThread(() -> showCounts(defendantsCount, activeCount, corporateCount,
-                draftCount, ALCount, newCount, messagesCount));
+                draftCount, expeditesCount, newCount, messagesCount));
     }
 
     // Activates the case matching a scanned barcode
@@ -381,8 +381,6 @@ public class HomeFragment extends SyncBaseFragment implements AppUtils.BarcodeCa
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        final HomeFragment self = this;
-
         // Create the view
         rootView = inflater.inflate(R.layout.homescreen, container, false);
         // Must exist before onResume, because refreshCounts and maybeOfferEsign use it.
@@ -422,7 +420,7 @@ public class HomeFragment extends SyncBaseFragment implements AppUtils.BarcodeCa
         // Without eSignature on the server, the button keeps its layout visibility.
         if (repository.isESignatureOnServer()) {
             Button esig = (Button) rootView.findViewById(R.id.btnSignAffidavits);
-            esig.setOnClickListener(self::onSignAffidavitsClick);
+            esig.setOnClickListener(this::onSignAffidavitsClick);
             esig.setVisibility(View.VISIBLE);
         }
         return rootView;
@@ -471,8 +469,7 @@ public class HomeFragment extends SyncBaseFragment implements AppUtils.BarcodeCa
             syncPending = false;
             // Show the scan mode dialog once the sync that preceded scanning is done
             if (isAdded()) {
-                HomeFragment self = this;
-                getActivity().runOnUiThread(() -> self.showScanModeDialog());
+                getActivity().runOnUiThread(() -> showScanModeDialog());
             }
         }
     }
@@ -488,7 +485,7 @@ public class HomeFragment extends SyncBaseFragment implements AppUtils.BarcodeCa
     public void onResume() {
         super.onResume();
         // Refreshes counts and storage only; no sync is started here.
-        startSyncAsync();
+        refreshCountsAsync();
         maybeOfferEsign();
     }
 
@@ -514,7 +511,7 @@ public class HomeFragment extends SyncBaseFragment implements AppUtils.BarcodeCa
      * attempts, the list's visibility is left as it was.
      */
     private void showCounts(int defendantsCount, int deliveriesCount, int corporateCount,
-                            int savedAttemptsCount, int ALCount, int newCount,
+                            int savedAttemptsCount, int expeditesCount, int newCount,
                             int messagesCount) {
         defendantsButton.setText(Integer.toString(defendantsCount));
         allWorkButton.setText(Integer.toString(deliveriesCount));
@@ -537,9 +534,9 @@ public class HomeFragment extends SyncBaseFragment implements AppUtils.BarcodeCa
         }
         List<NotificationItem> list = new Vector<>();
         // A count of 1 gets the singular wording; for example, 3 gives "There are 3 Expedites…".
-        if (ALCount > 0) {
-            String s = (ALCount > 1)
-                    ? String.format(Locale.US, "There are %d Expedites available to serve", ALCount)
+        if (expeditesCount > 0) {
+            String s = (expeditesCount > 1)
+                    ? String.format(Locale.US, "There are %d Expedites available to serve", expeditesCount)
                     : "There is one Expedite available to serve";
             list.add(new NotificationItem(s, NotificationItem.NotificationType.NT_EXPEDITE));
         }
@@ -575,7 +572,7 @@ public class HomeFragment extends SyncBaseFragment implements AppUtils.BarcodeCa
     /**
      * No sync is started: this runs the count refresh and storage check on a new thread.
      */
-    private void startSyncAsync() {
+    private void refreshCountsAsync() {
         new Thread(() -> refreshCountsFromDb()).start();
     }
 

@@ -40,13 +40,13 @@ class NotificationAdapter extends ArrayAdapter<NotificationItem> {
 
     private void onNotificationClicked(final NotificationItem item, final View view) {
         // No default branch, so a newly added type does nothing on click. NT_MESSAGE opens the
-        // home tab.
+        // messages tab.
         switch (item.type) {
             case NT_EXPEDITE:
                 fragment.showExpedites();
                 break;
             case NT_MESSAGE:
-                fragment.showHomeTab();
+                fragment.showMessages();
                 break;
             case NT_NEWADDRESS:
                 fragment.showNewWork();
