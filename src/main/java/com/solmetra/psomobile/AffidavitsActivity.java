@@ -49,7 +49,7 @@ import java.util.Locale;
  * Downloads the user's pending affidavits, shows them one at a time, and lets each be e-signed
  * with the current location or sent back for updates.
  */
-public class AffidavitsActivity extends Activity implements ServiceListener, StatusListener, LocationReceiver.LocationListener2, CompletionListener, ResultCallback
+public class AffidavitsActivity extends Activity implements ServiceListener, StatusListener, LocationReceiver.LocationUpdateListener, CompletionListener, ResultCallback
 {
   private ProgressDialog progressDialog;
   private PdfRendererView pdfViewer;

@@ -69,7 +69,7 @@ import java.util.TimerTask;
 import java.util.concurrent.Semaphore;
 
 public class CameraCapture extends Activity
-        implements LifecycleObserver, TextureView.SurfaceTextureListener, LocationReceiver.LocationListener2 {
+        implements LifecycleObserver, TextureView.SurfaceTextureListener, LocationReceiver.LocationUpdateListener {
     /**
      * Cleared in onDestroy. Callbacks and timers check it to skip work once the activity is gone.
      */

@@ -29,7 +29,7 @@ public class LocationFinder {
      */
     public interface DistanceCallback {
         void onTotalCount(int count);
-        void onProgress2(int progress);
+        void onDistanceProgress(int progress);
         void onComplete();
     }
 
@@ -80,7 +80,7 @@ public class LocationFinder {
                     there.setLongitude(coords[1]);
                     db.saveAddressDistance(address.caseNumber, here.distanceTo(there));
                 }
-                callback.onProgress2(++done);
+                callback.onDistanceProgress(++done);
             }
             if (!cancelled) {
                 callback.onComplete();

@@ -12,16 +12,16 @@ import android.os.Parcelable;
  * the first key found is handled; an intent with none of them is ignored.
  */
 public class LocationReceiver extends BroadcastReceiver {
-    private final LocationListener2 locationListener;
+    private final LocationUpdateListener locationListener;
 
-    interface LocationListener2 {
+    interface LocationUpdateListener {
         void onStatusChanged(String provider, int status, Bundle extras);
         void onProviderEnabled(String provider);
         void onProviderDisabled(String provider);
         void onLocationChanged(Location location);
     }
 
-    public LocationReceiver(LocationListener2 locationListener) {
+    public LocationReceiver(LocationUpdateListener locationListener) {
         this.locationListener = locationListener;
     }
 

@@ -74,7 +74,7 @@ public class RouteFragment extends SyncBaseFragment implements SortListener, Dis
 
     private EditText filterEdit;
     private View scrollLayout;
-    private Runnable hideKeyboardTask;
+    private Runnable adjustForKeyboardTask;
 
     private String filterText = "";
     private String lastFilterText = "";
@@ -192,7 +192,7 @@ public class RouteFragment extends SyncBaseFragment implements SortListener, Dis
                 }
 
                 filterEdit.setCompoundDrawablesWithIntrinsicBounds(null, null, x, null);
-                touchListener.setDrawable(x != null ? x : null);
+                touchListener.setDrawable(x);
 
                 // Reloads only on a real change, ignoring case.
                 if (!lastFilterText.equalsIgnoreCase(filterText)) {
@@ -247,12 +247,12 @@ public class RouteFragment extends SyncBaseFragment implements SortListener, Dis
     }
 
     @Override
-    public void onRequestPermissionsResult(int resultCode,
-                                           String[] premissions, int[] result) {
+    public void onRequestPermissionsResult(int requestCode,
+                                           String[] permissions, int[] result) {
 
         // Only request code 1 is handled. Locating starts only if the first result is a grant, so
         // a denial leaves the sort unchanged.
-        if (1 == resultCode) {
+        if (1 == requestCode) {
 
             if (result.length > 0
                     && PackageManager.PERMISSION_GRANTED == result[0]) {
@@ -303,7 +303,7 @@ public class RouteFragment extends SyncBaseFragment implements SortListener, Dis
     }
 
     @Override
-    public void onProgress2(int progress) {
+    public void onDistanceProgress(int progress) {
 
         if (!isAdded()) {
             return;
@@ -324,7 +324,7 @@ public class RouteFragment extends SyncBaseFragment implements SortListener, Dis
 
     /**
      * Switches the dialog from locating to computing. The total count becomes the maximum that
-     * later onProgress2 values fill.
+     * later onDistanceProgress values fill.
      */
     private void showComputeProgress(int max) {
 
@@ -515,8 +515,8 @@ public class RouteFragment extends SyncBaseFragment implements SortListener, Dis
         super.onActivityCreated(savedInstanceState);
         // Runs one second later, once the filter field has a laid-out height. onStop() removes it if
         // it has not run yet.
-        hideKeyboardTask = this::adjustForKeyboard;
-        filterEdit.postDelayed(hideKeyboardTask, 1000);
+        adjustForKeyboardTask = this::adjustForKeyboard;
+        filterEdit.postDelayed(adjustForKeyboardTask, 1000);
     }
 
     private void toggleSearch() {
@@ -709,7 +709,7 @@ public class RouteFragment extends SyncBaseFragment implements SortListener, Dis
 
         if (filterEdit != null) {
 
-            filterEdit.removeCallbacks(hideKeyboardTask);
+            filterEdit.removeCallbacks(adjustForKeyboardTask);
         }
         super.onStop();
     }

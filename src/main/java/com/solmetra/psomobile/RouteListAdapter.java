@@ -49,13 +49,13 @@ public class RouteListAdapter extends ArrayAdapter<RequestState> {
         routeItems.clear();
         for (final ServiceAddress owner : objects) {
             RequestState item = new RequestState(owner);
-            for (final RequestState vanished : exItems) {
+            for (final RequestState previous : exItems) {
                 // Addresses match by caseNumber. A match stays selected and keeps its start and
                 // end marks.
-                if (vanished.owner.caseNumber == owner.caseNumber) {
+                if (previous.owner.caseNumber == owner.caseNumber) {
                     item.isSelected = true;
-                    item.isStart = vanished.isStart;
-                    item.isEnd = vanished.isEnd;
+                    item.isStart = previous.isStart;
+                    item.isEnd = previous.isEnd;
                     break;
                 }
             }

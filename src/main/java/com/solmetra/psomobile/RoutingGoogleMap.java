@@ -136,7 +136,7 @@ public class RoutingGoogleMap extends Activity implements LocationListener
 			}
 		}
 
-		// Cleared again by releaseSession in onDestroy.
+		// Cleared again by stopRouteMonitoring in onDestroy.
 		PsoApplication.routingMapOpen = true;
 
 		// Order the addresses and start computing the route
@@ -153,8 +153,8 @@ public class RoutingGoogleMap extends Activity implements LocationListener
 			locationMgr.removeUpdates(this);
 		}
 
-		// Release the session for this screen
-		releaseSession();
+		// Stop the proximity monitoring for the route addresses
+		stopRouteMonitoring();
 
 		activityRef.clear();
 		super.onDestroy();
@@ -325,7 +325,7 @@ public class RoutingGoogleMap extends Activity implements LocationListener
 		}
 
 		// Start the proximity monitoring for the route addresses
-		syncAddressesToSession();
+		startRouteMonitoring();
 
 		// Show the map page now
 		runOnUiThread(new Runnable() {
@@ -801,9 +801,9 @@ public class RoutingGoogleMap extends Activity implements LocationListener
 
 	/**
 	 * Stops monitoring only when SessionState is not visible, the same case in which
-	 * syncAddressesToSession starts it.
+	 * startRouteMonitoring starts it.
 	 */
-	private void releaseSession()
+	private void stopRouteMonitoring()
 	{
 		PsoApplication.routingMapOpen = false;
 		if (!SessionState.isVisible())
@@ -816,7 +816,7 @@ public class RoutingGoogleMap extends Activity implements LocationListener
 	 * Runs before loadMapPage removes entries, so it covers the whole route, including a start
 	 * built from the device location.
 	 */
-	private void syncAddressesToSession()
+	private void startRouteMonitoring()
 	{
 		if (!SessionState.isVisible())
 		{

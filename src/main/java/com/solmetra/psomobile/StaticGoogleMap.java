@@ -143,7 +143,7 @@ public class StaticGoogleMap extends FragmentActivity
 		if (null == address || null == coordinates)
 		{
 			// Dismissing the alert in any way finishes the activity.
-			AlertDialog dlg = new AlertDialog.Builder(activity, 3).create();
+			AlertDialog dlg = new AlertDialog.Builder(activity, AlertDialog.THEME_HOLO_LIGHT).create();
 			dlg.setMessage("Cannot find address!");
 			dlg.setButton(AlertDialog.BUTTON_POSITIVE, "OK", (DialogInterface.OnClickListener)null);
 			dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {

@@ -279,7 +279,7 @@ public class WorkScreen extends SyncBaseFragment
      */
     private void startLocating() {
         // A null result means locating did not start, so no dialog is shown. Progress then arrives
-        // through onTotalCount and onProgress2, and onComplete closes the dialog.
+        // through onTotalCount and onDistanceProgress, and onComplete closes the dialog.
         locFinder = LocationFinder.startLocationFinder(getActivity(), this);
 
         if (null != locFinder) {
@@ -975,7 +975,7 @@ public class WorkScreen extends SyncBaseFragment
     }
 
     @Override
-    public void onProgress2(final int progress) {
+    public void onDistanceProgress(final int progress) {
         if (!isAdded()) {
             return;
         }
