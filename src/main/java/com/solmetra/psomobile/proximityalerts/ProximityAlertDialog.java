@@ -102,12 +102,12 @@ public class ProximityAlertDialog
                                 d.dismiss();
                             })
                             .setOnKeyListener(
-                                (d, keyCode, KEvent) ->
+                                (d, keyCode, event) ->
                                 {
                                     // Back only clears proximityActive. Returning false leaves
                                     // closing the dialog to the default handling, and the field
                                     // keeps this instance for reuse.
-                                    if (KeyEvent.KEYCODE_BACK == keyCode && KeyEvent.ACTION_UP == KEvent.getAction())
+                                    if (KeyEvent.KEYCODE_BACK == keyCode && KeyEvent.ACTION_UP == event.getAction())
                                     {
                                         PsoApplication.proximityActive = false;
                                     }

@@ -41,9 +41,9 @@ class ProximityAlertManager
         final double longitude;
         final PendingIntent pendingIntent;
 
-        ProximityAlertEntry(int siteId, double latitude, double longitude, PendingIntent pendingIntent)
+        ProximityAlertEntry(int addressId, double latitude, double longitude, PendingIntent pendingIntent)
         {
-            this.addressId = siteId;
+            this.addressId = addressId;
             this.latitude = latitude;
             this.longitude = longitude;
             this.pendingIntent = pendingIntent;
@@ -76,19 +76,19 @@ class ProximityAlertManager
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            final int siteId = intent.getIntExtra("ADDRESS_ID_KEY", -1);
-            if (-1 == siteId)
+            final int addressId = intent.getIntExtra("ADDRESS_ID_KEY", -1);
+            if (-1 == addressId)
                 return;
             // An absent extra counts as an exit.
             final boolean isEntered = intent.getBooleanExtra(LocationManager.KEY_PROXIMITY_ENTERING, false);
             Handler handler = new Handler();
             if (isEntered)
             {
-                handler.post(() -> handleTransition(true, siteId));
+                handler.post(() -> handleTransition(true, addressId));
             }
             else
             {
-                handler.post(() -> handleTransition(false, siteId));
+                handler.post(() -> handleTransition(false, addressId));
             }
         }
     }

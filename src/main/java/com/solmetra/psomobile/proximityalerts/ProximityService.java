@@ -200,8 +200,8 @@ public class ProximityService extends IntentService implements LocationListener,
      * The channel id must match the one passed to the notification builder. Calling this for every
      * notification re-submits the same id, which the system keeps as one channel.
      */
-    @TargetApi(26)
-    private void createNotificationChannel2(Context context)
+    @TargetApi(Build.VERSION_CODES.O)
+    private void createNotificationChannel(Context context)
     {
         String channelId = "132NOTDSAFKJK1";
         CharSequence name = "Numele canalului";
@@ -229,7 +229,7 @@ public class ProximityService extends IntentService implements LocationListener,
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            createNotificationChannel2(context);
+            createNotificationChannel(context);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "132NOTDSAFKJK1")
                 .setSmallIcon(R.drawable.ic_launcher)
