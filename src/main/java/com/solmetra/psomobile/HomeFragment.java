@@ -419,7 +419,7 @@ public class HomeFragment extends SyncBaseFragment implements AppUtils.BarcodeCa
 
         // Without eSignature on the server, the button keeps its layout visibility.
         if (repository.isESignatureOnServer()) {
-            Button esig = (Button) rootView.findViewById(R.id.btnSignAffidavits);
+            Button esig = rootView.findViewById(R.id.btnSignAffidavits);
             esig.setOnClickListener(this::onSignAffidavitsClick);
             esig.setVisibility(View.VISIBLE);
         }
@@ -638,8 +638,8 @@ public class HomeFragment extends SyncBaseFragment implements AppUtils.BarcodeCa
      * An empty first name leaves the username view unchanged.
      */
     private void updateGreeting() {
-        TextView greeting = (TextView) rootView.findViewById(R.id.tvGreeting),
-                username = (TextView) rootView.findViewById(R.id.tvUsername);
+        TextView greeting = rootView.findViewById(R.id.tvGreeting),
+                username = rootView.findViewById(R.id.tvUsername);
         Date date = new Date();
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);

@@ -107,9 +107,9 @@ public class LoginScreen extends Activity implements LoginCallback,
 
 		setContentView(R.layout.loginscreen);
 
-		tooltipLayout = (ToolTipRelativeLayout) findViewById(R.id.tooltipframelayout);
+		tooltipLayout = findViewById(R.id.tooltipframelayout);
 
-		Button loginBtn = (Button) findViewById(R.id.btnLogin);
+		Button loginBtn = findViewById(R.id.btnLogin);
 
 		prepareShakeAnimation();
 
@@ -120,8 +120,8 @@ public class LoginScreen extends Activity implements LoginCallback,
 					getWindowManager());
 		}
 
-		userNameField = (EditText) findViewById(R.id.edUserName);
-		passwordField = (EditText) findViewById(R.id.edPassword);
+		userNameField = findViewById(R.id.edUserName);
+		passwordField = findViewById(R.id.edPassword);
 		if (!username.isEmpty()) {
 			Drawable checkbox = ResourcesCompat.getDrawable(getResources(),
 					android.R.drawable.checkbox_on_background, null);

@@ -76,11 +76,11 @@ public class MessageListAdapter extends BaseExpandableListAdapter {
         // A fresh view on every call, so a reused button never keeps a click handler bound to an
         // earlier message.
         View msgView = inflater.inflate(R.layout.message_list_item, parent, false);
-        TextView subjectView = (TextView) msgView.findViewById(R.id.message_subject);
+        TextView subjectView = msgView.findViewById(R.id.message_subject);
         subjectView.setText(msg.typeName);
-        TextView messageContentView = (TextView) msgView.findViewById(R.id.message_content_text);
+        TextView messageContentView = msgView.findViewById(R.id.message_content_text);
         messageContentView.setText(msg.text);
-        final Button btnConfirm = (Button)msgView.findViewById(R.id.btnConfirm);
+        final Button btnConfirm = msgView.findViewById(R.id.btnConfirm);
         // Only unconfirmed messages get a Confirm button.
         if (!msg.isSent) {
             btnConfirm.setVisibility(View.VISIBLE);
@@ -108,7 +108,7 @@ public class MessageListAdapter extends BaseExpandableListAdapter {
             subjectView.setTypeface(null, Typeface.BOLD);
         }
         subjectView.setText(msg.typeName);
-        TextView sendText = (TextView)convertView.findViewById(R.id.message_confirmed);
+        TextView sendText = convertView.findViewById(R.id.message_confirmed);
         if (msg.isSent) {
             sendText.setTextColor(context.getResources().getColor(R.color.loginbtn));
             sendText.setText("Confirmed");

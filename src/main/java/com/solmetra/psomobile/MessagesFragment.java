@@ -39,7 +39,7 @@ public class MessagesFragment extends SyncBaseFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.messagesscreen, container, false);
         setHasOptionsMenu(true);
-        listView = (ExpandableListView)v.findViewById(R.id.lvMessages);
+        listView = v.findViewById(R.id.lvMessages);
         View emptyView = v.findViewById(R.id.empty_list_item);
         listView.setEmptyView(emptyView);
         listView.setOnGroupExpandListener(this::onGroupExpanded);

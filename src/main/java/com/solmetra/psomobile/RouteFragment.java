@@ -147,7 +147,7 @@ public class RouteFragment extends SyncBaseFragment implements SortListener, Dis
         b1 = rootView.findViewById(R.id.btnRouteSelected);
         b1.setOnClickListener(routeSelectedListener);
 
-        addressList = (ListView) rootView.findViewById(R.id.lvAddresses);
+        addressList = rootView.findViewById(R.id.lvAddresses);
         addressList.setItemsCanFocus(false);
 
         scrollLayout = rootView.findViewById(R.id.scrollLayout);
@@ -158,7 +158,7 @@ public class RouteFragment extends SyncBaseFragment implements SortListener, Dis
         View buttons = rootView.findViewById(R.id.layoutButtons);
         buttons.bringToFront();
 
-        filterEdit = (EditText)rootView.findViewById(R.id.edFreeFilter);
+        filterEdit = rootView.findViewById(R.id.edFreeFilter);
 
         // The restored text is set before the text watcher is added, so it does not trigger a load
         // by itself.

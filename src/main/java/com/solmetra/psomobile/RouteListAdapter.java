@@ -82,19 +82,19 @@ public class RouteListAdapter extends ArrayAdapter<RequestState> {
 
         final RequestState item = getItem(position);
 
-        TextView addressText = (TextView) v.findViewById(R.id.tvAddress);
+        TextView addressText = v.findViewById(R.id.tvAddress);
         addressText.setText(item.owner.getMapsLocation());
         // Selected rows are orange and others gray.
         int colorId = item.isSelected ? R.color.orange : R.color.gray_text_color;
         addressText.setTextColor(ContextCompat.getColor(fragment.getActivity(), colorId));
         addressText.setOnClickListener((c)->toggleSelected(item, c));
-        Button drive = (Button) v.findViewById(R.id.btnMap);
+        Button drive = v.findViewById(R.id.btnMap);
         drive.setOnClickListener((c)->onMapClicked(item, c));
-        final Button startAddressButton = (Button) v.findViewById(R.id.btnStartAddress);
+        final Button startAddressButton = v.findViewById(R.id.btnStartAddress);
         int resId = item.isStart ? R.drawable.select_route_selected : R.drawable.select_route;
         startAddressButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(fragment.getActivity(),resId), null, null);
         startAddressButton.setOnClickListener((c)-> selectStart(position, item, c));
-        final Button endAddressButton = (Button) v.findViewById(R.id.btnEndAddress);
+        final Button endAddressButton = v.findViewById(R.id.btnEndAddress);
         resId = item.isEnd ? R.drawable.select_route_selected : R.drawable.select_route;
         endAddressButton.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(fragment.getActivity(),resId), null, null);
         endAddressButton.setOnClickListener((c)->selectEnd(position, item, c));

@@ -498,7 +498,7 @@ public class RoutingGoogleMap extends Activity implements LocationListener
 			wayPoints.append(String.format("'%s'", escapeJavaScript(state.owner.getMapsLocation())));
 		}
 
-		WebView view = (WebView)findViewById(R.id.routingWebView);
+		WebView view = findViewById(R.id.routingWebView);
 
 		// Replace the placeholders from HTML file with desired values
 		if (startPoint.startsWith("new google.maps"))
