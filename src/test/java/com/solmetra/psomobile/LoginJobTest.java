@@ -63,7 +63,7 @@ public class LoginJobTest extends JobTest {
         ProgramSettingsFragment.loadPreferenceKeys(app);
     }
 
-    /** J1: no stored login → LoginScreen; a remembered login → MainScreen, or SyncScreen with sync at login. */
+    /** No stored login → LoginScreen; a remembered login → MainScreen, or SyncScreen with sync at login. */
     @Test
     public void startRoutesByTheStoredLogin() {
         startApp(LoginScreen.class);
@@ -89,7 +89,7 @@ public class LoginJobTest extends JobTest {
         startApp(SyncScreen.class);
     }
 
-    /** J2: an empty field shakes without a call, a wrong password is refused, the right one greets the user. */
+    /** An empty field shakes without a call, a wrong password is refused, the right one greets the user. */
     @Test
     public void onlineLoginRefusesWrongInputThenGreetsWithTheFirstName() {
         ActivityController<LoginScreen> login = openLogin();
@@ -114,7 +114,7 @@ public class LoginJobTest extends JobTest {
         assertFalse(new AppPreferences(app).isExpired());
     }
 
-    /** J3: without a network the stored credentials let the user in; anyone else is told there is no network. */
+    /** Without a network the stored credentials let the user in; anyone else is told there is no network. */
     @Test
     public void offlineLoginUsesTheStoredCredentials() {
         typeAndLogin(openLogin().get(), "jsmith", "secret1");
@@ -133,7 +133,7 @@ public class LoginJobTest extends JobTest {
         assertEquals(calls, paths().size());
     }
 
-    /** J4: within the remain-logged-in hours the login screen goes straight on; after that much idle time a resumed screen logs out. */
+    /** Within the remain-logged-in hours the login screen goes straight on; after that much idle time a resumed screen logs out. */
     @Test
     public void autoLoginWithinTheHoursAndLogoutAfterIdling() {
         rememberedLoginForAnHour();
@@ -161,7 +161,7 @@ public class LoginJobTest extends JobTest {
         assertNull(shadowOf(app).peekNextStartedActivity());
     }
 
-    /** J1/J4: after an idle logout the next start from the launcher reaches the login form. */
+    /** After an idle logout the next start from the launcher reaches the login form. */
     @Test
     public void startAfterAnIdleLogoutOpensTheLoginForm() {
         rememberedLoginForAnHour();
@@ -177,7 +177,7 @@ public class LoginJobTest extends JobTest {
         go(LoginScreen.class, splash);
     }
 
-    /** J5: a past end date asks for the update, marks the app out of date and refuses every sync. */
+    /** A past end date asks for the update, marks the app out of date and refuses every sync. */
     @Test
     public void pastVersionEndDateRefusesSync() {
         versionEndDate("01/15/2020");
@@ -207,7 +207,7 @@ public class LoginJobTest extends JobTest {
         for (String path : paths()) assertFalse(path, path.contains("GetAllJobIds"));
     }
 
-    /** J5: a future end date offers the update, then reminds of the date and goes on. */
+    /** A future end date offers the update, then reminds of the date and goes on. */
     @Test
     public void futureVersionEndDateRemindsAndGoesOn() {
         versionEndDate("12/31/2099");
@@ -218,7 +218,7 @@ public class LoginJobTest extends JobTest {
         assertFalse(new AppPreferences(app).isExpired());
     }
 
-    /** J5: when the end date cannot be fetched the app counts as out of date. */
+    /** When the end date cannot be fetched the app counts as out of date. */
     @Test
     public void versionEndDateFailureCountsAsOutOfDate() {
         versionEndDate("soon");
@@ -227,7 +227,7 @@ public class LoginJobTest extends JobTest {
         assertTrue(new AppPreferences(app).isExpired());
     }
 
-    /** J6: logout from the menu and from back on MainScreen returns to the login form; proximity and auto-sync stop. */
+    /** Logout from the menu and from back on MainScreen returns to the login form; proximity and auto-sync stop. */
     @Test
     public void logoutFromTheMenuAndFromBack() throws Exception {
         setting(R.string.KEY_CONTINUOUS_PROXIMITY_ALERTS, true);

@@ -43,7 +43,7 @@ import com.solmetra.psomobile.sync.SyncScreen;
 
 import stubserver.StubServer;
 
-/** J8 drawer, J9 home, J10 messages, and the out-of-date banner on MainScreen. */
+/** The drawer, home, messages, and the out-of-date banner on MainScreen. */
 public class MainJobTest extends JobTest {
     /** Lets the drawer and view animations run to their end: frames drawn while the clock moves. */
     private static void settle(Activity activity) {
@@ -107,7 +107,7 @@ public class MainJobTest extends JobTest {
         ShadowStatFs.registerStats(app.getFilesDir(), 1 << 20, megabytes * 256, megabytes * 256);
     }
 
-    /** J8: the drawer swaps tabs and titles, opens settings, shows the unread badge and the privacy policy. */
+    /** The drawer swaps tabs and titles, opens settings, shows the unread badge and the privacy policy. */
     @Test
     public void drawerSwapsTabsOpensSettingsAndThePolicy() {
         freeSpace(2000);
@@ -175,7 +175,7 @@ public class MainJobTest extends JobTest {
         return ((TextView) main.findViewById(id)).getText().toString();
     }
 
-    /** J9: counts, notices and greeting from the synced data; each opens its list; storage notices. */
+    /** Counts, notices and greeting from the synced data; each opens its list; storage notices. */
     @Test
     public void homeShowsTheSyncedWorkAndOpensItsLists() {
         MainScreen main = openMain();
@@ -225,7 +225,7 @@ public class MainJobTest extends JobTest {
         assertEquals(AddressDatabase.FilterType.FILTER_OPEN_ATTEMPTS, WorkScreen.filterType);
     }
 
-    /** J10: opening a message marks it read and lowers the badge; a confirmation reaches the stub at the next sync; the screen turned while the tab loads. */
+    /** Opening a message marks it read and lowers the badge; a confirmation reaches the stub at the next sync; the screen turned while the tab loads. */
     @Test
     public void messagesAreReadAndConfirmedThenReportedAtTheNextSync() throws Exception {
         freeSpace(2000);

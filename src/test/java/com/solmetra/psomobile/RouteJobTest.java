@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 import com.solmetra.psomobile.data.AddressDatabase;
 import com.solmetra.psomobile.data.ServiceAddress;
 
-/** J11 (Route tab and RoutingGoogleMap) and J12 (StaticGoogleMap from a Work row). */
+/** The Route tab and RoutingGoogleMap, and StaticGoogleMap from a Work row. */
 @Config(shadows = RouteJobTest.DeviceGeocoder.class)
 public class RouteJobTest extends JobTest {
     /**
@@ -291,7 +291,7 @@ public class RouteJobTest extends JobTest {
         assertFalse(map.isFinishing());
     }
 
-    /** J11: the Route tab left while its address query waits for the database: the query ends with no screen to fill. */
+    /** The Route tab left while its address query waits for the database: the query ends with no screen to fill. */
     @Test
     public void leavingTheRouteTabWhileItsQueryRuns() throws Exception {
         MainScreen main = openRoute();
