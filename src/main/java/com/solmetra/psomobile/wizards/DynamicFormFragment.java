@@ -52,7 +52,7 @@ public class DynamicFormFragment extends SyncBaseFragment implements WizardHost,
     private ServiceAddress address;
     private Visit wizardItem;
 
-    private int screenDensity;
+    private int serverId;
     private int jobId;
     private int addressId;
     private boolean additionalDefendantsOpened;
@@ -119,14 +119,14 @@ public class DynamicFormFragment extends SyncBaseFragment implements WizardHost,
         @Override
         public void onClick(View view) {
             adapter.clear();
-            saveAsync();
+            deleteWorkAsync();
         }
     };
 
     /**
      * Finishing is skipped when isAdded() is false.
      */
-    private void finishOnDismiss(DialogInterface dialog1) {
+    private void finishOnDismiss(DialogInterface dialog) {
         if (!isAdded()) return;
 
         getActivity().finish();
@@ -157,7 +157,7 @@ public class DynamicFormFragment extends SyncBaseFragment implements WizardHost,
 
     @Override
     public void onAccepted() {
-        loadPagesAsync();
+        submitPagesAsync();
     }
 
     /**
@@ -173,8 +173,8 @@ public class DynamicFormFragment extends SyncBaseFragment implements WizardHost,
         super.onSaveInstanceState(outState);
     }
 
-    void triggerSave() {
-        saveAsync();
+    void discardWork() {
+        deleteWorkAsync();
     }
 
     /**
@@ -209,8 +209,8 @@ public class DynamicFormFragment extends SyncBaseFragment implements WizardHost,
      * completed work with full data. Each chosen defendant then gets the same entries, full or
      * partial according to allDataMode. The listener must be set before this runs.
      */
-    private void loadPages() {
-        initPage(wizardItem);
+    private void submitPages() {
+        saveCompletedPage(wizardItem);
 
         if (defResIds != null) {
             for (Integer defResId : defResIds) {
@@ -219,14 +219,14 @@ public class DynamicFormFragment extends SyncBaseFragment implements WizardHost,
             }
         }
 
-        listener.onLoaded();
+        listener.onSubmitted();
     }
 
     /**
      * Runs on a worker thread, so the refresh is posted back to the UI thread once the database
      * work is done.
      */
-    private void saveAndRefresh() {
+    private void deleteWorkAndRefresh() {
         if (wizardItem.isUrgent) {
             wizardItem.isUrgent = false;
             dataStore.markJobUncompleted(wizardItem.visitId);
@@ -275,12 +275,12 @@ public class DynamicFormFragment extends SyncBaseFragment implements WizardHost,
         dismissProgress();
     }
 
-    private void loadPagesAsync() {
-        new Thread(DynamicFormFragment.this::loadPages).start();
+    private void submitPagesAsync() {
+        new Thread(DynamicFormFragment.this::submitPages).start();
     }
 
-    private void saveAsync() {
-        new Thread(DynamicFormFragment.this::saveAndRefresh).start();
+    private void deleteWorkAsync() {
+        new Thread(DynamicFormFragment.this::deleteWorkAndRefresh).start();
     }
 
     /**
@@ -293,7 +293,7 @@ public class DynamicFormFragment extends SyncBaseFragment implements WizardHost,
         result.totalCount = wizardItem.visitId;
         result.ownerId = -2;
         result.pageSize = wizardItem.jobType;
-        result.pageNumber = screenDensity;
+        result.pageNumber = serverId;
         result.json = allDataMode ? adapter.toJson(wizardItem.technician) : adapter.toPartialJson();
         result.success = allDataMode;
 
@@ -314,12 +314,12 @@ public class DynamicFormFragment extends SyncBaseFragment implements WizardHost,
     /**
      * Always writes the full JSON, as completed work.
      */
-    private void initPage(Visit wizardItem) {
+    private void saveCompletedPage(Visit wizardItem) {
         final ApiResult result = new ApiResult();
         result.totalCount = wizardItem.visitId;
         result.ownerId = -2;
         result.pageSize = wizardItem.jobType;
-        result.pageNumber = screenDensity;
+        result.pageNumber = serverId;
         result.success = true;
         result.json = adapter.toJson(wizardItem.technician);
 
@@ -360,7 +360,7 @@ public class DynamicFormFragment extends SyncBaseFragment implements WizardHost,
      */
     @Override
     public void onSkipped() {
-        loadPagesAsync();
+        submitPagesAsync();
     }
 
     @Override
@@ -481,7 +481,7 @@ public class DynamicFormFragment extends SyncBaseFragment implements WizardHost,
         }
 
         AppPreferences p = new AppPreferences(getActivity());
-        screenDensity = p.getServerId();
+        serverId = p.getServerId();
 
         wizardItem = address.findVisitById(jobId);
 
@@ -572,7 +572,7 @@ public class DynamicFormFragment extends SyncBaseFragment implements WizardHost,
     }
 
     interface Listener {
-        void onLoaded();
+        void onSubmitted();
 
         void onSaved();
 

@@ -22,7 +22,7 @@ import org.json.JSONArray;
  * This class implements a list adapter for dynamic No Answer wizard controls.
  */
 public class NoAnswerAdapter extends FormAdapter implements TextHolder {
-    private final AppPreferences database;
+    private final AppPreferences preferences;
     private final NoAnswerFragment owner;
     final DateTimeField dateField;
     NotesField notesField;
@@ -35,11 +35,11 @@ public class NoAnswerAdapter extends FormAdapter implements TextHolder {
     NoAnswerAdapter(NoAnswerFragment owner, ExpandableListView view) {
         super(owner.getActivity(), view);
         this.owner = owner;
-        database = new AppPreferences(owner.getActivity());
-        dateField = new DateTimeField(owner.getActivity(), this, "Date/Time", database.getAttemptDate());
+        preferences = new AppPreferences(owner.getActivity());
+        dateField = new DateTimeField(owner.getActivity(), this, "Date/Time", preferences.getAttemptDate());
         dateField.setLabel("DATE");
         addField(dateField);
-        AddressDatabase db = database.getJobDatabase();
+        AddressDatabase db = preferences.getJobDatabase();
         ServiceAddress addr = db.getAddress(owner.getAddressId());
         if (addr != null) {
             List<String> notes = db.getServiceNoteNames(3, addr.state);
@@ -58,19 +58,19 @@ public class NoAnswerAdapter extends FormAdapter implements TextHolder {
      */
     private void submitAnswers(String text) {
         CaseNote note = null;
-        AddressDatabase db = database.getJobDatabase();
-        for (Visit dInfo: owner.getDefendants()) {
+        AddressDatabase db = preferences.getJobDatabase();
+        for (Visit defendant: owner.getDefendants()) {
             if (note == null) {
                 note = new CaseNote();
                 note.localAttemptKey = -2L;
                 note.addressId = owner.getAddressId();
-                note.caseId = dInfo.serviceTime;
+                note.caseId = defendant.serviceTime;
                 note.noteDate = dateField.getDate();
                 note.noteText = text;
                 note.jobIds = new JSONArray();
             }
-            note.jobIds.put(dInfo.visitId);
-            database.recordAttempt(dInfo.visitId, true, false);
+            note.jobIds.put(defendant.visitId);
+            preferences.recordAttempt(defendant.visitId, true, false);
         }
         db.insertNote(note);
         // The listener is read once into a local, so clearing it between the check and the call

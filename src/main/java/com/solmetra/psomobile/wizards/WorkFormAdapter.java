@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * Subclass instance fields are therefore still unset when it runs.
  */
 public abstract class WorkFormAdapter extends FormAdapter {
-    private final AppPreferences database;
+    private final AppPreferences preferences;
     private final List<Status> serviceTypes;
     private NotesField notesField;
     protected final Context context;
@@ -42,17 +42,17 @@ public abstract class WorkFormAdapter extends FormAdapter {
         super(host.getContext(), host.getActionList());
         this.context = host.getContext();
         this.host = host;
-        database = new AppPreferences(context);
+        preferences = new AppPreferences(context);
         job = host.getJob();
         // Loaded before addFields, which reads it.
-        serviceTypes = database.getJobDatabase().getNewLicenses(false);
+        serviceTypes = preferences.getJobDatabase().getNewLicenses(false);
         addFields();
         addExtraFields();
         addNotesField();
     }
 
     private void addNotesField() {
-        AddressDatabase db = database.getJobDatabase();
+        AddressDatabase db = preferences.getJobDatabase();
         // Notes come from group 1 in service mode and group 2 otherwise, keyed on the job's
         // customerName.
         int group = host.isServiceMode() ? 1 : 2;
@@ -73,13 +73,13 @@ public abstract class WorkFormAdapter extends FormAdapter {
         field.setLabel("FileNumber");
         addField(field);
 
-        SimpleDateFormat fmt = new SimpleDateFormat("MM/dd/yyyy hh:mm a", Locale.US);
-        // Prefilled from completedDate only for new jobs; otherwise the field starts empty.
+        // Prefilled from completedDate only for new jobs; otherwise the field starts at the current
+        // time.
         field = new DateTimeField(host.getContext(), this, "Received Date", job.isNew ? job.completedDate : null);
         field.setLabel("ReceivedDateTime");
         addField(field);
 
-        field = new DateTimeField(host.getContext(), this, "Service Date", database.getAttemptDate());
+        field = new DateTimeField(host.getContext(), this, "Service Date", preferences.getAttemptDate());
         field.setLabel("ServiceDateTime");
         addField(field);
 
@@ -100,24 +100,24 @@ public abstract class WorkFormAdapter extends FormAdapter {
         // whole minutes.
         SimpleDateFormat fmt = new SimpleDateFormat("MM/dd/yyyy hh:mm a", Locale.US);
         Date now = new GregorianCalendar().getTime();
-        Date receveodDate;
+        Date receivedDate;
         // An unparseable or empty value counts as now.
         try {
-            receveodDate = fmt.parse(field.getValue());
+            receivedDate = fmt.parse(field.getValue());
         } catch (ParseException e) {
-            receveodDate = now;
+            receivedDate = now;
         }
 
         // Only jobs that are not new get this check. Each validate call that passes it also runs
         // activateDefendantsByStatus.
         if (!job.isNew) {
-            if (receveodDate.getTime() > now.getTime()) {
+            if (receivedDate.getTime() > now.getTime()) {
                 // Received date must not be in the future
                 setError("Received Date is not valid", field);
                 // Returns without checking the service date.
                 return super.validate(context);
             }
-            database.getJobDatabase().activateDefendantsByStatus(job.jobType, receveodDate);
+            preferences.getJobDatabase().activateDefendantsByStatus(job.jobType, receivedDate);
         }
 
         field = findField("ServiceDateTime");
@@ -129,9 +129,9 @@ public abstract class WorkFormAdapter extends FormAdapter {
         }
 
         // Service date should not be in the future, and should not be earlier than Received date
-        if (serviceDate.getTime() > now.getTime() || receveodDate.getTime() > serviceDate.getTime()) {
+        if (serviceDate.getTime() > now.getTime() || receivedDate.getTime() > serviceDate.getTime()) {
             setError("Service Date is not valid", field);
-        } else if (receveodDate.getTime() == serviceDate.getTime()) {
+        } else if (receivedDate.getTime() == serviceDate.getTime()) {
             setError("Service Date and Received Date cannot be equal", field);
         }
         return super.validate(context);

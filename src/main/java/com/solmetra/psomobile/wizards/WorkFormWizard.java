@@ -33,23 +33,23 @@ public class WorkFormWizard extends FragmentActivity implements DynamicFormFragm
 
     private void onSaveDeclined(DialogInterface dialog, int which) {
         dialog.dismiss();
-        formFragment.triggerSave();
+        formFragment.discardWork();
     }
 
     /**
      * Records the attempt for jobId, which is -1 when the intent had no JOB_ID, then sets result
-     * 1. The third argument is the inverse of synchronize: onLoaded records false and onSaved
-     * records true.
+     * RESULT_FIRST_USER. The third argument is the inverse of submitted: onSubmitted records false
+     * and onSaved records true.
      */
-    private void completeWork(boolean synchronize) {
+    private void completeWork(boolean submitted) {
         AppPreferences prefs = new AppPreferences(this);
-        prefs.recordAttempt(jobId, false, !synchronize);
-        setResult(1);
+        prefs.recordAttempt(jobId, false, !submitted);
+        setResult(RESULT_FIRST_USER);
         finish();
     }
 
     @Override
-    public void onLoaded() {
+    public void onSubmitted() {
         completeWork(true);
     }
 
