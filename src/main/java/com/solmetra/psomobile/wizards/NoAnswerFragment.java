@@ -1,7 +1,9 @@
 package com.solmetra.psomobile.wizards;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.speech.RecognizerIntent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,10 +40,10 @@ public class NoAnswerFragment extends Fragment implements AbsListView.OnScrollLi
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Speech recognition results
-        if (600 == requestCode && -1 == resultCode) {
+        if (600 == requestCode && Activity.RESULT_OK == resultCode) {
             // Each recognized alternative is appended as a separate note; a missing list adds
             // nothing.
-            ArrayList<String> stringList = data.getStringArrayListExtra("android.speech.extra.RESULTS");
+            ArrayList<String> stringList = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             if (stringList != null) {
                 for (String str: stringList) {
                     adapter.appendNote(str);
@@ -122,9 +124,8 @@ public class NoAnswerFragment extends Fragment implements AbsListView.OnScrollLi
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        // 1 is SCROLL_STATE_TOUCH_SCROLL. When the user starts dragging, focus is taken from the
-        // focused row.
-        if (1 == scrollState) {
+        // When the user starts dragging, focus is taken from the focused row.
+        if (AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL == scrollState) {
             View focus = actionList.getFocusedChild();
             if (focus != null) {
                 focus.clearFocus();

@@ -37,13 +37,13 @@ public class NoAnswerWizard extends FragmentActivity implements NoAnswerFragment
 
     /**
      * The static listener is cleared first so no later callback reaches this finished activity.
-     * Result 1 is set only for non-empty notes; empty notes finish with the default result.
+     * RESULT_FIRST_USER is set only for non-empty notes; empty notes finish with the default result.
      */
     @Override
     public void onNotesSaved(String notes) {
         NoAnswerFragment.listener = null;
         if (!notes.isEmpty()) {
-            setResult(1);
+            setResult(RESULT_FIRST_USER);
         }
         finish();
     }
