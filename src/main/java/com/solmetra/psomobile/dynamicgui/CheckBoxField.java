@@ -16,15 +16,14 @@ import java.util.Locale;
 public class CheckBoxField extends FormField {
 
     private boolean checked;
-    private final String label2;
+    private final String text;
 
     public CheckBoxField(Context context, FormAdapter form, String name, String label, boolean isChecked) {
         super(context, form, name);
-        String value = Boolean.toString(isChecked);
-        label2 = label;
+        text = label;
         checked = isChecked;
         // setValue rather than updateValue, so no events fire while constructing.
-        setValue(value);
+        setValue(Boolean.toString(isChecked));
     }
 
     private void onCheckChanged(CompoundButton buttonView, boolean isChecked) {
@@ -52,7 +51,7 @@ public class CheckBoxField extends FormField {
     public View createView(int position, int viewType, ViewGroup parent) {
         CheckBox v = (CheckBox) getInflater().inflate(R.layout.dyn_checkbox, parent, false);
 
-        v.setText(label2);
+        v.setText(text);
         v.setChecked(checked);
 
         v.setOnCheckedChangeListener((buttonView, isChecked) -> onCheckChanged(buttonView, isChecked));

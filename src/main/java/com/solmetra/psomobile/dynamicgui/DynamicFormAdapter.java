@@ -176,7 +176,7 @@ public class DynamicFormAdapter extends WorkFormAdapter {
         reload();
     }
 
-    public JSONObject toJson(String technician) {
+    public JSONObject toJson(String defendantName) {
         Map<String, String> values = new LinkedHashMap<String, String>();
         for (FormField field : fields) {
             if (field instanceof LicenseField) {
@@ -185,7 +185,7 @@ public class DynamicFormAdapter extends WorkFormAdapter {
                 values.put(field.getLabel(), field.getValue());
             }
         }
-        values.put("DefendantName", technician);
+        values.put("DefendantName", defendantName);
         JSONObject json = new JSONObject(values);
         try {
             json.put("KEYS_ORDER_CUCU", new JSONArray(values.keySet()));

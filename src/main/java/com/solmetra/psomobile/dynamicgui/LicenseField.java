@@ -47,21 +47,21 @@ public class LicenseField extends ChoiceField {
         }
     }
 
-    public void putDetails(Map<String, String> type) {
+    public void putDetails(Map<String, String> details) {
         AddressDatabase adb = AddressDatabase.getInstance(getContext());
         for (Status license : licenses) {
             // Looks the selection up by display label, so the first license with that label wins.
             if (0 == license.getDisplayLabel().compareTo(getValue())) {
-                type.put(getLabel(), license.detail);
-                type.put("ServerType", license.label);
-                type.put("ServerName", license.colorHex);
+                details.put(getLabel(), license.detail);
+                details.put("ServerType", license.label);
+                details.put("ServerName", license.colorHex);
                 // textRes is used as a county lookup key; only positive values are looked up.
                 if (license.textRes > 0) {
-                    type.put("CountyofReg", adb.getCountyName(license.textRes));
+                    details.put("CountyofReg", adb.getCountyName(license.textRes));
                 }
                 // NotaryCounty is written only for a non-null, non-empty shortLabel.
                 if (null != license.shortLabel && 0 < license.shortLabel.length()) {
-                    type.put("NotaryCounty", license.shortLabel);
+                    details.put("NotaryCounty", license.shortLabel);
                 }
                 break;
             }
