@@ -44,7 +44,7 @@ public class ChangePinPreference extends DialogPreference implements SaveCallbac
         progressDialog.setMessage(noCurrentPin ?
                 "Saving, please wait..." : "Validating, please wait...");
         //noinspection deprecation
-        progressDialog.setButton(ProgressDialog.BUTTON_NEUTRAL, "Cancel", (DialogInterface.OnClickListener) (dialog, which) -> {
+        progressDialog.setButton(ProgressDialog.BUTTON_NEUTRAL, "Cancel", (dialog, which) -> {
             onProgressCancelled(dialog, which);
         });
         progressDialog.setIndeterminate(true);

@@ -33,7 +33,7 @@ public class ConfirmSignature extends Activity implements StatusCallback {
         progressDialog = new ProgressDialog(this, ProgressDialog.THEME_HOLO_LIGHT);
         progressDialog.setMessage("Saving, please wait...");
         //noinspection deprecation
-        progressDialog.setButton(ProgressDialog.BUTTON_NEUTRAL, "Cancel", (DialogInterface.OnClickListener) (dialog, which) -> {
+        progressDialog.setButton(ProgressDialog.BUTTON_NEUTRAL, "Cancel", (dialog, which) -> {
             onProgressCancelled(dialog, which);
         });
         progressDialog.setIndeterminate(true);

@@ -182,7 +182,7 @@ public class LicensesFragment extends PreferenceFragment implements RadioButtonP
         // The delete button only applies when editing an existing license.
         dialogView.findViewById(R.id.btnDelete).setVisibility(View.GONE);
         
-        dialogView.findViewById(R.id.btnCancel).setOnClickListener( View -> {
+        dialogView.findViewById(R.id.btnCancel).setOnClickListener( button -> {
             if (newLicenseDlg != null)
             if (newLicenseDlg.isShowing())
                 newLicenseDlg.dismiss();
@@ -201,14 +201,14 @@ public class LicensesFragment extends PreferenceFragment implements RadioButtonP
 
         setupStateSpinner(dialogView, null);
 
-        dialogView.findViewById(R.id.btnOk).setOnClickListener( View -> saveNewLicense(dialogView, newLicenseDlg, View));
+        dialogView.findViewById(R.id.btnOk).setOnClickListener( button -> saveNewLicense(dialogView, newLicenseDlg, button));
 
         // Opens the keyboard together with the dialog.
         newLicenseDlg.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         newLicenseDlg.show();
     }
 
-    private void saveNewLicense(View dialogView, AlertDialog newLicenseDlg, View View) {
+    private void saveNewLicense(View dialogView, AlertDialog newLicenseDlg, View button) {
         // Save values to a new status record and save to database
         SyncSettings licenseTypeInfo = licenseTypes.get(licenseTypeSpinner.getSelectedItemPosition());
         String licenseStr = licenseTypeInfo.serverUrl;
@@ -217,7 +217,7 @@ public class LicensesFragment extends PreferenceFragment implements RadioButtonP
         String serverName = edServerName.getText().toString().trim();
 
         EditText edNumber = (EditText)dialogView.findViewById(R.id.edLicenseNumber);
-        String licenseNumer = edNumber.getText().toString().trim();
+        String licenseNumber = edNumber.getText().toString().trim();
 
         // An empty server name does nothing and leaves the dialog open.
         if (serverName.isEmpty()) {
@@ -225,7 +225,7 @@ public class LicensesFragment extends PreferenceFragment implements RadioButtonP
         }
 
         // A license number is required only when the chosen type has enabled set.
-        if (licenseNumer.isEmpty() && licenseTypeInfo.enabled) {
+        if (licenseNumber.isEmpty() && licenseTypeInfo.enabled) {
             return;
         }
 
@@ -245,7 +245,7 @@ public class LicensesFragment extends PreferenceFragment implements RadioButtonP
         newLicenseStatus.colorHex = serverName;
         newLicenseStatus.sortOrder = licenseTypeInfo.interval;
         newLicenseStatus.label = licenseStr;
-        newLicenseStatus.detail = licenseNumer;
+        newLicenseStatus.detail = licenseNumber;
         newLicenseStatus.isActive = isLicenseActive;
         newLicenseStatus.iconRes = (int)stateSpinner.getSelectedItemId();
         newLicenseStatus.textRes = (int)countySpinner.getSelectedItemId();
@@ -268,18 +268,18 @@ public class LicensesFragment extends PreferenceFragment implements RadioButtonP
      * Applies the same checks as a new license; an invalid entry leaves the dialog open with
      * nothing changed.
      */
-    private void updateLicense(View dialogView, Status license, RadioButtonPreference pref, AlertDialog existingLicenseDlg, View View) {
+    private void updateLicense(View dialogView, Status license, RadioButtonPreference pref, AlertDialog existingLicenseDlg, View button) {
         SyncSettings licenseTypeInfo = licenseTypes.get(licenseTypeSpinner.getSelectedItemPosition());
         EditText edServerName = (EditText)dialogView.findViewById(R.id.edServerName);
         String serverName = edServerName.getText().toString().trim();
 
         EditText edNumber = (EditText)dialogView.findViewById(R.id.edLicenseNumber);
-        String licenseNumer = edNumber.getText().toString().trim();
+        String licenseNumber = edNumber.getText().toString().trim();
 
         if (serverName.isEmpty())
             return;
 
-        if (licenseNumer.isEmpty() && licenseTypeInfo.enabled)
+        if (licenseNumber.isEmpty() && licenseTypeInfo.enabled)
             return;
 
         license.iconRes = (int)stateSpinner.getSelectedItemId();
@@ -289,7 +289,7 @@ public class LicensesFragment extends PreferenceFragment implements RadioButtonP
         license.sortOrder = licenseTypeInfo.interval;
         // The label is what setupLicenseTypeSpinner later matches against serverUrl.
         license.label = licenseTypeInfo.serverUrl;
-        license.detail = licenseNumer;
+        license.detail = licenseNumber;
 
         pref.setTitle(license.getDisplayLabel());
         // Saves before closing, so the list is stored even if the dialog is already gone.
@@ -359,14 +359,14 @@ public class LicensesFragment extends PreferenceFragment implements RadioButtonP
         final Status selectedLicense = license;
         final AlertDialog existingLicenseDlg = builder.create();
         final View cancelBtn = dialogView.findViewById(R.id.btnCancel);
-        cancelBtn.setOnClickListener(View -> {
+        cancelBtn.setOnClickListener(button -> {
             if (existingLicenseDlg != null)
                 if (existingLicenseDlg.isShowing())
                     existingLicenseDlg.dismiss();
         });
         final View okButton = dialogView.findViewById(R.id.btnOk);
-        okButton.setOnClickListener(View -> updateLicense(dialogView, selectedLicense, pref, existingLicenseDlg, View));
-        delButton.setOnClickListener(View -> deleteLicense(pref, existingLicenseDlg, View));
+        okButton.setOnClickListener(button -> updateLicense(dialogView, selectedLicense, pref, existingLicenseDlg, button));
+        delButton.setOnClickListener(button -> deleteLicense(pref, existingLicenseDlg, button));
 
         existingLicenseDlg.show();
     }
@@ -375,7 +375,7 @@ public class LicensesFragment extends PreferenceFragment implements RadioButtonP
     public void onItemTapped(RadioButtonPreference pref) {
         // Checks the tapped license and unchecks every other one. Saves only when some active flag
         // actually changed, so tapping the license that is already active writes nothing.
-        Boolean activeLicenseChanged = false;
+        boolean activeLicenseChanged = false;
         for (Status status: licenses) {
             RadioButtonPreference curPref =  (RadioButtonPreference)findPreference(status.getIndexText());
             // Licenses without a matching preference are skipped and keep their flags.
@@ -435,7 +435,7 @@ public class LicensesFragment extends PreferenceFragment implements RadioButtonP
         // The key must match the category defined in R.xml.licenses.
         licenseCategory = (PreferenceCategory) findPreference("categorie");
 
-        Preference prefAddLicense = (Preference) findPreference("prefAddLicense");
+        Preference prefAddLicense = findPreference("prefAddLicense");
         prefAddLicense.setOnPreferenceClickListener(p -> onAddLicenseClicked(p));
 
         licenses = database.getNewLicenses(false);

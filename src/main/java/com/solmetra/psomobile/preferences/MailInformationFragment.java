@@ -118,8 +118,8 @@ public class MailInformationFragment extends PreferenceFragment implements
             } while (cursor.moveToNext());
         }
         cursor.close();
-        CharSequence stateNameArray[] = (CharSequence[])stateNameList.toArray(new CharSequence[0]);
-        CharSequence stateValueArray[] = (CharSequence[])stateValueList.toArray(new CharSequence[0]);
+        CharSequence stateNameArray[] = stateNameList.toArray(new CharSequence[0]);
+        CharSequence stateValueArray[] = stateValueList.toArray(new CharSequence[0]);
         stateListPreference.setEntries(stateNameArray);
         stateListPreference.setEntryValues(stateValueArray);
         boolean isStateCalifornia = false;

@@ -26,8 +26,8 @@ public class NotaryCountyFragment extends PreferenceFragment implements
     private void populateCountyList(List<String> countyNameList, List<String> countyValueList, String selectedCounty) {
         ListPreference countyListPreference = (ListPreference)findPreference(getString(R.string.KEY_NOTARY_COUNTY));
 
-        CharSequence countyNameArray[] = (CharSequence[])countyNameList.toArray(new CharSequence[0]);
-        CharSequence countyValueArray[] = (CharSequence[])countyValueList.toArray(new CharSequence[0]);
+        CharSequence countyNameArray[] = countyNameList.toArray(new CharSequence[0]);
+        CharSequence countyValueArray[] = countyValueList.toArray(new CharSequence[0]);
 
         // The value is set before the entries because getEntry needs both to give the summary.
         if (null != selectedCounty)
@@ -88,9 +88,8 @@ public class NotaryCountyFragment extends PreferenceFragment implements
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.notary_county);
 
-        NotaryCountyFragment frag = this;
         // Loading the counties off the UI thread keeps the database query from blocking onCreate.
-        new Thread( () -> {frag.loadCounties();}).start();
+        new Thread(this::loadCounties).start();
 
         getActivity().overridePendingTransition(R.anim.slidein_right,
                 R.anim.slideout_left);

@@ -102,7 +102,7 @@ public class ProgramSettingsFragment extends PreferenceFragment implements
      * Starts proximity monitoring over every address when continuous alerts are on, otherwise
      * stops it.
      */
-    private static void syncPhotosIfEnabled(Context context)
+    private static void updateProximityMonitoring(Context context)
     {
         if (SessionState.visible)
         {
@@ -175,7 +175,7 @@ public class ProgramSettingsFragment extends PreferenceFragment implements
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     {
                         SessionState.visible = true;
-                        syncPhotosIfEnabled(getActivity());
+                        updateProximityMonitoring(getActivity());
                     }
                     else
                     {
@@ -253,13 +253,13 @@ public class ProgramSettingsFragment extends PreferenceFragment implements
             }
             else
             {
-                syncPhotosIfEnabled(getActivity());
+                updateProximityMonitoring(getActivity());
             }
         }
         else if (key.equals(onlyActivatedKey))
         {
             // Restart or stop proximity monitoring
-            syncPhotosIfEnabled(getActivity());
+            updateProximityMonitoring(getActivity());
         }
         else if (key.equals(autoSyncIntervalKey))
         {

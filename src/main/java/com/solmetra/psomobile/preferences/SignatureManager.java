@@ -24,7 +24,7 @@ public class SignatureManager extends PreferenceFragment
 
     private boolean confirmReplaceSignature(Preference preference)
     {
-        new AlertDialog.Builder(getActivity(), 3)
+        new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT)
                 .setMessage("A newly created eSignature will replace the existing one on file")
                 .setPositiveButton("Proceed", (dialog, which) -> startSignatureCapture(dialog, which))
                 .setNegativeButton("Cancel", (dialog, which) -> dialog.dismiss())
