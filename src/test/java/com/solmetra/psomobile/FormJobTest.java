@@ -33,7 +33,7 @@ import com.solmetra.datamatrixscanner.ScannerActivityImplementation;
 import com.solmetra.psomobile.data.AddressDatabase;
 import com.solmetra.psomobile.wizards.WorkFormWizard;
 
-/** The service form's "apply to other" (J17) with AdditionalDefendantsScreen. */
+/** The service form's "apply to other" with AdditionalDefendantsScreen. */
 public class FormJobTest extends JobTest {
 
     @Test
@@ -149,7 +149,7 @@ public class FormJobTest extends JobTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** J17: Skip while a saved form's sync runs; what the user then types stays when the sync ends, and the visit is marked sent once. */
+    /** Skip while a saved form's sync runs; what the user then types stays when the sync ends, and the visit is marked sent once. */
     @Test
     public void skippedSyncKeepsTheEditsMadeAfterIt() throws Exception {
         loginAndSync();

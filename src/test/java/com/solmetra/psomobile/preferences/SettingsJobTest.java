@@ -61,7 +61,7 @@ import com.solmetra.psomobile.data.ErrorInfo;
 import com.solmetra.psomobile.sync.SyncManager;
 import com.solmetra.psomobile.sync.SyncScreen;
 
-/** The settings screens (J24-J27): each opened as the header or profile row opens it, a SettingsScreen showing one fragment. */
+/** The settings screens: each opened as the header or profile row opens it, a SettingsScreen showing one fragment. */
 public class SettingsJobTest extends JobTest {
     private ActivityController<SettingsScreen> controller;
 
@@ -215,7 +215,7 @@ public class SettingsJobTest extends JobTest {
         idle();
     }
 
-    /** J24: Wi-Fi only refuses the sync off Wi-Fi; sync and history at login; remain logged in sets the cached login and the idle logout. */
+    /** Wi-Fi only refuses the sync off Wi-Fi; sync and history at login; remain logged in sets the cached login and the idle logout. */
     @Test
     public void programSettingsTakeEffectWhereTheAppReadsThem() {
         MainScreen main = loginAndSync();
@@ -249,7 +249,7 @@ public class SettingsJobTest extends JobTest {
         assertTrue(controller.get().isFinishing());
     }
 
-    /** J24, proximity alerts: on asks for the location permission and monitors once granted; off stops it; refused stays off. */
+    /** Proximity alerts: on asks for the location permission and monitors once granted; off stops it; refused stays off. */
     @Test
     public void continuousProximityAlertsStartAfterThePermissionAndStop() {
         List<Intent> messages = new java.util.concurrent.CopyOnWriteArrayList<>();
@@ -277,7 +277,7 @@ public class SettingsJobTest extends JobTest {
         waitUntil(() -> messages.stream().anyMatch(m -> m.getBooleanExtra("STOP_MONITOR", false)));
     }
 
-    /** J25: add, edit (long press), delete (fling) and choose the active licence; the next sync sends them and brings the stub's back. */
+    /** Add, edit (long press), delete (fling) and choose the active licence; the next sync sends them and brings the stub's back. */
     @Test
     public void licencesAreEditedOnTheScreenAndSyncedWithTheStub() {
         MainScreen main = loginAndSync();
@@ -367,7 +367,7 @@ public class SettingsJobTest extends JobTest {
         return String.join("|", m.mailingDate, m.mailingPoint, m.mailingType, m.city, m.state, m.county, m.stateOfResidence);
     }
 
-    /** J26: mailing information (drop point and type only in California), notary county and state of residence are stored, then sent at the next sync. */
+    /** Mailing information (drop point and type only in California), notary county and state of residence are stored, then sent at the next sync. */
     @Test
     public void mailingNotaryAndResidenceAreStoredAndSentAtTheNextSync() throws Exception {
         MainScreen main = loginAndSync();
@@ -435,7 +435,7 @@ public class SettingsJobTest extends JobTest {
             assertEquals(id, 0, ((Number) sent.get(id)).intValue());      // no new value goes with the old value's id
     }
 
-    /** J27: pending uploads lists the unsynced photos, kept by a sync off Wi-Fi with photos over Wi-Fi only (J24); the version row shows versionName; the last-sync row the last sync's time. */
+    /** Pending uploads lists the unsynced photos, kept by a sync off Wi-Fi with photos over Wi-Fi only; the version row shows versionName; the last-sync row the last sync's time. */
     @Test
     public void pendingUploadsVersionAndLastSync() throws Exception {
         MainScreen main = loginAndSync();
