@@ -54,7 +54,7 @@ public class LicensesFragment extends PreferenceFragment implements RadioButtonP
     private void setupCountySpinner(View dialogView, int stateId, int selectedCountyId) {
         countySpinner = (StateCountySpinner)dialogView.findViewById(R.id.spnCounty);
         int to[] = new int[] {android.R.id.text1};
-        String from[] = new String[] { AddressDatabase.getStateNameColumn() };
+        String from[] = new String[] { AddressDatabase.getCountyNameColumn() };
         Cursor cursor = database.getCountiesForState(stateId);
         // The activity closes this cursor as part of its own lifecycle.
         getActivity().startManagingCursor(cursor);
@@ -97,7 +97,7 @@ public class LicensesFragment extends PreferenceFragment implements RadioButtonP
     private void setupStateSpinner(final View dialogView, Status license) {
         stateSpinner = (StateCountySpinner)dialogView.findViewById(R.id.spnState);
         int to[] = new int[] {android.R.id.text1};
-        String from[] = new String[] { AddressDatabase.getCountyNameColumn() };
+        String from[] = new String[] { AddressDatabase.getStateNameColumn() };
         Cursor cursor = database.getUsStatesCursor();
         getActivity().startManagingCursor(cursor);
         SimpleCursorAdapter adapter = new SimpleCursorAdapter(getActivity(),
