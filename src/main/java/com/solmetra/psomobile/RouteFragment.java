@@ -74,7 +74,7 @@ public class RouteFragment extends SyncBaseFragment implements SortListener, Dis
 
     private EditText filterEdit;
     private View scrollLayout;
-    private Runnable adjustForKeyboardTask;
+    private Runnable keyboardRunnable;
 
     private String filterText = "";
     private String lastFilterText = "";
@@ -515,8 +515,8 @@ public class RouteFragment extends SyncBaseFragment implements SortListener, Dis
         super.onActivityCreated(savedInstanceState);
         // Runs one second later, once the filter field has a laid-out height. onStop() removes it if
         // it has not run yet.
-        adjustForKeyboardTask = this::adjustForKeyboard;
-        filterEdit.postDelayed(adjustForKeyboardTask, 1000);
+        keyboardRunnable = this::adjustForKeyboard;
+        filterEdit.postDelayed(keyboardRunnable, 1000);
     }
 
     private void toggleSearch() {
@@ -709,7 +709,7 @@ public class RouteFragment extends SyncBaseFragment implements SortListener, Dis
 
         if (filterEdit != null) {
 
-            filterEdit.removeCallbacks(adjustForKeyboardTask);
+            filterEdit.removeCallbacks(keyboardRunnable);
         }
         super.onStop();
     }
