@@ -58,7 +58,7 @@ import com.solmetra.psomobile.wizards.NoAnswerWizard;
 import com.solmetra.psomobile.wizards.WorkFormWizard;
 
 /**
- * The Work tab (J13-J18): the address list, the address menu, the camera, activation, the service
+ * The Work tab: the address list, the address menu, the camera, activation, the service
  * form and the no-answer wizard, from the drawer of MainScreen after a first login and sync.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -71,7 +71,6 @@ public class WorkJobTest extends JobTest {
         setStatic(WorkScreen.class, "sortOption", SortDialog.SortOption.SORT_ADDRESS);
     }
 
-    // J13
     @Test
     public void workTabListsFiltersSortsAndSyncs() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -121,7 +120,6 @@ public class WorkJobTest extends JobTest {
         waitUntil(() -> rows(work).contains("1 Pine Rd"));
     }
 
-    // J14
     @Test
     public void addressMenuClosesCancelsReplacesAndOpensAttempts() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
@@ -161,7 +159,6 @@ public class WorkJobTest extends JobTest {
         assertEquals(-1, activate.getIntExtra("NEXT_OPERATION", 0));
     }
 
-    // J15
     @Test
     public void cameraStoresAStampedPhotoForTheAttempt() throws Exception {
         // Android installs the manifest's providers at process start; Robolectric leaves it to the test.
@@ -250,7 +247,6 @@ public class WorkJobTest extends JobTest {
         assertEquals(View.GONE, again.findViewById(R.id.layoutPhotoButtons).getVisibility());
     }
 
-    // J16
     @Test
     public void activationIsStoredAndReportedAtTheNextSync() throws Exception {
         // Settings → "sync address jobs": the activation screen refreshes the address from the server.
@@ -290,7 +286,6 @@ public class WorkJobTest extends JobTest {
         }
     }
 
-    // J17
     @Test
     public void serviceFormValidatesSavesResumesAndSubmits() throws Exception {
         MainScreen main = loginAndSync();
@@ -365,7 +360,6 @@ public class WorkJobTest extends JobTest {
         }
     }
 
-    // J18
     @Test
     public void noAnswerNoteIsStoredForTheAttemptAndUploaded() throws Exception {
         MainScreen main = loginAndSync();
@@ -587,7 +581,7 @@ public class WorkJobTest extends JobTest {
         f.set(null, value);
     }
 
-    // J18: the no-answer wizard closes on submit after a rotation, and on "Submit notes?" where the state has no no-answer note.
+    // The no-answer wizard closes on submit after a rotation, and on "Submit notes?" where the state has no no-answer note.
     @Test
     public void noAnswerWizardClosesAfterRotationAndWithoutNotes() throws Exception {
         synchronized (stub.data()) {

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7: a full sync from each of its three starts, and its harmless mistakes. */
+/** A full sync from each of its three starts, and its harmless mistakes. */
 public class SyncJobTest extends JobTest {
     private AddressDatabase db;
 
