@@ -172,8 +172,8 @@ class AttemptMenuController {
         selectedId = addressId;
         ScheduleSlot attempt = store.getOpenAttemptForAddress(addressId);
         if (null != attempt) {
-            attemptId = attempt.slotId;
-            tracker.setAttemptDate(attempt.startTime);
+            attemptId = attempt.localId;
+            tracker.setAttemptDate(attempt.attemptedOn);
             postOpenAttemptMenu();
         } else {
             resetAttemptState();
@@ -186,8 +186,8 @@ class AttemptMenuController {
         // Runs on the worker thread started by selectAttempt.
         ScheduleSlot attempt = store.getOpenAttemptForAddress(selectedId);
         if (null != attempt) {
-            attemptId = attempt.slotId;
-            tracker.setAttemptDate(attempt.startTime);
+            attemptId = attempt.localId;
+            tracker.setAttemptDate(attempt.attemptedOn);
             postOpenAttemptMenu();
         } else {
             postActionMenu();

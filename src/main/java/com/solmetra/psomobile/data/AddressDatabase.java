@@ -1127,9 +1127,9 @@ public class AddressDatabase extends SQLiteOpenHelper {
         synchronized (dbLock) {
             database.beginTransaction();
             ContentValues values = new ContentValues();
-            values.put(KEY_ONLINE_ATTEMPT_ID, attempt.capacity);
-            values.put(KEY_FINISHED_COL, attempt.isBooked);
-            String whereClause = String.format(Locale.US, "%s=%d", KEY_ATTEMPT_ID, attempt.slotId);
+            values.put(KEY_ONLINE_ATTEMPT_ID, attempt.onlineId);
+            values.put(KEY_FINISHED_COL, attempt.finished);
+            String whereClause = String.format(Locale.US, "%s=%d", KEY_ATTEMPT_ID, attempt.localId);
             int count = database.update(TABLE_ATTEMPTS, values, whereClause, null);
             if (count > 0)
                 database.setTransactionSuccessful();
@@ -1149,7 +1149,7 @@ public class AddressDatabase extends SQLiteOpenHelper {
                 for (Visit visit : address.visits) {
                     for (int attemptId : getPhotoAttemptIds(visit.visitId)) {
                         ScheduleSlot attempt = getAttemptById(attemptId);
-                        if (null != attempt && !attempt.isBooked)
+                        if (null != attempt && !attempt.finished)
                             return attempt;
                     }
                 }
@@ -1438,12 +1438,12 @@ public class AddressDatabase extends SQLiteOpenHelper {
     }
 
     private ScheduleSlot readAttempt(Cursor cursor) {
-        ScheduleSlot job = new ScheduleSlot();
-        job.slotId = cursor.getInt(cursor.getColumnIndex(KEY_ATTEMPT_ID));
-        job.startTime = new Date(cursor.getLong(cursor.getColumnIndex(KEY_ATTEMPT_DATE)));
-        job.capacity = cursor.getInt(cursor.getColumnIndex(KEY_ONLINE_ATTEMPT_ID));
-        job.isBooked = 1 == cursor.getInt(cursor.getColumnIndex(KEY_FINISHED_COL));
-        return job;
+        ScheduleSlot attempt = new ScheduleSlot();
+        attempt.localId = cursor.getInt(cursor.getColumnIndex(KEY_ATTEMPT_ID));
+        attempt.attemptedOn = new Date(cursor.getLong(cursor.getColumnIndex(KEY_ATTEMPT_DATE)));
+        attempt.onlineId = cursor.getInt(cursor.getColumnIndex(KEY_ONLINE_ATTEMPT_ID));
+        attempt.finished = 1 == cursor.getInt(cursor.getColumnIndex(KEY_FINISHED_COL));
+        return attempt;
     }
 
     /**
@@ -2761,7 +2761,7 @@ public class AddressDatabase extends SQLiteOpenHelper {
                                         // its listed jobs completed, in the returned object only;
                                         // nothing is written.
                                         ScheduleSlot attempt = getAttemptById(note.localAttemptKey);
-                                        if (null == attempt || !attempt.isBooked)
+                                        if (null == attempt || !attempt.finished)
                                             visit.isUrgent = true;
                                     }
                                 }

@@ -3,15 +3,15 @@ package com.solmetra.psomobile.data;
 import java.util.Date;
 
 /**
- * Information about a schedule slot.
+ * A service attempt: its local id, the online id the server gave it, and whether it is finished.
  */
 public class ScheduleSlot
 {
-    public boolean isBooked;
-    public int capacity;
-    public int slotId;
-    public Date startTime;
+    public boolean finished;
+    public int onlineId;
+    public int localId;
+    public Date attemptedOn;
 
-    public boolean hasCapacity()
-    { return capacity > 0; }
+    public boolean hasOnlineId()
+    { return onlineId > 0; }
 }

@@ -44,8 +44,8 @@ public class ServiceAttemptsRequest extends WebServiceTask {
             while (reader.hasNext()) {
                 String name = reader.nextName();
                 if (name.equalsIgnoreCase("Id")) {
-                    currentAttempt.capacity = reader.nextInt();
-                    Log.d("ServiceAttempts", String.format("Got %d for local ID %d", currentAttempt.capacity, currentAttempt.slotId));
+                    currentAttempt.onlineId = reader.nextInt();
+                    Log.d("ServiceAttempts", String.format("Got %d for local ID %d", currentAttempt.onlineId, currentAttempt.localId));
                     getSession().getJobDatabase().updateAttempt(currentAttempt);
                 } else reader.skipValue();
             }
@@ -58,10 +58,10 @@ public class ServiceAttemptsRequest extends WebServiceTask {
     @Override
     protected String getRequestBody() throws JSONException {
         currentAttempt = pendingAttempts.remove(0);
-        Log.d("ServiceAttempts", String.format("getting real ID for local ID %d", currentAttempt.slotId));
+        Log.d("ServiceAttempts", String.format("getting real ID for local ID %d", currentAttempt.localId));
         JSONObject body = new JSONObject();
-        body.put("LocalId", currentAttempt.slotId);
-        body.put("AttemptedOn", AppUtils.formatDateTime(currentAttempt.startTime));
+        body.put("LocalId", currentAttempt.localId);
+        body.put("AttemptedOn", AppUtils.formatDateTime(currentAttempt.attemptedOn));
         return body.toString();
     }
 

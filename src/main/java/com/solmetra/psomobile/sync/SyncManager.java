@@ -83,7 +83,7 @@ public class SyncManager
     private List<OutboundMessage> unreportedMessages;
     private List<CaseNote> unsyncedNotes;
     private List<Integer> photoIds;
-    private List<Integer> bookedSlotIds;
+    private List<Integer> submittedAttemptIds;
 
     private void startWorker() {
         // The sync runs off the caller's thread, and each later step continues from a request
@@ -141,8 +141,8 @@ public class SyncManager
     private void runSync() {
         // Per-run state is reset because an instance may be started again.
         hadFailure = false;
-        if (bookedSlotIds != null) {
-            bookedSlotIds.clear();
+        if (submittedAttemptIds != null) {
+            submittedAttemptIds.clear();
         }
         checkConnectionAndSync();
     }
@@ -176,8 +176,8 @@ public class SyncManager
     }
 
     /**
-     * LAST_SYNC is written only when no webservice reported a failure during the run. Booked slot
-     * attempts are removed after that.
+     * LAST_SYNC is written only when no webservice reported a failure during the run. Attempts
+     * that have an online id are removed after that.
      */
     private void finishSuccess() {
         synchronized (stateLock) {
@@ -191,7 +191,7 @@ public class SyncManager
             editor.putLong("LAST_SYNC", new Date().getTime());
             editor.apply();
         }
-        dataStore.deleteAttempts(bookedSlotIds, false);
+        dataStore.deleteAttempts(submittedAttemptIds, false);
         Log.d("Sync", "Sync successful");
         SyncBroadcastReceiver.sendSuccess();
     }
@@ -269,7 +269,7 @@ public class SyncManager
         } else {
             // Held-back photos keep their attempts, so they go up at the next sync on WiFi.
             for (Integer remoteId : photoIds)
-                bookedSlotIds.remove(Integer.valueOf((int) dataStore.getPhoto(remoteId).attemptLocalDbId));
+                submittedAttemptIds.remove(Integer.valueOf((int) dataStore.getPhoto(remoteId).attemptLocalDbId));
         }
 
         // Case history
@@ -335,11 +335,11 @@ public class SyncManager
 
     @Override
     public void onAttemptsReady(List<ScheduleSlot> attempts) {
-        // Only slots with capacity are kept. Their attempts are deleted when the sync succeeds.
-        bookedSlotIds = new ArrayList<>();
+        // Only attempts with an online id are kept. They are deleted when the sync succeeds.
+        submittedAttemptIds = new ArrayList<>();
         for (ScheduleSlot attempt : attempts) {
-            if (attempt.hasCapacity()) {
-                bookedSlotIds.add(attempt.slotId);
+            if (attempt.hasOnlineId()) {
+                submittedAttemptIds.add(attempt.localId);
             }
         }
 
