@@ -301,7 +301,7 @@ public class ActivateScreenActivity extends SyncBaseActivity implements Defendan
                     // If the visit is rescheduled, it is auto-selected only in mode 2. Otherwise
                     // it is auto-selected unless it is urgent in mode 2. For example, a new,
                     // urgent, not-rescheduled visit is selected in mode 0 but not in mode 2.
-                    boolean canSelect = defendant.isNew && !((defendant.isRescheduled) ? (2 != getMode()) : defendant.isUrgent && (2 == getMode()));
+                    boolean canSelect = defendant.isActivated && !((defendant.isRescheduled) ? (2 != getMode()) : defendant.isCompleted && (2 == getMode()));
                     if (canSelect)
                         activatedAdapter.selectByDefendantId(defendant.visitId);
                 }
@@ -544,7 +544,7 @@ public class ActivateScreenActivity extends SyncBaseActivity implements Defendan
                     operation = 1;
                 else
                     continue;
-                if (defendant.isUrgent)
+                if (defendant.isCompleted)
                     continue;
                 ArrayList<Visit> d = new ArrayList<>();
                 d.add(defendant);

@@ -158,14 +158,14 @@ public class AdditionalDefendantsScreen extends Activity implements AppUtils.Bar
   }
 
   /**
-   * A visit with isUrgent set counts as already completed: it shows a toast and is never selected.
+   * A visit with isCompleted set counts as already completed: it shows a toast and is never selected.
    */
   private boolean isCompleted(final Visit defendant)
   {
-    if(defendant.isUrgent)
+    if(defendant.isCompleted)
       AppUtils.showToast(this, "Defendant already completed");
 
-    return defendant.isUrgent;
+    return defendant.isCompleted;
   }
 
   /**
@@ -328,7 +328,7 @@ public class AdditionalDefendantsScreen extends Activity implements AppUtils.Bar
     // Lists the other visits at the address that are new and not rescheduled, leaving out the
     // current job.
     for(Visit defendant : address.visits)
-      if(defendant.visitId != jobId && !defendant.isRescheduled && defendant.isNew)
+      if(defendant.visitId != jobId && !defendant.isRescheduled && defendant.isActivated)
         defendantItems.add(new DefendantItem(defendant));
 
     listedCount = defendantItems.size();

@@ -48,7 +48,7 @@ class DefendantListAdapter extends BaseExpandableListAdapter {
     }
 
     /**
-     * Keeps only visits whose isNew equals pending. getMode is read again for each visit.
+     * Keeps only visits whose isActivated equals pending. getMode is read again for each visit.
      */
     DefendantListAdapter(boolean pending, List<Visit> all, DefendantListListener listener) {
         this.listener = listener;
@@ -57,18 +57,18 @@ class DefendantListAdapter extends BaseExpandableListAdapter {
 
         // Organize defendants by case. Keep only items whose "new" flag matches the requested one.
         for (Visit defendant : all) {
-            if (defendant.isNew != pending) {
+            if (defendant.isActivated != pending) {
                 continue;
             }
             // In mode 2, rescheduled defendants are not treated as urgent.
             if (defendant.isRescheduled && 2==listener.getMode()) {
                 // This writes to the caller's Visit object, so the cleared flag is seen outside
                 // the adapter too.
-                defendant.isUrgent = false;
+                defendant.isCompleted = false;
             }
             // Outside mode 2, urgent defendants that are not rescheduled are not treated as urgent.
-            if (defendant.isUrgent && !defendant.isRescheduled && 2!=listener.getMode()) {
-                defendant.isUrgent = false;
+            if (defendant.isCompleted && !defendant.isRescheduled && 2!=listener.getMode()) {
+                defendant.isCompleted = false;
             }
             // Add the defendant to the appropriate case item.
             List<CheckableDefendant> items = itemsByCase.get(defendant.serviceTime);
@@ -94,7 +94,7 @@ class DefendantListAdapter extends BaseExpandableListAdapter {
     private void onRowClick(CheckableDefendant item, View v) {
         // Only new, non-urgent rows can be toggled. The listener hears of each change before the
         // list redraws.
-        if (item.defendant.isNew && !item.defendant.isUrgent) {
+        if (item.defendant.isActivated && !item.defendant.isCompleted) {
             item.selected = !item.selected;
             listener.setDefendantSelected(item.defendant, item.selected);
             notifyDataSetChanged();
@@ -106,7 +106,7 @@ class DefendantListAdapter extends BaseExpandableListAdapter {
     }
 
     private void onCheckboxClick(CheckableDefendant item, View v) {
-        if (item.defendant.isNew && !item.defendant.isUrgent) {
+        if (item.defendant.isActivated && !item.defendant.isCompleted) {
             item.selected = !item.selected;
             listener.setDefendantSelected(item.defendant, item.selected);
             notifyDataSetChanged();
@@ -124,7 +124,7 @@ class DefendantListAdapter extends BaseExpandableListAdapter {
             int caseId = itemsByCase.keyAt(i);
             for (CheckableDefendant d : itemsByCase.get(caseId)) {
                 // Same condition that lets a row be toggled.
-                if (d.defendant.isNew && !d.defendant.isUrgent) {
+                if (d.defendant.isActivated && !d.defendant.isCompleted) {
                     pending.add(d.defendant);
                 }
             }
@@ -180,7 +180,7 @@ class DefendantListAdapter extends BaseExpandableListAdapter {
         int color = Color.rgb(161, 0, 42);  // default = "pending".
         // Urgent shows Complete in green, and expedited or open shows Partial in blue. Any other
         // row keeps the layout's own text and color.
-        if (d.defendant.isUrgent) {
+        if (d.defendant.isCompleted) {
             text = "Complete";
             color = Color.GREEN;
         } else if (d.defendant.isExpedited || d.defendant.isOpen) {
@@ -199,7 +199,7 @@ class DefendantListAdapter extends BaseExpandableListAdapter {
         Button button = (Button) convertView.findViewById(R.id.btnActivateDefendant);
         // Only visits that are not new get the activate button. New ones get a checkbox instead,
         // but only when selection is enabled and the visit is not urgent.
-        if (!d.defendant.isNew) {
+        if (!d.defendant.isActivated) {
             button.setOnClickListener((v) -> {
                 onActivateDefendantClick(d, v);
             });
@@ -207,7 +207,7 @@ class DefendantListAdapter extends BaseExpandableListAdapter {
             button.setVisibility(View.GONE);
             // Show the checkbox / or not.
             CheckBox cbxSelected = (CheckBox)convertView.findViewById(R.id.cbSelectedItem);
-            if (listener.isSelectionEnabled() && !d.defendant.isUrgent) {
+            if (listener.isSelectionEnabled() && !d.defendant.isCompleted) {
                 cbxSelected.setVisibility(View.VISIBLE);
                 cbxSelected.setChecked(d.selected);
                 cbxSelected.setOnClickListener((v) -> {

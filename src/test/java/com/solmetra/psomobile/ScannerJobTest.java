@@ -121,7 +121,7 @@ public class ScannerJobTest extends JobTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(players.size() - 1).getState());
         waitUntil(scanner::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
-        assertTrue(AddressDatabase.getInstance(app).getDefendant(501, 7001, 3001).isNew);
+        assertTrue(AddressDatabase.getInstance(app).getDefendant(501, 7001, 3001).isActivated);
 
         shadowOf(main).receiveResult(scanIntent, Activity.RESULT_OK, null);
         waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
@@ -138,7 +138,7 @@ public class ScannerJobTest extends JobTest {
         scanner.handleResult(decoded("PVT1-C0003001-LA-PB-Q-D7001-A501-S99-V8"));
         waitUntil(() -> sent("SCAN_CONTINUE") == 1);
         assertEquals("Activated!", ShadowToast.getTextOfLatestToast());
-        assertTrue(AddressDatabase.getInstance(app).getDefendant(501, 7001, 3001).isNew);
+        assertTrue(AddressDatabase.getInstance(app).getDefendant(501, 7001, 3001).isActivated);
 
         scanner.handleResult(decoded("PVT1-C0003999-LA-PB-Q-D7999-A599-S99-V8"));
         waitUntil(() -> sent("SCAN_CONTINUE") == 2);
@@ -148,7 +148,7 @@ public class ScannerJobTest extends JobTest {
         scanner.handleResult(decoded("PVT1-C0003003-LA-PB-Q-D7003-A5O1-S99-V8"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, channel.size());
-        assertFalse(AddressDatabase.getInstance(app).getDefendant(501, 7003, 3003).isNew);
+        assertFalse(AddressDatabase.getInstance(app).getDefendant(501, 7003, 3003).isActivated);
         assertFalse(scanner.isFinishing());
 
         ZXingScannerView camera = (ZXingScannerView) ((ViewGroup) scanner.findViewById(R.id.previewContainer)).getChildAt(0);

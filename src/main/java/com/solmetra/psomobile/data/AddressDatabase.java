@@ -2658,12 +2658,12 @@ public class AddressDatabase extends SQLiteOpenHelper {
             visit.technician = cursor.getString(cursor.getColumnIndex(KEY_DEFENDANT_NAME));
             visit.description = cursor.getString(cursor.getColumnIndex(KEY_FILE_NUMBER));
             visit.jobType = cursor.getInt(cursor.getColumnIndex(KEY_STATUS_ID));
-            visit.isNew = 1 == cursor.getInt(cursor.getColumnIndex(KEY_DEFENDANT_ACTIVATED));
-            visit.completedDate = new Date(cursor.getLong(cursor.getColumnIndex(KEY_DEFENDANT_ACTIVATED_DATE)));
-            visit.isUrgent = 1 == cursor.getInt(cursor.getColumnIndex(KEY_DEFENDANT_COMPLETED));
+            visit.isActivated = 1 == cursor.getInt(cursor.getColumnIndex(KEY_DEFENDANT_ACTIVATED));
+            visit.activatedDate = new Date(cursor.getLong(cursor.getColumnIndex(KEY_DEFENDANT_ACTIVATED_DATE)));
+            visit.isCompleted = 1 == cursor.getInt(cursor.getColumnIndex(KEY_DEFENDANT_COMPLETED));
             visit.visitId = cursor.getInt(cursor.getColumnIndex(KEY_DEFENDANT_JOB_ID));
             visit.scheduledDate = new Date(cursor.getLong(cursor.getColumnIndex(KEY_DEFENDANT_ASSIGNMENT_DATE)));
-            visit.completed = 1 == cursor.getInt(cursor.getColumnIndex(KEY_DEFENDANT_CORPORATE));
+            visit.isCorporate = 1 == cursor.getInt(cursor.getColumnIndex(KEY_DEFENDANT_CORPORATE));
             visit.serviceTime = cursor.getInt(cursor.getColumnIndex(KEY_DEFENDANT_CASE_ID));
             visit.attemptId = cursor.getInt(cursor.getColumnIndex(KEY_DEFENDANT_JOB_CASE_ID));
             visit.customerName = cursor.getString(cursor.getColumnIndex(KEY_CAS_COL_STATE));
@@ -2762,7 +2762,7 @@ public class AddressDatabase extends SQLiteOpenHelper {
                                         // nothing is written.
                                         ScheduleSlot attempt = getAttemptById(note.localAttemptKey);
                                         if (null == attempt || !attempt.finished)
-                                            visit.isUrgent = true;
+                                            visit.isCompleted = true;
                                     }
                                 }
                             }
@@ -3041,7 +3041,7 @@ public class AddressDatabase extends SQLiteOpenHelper {
             // The address counts as activated when at least one visit is activated.
             if (null != address.visits) {
                 for (Visit vis : address.visits) {
-                    if (vis.isNew) {
+                    if (vis.isActivated) {
                         activated = true;
                         break;
                     }
@@ -3111,16 +3111,16 @@ public class AddressDatabase extends SQLiteOpenHelper {
                         dValues.put(KEY_STATUS_ID, visit.jobType);
                         dValues.put(KEY_DEFENDANT_JOB_ID, visit.visitId);
                         dValues.put(KEY_DEFENDANT_ASSIGNMENT_DATE, visit.scheduledDate.getTime());
-                        dValues.put(KEY_DEFENDANT_CORPORATE, visit.completed ? 1 : 0);
+                        dValues.put(KEY_DEFENDANT_CORPORATE, visit.isCorporate ? 1 : 0);
                         dValues.put(KEY_DEFENDANT_CASE_ID, visit.serviceTime);
                         dValues.put(KEY_DEFENDANT_JOB_CASE_ID, visit.attemptId);
                         dValues.put(KEY_CAS_COL_STATE, visit.customerName);
                         dValues.put(KEY_CAS_COL_COUNTY, visit.serviceType);
                         // The incoming activation state is written on both insert and update, so a
                         // visit without activatedDate sets activated back to 0.
-                        if (null != visit.completedDate) {
+                        if (null != visit.activatedDate) {
                             dValues.put(KEY_DEFENDANT_ACTIVATED, 1);
-                            dValues.put(KEY_DEFENDANT_ACTIVATED_DATE, visit.completedDate.getTime());
+                            dValues.put(KEY_DEFENDANT_ACTIVATED_DATE, visit.activatedDate.getTime());
                         } else {
                             dValues.put(KEY_DEFENDANT_ACTIVATED, 0);
                             dValues.put(KEY_DEFENDANT_ACTIVATED_DATE, 0);
@@ -3135,8 +3135,8 @@ public class AddressDatabase extends SQLiteOpenHelper {
                         if (0L == DatabaseUtils.queryNumEntries(database, TABLE_DEFENDANTS, query)) {
                             // no such defendant yet
                             dValues.put(KEY_DEFENDANT_ID, visit.addressId);
-                            dValues.put(KEY_DEFENDANT_COMPLETED, visit.isUrgent);
-                            dValues.put(KEY_DEFENDANT_ACTIVATION_REPORTED, null != visit.completedDate ? 1 : 0);
+                            dValues.put(KEY_DEFENDANT_COMPLETED, visit.isCompleted);
+                            dValues.put(KEY_DEFENDANT_ACTIVATION_REPORTED, null != visit.activatedDate ? 1 : 0);
                             dValues.put(KEY_DEFENDANT_RECEIVED_REPORTED, 0);
                             dValues.put(KEY_DEFENDANT_RECEIVED_DATE, new Date().getTime());
                             // insert them

@@ -12,14 +12,14 @@ public class Visit implements Parcelable
 {
     public int addressId;
     public int visitId;
-    public boolean isUrgent;
+    public boolean isCompleted;
     public String technician = "";
     public String description = "";
-    public boolean completed;
-    public Date completedDate;
+    public boolean isCorporate;
+    public Date activatedDate;
     public int serviceTime;
     public Date scheduledDate;
-    public boolean isNew;
+    public boolean isActivated;
     public boolean isExpedited;
     public boolean isOpen;
     int sequence = -1;
@@ -42,14 +42,14 @@ public class Visit implements Parcelable
     {
         dest.writeInt(addressId);
         dest.writeInt(visitId);
-        dest.writeByte((byte) (isUrgent ? 1 : 0));
+        dest.writeByte((byte) (isCompleted ? 1 : 0));
         dest.writeString(technician);
         dest.writeString(description);
         dest.writeInt(jobType);
-        dest.writeByte((byte) (completed ? 1 : 0));
+        dest.writeByte((byte) (isCorporate ? 1 : 0));
         dest.writeInt(serviceTime);
         dest.writeInt(attemptId);
-        dest.writeByte((byte) (isNew ? 1 : 0)); // isNew
+        dest.writeByte((byte) (isActivated ? 1 : 0)); // isActivated
         dest.writeByte((byte) (isExpedited ? 1 : 0)); // isExpedited
         dest.writeByte((byte) (isOpen ? 1 : 0)); // isOpen
         dest.writeByte((byte) (isLocked ? 1 : 0)); // isLocked
@@ -58,7 +58,7 @@ public class Visit implements Parcelable
         dest.writeInt(sequence);
         dest.writeByte((byte) (isRescheduled ? 1 : 0)); // isRescheduled
         dest.writeInt(routeOrder);
-        dest.writeSerializable(completedDate);
+        dest.writeSerializable(activatedDate);
         dest.writeSerializable(scheduledDate);
     }
 
@@ -67,14 +67,14 @@ public class Visit implements Parcelable
     {
         addressId = in.readInt();
         visitId = in.readInt();
-        isUrgent = (in.readByte() != 0);
+        isCompleted = (in.readByte() != 0);
         technician = in.readString();
         description = in.readString();
         jobType = in.readInt();
-        completed = (in.readByte() != 0);
+        isCorporate = (in.readByte() != 0);
         serviceTime = in.readInt();
         attemptId = in.readInt();
-        isNew = (in.readByte() != 0); // isNew
+        isActivated = (in.readByte() != 0); // isActivated
         isExpedited = (in.readByte() != 0); // isExpedited
         isOpen = (in.readByte() != 0); // isOpen
         isLocked = (in.readByte() != 0); // isLocked
@@ -83,7 +83,7 @@ public class Visit implements Parcelable
         sequence = in.readInt();
         isRescheduled = (in.readByte() != 0); // isRescheduled
         routeOrder = in.readInt();
-        completedDate = (Date) in.readSerializable();
+        activatedDate = (Date) in.readSerializable();
         scheduledDate = (Date) in.readSerializable();
     }
 

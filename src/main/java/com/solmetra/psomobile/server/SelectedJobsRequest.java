@@ -209,15 +209,15 @@ public class SelectedJobsRequest extends WebServiceTask {
                         break;
                     }
                     case "IsCorporate": {
-                        visit.completed = readBoolean(reader);
+                        visit.isCorporate = readBoolean(reader);
                         break;
                     }
                     case "ActivatedDate": {
-                        visit.completedDate = parseDate(readString(reader));
-                        // isNew is set only when the date parses to a non-null value. Otherwise it
+                        visit.activatedDate = parseDate(readString(reader));
+                        // isActivated is set only when the date parses to a non-null value. Otherwise it
                         // keeps the Visit default.
-                        if (null != visit.completedDate) {
-                            visit.isNew = true;
+                        if (null != visit.activatedDate) {
+                            visit.isActivated = true;
                         }
                         break;
                     }
@@ -243,7 +243,7 @@ public class SelectedJobsRequest extends WebServiceTask {
                 }
             }
             // The response never sets this, so it is always false.
-            visit.isUrgent = false;
+            visit.isCompleted = false;
             visits.add(visit);
 
             // This runs after the whole object has been read, so visitId is already set whether

@@ -227,8 +227,8 @@ public class DynamicFormFragment extends SyncBaseFragment implements WizardHost,
      * work is done.
      */
     private void deleteWorkAndRefresh() {
-        if (wizardItem.isUrgent) {
-            wizardItem.isUrgent = false;
+        if (wizardItem.isCompleted) {
+            wizardItem.isCompleted = false;
             dataStore.markJobUncompleted(wizardItem.visitId);
         }
         dataStore.deleteSavedServiceWork(wizardItem.visitId);
@@ -305,8 +305,8 @@ public class DynamicFormFragment extends SyncBaseFragment implements WizardHost,
 
         dataStore.saveWorkHistory(result);
 
-        if (wizardItem.isUrgent) {
-            wizardItem.isUrgent = false;
+        if (wizardItem.isCompleted) {
+            wizardItem.isCompleted = false;
             dataStore.markJobUncompleted(wizardItem.visitId);
         }
     }

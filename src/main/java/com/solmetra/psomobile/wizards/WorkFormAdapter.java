@@ -73,9 +73,9 @@ public abstract class WorkFormAdapter extends FormAdapter {
         field.setLabel("FileNumber");
         addField(field);
 
-        // Prefilled from completedDate only for new jobs; otherwise the field starts at the current
-        // time.
-        field = new DateTimeField(host.getContext(), this, "Received Date", job.isNew ? job.completedDate : null);
+        // Prefilled from activatedDate only for activated jobs; otherwise the field starts at the
+        // current time.
+        field = new DateTimeField(host.getContext(), this, "Received Date", job.isActivated ? job.activatedDate : null);
         field.setLabel("ReceivedDateTime");
         addField(field);
 
@@ -108,9 +108,9 @@ public abstract class WorkFormAdapter extends FormAdapter {
             receivedDate = now;
         }
 
-        // Only jobs that are not new get this check. Each validate call that passes it also runs
+        // Only jobs that are not yet activated get this check. Each validate call that passes it also runs
         // activateDefendantsByStatus.
-        if (!job.isNew) {
+        if (!job.isActivated) {
             if (receivedDate.getTime() > now.getTime()) {
                 // Received date must not be in the future
                 setError("Received Date is not valid", field);
