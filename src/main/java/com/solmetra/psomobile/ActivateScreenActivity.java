@@ -252,11 +252,11 @@ public class ActivateScreenActivity extends SyncBaseActivity implements Defendan
     {
         if (didNotSync)
             return;
-        if (!com.solmetra.psomobile.settings.SessionState.isActive())
+        if (!com.solmetra.psomobile.settings.SessionState.isSyncAfterActivating())
             return;
         if (!AppUtils.isNetworkConnected(this))
             return;
-        if (com.solmetra.psomobile.settings.SessionState.isSecure())
+        if (com.solmetra.psomobile.settings.SessionState.isSyncWifiOnly())
         {
             if (!AppUtils.isWifiConnected(this))
                 return;

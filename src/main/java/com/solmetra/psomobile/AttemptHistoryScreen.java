@@ -272,8 +272,8 @@ public class AttemptHistoryScreen extends Activity implements JobHistoryRequest.
     setContentView(R.layout.attempthistory);
     AppUtils.setupActionBar(getActionBar());
 
-    // While the session is locked, only local history is shown and no sync starts.
-    if(!SessionState.locked)
+    // Unless history is fetched at login, only local history is shown and no sync starts.
+    if(!SessionState.historyAtLogin)
     {
       if(dataExists())
       {

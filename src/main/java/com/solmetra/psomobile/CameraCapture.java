@@ -164,17 +164,17 @@ public class CameraCapture extends Activity
                 switch (mode)
                 {
                     case Camera.Parameters.FLASH_MODE_ON:
-                        SessionState.expiryInterval = SessionState.FlashMode.FLASH_MODE_ON;
+                        SessionState.flashMode = SessionState.FlashMode.FLASH_MODE_ON;
                         editPrefs.putString(flashKey, "1");
                         break;
 
                     case Camera.Parameters.FLASH_MODE_AUTO:
-                        SessionState.expiryInterval = SessionState.FlashMode.FLASH_MODE_AUTO;
+                        SessionState.flashMode = SessionState.FlashMode.FLASH_MODE_AUTO;
                         editPrefs.putString(flashKey, "0");
                         break;
 
                     case Camera.Parameters.FLASH_MODE_OFF:
-                        SessionState.expiryInterval = SessionState.FlashMode.FLASH_MODE_OFF;
+                        SessionState.flashMode = SessionState.FlashMode.FLASH_MODE_OFF;
                         editPrefs.putString(flashKey, "2");
                         break;
                 }
@@ -312,7 +312,7 @@ public class CameraCapture extends Activity
                         fos.close();
                     }
 
-                    if (SessionState.ready) {
+                    if (SessionState.keepPhotosInGallery) {
                         AppUtils.copyPhotosToGallery(CameraCapture.this);
                     }
 
@@ -469,9 +469,9 @@ public class CameraCapture extends Activity
         String currentMode = params.getFlashMode();
         String savedMode = Camera.Parameters.FLASH_MODE_ON;
 
-        // SessionState.expiryInterval holds the last chosen flash mode. Any other value falls back
+        // SessionState.flashMode holds the last chosen flash mode. Any other value falls back
         // to the camera's current mode.
-        switch (SessionState.expiryInterval) {
+        switch (SessionState.flashMode) {
             case FLASH_MODE_ON:
                 savedMode = Camera.Parameters.FLASH_MODE_ON;
                 break;

@@ -361,7 +361,7 @@ public class LoginScreen extends Activity implements LoginCallback,
 		preferences.setESignatureAsked(false);
 		autoLogin = false;
 
-		if (SessionState.locked) {
+		if (SessionState.historyAtLogin) {
 			AddressDatabase db = preferences.getJobDatabase();
 			List<Integer> allJobIds = db.getAllJobIds();
 			new JobHistoryRequest(allJobIds, null).execute(this, null);
@@ -554,8 +554,8 @@ public class LoginScreen extends Activity implements LoginCallback,
 
 	private void openNextScreen(boolean skipSynchronization) {
 		Intent intent;
-		if (skipSynchronization || SessionState.isSynced()) {
-			if (SessionState.isSecure() && !AppUtils.isSyncAllowed(this)) {
+		if (skipSynchronization || SessionState.isSyncAtLogin()) {
+			if (SessionState.isSyncWifiOnly() && !AppUtils.isSyncAllowed(this)) {
 				if (autoLogin)
 					MainScreen.flipAnimation = true;
 				intent = new Intent(getApplicationContext(), MainScreen.class);

@@ -55,7 +55,7 @@ public class MainScreen extends FragmentActivity implements MessagesFragment.Unr
 	public static boolean flipAnimation = false;
 
 	private void startMonitoringAndSync() {
-		if (SessionState.isVisible()) {
+		if (SessionState.isContinuousProximityAlerts()) {
 			AddressDatabase db = AddressDatabase.getInstance(this);
 			// A null query with FILTER_ALL and SORT_NONE means every stored address is monitored.
 			List<ServiceAddress> addresses = db.getAddresses(null, AddressDatabase.FilterType.FILTER_ALL, AddressDatabase.SortOrder.SORT_NONE);
@@ -144,7 +144,7 @@ public class MainScreen extends FragmentActivity implements MessagesFragment.Unr
 		super.onPostCreate(savedInstanceState);
 		// Sync the toggle state after onRestoreInstanceState has occurred.
 		drawerToggle.syncState();
-		// Runs on every creation. Proximity monitoring starts only if SessionState.isVisible(),
+		// Runs on every creation. Proximity monitoring starts only if SessionState.isContinuousProximityAlerts(),
 		// while the sync schedule is rebuilt every time.
 		startMonitoringAndSync();
 	}

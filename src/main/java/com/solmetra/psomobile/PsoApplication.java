@@ -102,7 +102,7 @@ public class PsoApplication extends Application {
 		// most one exists, and 0 disables syncing. The first run is immediate: for example, 15
 		// runs at 0, 15 and 30 minutes. A negative value makes scheduleAtFixedRate throw
 		// IllegalArgumentException.
-		int minutes = SessionState.getCount();
+		int minutes = SessionState.getAutoSyncInterval();
 		cancelScheduler();
 		if (minutes == 0) return;
 		if (scheduler == null) {

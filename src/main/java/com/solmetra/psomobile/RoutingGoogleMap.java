@@ -800,13 +800,13 @@ public class RoutingGoogleMap extends Activity implements LocationListener
 	}
 
 	/**
-	 * Stops monitoring only when SessionState is not visible, the same case in which
+	 * Stops monitoring only when continuous proximity alerts are off, the same case in which
 	 * startRouteMonitoring starts it.
 	 */
 	private void stopRouteMonitoring()
 	{
 		PsoApplication.routingMapOpen = false;
-		if (!SessionState.isVisible())
+		if (!SessionState.isContinuousProximityAlerts())
 		{
 			PsoApplication.stopProximityMonitoring();
 		}
@@ -818,7 +818,7 @@ public class RoutingGoogleMap extends Activity implements LocationListener
 	 */
 	private void startRouteMonitoring()
 	{
-		if (!SessionState.isVisible())
+		if (!SessionState.isContinuousProximityAlerts())
 		{
 			List<ServiceAddress> addrs = new ArrayList<ServiceAddress>();
 			for (RequestState request : addresses)

@@ -119,11 +119,11 @@ public class SplashScreen extends Activity
 			loggedIn = true;
 
 			// Prepare the sync screen to be loaded
-			syncNeeded = SessionState.isSynced();
+			syncNeeded = SessionState.isSyncAtLogin();
 			if (syncNeeded)
 			{
-				// In a secure session, sync is skipped when AppUtils does not allow it.
-				if (SessionState.isSecure() && !AppUtils.isSyncAllowed(this))
+				// With WiFi-only sync, sync is skipped when AppUtils does not allow it.
+				if (SessionState.isSyncWifiOnly() && !AppUtils.isSyncAllowed(this))
 				{
 					syncNeeded = false;
 				}

@@ -47,7 +47,7 @@ class SyncHelper {
 
     static void logout(Activity activity) {
         PsoApplication.cancelScheduler();
-        if (SessionState.isVisible()) PsoApplication.stopProximityMonitoring();
+        if (SessionState.isContinuousProximityAlerts()) PsoApplication.stopProximityMonitoring();
         new LoginDatabase(activity).clearLoggedUntil(null);
         activity.finish();
     }
@@ -90,8 +90,8 @@ class SyncHelper {
             SyncBroadcastReceiver.sendFailure(null);
             return;
         }
-        // A secure session syncs only over WiFi.
-        if (SessionState.isSecure() && !AppUtils.isWifiConnected(activity)) {
+        // With WiFi-only sync, it syncs only over WiFi.
+        if (SessionState.isSyncWifiOnly() && !AppUtils.isWifiConnected(activity)) {
             AppUtils.showLongToast(activity, "No WiFi connection");
             SyncBroadcastReceiver.sendFailure(null);
             return;

@@ -109,9 +109,9 @@ public class UploadHistory extends Activity implements AddressListListener, Scro
 
         historyList.setEmptyView(emptyList);
 
-        // In a secure session without Wi-Fi, the empty view shows a message and setup stops here.
+        // With WiFi-only sync and no Wi-Fi, the empty view shows a message and setup stops here.
         // No filter is wired up, no group listener is set and no history is requested.
-        if (SessionState.isSecure() && !AppUtils.isWifiConnected(this)) {
+        if (SessionState.isSyncWifiOnly() && !AppUtils.isWifiConnected(this)) {
             TextView msg = emptyList.findViewById(R.id.emptyMessage);
             if (msg != null) {
                 msg.setText("No WiFi");

@@ -2558,13 +2558,13 @@ public class AddressDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * A verified session counts only activated addresses; otherwise every address counts.
+     * With onlyActivated set, only activated addresses count; otherwise every address counts.
      */
     public int countActiveAddresses() {
         int result;
         synchronized (dbLock) {
             String whereCondition = "1 = 1";
-            if (SessionState.verified)
+            if (SessionState.onlyActivated)
                 whereCondition = String.format(Locale.US, "%s AND %s=1",
                         whereCondition, KEY_ACTIVATED
                 );
@@ -2576,7 +2576,7 @@ public class AddressDatabase extends SQLiteOpenHelper {
     public int countActiveDefendants() {
         synchronized (dbLock) {
             String whereCondition = "1 = 1";
-            if (SessionState.verified)
+            if (SessionState.onlyActivated)
                 whereCondition = String.format(Locale.US, "%s AND %s=1",
                         whereCondition, KEY_DEFENDANT_ACTIVATED
                 );
@@ -2589,7 +2589,7 @@ public class AddressDatabase extends SQLiteOpenHelper {
             String whereClause = String.format(Locale.US, "%s=%d",
                     KEY_NEW, 1
             );
-            if (SessionState.verified)
+            if (SessionState.onlyActivated)
                 whereClause = String.format(Locale.US, "%s AND %s=1",
                         whereClause, KEY_ACTIVATED
                 );
@@ -2598,7 +2598,7 @@ public class AddressDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Counts distinct addresses with at least one corporate defendant. A verified session further
+     * Counts distinct addresses with at least one corporate defendant. With onlyActivated set this further
      * requires that defendant to be activated.
      */
     public int countCorporateAddresses() {
@@ -2608,7 +2608,7 @@ public class AddressDatabase extends SQLiteOpenHelper {
                     KEY_DEFENDANT_ADDRESS_ID, TABLE_DEFENDANTS,
                     KEY_DEFENDANT_CORPORATE
             );
-            if (SessionState.verified)
+            if (SessionState.onlyActivated)
                 query = String.format(Locale.US, "%s AND %s=1",
                         query, KEY_DEFENDANT_ACTIVATED
                 );
@@ -2626,7 +2626,7 @@ public class AddressDatabase extends SQLiteOpenHelper {
             String whereClause = String.format(Locale.US, "%s=%d",
                     KEY_EXPEDITED, 1
             );
-            if (SessionState.verified)
+            if (SessionState.onlyActivated)
                 whereClause = String.format(Locale.US, "%s AND %s=1",
                         whereClause, KEY_ACTIVATED
                 );
@@ -2710,7 +2710,7 @@ public class AddressDatabase extends SQLiteOpenHelper {
             );
             // This condition follows the OR without parentheses and SQL gives AND priority, so it
             // restricts only the address-id alternative.
-            if (SessionState.verified)
+            if (SessionState.onlyActivated)
                 query = String.format(Locale.US, "%s AND %s=1",
                         query, KEY_DEFENDANT_ACTIVATED
                 );
@@ -2810,8 +2810,8 @@ public class AddressDatabase extends SQLiteOpenHelper {
                     KEY_ADDRESS_ID, TABLE_ADDRESSES
             );
             boolean joined;
-            if (SessionState.verified) {
-                // With a verified session the defendants join is added and "activated=1" is
+            if (SessionState.onlyActivated) {
+                // With onlyActivated set the defendants join is added and "activated=1" is
                 // appended to its ON clause. Addresses with no activated defendant then drop out
                 // of the inner join.
                 query = String.format(Locale.US, "%s AND %s.%s=1",
@@ -2896,7 +2896,7 @@ public class AddressDatabase extends SQLiteOpenHelper {
                 canAppend = true;
             }
             // This WHERE comes after any ON conditions, so every condition added later uses AND.
-            if (SessionState.verified) {
+            if (SessionState.onlyActivated) {
                 query = String.format(Locale.US, "%s WHERE %s.%s=1",
                         query, TABLE_ADDRESSES, KEY_ACTIVATED
                 );

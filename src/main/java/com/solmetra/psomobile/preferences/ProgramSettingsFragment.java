@@ -70,30 +70,30 @@ public class ProgramSettingsFragment extends PreferenceFragment implements
         // Numeric settings are stored as strings, so a non-numeric stored value throws
         // NumberFormatException here. The defaults are 24 hours and 5.
         SessionState.expiryHours = Integer.parseInt(sharedPreferences.getString(remainLoginKey, "24"));
-        SessionState.secure = sharedPreferences.getBoolean(syncWifiKey, false);
-        SessionState.count = Integer.parseInt(sharedPreferences.getString(autoSyncIntervalKey, "5"));
-        SessionState.synced = sharedPreferences.getBoolean(syncAtLoginKey, false);
-        SessionState.active = sharedPreferences.getBoolean(syncAddrJobsKey, false);
-        SessionState.verified = sharedPreferences.getBoolean(onlyActivatedKey, false);
-        SessionState.paused = sharedPreferences.getBoolean(wifiUploadKey, false);
-        SessionState.ready = sharedPreferences.getBoolean(keepLocalKey, false);
-        SessionState.visible = sharedPreferences.getBoolean(continuousProximityAlertsKey, false);
-        SessionState.locked = sharedPreferences.getBoolean(getHistoryOnLoginKey, false);
+        SessionState.syncWifiOnly = sharedPreferences.getBoolean(syncWifiKey, false);
+        SessionState.autoSyncInterval = Integer.parseInt(sharedPreferences.getString(autoSyncIntervalKey, "5"));
+        SessionState.syncAtLogin = sharedPreferences.getBoolean(syncAtLoginKey, false);
+        SessionState.syncAfterActivating = sharedPreferences.getBoolean(syncAddrJobsKey, false);
+        SessionState.onlyActivated = sharedPreferences.getBoolean(onlyActivatedKey, false);
+        SessionState.uploadPhotosWifiOnly = sharedPreferences.getBoolean(wifiUploadKey, false);
+        SessionState.keepPhotosInGallery = sharedPreferences.getBoolean(keepLocalKey, false);
+        SessionState.continuousProximityAlerts = sharedPreferences.getBoolean(continuousProximityAlertsKey, false);
+        SessionState.historyAtLogin = sharedPreferences.getBoolean(getHistoryOnLoginKey, false);
 
         // Stored 1 means on and 2 means off; 0 or any other value means auto.
         switch (Integer.parseInt(sharedPreferences.getString(flashModeKey, "0")))
         {
         case 0:
-            SessionState.expiryInterval = SessionState.FlashMode.FLASH_MODE_AUTO;
+            SessionState.flashMode = SessionState.FlashMode.FLASH_MODE_AUTO;
             break;
         case 1:
-            SessionState.expiryInterval = SessionState.FlashMode.FLASH_MODE_ON;
+            SessionState.flashMode = SessionState.FlashMode.FLASH_MODE_ON;
             break;
         case 2:
-            SessionState.expiryInterval = SessionState.FlashMode.FLASH_MODE_OFF;
+            SessionState.flashMode = SessionState.FlashMode.FLASH_MODE_OFF;
             break;
         default:
-            SessionState.expiryInterval = SessionState.FlashMode.FLASH_MODE_AUTO;
+            SessionState.flashMode = SessionState.FlashMode.FLASH_MODE_AUTO;
             break;
         }
     }
@@ -104,7 +104,7 @@ public class ProgramSettingsFragment extends PreferenceFragment implements
      */
     private static void updateProximityMonitoring(Context context)
     {
-        if (SessionState.visible)
+        if (SessionState.continuousProximityAlerts)
         {
             // Monitor proximity to all addresses
             AddressDatabase db = AddressDatabase.getInstance(context);
@@ -174,7 +174,7 @@ public class ProgramSettingsFragment extends PreferenceFragment implements
                     // setting does not turn the flag on again.
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     {
-                        SessionState.visible = true;
+                        SessionState.continuousProximityAlerts = true;
                         updateProximityMonitoring(getActivity());
                     }
                     else
@@ -201,7 +201,7 @@ public class ProgramSettingsFragment extends PreferenceFragment implements
                     }
                     else
                     {
-                        SessionState.ready = true;
+                        SessionState.keepPhotosInGallery = true;
                     }
 
                     break;
@@ -246,7 +246,7 @@ public class ProgramSettingsFragment extends PreferenceFragment implements
             if (sharedPreferences.getBoolean(continuousProximityAlertsKey, false))
             {
                 // Disable this until we have location permission
-                SessionState.visible = false;
+                SessionState.continuousProximityAlerts = false;
 
                 // Request the permission
                 requestPermissions(new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 1);
@@ -273,7 +273,7 @@ public class ProgramSettingsFragment extends PreferenceFragment implements
            if (sharedPreferences.getBoolean(keepLocalKey, false))
            {
                // Disable this so we don't write to local storage until we have permission
-               SessionState.ready = false;
+               SessionState.keepPhotosInGallery = false;
 
                // Request the permission
                requestPermissions(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 0);

@@ -5,31 +5,31 @@ package com.solmetra.psomobile.settings;
  * values.
  */
 public class SessionState {
-    public static boolean active;
+    public static boolean syncAfterActivating;
     public static int expiryHours;
     /**
-     * The type here is FlashMode. getExpiryInterval ignores this field and works from expiryHours.
+     * The camera's flash mode. getExpiryInterval ignores this field and works from expiryHours.
      */
-    public static FlashMode expiryInterval;
-    public static boolean locked;
-    public static boolean paused;
-    public static boolean ready;
-    public static boolean secure;
-    public static boolean synced;
-    public static boolean verified;
-    public static boolean visible;
-    public static int count;
+    public static FlashMode flashMode;
+    public static boolean historyAtLogin;
+    public static boolean uploadPhotosWifiOnly;
+    public static boolean keepPhotosInGallery;
+    public static boolean syncWifiOnly;
+    public static boolean syncAtLogin;
+    public static boolean onlyActivated;
+    public static boolean continuousProximityAlerts;
+    public static int autoSyncInterval;
 
-    public static int getCount() {
-        return count;
+    public static int getAutoSyncInterval() {
+        return autoSyncInterval;
     }
 
-    public static boolean isActive() {
-        return active;
+    public static boolean isSyncAfterActivating() {
+        return syncAfterActivating;
     }
 
-    public static boolean isVisible() {
-        return visible;
+    public static boolean isContinuousProximityAlerts() {
+        return continuousProximityAlerts;
     }
 
     public static ExpiryInterval getExpiryInterval() {
@@ -49,12 +49,12 @@ public class SessionState {
         return ExpiryInterval.NEVER;
     }
 
-    public static boolean isSynced() {
-        return synced;
+    public static boolean isSyncAtLogin() {
+        return syncAtLogin;
     }
 
-    public static boolean isSecure() {
-        return secure;
+    public static boolean isSyncWifiOnly() {
+        return syncWifiOnly;
     }
 
     public enum FlashMode {

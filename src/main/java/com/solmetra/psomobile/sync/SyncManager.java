@@ -92,12 +92,12 @@ public class SyncManager
     }
 
     private void checkConnectionAndSync() {
-        // Any network is required. A secure session also requires WiFi.
+        // Any network is required. The WiFi-only setting also requires WiFi.
         if (!AppUtils.isNetworkConnected(context)) {
             failSync("No network");
             return;
         }
-        if (SessionState.isSecure() && !AppUtils.isWifiConnected(context)) {
+        if (SessionState.isSyncWifiOnly() && !AppUtils.isWifiConnected(context)) {
             failSync("No WiFi");
             return;
         }
@@ -257,9 +257,9 @@ public class SyncManager
 
         // Photo uploads
         List<Integer> jobsToDownload = new ArrayList<>();
-        // Photos are uploaded unless the session is paused without WiFi. A job id of -1 means the
+        // Photos are uploaded unless they go over WiFi only and there is none. A job id of -1 means the
         // photo has no job, so no history is fetched for it.
-        if (!SessionState.paused || AppUtils.isWifiConnected(context)) {
+        if (!SessionState.uploadPhotosWifiOnly || AppUtils.isWifiConnected(context)) {
             for (Integer remoteId : photoIds) {
                 int jobId = dataStore.getPhotoJobId(remoteId);
                 if (-1 != jobId)
@@ -357,9 +357,9 @@ public class SyncManager
         totalCount += 5;
         totalCount = totalCount + 2;
 
-        // On WiFi with no active session, job updates are fetched first, and onResult then
+        // On WiFi, unless syncing after activation, job updates are fetched first, and onResult then
         // continues with runWebservices.
-        if (AppUtils.isWifiConnected(context) && !SessionState.isActive())
+        if (AppUtils.isWifiConnected(context) && !SessionState.isSyncAfterActivating())
             new JobUpdatesRequest(this).execute(context, this);
         else
             runWebservices();

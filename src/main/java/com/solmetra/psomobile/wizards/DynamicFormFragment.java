@@ -327,13 +327,13 @@ public class DynamicFormFragment extends SyncBaseFragment implements WizardHost,
     }
 
     /**
-     * No network means no sync. Without a secure session sync is always allowed; otherwise
+     * No network means no sync. Without WiFi-only sync it is always allowed; otherwise
      * AppUtils decides.
      */
     private boolean canSync() {
         if (!AppUtils.isNetworkConnected(getContext())) return false;
 
-        if (!SessionState.isSecure())
+        if (!SessionState.isSyncWifiOnly())
             return true;
 
         return AppUtils.isSyncAllowed((getContext()));

@@ -264,7 +264,7 @@ public class SettingsJobTest extends JobTest {
         click(settings, R.string.login_continuous_proximity_alerts);
         answerPermission(Manifest.permission.ACCESS_FINE_LOCATION, PackageManager.PERMISSION_DENIED);
         controller.pause().resume();                                       // refused: the box is unchecked, so the resume leaves alerts off
-        assertFalse(com.solmetra.psomobile.settings.SessionState.isVisible());
+        assertFalse(com.solmetra.psomobile.settings.SessionState.isContinuousProximityAlerts());
         assertEquals(null, shadowOf(app).peekNextStartedService());
 
         click(settings, R.string.login_continuous_proximity_alerts);
