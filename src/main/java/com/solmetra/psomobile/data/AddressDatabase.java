@@ -4131,14 +4131,14 @@ public class AddressDatabase extends SQLiteOpenHelper {
                     break;
                 ValidationResult state = states.valueAt(i);
                 ContentValues values = new ContentValues();
-                values.put(KEY_NORMAL_ID, state.code);
-                values.put(KEY_NAME, state.message);
+                values.put(KEY_NORMAL_ID, state.id);
+                values.put(KEY_NAME, state.name);
                 if (-1 != database.insertWithOnConflict(TABLE_US_STATES, null, values, SQLiteDatabase.CONFLICT_REPLACE)) {
-                    for (ErrorInfo item : state.errors) {
+                    for (ErrorInfo item : state.counties) {
                         ContentValues countyValues = new ContentValues();
-                        countyValues.put(KEY_NORMAL_ID, item.errorCode);
-                        countyValues.put(KEY_STATE_ID, item.severity);
-                        countyValues.put(KEY_NAME, item.message);
+                        countyValues.put(KEY_NORMAL_ID, item.id);
+                        countyValues.put(KEY_STATE_ID, item.stateId);
+                        countyValues.put(KEY_NAME, item.name);
                         if (-1 == database.insertWithOnConflict(TABLE_US_COUNTIES, null, countyValues, SQLiteDatabase.CONFLICT_REPLACE)) {
                             success = false;
                             break;

@@ -1,11 +1,11 @@
 package com.solmetra.psomobile.data;
 
 /**
- * An error entry of a validation result.
+ * A county of a US state.
  */
 public class ErrorInfo
 {
-    public int errorCode;
-    public int severity;
-    public String message;
+    public int id;
+    public int stateId;
+    public String name;
 }

@@ -3,11 +3,11 @@ package com.solmetra.psomobile.data;
 import java.util.List;
 
 /**
- * Holds a result from a server validation.
+ * A US state with its counties.
  */
 public class ValidationResult
 {
-    public int code;
-    public String message;
-    public List<ErrorInfo> errors;
+    public int id;
+    public String name;
+    public List<ErrorInfo> counties;
 }

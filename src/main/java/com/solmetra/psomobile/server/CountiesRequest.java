@@ -21,7 +21,7 @@ import java.util.ArrayList;
  */
 public class CountiesRequest extends WebServiceTask {
 
-    private SparseArray<ValidationResult> countiesById;
+    private SparseArray<ValidationResult> statesById;
 
     public CountiesRequest() {
         super(0);
@@ -51,7 +51,7 @@ public class CountiesRequest extends WebServiceTask {
             return;
         } else {
             // A fresh map for each response keeps entries from an earlier run from carrying over.
-            countiesById = new SparseArray<>();
+            statesById = new SparseArray<>();
 
             try (JsonReader reader = new JsonReader(new BufferedReader(new InputStreamReader(response, StandardCharsets.UTF_8)))) {
                 reader.beginArray();
@@ -65,23 +65,23 @@ public class CountiesRequest extends WebServiceTask {
                     while (reader.hasNext()) {
                         String name = reader.nextName();
                         if (name.equalsIgnoreCase("Id")) {
-                            county.errorCode = reader.nextInt();
+                            county.id = reader.nextInt();
                         } else if (name.equalsIgnoreCase("Name")) {
-                            county.message = reader.nextString();
+                            county.name = reader.nextString();
                         } else if (name.equalsIgnoreCase("State")) {
-                            state = readCounty(reader);
+                            state = readState(reader);
                         } else {
                             reader.skipValue();
                         }
                     }
                     reader.endObject();
 
-                    // The county takes its state's id in severity and is appended to that state's
+                    // The county takes its state's id in stateId and is appended to that state's
                     // list. For example, two counties under state 5 end up in one entry holding
                     // both.
                     if (state != null) {
-                        county.severity = state.code;
-                        state.errors.add(county);
+                        county.stateId = state.id;
+                        state.counties.add(county);
                     }
                 }
                 reader.endArray();
@@ -89,7 +89,7 @@ public class CountiesRequest extends WebServiceTask {
                 AddressDatabase database = getSession().getJobDatabase();
                 // This is reached only after the whole array has parsed, so a parse error replaces
                 // nothing.
-                database.replaceUsStates(countiesById);
+                database.replaceUsStates(statesById);
             }
         }
     }
@@ -98,15 +98,15 @@ public class CountiesRequest extends WebServiceTask {
      * Returns the entry already registered for this id, or registers a new one. The first name
      * seen for an id is the one kept.
      */
-    private ValidationResult findOrAddCounty(ValidationResult state) {
-        ValidationResult registered = countiesById.get(state.code);
+    private ValidationResult findOrAddState(ValidationResult state) {
+        ValidationResult registered = statesById.get(state.id);
 
         if (registered == null) {
             registered = new ValidationResult();
-            registered.code = state.code;
-            registered.message = state.message;
-            registered.errors = new ArrayList<>();
-            countiesById.put(registered.code, registered);
+            registered.id = state.id;
+            registered.name = state.name;
+            registered.counties = new ArrayList<>();
+            statesById.put(registered.id, registered);
         }
 
         return registered;
@@ -116,22 +116,22 @@ public class CountiesRequest extends WebServiceTask {
      * Returns the shared, registered entry rather than the freshly parsed object, so counties of
      * the same state gather in one list.
      */
-    private ValidationResult readCounty(JsonReader reader) throws IOException {
+    private ValidationResult readState(JsonReader reader) throws IOException {
         ValidationResult state = new ValidationResult();
 
         reader.beginObject();
         while (reader.hasNext()) {
             String name = reader.nextName();
             if (name.equalsIgnoreCase("Id")) {
-                state.code = reader.nextInt();
+                state.id = reader.nextInt();
             } else if (name.equalsIgnoreCase("Name")) {
-                state.message = reader.nextString();
+                state.name = reader.nextString();
             } else {
                 reader.skipValue();
             }
         }
         reader.endObject();
 
-        return findOrAddCounty(state);
+        return findOrAddState(state);
     }
 }

@@ -341,14 +341,14 @@ public class SettingsJobTest extends JobTest {
         assertEquals("States/counties tables needs to be refreshed, please sync", shadowOf(error).getMessage().toString());
 
         ValidationResult state = new ValidationResult();
-        state.code = 5;
-        state.message = "California";
-        state.errors = new ArrayList<>();
+        state.id = 5;
+        state.name = "California";
+        state.counties = new ArrayList<>();
         ErrorInfo county = new ErrorInfo();
-        county.errorCode = 101;
-        county.severity = 5;
-        county.message = "Los Angeles";
-        state.errors.add(county);
+        county.id = 101;
+        county.stateId = 5;
+        county.name = "Los Angeles";
+        state.counties.add(county);
         android.util.SparseArray<ValidationResult> states = new android.util.SparseArray<>();
         states.put(5, state);
         db.replaceUsStates(states);
