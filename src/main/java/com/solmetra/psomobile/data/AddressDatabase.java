@@ -3922,10 +3922,10 @@ public class AddressDatabase extends SQLiteOpenHelper {
 
             for (SyncSettings item : types) {
                 ContentValues values = new ContentValues();
-                values.put(KEY_LIC_TYPE_ID, item.interval);
-                values.put(KEY_LIC_COL_TYPE_NAME, item.serverUrl);
-                values.put(KEY_NUMBER_MANDATORY, item.enabled);
-                values.put(KEY_LIC_TYPE_ARCHIVED, item.wifiOnly);
+                values.put(KEY_LIC_TYPE_ID, item.id);
+                values.put(KEY_LIC_COL_TYPE_NAME, item.name);
+                values.put(KEY_NUMBER_MANDATORY, item.numberMandatory);
+                values.put(KEY_LIC_TYPE_ARCHIVED, item.archived);
                 database.insertWithOnConflict(TABLE_LICENSE_TYPES, null, values, SQLiteDatabase.CONFLICT_REPLACE);
             }
 
@@ -4267,10 +4267,10 @@ public class AddressDatabase extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 do {
                     SyncSettings item = new SyncSettings();
-                    item.interval = cursor.getInt(0);
-                    item.serverUrl = cursor.getString(1);
-                    item.enabled = 1 == cursor.getInt(2);
-                    item.wifiOnly = 1 == cursor.getInt(3);
+                    item.id = cursor.getInt(0);
+                    item.name = cursor.getString(1);
+                    item.numberMandatory = 1 == cursor.getInt(2);
+                    item.archived = 1 == cursor.getInt(3);
                     result.add(item);
                 } while (cursor.moveToNext());
             }

@@ -1,12 +1,12 @@
 package com.solmetra.psomobile.data;
 
 /**
- * Fields that control syncing.
+ * A type of server license, and whether a license of this type needs a number.
  */
 public class SyncSettings
 {
-    public String serverUrl;
-    public boolean wifiOnly;
-    public boolean enabled;
-    public int interval;
+    public String name;
+    public boolean archived;
+    public boolean numberMandatory;
+    public int id;
 }

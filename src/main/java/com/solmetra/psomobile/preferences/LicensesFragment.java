@@ -83,10 +83,10 @@ public class LicensesFragment extends PreferenceFragment implements RadioButtonP
 
         // Find index of license type from text
         int selectedTypeIndex = 0;
-        // A type matches when its serverUrl equals the license label, ignoring case. With no match
+        // A type matches when its name equals the license label, ignoring case. With no match
         // the index ends at the list size and the spinner keeps its first item.
         for (SyncSettings info: licenseTypes) {
-            if (license.label.equalsIgnoreCase(info.serverUrl))
+            if (license.label.equalsIgnoreCase(info.name))
                 break;
             selectedTypeIndex++;
         }
@@ -211,7 +211,7 @@ public class LicensesFragment extends PreferenceFragment implements RadioButtonP
     private void saveNewLicense(View dialogView, AlertDialog newLicenseDlg, View button) {
         // Save values to a new status record and save to database
         SyncSettings licenseTypeInfo = licenseTypes.get(licenseTypeSpinner.getSelectedItemPosition());
-        String licenseStr = licenseTypeInfo.serverUrl;
+        String licenseStr = licenseTypeInfo.name;
 
         EditText edServerName = (EditText)dialogView.findViewById(R.id.edServerName);
         String serverName = edServerName.getText().toString().trim();
@@ -225,7 +225,7 @@ public class LicensesFragment extends PreferenceFragment implements RadioButtonP
         }
 
         // A license number is required only when the chosen type has enabled set.
-        if (licenseNumber.isEmpty() && licenseTypeInfo.enabled) {
+        if (licenseNumber.isEmpty() && licenseTypeInfo.numberMandatory) {
             return;
         }
 
@@ -243,7 +243,7 @@ public class LicensesFragment extends PreferenceFragment implements RadioButtonP
         // colorHex holds the server name, label the type name, detail the number, iconRes the
         // state id and textRes the county id.
         newLicenseStatus.colorHex = serverName;
-        newLicenseStatus.sortOrder = licenseTypeInfo.interval;
+        newLicenseStatus.sortOrder = licenseTypeInfo.id;
         newLicenseStatus.label = licenseStr;
         newLicenseStatus.detail = licenseNumber;
         newLicenseStatus.isActive = isLicenseActive;
@@ -279,16 +279,16 @@ public class LicensesFragment extends PreferenceFragment implements RadioButtonP
         if (serverName.isEmpty())
             return;
 
-        if (licenseNumber.isEmpty() && licenseTypeInfo.enabled)
+        if (licenseNumber.isEmpty() && licenseTypeInfo.numberMandatory)
             return;
 
         license.iconRes = (int)stateSpinner.getSelectedItemId();
         license.textRes = (int)countySpinner.getSelectedItemId();
         license.isHidden = true;
         license.colorHex = serverName;
-        license.sortOrder = licenseTypeInfo.interval;
-        // The label is what setupLicenseTypeSpinner later matches against serverUrl.
-        license.label = licenseTypeInfo.serverUrl;
+        license.sortOrder = licenseTypeInfo.id;
+        // The label is what setupLicenseTypeSpinner later matches against the type name.
+        license.label = licenseTypeInfo.name;
         license.detail = licenseNumber;
 
         pref.setTitle(license.getDisplayLabel());
@@ -429,7 +429,7 @@ public class LicensesFragment extends PreferenceFragment implements RadioButtonP
         licenseTypeNames = new ArrayList<>();
         // Names are added in licenseTypes order, and the spinner positions depend on that.
         for (SyncSettings info: licenseTypes)
-            licenseTypeNames.add(info.serverUrl);
+            licenseTypeNames.add(info.name);
 
         addPreferencesFromResource(R.xml.licenses);
         // The key must match the category defined in R.xml.licenses.

@@ -56,27 +56,27 @@ public class ServerLicenseTypesRequest extends WebServiceTask {
 
             reader.beginArray();
             while (reader.hasNext()) {
-                SyncSettings settings = new SyncSettings();
+                SyncSettings licenseType = new SyncSettings();
 
                 reader.beginObject();
                 while (reader.hasNext()) {
                     String name = reader.nextName();
                     // Names are matched ignoring case, so "id", "Id" and "ID" all match.
                     if (name.equalsIgnoreCase("Id")) {
-                        settings.interval = reader.nextInt();
+                        licenseType.id = reader.nextInt();
                     } else if (name.equalsIgnoreCase("Type")) {
-                        settings.serverUrl = reader.nextString();
+                        licenseType.name = reader.nextString();
                     } else if (name.equalsIgnoreCase("IsNumberRequired")) {
-                        settings.enabled = reader.nextBoolean();
+                        licenseType.numberMandatory = reader.nextBoolean();
                     } else if (name.equalsIgnoreCase("Archived")) {
-                        settings.wifiOnly = reader.nextBoolean();
+                        licenseType.archived = reader.nextBoolean();
                     } else {
                         reader.skipValue();
                     }
                 }
                 reader.endObject();
 
-                types.add(settings);
+                types.add(licenseType);
             }
             reader.endArray();
 

@@ -330,11 +330,11 @@ public class SettingsJobTest extends JobTest {
 
         AddressDatabase db = AddressDatabase.getInstance(app);
         SyncSettings needsNumber = new SyncSettings(), noNumber = new SyncSettings();
-        needsNumber.interval = 1;
-        needsNumber.serverUrl = "Registered Process Server";
-        needsNumber.enabled = true;
-        noNumber.interval = 3;
-        noNumber.serverUrl = "Not Registered";
+        needsNumber.id = 1;
+        needsNumber.name = "Registered Process Server";
+        needsNumber.numberMandatory = true;
+        noNumber.id = 3;
+        noNumber.name = "Not Registered";
         db.replaceLicenseTypes(List.of(needsNumber, noNumber));
         open(LicensesFragment.class);
         error = (AlertDialog) ShadowDialog.getLatestDialog();
