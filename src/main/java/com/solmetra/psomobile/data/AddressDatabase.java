@@ -3533,7 +3533,7 @@ public class AddressDatabase extends SQLiteOpenHelper {
         synchronized (dbLock) {
             if (notes.isEmpty())
                 return;
-            String state = notes.get(0).name;
+            String state = notes.get(0).state;
             database.beginTransaction();
             String whereClause = null == state ? String.format(Locale.US, "%s IS NULL",
                     KEY_SN_STATE
@@ -3544,10 +3544,10 @@ public class AddressDatabase extends SQLiteOpenHelper {
             database.delete(TABLE_SERVICE_NOTES, whereClause, whereArgs);
             for (CustomerRecord note : notes) {
                 ContentValues values = new ContentValues();
-                values.put(KEY_SN_SERVICE_ID, note.customerId);
-                values.put(KEY_SN_STATE, note.name);
-                values.put(KEY_SN_NOTE, note.phone);
-                values.put(KEY_SN_ORDER, note.serviceAreaId);
+                values.put(KEY_SN_SERVICE_ID, note.serviceId);
+                values.put(KEY_SN_STATE, note.state);
+                values.put(KEY_SN_NOTE, note.text);
+                values.put(KEY_SN_ORDER, note.displayOrder);
                 database.insert(TABLE_SERVICE_NOTES, null, values);
             }
             database.setTransactionSuccessful();

@@ -1,12 +1,12 @@
 package com.solmetra.psomobile.data;
 
 /**
- * Information about a customer record.
+ * A service note: its text, the service type and state it is for, and its display order.
  */
 public class CustomerRecord
 {
-    public int customerId;
-    public String name;
-    public String phone;
-    public int serviceAreaId;
+    public int serviceId;
+    public String state;
+    public String text;
+    public int displayOrder;
 }

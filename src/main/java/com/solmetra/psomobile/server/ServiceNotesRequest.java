@@ -127,34 +127,34 @@ public class ServiceNotesRequest extends WebServiceTask {
                 return;
             }
 
-            Map<String, ArrayList<CustomerRecord>> phoneNotes = new HashMap<>();
+            Map<String, ArrayList<CustomerRecord>> notesByState = new HashMap<>();
             for (int i = 0; i < notes.length(); ++i) {
                 JSONObject noteJson = notes.getJSONObject(i);
                 CustomerRecord note = new CustomerRecord();
 
-                note.customerId = parseServiceNoteType(noteJson.getString("ServiceNoteType"));
-                note.serviceAreaId = noteJson.getInt("DisplayOrder");
-                note.name = noteJson.getString("State");
-                note.phone = noteJson.getString("NoteText");
+                note.serviceId = parseServiceNoteType(noteJson.getString("ServiceNoteType"));
+                note.displayOrder = noteJson.getInt("DisplayOrder");
+                note.state = noteJson.getString("State");
+                note.text = noteJson.getString("NoteText");
 
                 // getString turns a JSON null into the text "null". That text, in any case, is
                 // treated as no value.
-                if (null != note.name && 0 == note.name.compareToIgnoreCase("null")) {
-                    note.name = null;
+                if (null != note.state && 0 == note.state.compareToIgnoreCase("null")) {
+                    note.state = null;
                 }
 
                 // HashMap allows a null key, so all notes without a "State" value form one group.
-                if (!phoneNotes.containsKey(note.name)) {
-                    phoneNotes.put(note.name, new ArrayList<>());
+                if (!notesByState.containsKey(note.state)) {
+                    notesByState.put(note.state, new ArrayList<>());
                 }
-                phoneNotes.get(note.name).add(note);
+                notesByState.get(note.state).add(note);
             }
 
             AddressDatabase database = getSession().getJobDatabase();
             // replaceServiceNotes is called once per group. HashMap does not fix the order of the
             // groups.
-            for (ArrayList<CustomerRecord> notesForNumber : phoneNotes.values()) {
-                database.replaceServiceNotes(notesForNumber);
+            for (ArrayList<CustomerRecord> notesForState : notesByState.values()) {
+                database.replaceServiceNotes(notesForState);
             }
 
         } catch (IOException | JSONException e) {
