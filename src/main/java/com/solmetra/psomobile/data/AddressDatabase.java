@@ -3991,10 +3991,10 @@ public class AddressDatabase extends SQLiteOpenHelper {
                 ServerConfig license = new ServerConfig();
                 licensesCursor.getInt(0);
                 // The legacy default flag is text; only "true", in any letter case, becomes true.
-                license.enabled = Boolean.parseBoolean(licensesCursor.getString(1));
-                license.username = licensesCursor.getString(2);
-                license.url = licensesCursor.getString(3);
-                license.token = licensesCursor.getString(4);
+                license.isDefault = Boolean.parseBoolean(licensesCursor.getString(1));
+                license.serverName = licensesCursor.getString(2);
+                license.typeName = licensesCursor.getString(3);
+                license.number = licensesCursor.getString(4);
                 supportedLicenses.add(license);
             } while (licensesCursor.moveToNext());
         }
@@ -4010,14 +4010,14 @@ public class AddressDatabase extends SQLiteOpenHelper {
             // Type names are matched with LIKE, which ignores ASCII letter case. License types
             // must already be loaded, because legacy licenses whose type name finds no match are
             // not copied, and the legacy table is dropped anyway.
-            Cursor typesCursor = database.rawQuery(query, new String[]{String.valueOf(license.url)});
+            Cursor typesCursor = database.rawQuery(query, new String[]{String.valueOf(license.typeName)});
             if (typesCursor.moveToFirst()) {
                 Status incomingLicense = new Status();
                 incomingLicense.priority = 0;
-                incomingLicense.detail = license.token;
+                incomingLicense.detail = license.number;
                 incomingLicense.sortOrder = typesCursor.getInt(0);
-                incomingLicense.colorHex = license.username;
-                incomingLicense.isActive = license.enabled;
+                incomingLicense.colorHex = license.serverName;
+                incomingLicense.isActive = license.isDefault;
                 // save the license
                 insertLicense(incomingLicense);
             }

@@ -1,12 +1,12 @@
 package com.solmetra.psomobile.data;
 
 /**
- * Information specific to a server.
+ * A license as the older licenses table held it, before it moves to newLicenses.
  */
 class ServerConfig
 {
-    public String url;
-    public String username;
-    public String token;
-    public boolean enabled;
+    public String typeName;
+    public String serverName;
+    public String number;
+    public boolean isDefault;
 }
