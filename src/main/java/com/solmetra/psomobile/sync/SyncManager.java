@@ -103,7 +103,7 @@ public class SyncManager
         }
         // Clears the failure state before the first request of this run.
         WebServiceTask.resetFailure();
-        syncPendingEntries();
+        syncAttempts();
     }
 
     /**
@@ -111,7 +111,7 @@ public class SyncManager
      * first. For example, server [1,2,3] and local [2,3,4] fetch 1 and delete 4. With nothing to
      * fetch, the sync goes straight to service notes.
      */
-    private void syncItemIds(List<Integer> serverIds) {
+    private void syncJobIds(List<Integer> serverIds) {
         List<Integer> localIds = dataStore.getAllJobIds();
 
         // Add any missing jobs from server
@@ -126,7 +126,7 @@ public class SyncManager
         }
 
         if (missing.isEmpty()) {
-            syncDataEntries();
+            syncServiceNotes();
         } else {
             new SelectedJobsRequest(missing, this).execute(context, this);
         }
@@ -200,7 +200,7 @@ public class SyncManager
      * Leftover rows are cleaned before attempts are read. With no pending attempts, the local ones
      * are used without a request.
      */
-    private void syncPendingEntries() {
+    private void syncAttempts() {
         dataStore.cleanLeftovers();
 
         List<ScheduleSlot> attempts = dataStore.getAttempts(true);
@@ -260,16 +260,16 @@ public class SyncManager
         // Photos are uploaded unless they go over WiFi only and there is none. A job id of -1 means the
         // photo has no job, so no history is fetched for it.
         if (!SessionState.uploadPhotosWifiOnly || AppUtils.isWifiConnected(context)) {
-            for (Integer remoteId : photoIds) {
-                int jobId = dataStore.getPhotoJobId(remoteId);
+            for (Integer photoId : photoIds) {
+                int jobId = dataStore.getPhotoJobId(photoId);
                 if (-1 != jobId)
                     jobsToDownload.add(jobId);
-                new PhotoUploadRequest(remoteId).execute(context, this);
+                new PhotoUploadRequest(photoId).execute(context, this);
             }
         } else {
             // Held-back photos keep their attempts, so they go up at the next sync on WiFi.
-            for (Integer remoteId : photoIds)
-                submittedAttemptIds.remove(Integer.valueOf((int) dataStore.getPhoto(remoteId).attemptLocalDbId));
+            for (Integer photoId : photoIds)
+                submittedAttemptIds.remove(Integer.valueOf((int) dataStore.getPhoto(photoId).attemptLocalDbId));
         }
 
         // Case history
@@ -284,7 +284,7 @@ public class SyncManager
      * Reports each unreported message, then requests messages. The chain continues in
      * onItemsLoaded.
      */
-    private void syncPhotos() {
+    private void syncMessages() {
         for (OutboundMessage message : unreportedMessages) {
             new ConfirmMessageRequest(message).execute(context, this);
         }
@@ -292,13 +292,13 @@ public class SyncManager
         new MessagesRequest(this).execute(context, this);
     }
 
-    private void syncDataEntries() {
+    private void syncServiceNotes() {
         new ServiceNotesRequest(dataStore.getStatesInUse(), this).execute(context, null);
     }
 
     @Override
     public void onJobsSelected(List<Integer> filtered) {
-        syncItemIds(filtered);
+        syncJobIds(filtered);
     }
 
     /**
@@ -378,7 +378,7 @@ public class SyncManager
     public void onDone() {
         // Unused notes are removed after service notes arrive and before messages are synced.
         dataStore.deleteUnusedServiceNotes();
-        syncPhotos();
+        syncMessages();
     }
 
     // Counts a finished step and reports the progress percentage
@@ -427,6 +427,6 @@ public class SyncManager
             new MarkSentRequest(unreportedJobs).execute(context, this);
         }
 
-        syncDataEntries();
+        syncServiceNotes();
     }
 }
