@@ -704,8 +704,8 @@ public class ActivateScreenActivity extends SyncBaseActivity implements Defendan
             for (Integer id : recs)
             {
                 TimestampedRecord r = new TimestampedRecord();
-                r.count = id;
-                r.timestamp = new Date();
+                r.jobId = id;
+                r.date = new Date();
                 timestampedRecords.add(r);
             }
             MarkSentRequest request = new MarkSentRequest(timestampedRecords);

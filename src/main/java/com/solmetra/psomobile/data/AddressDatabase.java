@@ -3658,10 +3658,10 @@ public class AddressDatabase extends SQLiteOpenHelper {
             Cursor cursor = database.rawQuery(query, null);
             if (cursor.moveToFirst()) {
                 do {
-                    TimestampedRecord note = new TimestampedRecord();
-                    note.count = cursor.getInt(0);
-                    note.timestamp = new Date(cursor.getLong(1));
-                    result.add(note);
+                    TimestampedRecord job = new TimestampedRecord();
+                    job.jobId = cursor.getInt(0);
+                    job.date = new Date(cursor.getLong(1));
+                    result.add(job);
                 } while (cursor.moveToNext());
             }
             cursor.close();
@@ -3698,10 +3698,10 @@ public class AddressDatabase extends SQLiteOpenHelper {
             Cursor cursor = database.rawQuery(query, null);
             if (cursor.moveToFirst()) {
                 do {
-                    TimestampedRecord note = new TimestampedRecord();
-                    note.count = cursor.getInt(0);
-                    note.timestamp = new Date(cursor.getLong(1));
-                    result.add(note);
+                    TimestampedRecord job = new TimestampedRecord();
+                    job.jobId = cursor.getInt(0);
+                    job.date = new Date(cursor.getLong(1));
+                    result.add(job);
                 } while (cursor.moveToNext());
             }
             cursor.close();
@@ -3720,7 +3720,7 @@ public class AddressDatabase extends SQLiteOpenHelper {
 
             StringBuilder builder = new StringBuilder(String.format(Locale.US, "%s IN (", KEY_DEFENDANT_JOB_ID));
             for (TimestampedRecord item : receivedDates) {
-                builder.append(item.count).append(",");
+                builder.append(item.jobId).append(",");
             }
             builder = new StringBuilder(builder.substring(0, builder.length() - 1) + ")");
 

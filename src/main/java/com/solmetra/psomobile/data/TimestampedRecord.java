@@ -3,10 +3,10 @@ package com.solmetra.psomobile.data;
 import java.util.Date;
 
 /**
- * A count together with a timestamp.
+ * A job id together with the time its state changed.
  */
 public class TimestampedRecord
 {
-    public Date timestamp;
-    public int count;
+    public Date date;
+    public int jobId;
 }

@@ -29,8 +29,8 @@ public class MarkActivatedRequest extends WebServiceTask {
         for (TimestampedRecord status : jobs) {
             JSONObject json = new JSONObject()
                     .put("UserId", getSession().getUserId())
-                    .put("JobId", status.count)
-                    .put("StateChangedDate", AppUtils.formatDateTime(status.timestamp));
+                    .put("JobId", status.jobId)
+                    .put("StateChangedDate", AppUtils.formatDateTime(status.date));
             body.put(json);
         }
         return body.toString();
@@ -57,7 +57,7 @@ public class MarkActivatedRequest extends WebServiceTask {
     protected void onResponse(InputStream response) {
         AddressDatabase db = getSession().getJobDatabase();
         for (TimestampedRecord item : jobs) {
-            db.markActivationReported(item.count);
+            db.markActivationReported(item.jobId);
         }
     }
 }

@@ -28,9 +28,9 @@ public class MarkSentRequest extends WebServiceTask {
         JSONArray body = new JSONArray();
         for (TimestampedRecord status : jobs) {
             JSONObject json = new JSONObject()
-                    .put("JobId", status.count)
+                    .put("JobId", status.jobId)
                     .put("UserId", getSession().getUserId())
-                    .put("StateChangedDate", AppUtils.formatDateTime(status.timestamp));
+                    .put("StateChangedDate", AppUtils.formatDateTime(status.date));
             body.put(json);
         }
         return body.toString();

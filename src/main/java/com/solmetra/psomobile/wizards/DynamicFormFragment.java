@@ -254,8 +254,8 @@ public class DynamicFormFragment extends SyncBaseFragment implements WizardHost,
         // check.
         final List<TimestampedRecord> completedIds = new ArrayList<TimestampedRecord>(1);
         final TimestampedRecord completedId = new TimestampedRecord();
-        completedId.count = wizardItem.visitId;
-        completedId.timestamp = new Date();
+        completedId.jobId = wizardItem.visitId;
+        completedId.date = new Date();
         completedIds.add(completedId);
         new MarkSentRequest(completedIds).execute(getContext(), null);
 
