@@ -1015,7 +1015,7 @@ public class ActivateScreenActivity extends SyncBaseActivity implements Defendan
     }
 
     @Override
-    public void onDone2()
+    public void onRequestDone()
     {
     }
 }

@@ -35,7 +35,7 @@ public class PhotoHistoryRequest extends WebServiceTask {
      * An unparseable value gives the current time instead of null, so a date field that is present
      * never yields a null date.
      */
-    private Date parseDate2(final String rawDate) {
+    private Date parseHistoryDate(final String rawDate) {
         try {
             return dateFormat.parse(rawDate);
         } catch (ParseException e) {
@@ -105,10 +105,10 @@ public class PhotoHistoryRequest extends WebServiceTask {
                                 readString(reader);
                                 break;
                             case "PhotoSubmittedOn":
-                                item.photoSubmittedOn = parseDate2(readString(reader));
+                                item.photoSubmittedOn = parseHistoryDate(readString(reader));
                                 break;
                             case "PhotoTakenOn":
-                                item.photoTakenOn = parseDate2(readString(reader));
+                                item.photoTakenOn = parseHistoryDate(readString(reader));
                                 break;
                             case "Latitude":
                                 readString(reader);

@@ -127,7 +127,7 @@ public abstract class WebServiceTask {
 
         void handleResponse(InputStream response) {
             releaseLock();
-            if (listener != null) listener.onDone2();
+            if (listener != null) listener.onRequestDone();
             if (!failed) try {
                 onResponse(response);
             } catch (Exception e) {
@@ -300,6 +300,6 @@ public abstract class WebServiceTask {
     public interface Listener {
         void onStatus(String information);
 
-        void onDone2();
+        void onRequestDone();
     }
 }

@@ -343,7 +343,7 @@ public class SyncManager
             }
         }
 
-        // The counters are static and reset on every run. onDone2 computes progress as
+        // The counters are static and reset on every run. onRequestDone computes progress as
         // completedCount * 100 / totalCount, so 3 of 12 gives 25.
         completedCount = 0;
         totalCount = 0;
@@ -383,7 +383,7 @@ public class SyncManager
 
     // Counts a finished step and reports the progress percentage
     @Override
-    public void onDone2() {
+    public void onRequestDone() {
         // The lock makes the increment and the read one step across callback threads. Integer
         // division rounds down: 7 of 20 gives 35. A zero total sends nothing.
         synchronized (countLock) {

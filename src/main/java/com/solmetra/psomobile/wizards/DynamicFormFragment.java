@@ -389,7 +389,7 @@ public class DynamicFormFragment extends SyncBaseFragment implements WizardHost,
     }
 
     @Override
-    public void onDone2() {
+    public void onRequestDone() {
 
     }
 
