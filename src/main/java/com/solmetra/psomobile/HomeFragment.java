@@ -475,7 +475,7 @@ public class HomeFragment extends SyncBaseFragment implements AppUtils.BarcodeCa
     }
 
     @Override
-    public void onFailure2(String errMsg) {
+    public void onPinRefused(String errMsg) {
         hideProgressAsync();
         if (errMsg == null || errMsg.isEmpty()) errMsg = "Incorrect PIN";
         showErrorAsync(errMsg);
@@ -490,7 +490,7 @@ public class HomeFragment extends SyncBaseFragment implements AppUtils.BarcodeCa
     }
 
     @Override
-    public void onSuccess2() {
+    public void onPinAccepted() {
         hideProgressAsync();
         startActivity(new Intent(getActivity(), AffidavitsActivity.class));
         getActivity().overridePendingTransition(R.anim.slidein_right, R.anim.slideout_left);
@@ -698,7 +698,7 @@ public class HomeFragment extends SyncBaseFragment implements AppUtils.BarcodeCa
         mgr.hideSoftInputFromWindow(editText.getWindowToken(), 0);
         showVerifying();
         String pin = editText.getText().toString();
-        // The PIN is stored before validation; the result arrives in onSuccess2 or onFailure2.
+        // The PIN is stored before validation; the result arrives in onPinAccepted or onPinRefused.
         repository.setPin(pin);
         new ValidatePinRequest(pin, this).execute(getContext(), null);
     }

@@ -28,7 +28,7 @@ public class ChangePinPreference extends DialogPreference implements SaveCallbac
     private ProgressDialog progressDialog;
     private boolean noCurrentPin;
     /**
-     * True only while validation is pending. It decides which step onSuccess2 and onFailure2 belong
+     * True only while validation is pending. It decides which step onPinAccepted and onPinRefused belong
      * to.
      */
     private boolean awaitingResult;
@@ -121,17 +121,17 @@ public class ChangePinPreference extends DialogPreference implements SaveCallbac
         } else {
             awaitingResult = true;
             showProgress();
-            // With no current PIN, onSuccess2 is called directly to skip validation and go straight
+            // With no current PIN, onPinAccepted is called directly to skip validation and go straight
             // to ChangePinRequest.
             if (noCurrentPin)
-                onSuccess2();
+                onPinAccepted();
             else
                 new ValidatePinRequest(currentPin, this).execute(getContext(), null);
         }
     }
 
     @Override
-    public void onFailure2(String errorMessage) {
+    public void onPinRefused(String errorMessage) {
         dismissProgressOnUiThread();
         if (null == errorMessage || errorMessage.isEmpty())
             errorMessage = "Incorrect PIN";
@@ -166,7 +166,7 @@ public class ChangePinPreference extends DialogPreference implements SaveCallbac
     }
 
     @Override
-    public void onSuccess2() {
+    public void onPinAccepted() {
         if (awaitingResult) {
             if (!noCurrentPin)
                 ((Activity) getContext()).runOnUiThread(this::updateProgressToSaving);

@@ -29,7 +29,7 @@ public class CreateNewPin extends Activity implements SaveCallback {
     private void showSaveProgress() {
         progressDialog = new ProgressDialog(this, ProgressDialog.THEME_HOLO_LIGHT);
         progressDialog.setMessage("Saving, please wait...");
-        // Cancel only closes the dialog; the request keeps running, so a late onSuccess2 still
+        // Cancel only closes the dialog; the request keeps running, so a late onPinAccepted still
         // saves the PIN and navigates.
         progressDialog.setButton(ProgressDialog.BUTTON_NEUTRAL, "Cancel", (dialog, which) -> cancelSave(dialog, which));
         progressDialog.setIndeterminate(true);
@@ -67,7 +67,7 @@ public class CreateNewPin extends Activity implements SaveCallback {
     }
 
     private void onSaveClicked(View newPinButton) {
-        // Kept in a field because onSuccess2 stores this value once the server accepts it.
+        // Kept in a field because onPinAccepted stores this value once the server accepts it.
         pin = pinField.getText().toString();
         String confirmPIN = confirmPinField.getText().toString();
 
@@ -101,7 +101,7 @@ public class CreateNewPin extends Activity implements SaveCallback {
     }
 
     @Override
-    public void onFailure2(String error) {
+    public void onPinRefused(String error) {
         dismissProgressOnUiThread();
         // A null or empty server message is shown as "Unknown error".
         final String displayError = error == null || error.isEmpty() ? "Unknown error" : error;
@@ -109,7 +109,7 @@ public class CreateNewPin extends Activity implements SaveCallback {
     }
 
     @Override
-    public void onSuccess2() {
+    public void onPinAccepted() {
         // The PIN is written locally only after the server confirms the change.
         AppPreferences prefs = new AppPreferences(this);
         prefs.setPin(pin);

@@ -50,7 +50,7 @@ public class ChangePinRequest extends WebServiceTask {
     protected void onError(String error) {
         Log.e(getClass().getSimpleName(), error);
         if (listener != null) listener.onStatus(String.format("%s: %s", getClass().getSimpleName(), error));
-        if (callback != null) callback.onFailure2(error);
+        if (callback != null) callback.onPinRefused(error);
     }
 
     @Override
@@ -58,7 +58,7 @@ public class ChangePinRequest extends WebServiceTask {
         if (callback == null) return;
         // "false" is the server's answer to a PIN it rejects: a failure with no message of its own.
         String result = new BufferedReader(new InputStreamReader(response)).readLine();
-        if ("false".equalsIgnoreCase(result)) callback.onFailure2("");
-        else callback.onSuccess2();
+        if ("false".equalsIgnoreCase(result)) callback.onPinRefused("");
+        else callback.onPinAccepted();
     }
 }

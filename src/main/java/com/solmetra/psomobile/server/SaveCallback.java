@@ -1,7 +1,7 @@
 package com.solmetra.psomobile.server;
 
 public interface SaveCallback {
-    void onSuccess2();
+    void onPinAccepted();
 
-    void onFailure2(String errorMessage);
+    void onPinRefused(String errorMessage);
 }
