@@ -83,7 +83,7 @@ public class AffidavitsActivity extends Activity implements ServiceListener, Sta
   }
 
   @Override
-  public void showError(final String msg)
+  public void onFileSaved(final String msg)
   {
     runOnUiThread(() ->
     {
@@ -244,7 +244,7 @@ public class AffidavitsActivity extends Activity implements ServiceListener, Sta
   }
 
   @Override
-  public void showMessage(String msg)
+  public void onDownloadFailed(String msg)
   {
     onJobsError(msg);
   }

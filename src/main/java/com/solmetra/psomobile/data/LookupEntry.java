@@ -7,5 +7,5 @@ public class LookupEntry
 {
     public String label;
     public int code;
-    public int position;
+    public int jobAssignmentId;
 }

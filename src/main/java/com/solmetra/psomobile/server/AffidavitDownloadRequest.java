@@ -13,8 +13,8 @@ import java.util.Locale;
 
 /**
  * Downloads one affidavit PDF into the cache directory. The file's path goes to
- * StatusListener.showError, which AffidavitsActivity uses to display the file; failures go to
- * showMessage.
+ * StatusListener.onFileSaved, which AffidavitsActivity uses to display the file; failures go to
+ * onDownloadFailed.
  */
 public class AffidavitDownloadRequest extends WebServiceTask {
 
@@ -31,7 +31,7 @@ public class AffidavitDownloadRequest extends WebServiceTask {
     protected String getUrl() {
         return String.format(Locale.US, "%s/%s/PrintQueue/Document/%d",
                 getBaseUrl(), "ProcessServerOffice.svc",
-                job.position);
+                job.jobAssignmentId);
     }
 
     @Override
@@ -43,12 +43,12 @@ public class AffidavitDownloadRequest extends WebServiceTask {
     protected void onError(String error) {
         Log.e(AffidavitDownloadRequest.class.getSimpleName(), error);
         if (listener != null) listener.onStatus(String.format("%s: %s", AffidavitDownloadRequest.class.getSimpleName(), error));
-        if (callback != null) callback.showMessage(error);
+        if (callback != null) callback.onDownloadFailed(error);
     }
 
     @Override
     protected void onResponse(InputStream response) throws IOException {
-        File file = new File(context.getCacheDir(), String.format(Locale.US, "affidavit_%d.pdf", job.position));
+        File file = new File(context.getCacheDir(), String.format(Locale.US, "affidavit_%d.pdf", job.jobAssignmentId));
         try (OutputStream out = new FileOutputStream(file)) {
             byte[] buffer = new byte[8192];
             int count;
@@ -56,7 +56,7 @@ public class AffidavitDownloadRequest extends WebServiceTask {
                 out.write(buffer, 0, count);
             }
         }
-        Log.d("Affidavits", String.format(Locale.US, "jobAssignmentId %d saved to %s", job.position, file.getAbsolutePath()));
-        if (callback != null) callback.showError(file.getAbsolutePath());
+        Log.d("Affidavits", String.format(Locale.US, "jobAssignmentId %d saved to %s", job.jobAssignmentId, file.getAbsolutePath()));
+        if (callback != null) callback.onFileSaved(file.getAbsolutePath());
     }
 }

@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Loads the user's print queue: one entry per affidavit, with its job assignment id in position.
+ * Loads the user's print queue: one entry per affidavit, with its job assignment id.
  */
 public class AffidavitListRequest extends WebServiceTask {
 
@@ -56,7 +56,7 @@ public class AffidavitListRequest extends WebServiceTask {
                     while (reader.hasNext()) {
                         String name = reader.nextName();
                         if (name.equalsIgnoreCase("JobAssignmentId")) {
-                            entry.position = reader.nextInt();
+                            entry.jobAssignmentId = reader.nextInt();
                         } else if (name.equalsIgnoreCase("Label")) {
                             entry.label = readString(reader);
                         } else {

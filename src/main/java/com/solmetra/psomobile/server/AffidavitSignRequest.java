@@ -26,7 +26,7 @@ public class AffidavitSignRequest extends WebServiceTask {
 
     @Override
     protected String getRequestBody() throws JSONException {
-        Log.d("Affidavits", String.format(Locale.US, "signing jobAssignmentId %d", job.entry.position));
+        Log.d("Affidavits", String.format(Locale.US, "signing jobAssignmentId %d", job.entry.jobAssignmentId));
         JSONObject body = new JSONObject();
         body.put("UserId", getSession().getUserId());
         body.put("PIN", getSession().getPin());
@@ -39,7 +39,7 @@ public class AffidavitSignRequest extends WebServiceTask {
     protected String getUrl() {
         return String.format(Locale.US, "%s/%s/PrintQueue/Sign/%d",
                 getBaseUrl(), "ProcessServerOffice.svc",
-                job.entry.position);
+                job.entry.jobAssignmentId);
     }
 
     @Override

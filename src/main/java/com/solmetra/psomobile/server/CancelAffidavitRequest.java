@@ -23,7 +23,7 @@ public class CancelAffidavitRequest extends WebServiceTask {
 
     @Override
     protected String getRequestBody() throws JSONException {
-        Log.d("Affidavits", String.format(Locale.US,"cancelling jobAssignmentId %d", job.position));
+        Log.d("Affidavits", String.format(Locale.US,"cancelling jobAssignmentId %d", job.jobAssignmentId));
         JSONObject body = new JSONObject();
         body.put("UserId", getSession().getUserId());
         body.put("PIN", getSession().getPin());
@@ -34,7 +34,7 @@ public class CancelAffidavitRequest extends WebServiceTask {
     protected String getUrl() {
         return String.format(Locale.US, "%s/%s/PrintQueue/Cancel/%d",
                 getBaseUrl(), "ProcessServerOffice.svc",
-                job.position);
+                job.jobAssignmentId);
     }
 
     @Override

@@ -1,9 +1,9 @@
 package com.solmetra.psomobile.server;
 
 /**
- * Separate channels for informational and error messages.
+ * Outcome of a file download: the saved file's path, or the failure message.
  */
 public interface StatusListener {
-    void showMessage(final String message);
-    void showError(final String message);
+    void onDownloadFailed(final String message);
+    void onFileSaved(final String path);
 }
