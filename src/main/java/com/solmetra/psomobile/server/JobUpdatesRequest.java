@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * batches.
  */
 public class JobUpdatesRequest extends WebServiceTask {
-    private final BooleanCallback listener2;
+    private final BooleanCallback callback;
     private boolean jobsChanged = false;
 
     /**
@@ -32,9 +32,9 @@ public class JobUpdatesRequest extends WebServiceTask {
      */
     private List<Integer> pendingJobIds;
 
-    public JobUpdatesRequest(final BooleanCallback listener2) {
+    public JobUpdatesRequest(final BooleanCallback callback) {
         super(0);
-        this.listener2 = listener2;
+        this.callback = callback;
     }
 
     /**
@@ -248,8 +248,8 @@ public class JobUpdatesRequest extends WebServiceTask {
         if (null != listener) {
             listener.onStatus(String.format("%s: %s", JobUpdatesRequest.this.getClass().getSimpleName(), message));
         }
-        if (listener2 != null) {
-            listener2.onResult(jobsChanged);
+        if (callback != null) {
+            callback.onResult(jobsChanged);
         }
     }
 
@@ -268,8 +268,8 @@ public class JobUpdatesRequest extends WebServiceTask {
                     // Runs once, after the final batch, and only when something changed.
                     getSession().getJobDatabase().cleanLeftovers();
                 }
-                if (null != listener2) {
-                    listener2.onResult(jobsChanged);
+                if (null != callback) {
+                    callback.onResult(jobsChanged);
                 }
             } else {
                 run();

@@ -15,11 +15,11 @@ import java.util.Locale;
  * Loads the current user's messages with GET, keyed by their Id.
  */
 public class MessagesRequest extends WebServiceTask {
-    private final ItemsCallback listener4;
+    private final ItemsCallback callback;
 
-    public MessagesRequest(final ItemsCallback listener4) {
+    public MessagesRequest(final ItemsCallback callback) {
         super(0);
-        this.listener4 = listener4;
+        this.callback = callback;
     }
 
     @Override
@@ -39,8 +39,8 @@ public class MessagesRequest extends WebServiceTask {
             listener.onStatus(String.format("%s: %s", MessagesRequest.class.getSimpleName(), message));
         }
         // On error an empty collection is still delivered, so callers always get a callback.
-        if (null != listener4) {
-            listener4.onItemsLoaded(new SparseArray<>());
+        if (null != callback) {
+            callback.onItemsLoaded(new SparseArray<>());
         }
     }
 
@@ -75,8 +75,8 @@ public class MessagesRequest extends WebServiceTask {
             }
         }
 
-        if (null != listener4) {
-            listener4.onItemsLoaded(messages);
+        if (null != callback) {
+            callback.onItemsLoaded(messages);
         }
     }
 }

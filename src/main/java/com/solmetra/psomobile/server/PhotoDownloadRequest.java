@@ -13,12 +13,12 @@ import java.util.Locale;
  */
 public class PhotoDownloadRequest extends WebServiceTask {
     private final int photoId;
-    private final DrawableCallback listener5;
+    private final DrawableCallback callback;
 
-    public PhotoDownloadRequest(final int photoId, final DrawableCallback listener5) {
+    public PhotoDownloadRequest(final int photoId, final DrawableCallback callback) {
         super(2);
         this.photoId = photoId;
-        this.listener5 = listener5;
+        this.callback = callback;
     }
 
     @Override
@@ -34,19 +34,19 @@ public class PhotoDownloadRequest extends WebServiceTask {
     @Override
     protected void onError(String message) {
         Log.e(PhotoDownloadRequest.class.getSimpleName(), message);
-        if (null != listener5) {
-            listener5.onError(message);
+        if (null != callback) {
+            callback.onError(message);
         }
     }
 
     @Override
     protected void onResponse(final InputStream responseStream) {
-        if (null != listener5) {
+        if (null != callback) {
             // Decodes while reading, so the whole image is never held as text. image can be null
             // if the bytes do not decode.
             final Base64InputStream input64 = new Base64InputStream(responseStream, Base64.DEFAULT);
             final Drawable image = Drawable.createFromStream(input64, null);
-            listener5.onDrawableLoaded(image);
+            callback.onDrawableLoaded(image);
         }
     }
 }

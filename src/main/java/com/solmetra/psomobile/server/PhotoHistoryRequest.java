@@ -19,16 +19,16 @@ import java.util.Locale;
  * Loads the current user's photo upload history as a list of HistoryItem.
  */
 public class PhotoHistoryRequest extends WebServiceTask {
-    private final AddressListListener listener6;
+    private final AddressListListener callback;
     /**
      * The server sends 24-hour times. SimpleDateFormat keeps parse state, so each request has its
      * own instance.
      */
     private final SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm", Locale.US);
 
-    public PhotoHistoryRequest(final AddressListListener listener6) {
+    public PhotoHistoryRequest(final AddressListListener callback) {
         super(2);
-        this.listener6 = listener6;
+        this.callback = callback;
     }
 
     /**
@@ -56,8 +56,8 @@ public class PhotoHistoryRequest extends WebServiceTask {
     @Override
     protected void onError(String message) {
         Log.e(PhotoHistoryRequest.class.getSimpleName(), message);
-        if (null != listener6) {
-            listener6.onHistoryFailed(message);
+        if (null != callback) {
+            callback.onHistoryFailed(message);
         }
     }
 
@@ -130,8 +130,8 @@ public class PhotoHistoryRequest extends WebServiceTask {
             }
         }
 
-        if (null != listener6) {
-            listener6.onHistoryReceived(list);
+        if (null != callback) {
+            callback.onHistoryReceived(list);
         }
     }
 }
