@@ -235,7 +235,7 @@ public class ActivateScreenActivity extends SyncBaseActivity implements Defendan
 
     private void markDefendantActivated(Visit defendant)
     {
-        preferences.getJobDatabase().activateJob(defendant.visitId, new Date(), false);
+        preferences.getJobDatabase().activateJob(defendant.jobId, new Date(), false);
         reloadList(null, false, true);
     }
 
@@ -301,9 +301,9 @@ public class ActivateScreenActivity extends SyncBaseActivity implements Defendan
                     // If the visit is rescheduled, it is auto-selected only in mode 2. Otherwise
                     // it is auto-selected unless it is urgent in mode 2. For example, a new,
                     // urgent, not-rescheduled visit is selected in mode 0 but not in mode 2.
-                    boolean canSelect = defendant.isActivated && !((defendant.isRescheduled) ? (2 != getMode()) : defendant.isCompleted && (2 == getMode()));
+                    boolean canSelect = defendant.isActivated && !((defendant.hasCompletedWork) ? (2 != getMode()) : defendant.isCompleted && (2 == getMode()));
                     if (canSelect)
-                        activatedAdapter.selectByDefendantId(defendant.visitId);
+                        activatedAdapter.selectByDefendantId(defendant.jobId);
                 }
             }
             else
@@ -394,10 +394,10 @@ public class ActivateScreenActivity extends SyncBaseActivity implements Defendan
             // It is also saved across recreation.
             inProgressDefendants = defendants;
             intent.putExtra("ADDRESS_ID", addressId);
-            // DEFENDANT_ID is filled from the visit's addressId field, and only NoAnswerWizard
+            // DEFENDANT_ID is filled from the visit's defendantId field, and only NoAnswerWizard
             // gets the full list.
-            intent.putExtra("DEFENDANT_ID", defendants.get(0).addressId);
-            intent.putExtra("JOB_ID", defendants.get(0).visitId);
+            intent.putExtra("DEFENDANT_ID", defendants.get(0).defendantId);
+            intent.putExtra("JOB_ID", defendants.get(0).jobId);
             startActivityForResult(intent, 102);
             overridePendingTransition(R.anim.slidein_right, R.anim.slideout_left);
         }
@@ -498,9 +498,9 @@ public class ActivateScreenActivity extends SyncBaseActivity implements Defendan
         }
 
         List<Visit> defendants;
-        // filterText is already lower-cased by the text watcher. A visit matches if its technician
-        // contains the text, ignoring case, or if its serviceTime starts with it. For example "12"
-        // matches serviceTime 1230 but not 312.
+        // filterText is already lower-cased by the text watcher. A visit matches if its defendantName
+        // contains the text, ignoring case, or if its caseId starts with it. For example "12"
+        // matches caseId 1230 but not 312.
         if (!filterText.isEmpty())
         {
             defendants = new ArrayList<>();
@@ -511,9 +511,9 @@ public class ActivateScreenActivity extends SyncBaseActivity implements Defendan
                     defendants.add(d);
                     continue;
                 }
-                if (d.technician.toLowerCase(Locale.US).contains(filterText.toLowerCase(Locale.US)))
+                if (d.defendantName.toLowerCase(Locale.US).contains(filterText.toLowerCase(Locale.US)))
                     defendants.add(d);
-                else if (Integer.toString(d.serviceTime).startsWith(filterText))
+                else if (Integer.toString(d.caseId).startsWith(filterText))
                     defendants.add(d);
             }
         }
@@ -538,9 +538,9 @@ public class ActivateScreenActivity extends SyncBaseActivity implements Defendan
             for (Visit defendant : defendants)
             {
                 int operation;
-                if (defendant.isExpedited)
+                if (defendant.hasSavedServiceWork)
                     operation = 0;
-                else if (defendant.isOpen)
+                else if (defendant.hasSavedNonServiceWork)
                     operation = 1;
                 else
                     continue;
@@ -577,7 +577,7 @@ public class ActivateScreenActivity extends SyncBaseActivity implements Defendan
         choiceDialog = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK).create();
         View content = getLayoutInflater().inflate(R.layout.selectservicetype2, null);
         TextView defendantName = (TextView) content.findViewById(R.id.tvDefendantName);
-        defendantName.setText(defendant.get(0).technician);
+        defendantName.setText(defendant.get(0).defendantName);
         View serviceButton = content.findViewById(R.id.btnService);
         serviceButton.setOnClickListener((v) -> onServiceChosen(defendant, v));
         View nonServiceButton = content.findViewById(R.id.btnNonService);
@@ -642,7 +642,7 @@ public class ActivateScreenActivity extends SyncBaseActivity implements Defendan
     public synchronized void activateDefendant(final Visit defendant)
     {
         // keep activated defendants in memory
-        selectedDefendantIds.add(defendant.visitId);
+        selectedDefendantIds.add(defendant.jobId);
 
         Thread t = new Thread(() -> markDefendantActivated(defendant));
         t.start();
@@ -665,7 +665,7 @@ public class ActivateScreenActivity extends SyncBaseActivity implements Defendan
         {
             for (int i = 0; i < selectedDefendantIds.size(); i++)
             {
-                if (selectedDefendantIds.get(i) == defendant.visitId)
+                if (selectedDefendantIds.get(i) == defendant.jobId)
                 {
                     selectedDefendantIds.remove(i);
                     break;
@@ -675,15 +675,15 @@ public class ActivateScreenActivity extends SyncBaseActivity implements Defendan
         else
         {
             // keep activated defendants in memory
-            selectedDefendantIds.add(defendant.visitId);
+            selectedDefendantIds.add(defendant.jobId);
         }
 
         // Expedited or open visits start their wizard as soon as they are toggled, whether the
         // toggle selected or deselected them.
-        if (!((defendant.isExpedited) || (defendant.isOpen)))
+        if (!((defendant.hasSavedServiceWork) || (defendant.hasSavedNonServiceWork)))
             return;
 
-        int operation = defendant.isExpedited ? 0 : 1;
+        int operation = defendant.hasSavedServiceWork ? 0 : 1;
         ArrayList<Visit> d = new ArrayList<>();
         d.add(defendant);
         startNextOperation(operation, d);

@@ -81,7 +81,7 @@ public class AdditionalDefendantsScreen extends Activity implements AppUtils.Bar
     @Override
     public void onClick(View v)
     {
-      // Holds the visitId of every selected row, in list order.
+      // Holds the jobId of every selected row, in list order.
       final ArrayList<Integer> results = new ArrayList<>();
       int count = defendantAdapter.getCount();
       DefendantItem item;
@@ -91,7 +91,7 @@ public class AdditionalDefendantsScreen extends Activity implements AppUtils.Bar
         item = (DefendantItem)defendantAdapter.getItem(i);
 
         if(item.selected)
-          results.add(item.defendant.visitId);
+          results.add(item.defendant.jobId);
       }
 
       // With nothing selected the user may still leave. setResult is never called on that path, so
@@ -169,7 +169,7 @@ public class AdditionalDefendantsScreen extends Activity implements AppUtils.Bar
   }
 
   /**
-   * Tries, in order: a listed row whose jobType equals statusId; a listed row matching the (addressId,
+   * Tries, in order: a listed row whose statusId equals the scanned one; a listed row matching the (addressId,
    * defendantId, caseId) triple; the database by statusId; the database by the triple. The first hit
    * ends the search even if that defendant is completed.
    */
@@ -181,7 +181,7 @@ public class AdditionalDefendantsScreen extends Activity implements AppUtils.Bar
     {
       defendant = item.defendant;
 
-      if(defendant.jobType == scanResult.statusId)
+      if(defendant.statusId == scanResult.statusId)
       {
         if(!isCompleted(defendant))
         {
@@ -195,7 +195,7 @@ public class AdditionalDefendantsScreen extends Activity implements AppUtils.Bar
 
     // The scanned addressId must be this screen's address; defendantId and caseId must match the row.
     for(DefendantItem item : defendantItems)
-      if(scanResult.addressId == addressId && scanResult.defendantId == item.defendant.addressId && scanResult.caseId == item.defendant.serviceTime)
+      if(scanResult.addressId == addressId && scanResult.defendantId == item.defendant.defendantId && scanResult.caseId == item.defendant.caseId)
       {
         if(!isCompleted(item.defendant))
         {
@@ -235,7 +235,7 @@ public class AdditionalDefendantsScreen extends Activity implements AppUtils.Bar
   private void selectDefendantById(final int jobType)
   {
     for(DefendantItem item : defendantItems)
-      if(item.defendant.jobType == jobType)
+      if(item.defendant.statusId == jobType)
       {
         if(!isCompleted(item.defendant))
         {
@@ -328,7 +328,7 @@ public class AdditionalDefendantsScreen extends Activity implements AppUtils.Bar
     // Lists the other visits at the address that are new and not rescheduled, leaving out the
     // current job.
     for(Visit defendant : address.visits)
-      if(defendant.visitId != jobId && !defendant.isRescheduled && defendant.isActivated)
+      if(defendant.jobId != jobId && !defendant.hasCompletedWork && defendant.isActivated)
         defendantItems.add(new DefendantItem(defendant));
 
     listedCount = defendantItems.size();

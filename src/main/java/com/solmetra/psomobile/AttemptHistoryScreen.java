@@ -81,7 +81,7 @@ public class AttemptHistoryScreen extends Activity implements JobHistoryRequest.
       final ArrayList<Integer> ids = new ArrayList<>(address.visits.size());
 
       for(Visit defendant : address.visits)
-        ids.add(defendant.visitId);
+        ids.add(defendant.jobId);
 
       array = ldb.getAttemptsHistory(ids);
     }

@@ -318,7 +318,7 @@ public class CameraCapture extends Activity
 
                     AddressDatabase.Photo photo = new AddressDatabase.Photo();
 
-                    photo.jobId = serviceAddress.visits.get(0).visitId;
+                    photo.jobId = serviceAddress.visits.get(0).jobId;
                     photo.attemptLocalDbId = -2;
 
                     photo.latitude = latitudeText;

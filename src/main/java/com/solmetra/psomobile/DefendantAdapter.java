@@ -51,7 +51,7 @@ class DefendantAdapter extends BaseAdapter
 
     final AdditionalDefendantsScreen.DefendantItem item = items.get(position);
 
-    ((TextView)convertView.findViewById(R.id.tvDefendantName)).setText(item.defendant.technician);
+    ((TextView)convertView.findViewById(R.id.tvDefendantName)).setText(item.defendant.defendantName);
     ((CheckBox)convertView.findViewById(R.id.cbSelectedItem)).setChecked(item.selected);
     convertView.setOnClickListener((v) ->
     {

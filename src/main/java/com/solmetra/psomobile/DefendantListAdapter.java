@@ -19,8 +19,8 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Expandable list of visits grouped by serviceTime. SparseArray keeps its keys ascending, so group
- * positions follow serviceTime order and map straight to valueAt indexes.
+ * Expandable list of visits grouped by caseId. SparseArray keeps its keys ascending, so group
+ * positions follow caseId order and map straight to valueAt indexes.
  */
 class DefendantListAdapter extends BaseExpandableListAdapter {
     /**
@@ -61,22 +61,22 @@ class DefendantListAdapter extends BaseExpandableListAdapter {
                 continue;
             }
             // In mode 2, rescheduled defendants are not treated as urgent.
-            if (defendant.isRescheduled && 2==listener.getMode()) {
+            if (defendant.hasCompletedWork && 2==listener.getMode()) {
                 // This writes to the caller's Visit object, so the cleared flag is seen outside
                 // the adapter too.
                 defendant.isCompleted = false;
             }
             // Outside mode 2, urgent defendants that are not rescheduled are not treated as urgent.
-            if (defendant.isCompleted && !defendant.isRescheduled && 2!=listener.getMode()) {
+            if (defendant.isCompleted && !defendant.hasCompletedWork && 2!=listener.getMode()) {
                 defendant.isCompleted = false;
             }
             // Add the defendant to the appropriate case item.
-            List<CheckableDefendant> items = itemsByCase.get(defendant.serviceTime);
+            List<CheckableDefendant> items = itemsByCase.get(defendant.caseId);
             // A group is created only when its first visit is added, so no group is ever empty.
             // getGroupView relies on that.
             if (null == items) {
                 items = new ArrayList<>();
-                itemsByCase.put(defendant.serviceTime, items);
+                itemsByCase.put(defendant.caseId, items);
             }
             items.add(new CheckableDefendant(defendant));
         }
@@ -84,9 +84,9 @@ class DefendantListAdapter extends BaseExpandableListAdapter {
         // For each case item, sort all defendants alphabetically.
         for (int i = 0; i < itemsByCase.size(); i++) {
             int key = itemsByCase.keyAt(i);
-            // Ordered by technician with String.compareTo, which is case-sensitive.
+            // Ordered by defendantName with String.compareTo, which is case-sensitive.
             Collections.sort(itemsByCase.get(key), (lhs, rhs) -> {
-                return lhs.defendant.technician.compareTo(rhs.defendant.technician);
+                return lhs.defendant.defendantName.compareTo(rhs.defendant.defendantName);
             });
         }
     }
@@ -173,7 +173,7 @@ class DefendantListAdapter extends BaseExpandableListAdapter {
         final CheckableDefendant d = itemsByCase.valueAt(groupPosition).get(childPosition);
         // Set the name of the defendant.
         TextView tv = ((TextView) convertView.findViewById(R.id.tvDefendantName));
-        tv.setText(d.defendant.technician);
+        tv.setText(d.defendant.defendantName);
         // Set the roster status of the defendant.
         tv = (TextView)convertView.findViewById(R.id.tvDefendantCompleted);
         String text = null;
@@ -183,7 +183,7 @@ class DefendantListAdapter extends BaseExpandableListAdapter {
         if (d.defendant.isCompleted) {
             text = "Complete";
             color = Color.GREEN;
-        } else if (d.defendant.isExpedited || d.defendant.isOpen) {
+        } else if (d.defendant.hasSavedServiceWork || d.defendant.hasSavedNonServiceWork) {
             text = "Partial";
             color = Color.BLUE;
         }
@@ -251,8 +251,8 @@ class DefendantListAdapter extends BaseExpandableListAdapter {
         // Calculate the case details (case, file).
         int caseId = itemsByCase.keyAt(groupPosition);
         // get(0) cannot fail, since groups are never empty. For example, key 12 gives "Case 12,
-        // File " followed by the first visit's description.
-        String item = itemsByCase.valueAt(groupPosition).get(0).defendant.description;
+        // File " followed by the first visit's fileNumber.
+        String item = itemsByCase.valueAt(groupPosition).get(0).defendant.fileNumber;
         String s = String.format(Locale.US, "Case %d, File %s", caseId, item);
 
         // Set the group details.
@@ -283,7 +283,7 @@ class DefendantListAdapter extends BaseExpandableListAdapter {
         for (int i = 0; i < itemsByCase.size(); i++) {
             int caseId = itemsByCase.keyAt(i);
             for (CheckableDefendant d : itemsByCase.get(caseId)) {
-                if (d.defendant.visitId == defendantId) {
+                if (d.defendant.jobId == defendantId) {
                     d.selected = true;
                     return;
                 }
@@ -293,7 +293,7 @@ class DefendantListAdapter extends BaseExpandableListAdapter {
 
     void selectDefendants(ArrayList<Visit> selected) {
         for (Visit d : selected) {
-            selectByDefendantId(d.visitId);
+            selectByDefendantId(d.jobId);
         }
         notifyDataSetChanged();
     }

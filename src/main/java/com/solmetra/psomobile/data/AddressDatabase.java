@@ -1147,7 +1147,7 @@ public class AddressDatabase extends SQLiteOpenHelper {
             ServiceAddress address = getAddress(addrID);
             if (null != address) {
                 for (Visit visit : address.visits) {
-                    for (int attemptId : getPhotoAttemptIds(visit.visitId)) {
+                    for (int attemptId : getPhotoAttemptIds(visit.jobId)) {
                         ScheduleSlot attempt = getAttemptById(attemptId);
                         if (null != attempt && !attempt.finished)
                             return attempt;
@@ -2166,8 +2166,8 @@ public class AddressDatabase extends SQLiteOpenHelper {
 
             String query = String.format(Locale.US, "SELECT * FROM %s WHERE %s=%d AND (%s=%d OR %s=-2)",
                     TABLE_SAVED_SERVICE_WORK,
-                    KEY_SSW_JOB_ID, defendant.visitId,
-                    KEY_SSW_ATTEMPT_ID, defendant.sequence,
+                    KEY_SSW_JOB_ID, defendant.jobId,
+                    KEY_SSW_ATTEMPT_ID, defendant.caseAttemptId,
                     KEY_SSW_ATTEMPT_ID
             );
 
@@ -2209,8 +2209,8 @@ public class AddressDatabase extends SQLiteOpenHelper {
 
             String query = String.format(Locale.US, "SELECT * FROM %s WHERE %s=%d AND (%s=%d OR %s=-2)",
                     TABLE_SAVED_NON_SERVICE_WORK,
-                    KEY_NSW_JOB_ID, defendant.visitId,
-                    KEY_NSW_ATTEMPT_ID, defendant.sequence,
+                    KEY_NSW_JOB_ID, defendant.jobId,
+                    KEY_NSW_ATTEMPT_ID, defendant.caseAttemptId,
                     KEY_NSW_ATTEMPT_ID
             );
 
@@ -2654,36 +2654,36 @@ public class AddressDatabase extends SQLiteOpenHelper {
     private Visit readDefendant(Cursor cursor) {
         synchronized (dbLock) {
             Visit visit = new Visit();
-            visit.addressId = cursor.getInt(cursor.getColumnIndex(KEY_DEFENDANT_ID));
-            visit.technician = cursor.getString(cursor.getColumnIndex(KEY_DEFENDANT_NAME));
-            visit.description = cursor.getString(cursor.getColumnIndex(KEY_FILE_NUMBER));
-            visit.jobType = cursor.getInt(cursor.getColumnIndex(KEY_STATUS_ID));
+            visit.defendantId = cursor.getInt(cursor.getColumnIndex(KEY_DEFENDANT_ID));
+            visit.defendantName = cursor.getString(cursor.getColumnIndex(KEY_DEFENDANT_NAME));
+            visit.fileNumber = cursor.getString(cursor.getColumnIndex(KEY_FILE_NUMBER));
+            visit.statusId = cursor.getInt(cursor.getColumnIndex(KEY_STATUS_ID));
             visit.isActivated = 1 == cursor.getInt(cursor.getColumnIndex(KEY_DEFENDANT_ACTIVATED));
             visit.activatedDate = new Date(cursor.getLong(cursor.getColumnIndex(KEY_DEFENDANT_ACTIVATED_DATE)));
             visit.isCompleted = 1 == cursor.getInt(cursor.getColumnIndex(KEY_DEFENDANT_COMPLETED));
-            visit.visitId = cursor.getInt(cursor.getColumnIndex(KEY_DEFENDANT_JOB_ID));
+            visit.jobId = cursor.getInt(cursor.getColumnIndex(KEY_DEFENDANT_JOB_ID));
             visit.scheduledDate = new Date(cursor.getLong(cursor.getColumnIndex(KEY_DEFENDANT_ASSIGNMENT_DATE)));
             visit.isCorporate = 1 == cursor.getInt(cursor.getColumnIndex(KEY_DEFENDANT_CORPORATE));
-            visit.serviceTime = cursor.getInt(cursor.getColumnIndex(KEY_DEFENDANT_CASE_ID));
-            visit.attemptId = cursor.getInt(cursor.getColumnIndex(KEY_DEFENDANT_JOB_CASE_ID));
-            visit.customerName = cursor.getString(cursor.getColumnIndex(KEY_CAS_COL_STATE));
-            visit.serviceType = cursor.getString(cursor.getColumnIndex(KEY_CAS_COL_COUNTY));
-            visit.sequence = cursor.getInt(cursor.getColumnIndex(KEY_CASE_ATTEMPT_ID));
-            visit.routeOrder = cursor.getInt(cursor.getColumnIndex(KEY_DEF_ADDR_NOT_UNIQUE_ID));
+            visit.caseId = cursor.getInt(cursor.getColumnIndex(KEY_DEFENDANT_CASE_ID));
+            visit.jobCaseId = cursor.getInt(cursor.getColumnIndex(KEY_DEFENDANT_JOB_CASE_ID));
+            visit.caseState = cursor.getString(cursor.getColumnIndex(KEY_CAS_COL_STATE));
+            visit.caseCounty = cursor.getString(cursor.getColumnIndex(KEY_CAS_COL_COUNTY));
+            visit.caseAttemptId = cursor.getInt(cursor.getColumnIndex(KEY_CASE_ATTEMPT_ID));
+            visit.jobAddressId = cursor.getInt(cursor.getColumnIndex(KEY_DEF_ADDR_NOT_UNIQUE_ID));
             // saved work columns are only present when joined
             if (cursor.getColumnCount() > 22) {
                 // The defendants table has 20 columns, so more than 22 means the saved work tables
                 // were joined. A NULL join key means no saved row of that kind matched.
-                visit.isExpedited = !cursor.isNull(cursor.getColumnIndex(KEY_SSW_ID));
-                visit.isOpen = !cursor.isNull(cursor.getColumnIndex(KEY_NSSW_ID));
+                visit.hasSavedServiceWork = !cursor.isNull(cursor.getColumnIndex(KEY_SSW_ID));
+                visit.hasSavedNonServiceWork = !cursor.isNull(cursor.getColumnIndex(KEY_NSSW_ID));
                 // Service work takes precedence for savedWorkComplete. Each save deletes the other
                 // kind, so normally only one exists.
-                if (visit.isExpedited)
-                    visit.isLocked = 1 == cursor.getInt(cursor.getColumnIndex(KEY_SSW_COMPLETE_SAVE));
-                else if (visit.isOpen)
-                    visit.isLocked = 1 == cursor.getInt(cursor.getColumnIndex(KEY_NSW_COMPLETE_SAVE));
+                if (visit.hasSavedServiceWork)
+                    visit.savedWorkComplete = 1 == cursor.getInt(cursor.getColumnIndex(KEY_SSW_COMPLETE_SAVE));
+                else if (visit.hasSavedNonServiceWork)
+                    visit.savedWorkComplete = 1 == cursor.getInt(cursor.getColumnIndex(KEY_NSW_COMPLETE_SAVE));
             }
-            visit.isRescheduled = -1 != cursor.getColumnIndex(KEY_CW_ID) && !cursor.isNull(cursor.getColumnIndex(KEY_CW_ID));
+            visit.hasCompletedWork = -1 != cursor.getColumnIndex(KEY_CW_ID) && !cursor.isNull(cursor.getColumnIndex(KEY_CW_ID));
             return visit;
         }
     }
@@ -2756,7 +2756,7 @@ public class AddressDatabase extends SQLiteOpenHelper {
                             // a note of an attempt that is not finished marks its jobs completed
                             for (Visit visit : address.visits) {
                                 for (int i = 0; i < note.jobIds.length(); ++i) {
-                                    if (visit.visitId == note.jobIds.getInt(i)) {
+                                    if (visit.jobId == note.jobIds.getInt(i)) {
                                         // A note whose attempt is missing or not finished marks
                                         // its listed jobs completed, in the returned object only;
                                         // nothing is written.
@@ -3106,16 +3106,16 @@ public class AddressDatabase extends SQLiteOpenHelper {
                         ContentValues dValues = new ContentValues();
                         dValues.put(KEY_DEFENDANT_ADDRESS_ID, address.caseNumber);
                         dValues.put(KEY_DEF_ADDR_NOT_UNIQUE_ID, address.addressId);
-                        dValues.put(KEY_DEFENDANT_NAME, visit.technician);
-                        dValues.put(KEY_FILE_NUMBER, visit.description);
-                        dValues.put(KEY_STATUS_ID, visit.jobType);
-                        dValues.put(KEY_DEFENDANT_JOB_ID, visit.visitId);
+                        dValues.put(KEY_DEFENDANT_NAME, visit.defendantName);
+                        dValues.put(KEY_FILE_NUMBER, visit.fileNumber);
+                        dValues.put(KEY_STATUS_ID, visit.statusId);
+                        dValues.put(KEY_DEFENDANT_JOB_ID, visit.jobId);
                         dValues.put(KEY_DEFENDANT_ASSIGNMENT_DATE, visit.scheduledDate.getTime());
                         dValues.put(KEY_DEFENDANT_CORPORATE, visit.isCorporate ? 1 : 0);
-                        dValues.put(KEY_DEFENDANT_CASE_ID, visit.serviceTime);
-                        dValues.put(KEY_DEFENDANT_JOB_CASE_ID, visit.attemptId);
-                        dValues.put(KEY_CAS_COL_STATE, visit.customerName);
-                        dValues.put(KEY_CAS_COL_COUNTY, visit.serviceType);
+                        dValues.put(KEY_DEFENDANT_CASE_ID, visit.caseId);
+                        dValues.put(KEY_DEFENDANT_JOB_CASE_ID, visit.jobCaseId);
+                        dValues.put(KEY_CAS_COL_STATE, visit.caseState);
+                        dValues.put(KEY_CAS_COL_COUNTY, visit.caseCounty);
                         // The incoming activation state is written on both insert and update, so a
                         // visit without activatedDate sets activated back to 0.
                         if (null != visit.activatedDate) {
@@ -3127,14 +3127,14 @@ public class AddressDatabase extends SQLiteOpenHelper {
                         }
                         // see if this defendant already exist
                         query = String.format(Locale.US, "%s=%d",
-                                KEY_DEFENDANT_JOB_ID, visit.visitId
+                                KEY_DEFENDANT_JOB_ID, visit.jobId
                         );
                         // Defendants are matched by job id. Defendant id, completed flag,
                         // reporting flags and received date are written only on first insert, so
                         // an update keeps the local values of these.
                         if (0L == DatabaseUtils.queryNumEntries(database, TABLE_DEFENDANTS, query)) {
                             // no such defendant yet
-                            dValues.put(KEY_DEFENDANT_ID, visit.addressId);
+                            dValues.put(KEY_DEFENDANT_ID, visit.defendantId);
                             dValues.put(KEY_DEFENDANT_COMPLETED, visit.isCompleted);
                             dValues.put(KEY_DEFENDANT_ACTIVATION_REPORTED, null != visit.activatedDate ? 1 : 0);
                             dValues.put(KEY_DEFENDANT_RECEIVED_REPORTED, 0);
@@ -3147,7 +3147,7 @@ public class AddressDatabase extends SQLiteOpenHelper {
                             }
                         } else {
                             query = String.format(Locale.US, "%s=%d",
-                                    KEY_DEFENDANT_JOB_ID, visit.visitId
+                                    KEY_DEFENDANT_JOB_ID, visit.jobId
                             );
                             if (1 == database.update(TABLE_DEFENDANTS, dValues, query, null))
                                 defendantAdded = true;

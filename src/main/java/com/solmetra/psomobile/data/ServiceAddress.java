@@ -39,11 +39,11 @@ public class ServiceAddress
         return result;
     }
 
-    public Visit findVisitById(int visitId)
+    public Visit findVisitById(int jobId)
     {
         for (Visit visit : visits)
         {
-            if (visit.visitId == visitId)
+            if (visit.jobId == jobId)
             {
                 return visit;
             }

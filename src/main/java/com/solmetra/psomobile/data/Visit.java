@@ -10,26 +10,26 @@ import java.util.Date;
  */
 public class Visit implements Parcelable
 {
-    public int addressId;
-    public int visitId;
+    public int defendantId;
+    public int jobId;
     public boolean isCompleted;
-    public String technician = "";
-    public String description = "";
+    public String defendantName = "";
+    public String fileNumber = "";
     public boolean isCorporate;
     public Date activatedDate;
-    public int serviceTime;
+    public int caseId;
     public Date scheduledDate;
     public boolean isActivated;
-    public boolean isExpedited;
-    public boolean isOpen;
-    int sequence = -1;
-    public int attemptId = -1;
-    public int jobType;
-    public String serviceType;
-    public String customerName;
-    public boolean isRescheduled;
-    public int routeOrder = -1;
-    boolean isLocked;
+    public boolean hasSavedServiceWork;
+    public boolean hasSavedNonServiceWork;
+    int caseAttemptId = -1;
+    public int jobCaseId = -1;
+    public int statusId;
+    public String caseCounty;
+    public String caseState;
+    public boolean hasCompletedWork;
+    public int jobAddressId = -1;
+    boolean savedWorkComplete;
 
     @Override
     public int describeContents()
@@ -40,24 +40,24 @@ public class Visit implements Parcelable
     @Override
     public void writeToParcel(Parcel dest, int flags)
     {
-        dest.writeInt(addressId);
-        dest.writeInt(visitId);
+        dest.writeInt(defendantId);
+        dest.writeInt(jobId);
         dest.writeByte((byte) (isCompleted ? 1 : 0));
-        dest.writeString(technician);
-        dest.writeString(description);
-        dest.writeInt(jobType);
+        dest.writeString(defendantName);
+        dest.writeString(fileNumber);
+        dest.writeInt(statusId);
         dest.writeByte((byte) (isCorporate ? 1 : 0));
-        dest.writeInt(serviceTime);
-        dest.writeInt(attemptId);
+        dest.writeInt(caseId);
+        dest.writeInt(jobCaseId);
         dest.writeByte((byte) (isActivated ? 1 : 0)); // isActivated
-        dest.writeByte((byte) (isExpedited ? 1 : 0)); // isExpedited
-        dest.writeByte((byte) (isOpen ? 1 : 0)); // isOpen
-        dest.writeByte((byte) (isLocked ? 1 : 0)); // isLocked
-        dest.writeString(customerName);
-        dest.writeString(serviceType);
-        dest.writeInt(sequence);
-        dest.writeByte((byte) (isRescheduled ? 1 : 0)); // isRescheduled
-        dest.writeInt(routeOrder);
+        dest.writeByte((byte) (hasSavedServiceWork ? 1 : 0)); // hasSavedServiceWork
+        dest.writeByte((byte) (hasSavedNonServiceWork ? 1 : 0)); // hasSavedNonServiceWork
+        dest.writeByte((byte) (savedWorkComplete ? 1 : 0)); // savedWorkComplete
+        dest.writeString(caseState);
+        dest.writeString(caseCounty);
+        dest.writeInt(caseAttemptId);
+        dest.writeByte((byte) (hasCompletedWork ? 1 : 0)); // hasCompletedWork
+        dest.writeInt(jobAddressId);
         dest.writeSerializable(activatedDate);
         dest.writeSerializable(scheduledDate);
     }
@@ -65,24 +65,24 @@ public class Visit implements Parcelable
     // Parcel constructor
     private Visit(Parcel in)
     {
-        addressId = in.readInt();
-        visitId = in.readInt();
+        defendantId = in.readInt();
+        jobId = in.readInt();
         isCompleted = (in.readByte() != 0);
-        technician = in.readString();
-        description = in.readString();
-        jobType = in.readInt();
+        defendantName = in.readString();
+        fileNumber = in.readString();
+        statusId = in.readInt();
         isCorporate = (in.readByte() != 0);
-        serviceTime = in.readInt();
-        attemptId = in.readInt();
+        caseId = in.readInt();
+        jobCaseId = in.readInt();
         isActivated = (in.readByte() != 0); // isActivated
-        isExpedited = (in.readByte() != 0); // isExpedited
-        isOpen = (in.readByte() != 0); // isOpen
-        isLocked = (in.readByte() != 0); // isLocked
-        customerName = in.readString();
-        serviceType = in.readString();
-        sequence = in.readInt();
-        isRescheduled = (in.readByte() != 0); // isRescheduled
-        routeOrder = in.readInt();
+        hasSavedServiceWork = (in.readByte() != 0); // hasSavedServiceWork
+        hasSavedNonServiceWork = (in.readByte() != 0); // hasSavedNonServiceWork
+        savedWorkComplete = (in.readByte() != 0); // savedWorkComplete
+        caseState = in.readString();
+        caseCounty = in.readString();
+        caseAttemptId = in.readInt();
+        hasCompletedWork = (in.readByte() != 0); // hasCompletedWork
+        jobAddressId = in.readInt();
         activatedDate = (Date) in.readSerializable();
         scheduledDate = (Date) in.readSerializable();
     }
@@ -107,10 +107,10 @@ public class Visit implements Parcelable
     // Default constructor
     public Visit()
     {
-        technician = "";
-        description = "";
-        sequence = -1;
-        attemptId = -1;
-        routeOrder = -1;
+        defendantName = "";
+        fileNumber = "";
+        caseAttemptId = -1;
+        jobCaseId = -1;
+        jobAddressId = -1;
     }
 }

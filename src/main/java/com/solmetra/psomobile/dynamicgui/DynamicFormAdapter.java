@@ -59,7 +59,7 @@ public class DynamicFormAdapter extends WorkFormAdapter {
     @Override
     protected void addExtraFields() {
         validators = new ArrayList<Validator>();
-        JSONObject form = AddressDatabase.getInstance(context).getDynamicForm(job.visitId);
+        JSONObject form = AddressDatabase.getInstance(context).getDynamicForm(job.jobId);
         if (form == null) {
             return;
         }
@@ -85,7 +85,7 @@ public class DynamicFormAdapter extends WorkFormAdapter {
                 new FieldEvent(this, array.getJSONObject(i));
             }
         } catch (JSONException e) {
-            Log.e("json", "Invalid form for job " + job.visitId, e);
+            Log.e("json", "Invalid form for job " + job.jobId, e);
         }
     }
 

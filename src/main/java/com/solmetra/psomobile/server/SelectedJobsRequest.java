@@ -165,7 +165,7 @@ public class SelectedJobsRequest extends WebServiceTask {
 
     /**
      * Reads one "Defendants" array into visits. Any form JSON a visit carries is saved straight
-     * away, keyed by that visit's visitId.
+     * away, keyed by that visit's jobId.
      */
     private List<Visit> parseJobs(JsonReader reader) throws IOException {
         List<Visit> visits = new ArrayList<>();
@@ -181,23 +181,23 @@ public class SelectedJobsRequest extends WebServiceTask {
                 String name = reader.nextName();
                 switch (name) {
                     case "CaseState": {
-                        visit.customerName = readString(reader);
+                        visit.caseState = readString(reader);
                         break;
                     }
                     case "CaseCounty": {
-                        visit.serviceType = readString(reader);
+                        visit.caseCounty = readString(reader);
                         break;
                     }
                     case "DefendantName": {
-                        visit.technician = AppUtils.toTitleCase(readString(reader));
+                        visit.defendantName = AppUtils.toTitleCase(readString(reader));
                         break;
                     }
                     case "StatusId": {
-                        visit.jobType = reader.nextInt();
+                        visit.statusId = reader.nextInt();
                         break;
                     }
                     case "FileNumber": {
-                        visit.description = readString(reader).toUpperCase(Locale.US);
+                        visit.fileNumber = readString(reader).toUpperCase(Locale.US);
                         break;
                     }
                     case "AssignDate": {
@@ -205,7 +205,7 @@ public class SelectedJobsRequest extends WebServiceTask {
                         break;
                     }
                     case "CaseId": {
-                        visit.serviceTime = reader.nextInt();
+                        visit.caseId = reader.nextInt();
                         break;
                     }
                     case "IsCorporate": {
@@ -222,15 +222,15 @@ public class SelectedJobsRequest extends WebServiceTask {
                         break;
                     }
                     case "JobId": {
-                        visit.visitId = reader.nextInt();
+                        visit.jobId = reader.nextInt();
                         break;
                     }
                     case "JobCaseId": {
-                        visit.attemptId = reader.nextInt();
+                        visit.jobCaseId = reader.nextInt();
                         break;
                     }
                     case "DefendantId": {
-                        visit.addressId = reader.nextInt();
+                        visit.defendantId = reader.nextInt();
                         break;
                     }
                     case "JobServiceFormJson": {
@@ -246,10 +246,10 @@ public class SelectedJobsRequest extends WebServiceTask {
             visit.isCompleted = false;
             visits.add(visit);
 
-            // This runs after the whole object has been read, so visitId is already set whether
+            // This runs after the whole object has been read, so jobId is already set whether
             // "JobId" came before or after the form JSON.
             if (jobServiceFormJson != null) {
-                getSession().getJobDatabase().saveDynamicForm(visit.visitId, jobServiceFormJson);
+                getSession().getJobDatabase().saveDynamicForm(visit.jobId, jobServiceFormJson);
             }
             reader.endObject();
         }

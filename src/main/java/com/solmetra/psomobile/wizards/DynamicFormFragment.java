@@ -191,7 +191,7 @@ public class DynamicFormFragment extends SyncBaseFragment implements WizardHost,
      * onResult and onStatus receive the outcome.
      */
     private void syncInBackground() {
-        new SingleJobUpdateRequest(wizardItem.visitId, this).execute(getContext(), this);
+        new SingleJobUpdateRequest(wizardItem.jobId, this).execute(getContext(), this);
     }
 
     /**
@@ -229,11 +229,11 @@ public class DynamicFormFragment extends SyncBaseFragment implements WizardHost,
     private void deleteWorkAndRefresh() {
         if (wizardItem.isCompleted) {
             wizardItem.isCompleted = false;
-            dataStore.markJobUncompleted(wizardItem.visitId);
+            dataStore.markJobUncompleted(wizardItem.jobId);
         }
-        dataStore.deleteSavedServiceWork(wizardItem.visitId);
-        dataStore.deleteSavedNonServiceWork(wizardItem.visitId);
-        dataStore.clearAttemptForJob(wizardItem.visitId);
+        dataStore.deleteSavedServiceWork(wizardItem.jobId);
+        dataStore.deleteSavedNonServiceWork(wizardItem.jobId);
+        dataStore.clearAttemptForJob(wizardItem.jobId);
 
         getActivity().runOnUiThread(DynamicFormFragment.this::refreshForm);
     }
@@ -254,7 +254,7 @@ public class DynamicFormFragment extends SyncBaseFragment implements WizardHost,
         // check.
         final List<TimestampedRecord> completedIds = new ArrayList<TimestampedRecord>(1);
         final TimestampedRecord completedId = new TimestampedRecord();
-        completedId.jobId = wizardItem.visitId;
+        completedId.jobId = wizardItem.jobId;
         completedId.date = new Date();
         completedIds.add(completedId);
         new MarkSentRequest(completedIds).execute(getContext(), null);
@@ -290,11 +290,11 @@ public class DynamicFormFragment extends SyncBaseFragment implements WizardHost,
      */
     private void savePage(Visit wizardItem, boolean allDataMode) {
         ApiResult result = new ApiResult();
-        result.totalCount = wizardItem.visitId;
+        result.totalCount = wizardItem.jobId;
         result.ownerId = -2;
-        result.pageSize = wizardItem.jobType;
+        result.pageSize = wizardItem.statusId;
         result.pageNumber = serverId;
-        result.json = allDataMode ? adapter.toJson(wizardItem.technician) : adapter.toPartialJson();
+        result.json = allDataMode ? adapter.toJson(wizardItem.defendantName) : adapter.toPartialJson();
         result.success = allDataMode;
 
         if (isServiceMode()) {
@@ -307,7 +307,7 @@ public class DynamicFormFragment extends SyncBaseFragment implements WizardHost,
 
         if (wizardItem.isCompleted) {
             wizardItem.isCompleted = false;
-            dataStore.markJobUncompleted(wizardItem.visitId);
+            dataStore.markJobUncompleted(wizardItem.jobId);
         }
     }
 
@@ -316,12 +316,12 @@ public class DynamicFormFragment extends SyncBaseFragment implements WizardHost,
      */
     private void saveCompletedPage(Visit wizardItem) {
         final ApiResult result = new ApiResult();
-        result.totalCount = wizardItem.visitId;
+        result.totalCount = wizardItem.jobId;
         result.ownerId = -2;
-        result.pageSize = wizardItem.jobType;
+        result.pageSize = wizardItem.statusId;
         result.pageNumber = serverId;
         result.success = true;
-        result.json = adapter.toJson(wizardItem.technician);
+        result.json = adapter.toJson(wizardItem.defendantName);
 
         dataStore.saveCompletedWork(result);
     }
@@ -550,7 +550,7 @@ public class DynamicFormFragment extends SyncBaseFragment implements WizardHost,
         ActionBar actionBar = getActivity().getActionBar();
 
         if (actionBar != null) {
-            actionBar.setTitle(wizardItem.technician);
+            actionBar.setTitle(wizardItem.defendantName);
         }
 
         return view;
@@ -583,7 +583,7 @@ public class DynamicFormFragment extends SyncBaseFragment implements WizardHost,
         if (wizardItem == null)
             return "";
 
-        final JSONObject content = adapter.toJson(wizardItem.technician);
+        final JSONObject content = adapter.toJson(wizardItem.defendantName);
         return content.toString();
     }
 }

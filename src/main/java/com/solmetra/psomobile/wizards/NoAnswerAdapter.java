@@ -53,7 +53,7 @@ public class NoAnswerAdapter extends FormAdapter implements TextHolder {
 
     /**
      * Runs on a background thread started by setText. All defendants share one note: its header
-     * fields come from the first defendant, and each defendant's visitId is appended to jobIds and
+     * fields come from the first defendant, and each defendant's jobId is appended to jobIds and
      * has an attempt recorded.
      */
     private void submitAnswers(String text) {
@@ -64,13 +64,13 @@ public class NoAnswerAdapter extends FormAdapter implements TextHolder {
                 note = new CaseNote();
                 note.localAttemptKey = -2L;
                 note.addressId = owner.getAddressId();
-                note.caseId = defendant.serviceTime;
+                note.caseId = defendant.caseId;
                 note.noteDate = dateField.getDate();
                 note.noteText = text;
                 note.jobIds = new JSONArray();
             }
-            note.jobIds.put(defendant.visitId);
-            preferences.recordAttempt(defendant.visitId, true, false);
+            note.jobIds.put(defendant.jobId);
+            preferences.recordAttempt(defendant.jobId, true, false);
         }
         db.insertNote(note);
         // The listener is read once into a local, so clearing it between the check and the call

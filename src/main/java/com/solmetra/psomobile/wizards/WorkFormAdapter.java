@@ -54,9 +54,9 @@ public abstract class WorkFormAdapter extends FormAdapter {
     private void addNotesField() {
         AddressDatabase db = preferences.getJobDatabase();
         // Notes come from group 1 in service mode and group 2 otherwise, keyed on the job's
-        // customerName.
+        // caseState.
         int group = host.isServiceMode() ? 1 : 2;
-        List<String> notes = db.getServiceNoteNames(group, host.getJob().customerName);
+        List<String> notes = db.getServiceNoteNames(group, host.getJob().caseState);
         if (!notes.isEmpty()) {
             notesField = new NotesField(host.getFragment(), this, "Notes", notes.toArray(new String[0]), null);
             notesField.setLabel("Notes");
@@ -67,7 +67,7 @@ public abstract class WorkFormAdapter extends FormAdapter {
     private void addFields() {
         FormField field;
 
-        field = new TextField(host.getContext(), this, "File Number", job.description);
+        field = new TextField(host.getContext(), this, "File Number", job.fileNumber);
         // Labels are the keys findField uses in validate and toServiceJson, so renaming
         // "ReceivedDateTime" or "ServiceDateTime" breaks those lookups.
         field.setLabel("FileNumber");
@@ -117,7 +117,7 @@ public abstract class WorkFormAdapter extends FormAdapter {
                 // Returns without checking the service date.
                 return super.validate(context);
             }
-            preferences.getJobDatabase().activateDefendantsByStatus(job.jobType, receivedDate);
+            preferences.getJobDatabase().activateDefendantsByStatus(job.statusId, receivedDate);
         }
 
         field = findField("ServiceDateTime");

@@ -325,7 +325,7 @@ public class SyncJobTest extends JobTest {
                         + " ss_completeSave INTEGER, ss_attemptLocalDbId INTEGER DEFAULT -1)",
                 "INSERT INTO savedServiceWork VALUES (1003, 101, 4, '{\"RentPaidTo\":\"Owner\"}', 1, -2)");
         Visit job = new Visit();
-        job.visitId = 1003;
+        job.jobId = 1003;
         ApiResult saved = db.getSavedServiceWork(job);
         assertEquals("Owner", saved.json.getString("RentPaidTo"));
         assertEquals(List.of(101, 4, -2, true), List.of(saved.pageNumber, saved.pageSize, saved.ownerId, saved.success));
