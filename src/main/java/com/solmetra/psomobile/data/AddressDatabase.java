@@ -4013,11 +4013,11 @@ public class AddressDatabase extends SQLiteOpenHelper {
             Cursor typesCursor = database.rawQuery(query, new String[]{String.valueOf(license.typeName)});
             if (typesCursor.moveToFirst()) {
                 Status incomingLicense = new Status();
-                incomingLicense.priority = 0;
-                incomingLicense.detail = license.number;
-                incomingLicense.sortOrder = typesCursor.getInt(0);
-                incomingLicense.colorHex = license.serverName;
-                incomingLicense.isActive = license.isDefault;
+                incomingLicense.id = 0;
+                incomingLicense.number = license.number;
+                incomingLicense.typeId = typesCursor.getInt(0);
+                incomingLicense.serverName = license.serverName;
+                incomingLicense.isDefault = license.isDefault;
                 // save the license
                 insertLicense(incomingLicense);
             }
@@ -4049,17 +4049,17 @@ public class AddressDatabase extends SQLiteOpenHelper {
     private boolean insertLicense(Status license) {
         synchronized (dbLock) {
             ContentValues values = new ContentValues();
-            values.put(KEY_LICENSE_ID, license.priority);
-            values.put(KEY_LIC_COL_DEFAULT, license.isActive);
-            values.put(KEY_LIC_COL_SERVER_NAME, license.colorHex);
-            values.put(KEY_LIC_COL_TYPE_ID, license.sortOrder);
+            values.put(KEY_LICENSE_ID, license.id);
+            values.put(KEY_LIC_COL_DEFAULT, license.isDefault);
+            values.put(KEY_LIC_COL_SERVER_NAME, license.serverName);
+            values.put(KEY_LIC_COL_TYPE_ID, license.typeId);
             // A null number is stored as an empty string.
-            values.put(KEY_LIC_COL_NUMBER, null == license.detail ? "" : license.detail);
-            values.put(KEY_LIC_COL_ARCHIVED, license.isDefault);
-            values.put(KEY_LIC_COL_EDITED, license.isHidden);
-            values.put(KEY_LIC_COL_STATE_ID, license.iconRes);
-            values.put(KEY_LIC_COL_COUNTY_ID, license.textRes);
-            values.put(KEY_LIC_COL_COUNTY_NAME, license.shortLabel);
+            values.put(KEY_LIC_COL_NUMBER, null == license.number ? "" : license.number);
+            values.put(KEY_LIC_COL_ARCHIVED, license.isArchived);
+            values.put(KEY_LIC_COL_EDITED, license.isEdited);
+            values.put(KEY_LIC_COL_STATE_ID, license.stateId);
+            values.put(KEY_LIC_COL_COUNTY_ID, license.countyId);
+            values.put(KEY_LIC_COL_COUNTY_NAME, license.notaryCounty);
             long index = database.insert(TABLE_MY_LICENSES, null, values);
             return -1 != index;
         }
@@ -4090,18 +4090,18 @@ public class AddressDatabase extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 do {
                     Status item = new Status();
-                    item.priority = cursor.getInt(0);
-                    item.isActive = 1 == cursor.getInt(1);
-                    item.colorHex = cursor.getString(2);
-                    item.sortOrder = cursor.getInt(3);
-                    item.detail = cursor.getString(4);
-                    item.isDefault = 1 == cursor.getInt(5);
-                    item.isHidden = 1 == cursor.getInt(6);
-                    item.iconRes = cursor.getInt(7);
-                    item.textRes = cursor.getInt(8);
-                    item.shortLabel = cursor.getString(9);
+                    item.id = cursor.getInt(0);
+                    item.isDefault = 1 == cursor.getInt(1);
+                    item.serverName = cursor.getString(2);
+                    item.typeId = cursor.getInt(3);
+                    item.number = cursor.getString(4);
+                    item.isArchived = 1 == cursor.getInt(5);
+                    item.isEdited = 1 == cursor.getInt(6);
+                    item.stateId = cursor.getInt(7);
+                    item.countyId = cursor.getInt(8);
+                    item.notaryCounty = cursor.getString(9);
                     if (cursor.getColumnCount() > 10)
-                        item.label = cursor.getString(11);
+                        item.typeName = cursor.getString(11);
                     result.add(item);
                 } while (cursor.moveToNext());
             }

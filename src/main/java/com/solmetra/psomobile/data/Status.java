@@ -5,29 +5,29 @@ package com.solmetra.psomobile.data;
  */
 public class Status
 {
-    public String label;
-    public String shortLabel;
+    public String typeName;
+    public String notaryCounty;
+    public boolean isArchived;
+    public boolean isEdited = false;
     public boolean isDefault;
-    public boolean isHidden = false;
-    public boolean isActive;
-    public int iconRes;
-    public int textRes;
-    public int sortOrder;
-    public String colorHex;
-    public int priority = 0;
-    public String detail;
+    public int stateId;
+    public int countyId;
+    public int typeId;
+    public String serverName;
+    public int id = 0;
+    public String number;
 
     public String getDisplayLabel()
     {
-        if (label == null)
+        if (typeName == null)
         {
-            label = "OUTDATED";
+            typeName = "OUTDATED";
         }
-        if (detail == null || detail.isEmpty())
+        if (number == null || number.isEmpty())
         {
-            return label;
+            return typeName;
         }
-        return String.format("%s - %s", label, detail);
+        return String.format("%s - %s", typeName, number);
     }
 
     private final int index = nextIndex++;

@@ -26,7 +26,7 @@ public class LicenseField extends ChoiceField {
             String str = license.getDisplayLabel();
             // The last active license in the list becomes the initial value. With none active, the
             // value stays empty.
-            if (license.isActive) {
+            if (license.isDefault) {
                 value = str;
             }
             terms.add(str);
@@ -36,11 +36,11 @@ public class LicenseField extends ChoiceField {
     }
 
     /**
-     * Matches on detail. An unknown code leaves the current value unchanged.
+     * Matches on number. An unknown code leaves the current value unchanged.
      */
     public void selectByCode(String code) {
         for (Status license : licenses) {
-            if (0 == license.detail.compareTo(code)) {
+            if (0 == license.number.compareTo(code)) {
                 value = license.getDisplayLabel();
                 break;
             }
@@ -52,16 +52,16 @@ public class LicenseField extends ChoiceField {
         for (Status license : licenses) {
             // Looks the selection up by display label, so the first license with that label wins.
             if (0 == license.getDisplayLabel().compareTo(getValue())) {
-                details.put(getLabel(), license.detail);
-                details.put("ServerType", license.label);
-                details.put("ServerName", license.colorHex);
-                // textRes is used as a county lookup key; only positive values are looked up.
-                if (license.textRes > 0) {
-                    details.put("CountyofReg", adb.getCountyName(license.textRes));
+                details.put(getLabel(), license.number);
+                details.put("ServerType", license.typeName);
+                details.put("ServerName", license.serverName);
+                // countyId is used as a county lookup key; only positive values are looked up.
+                if (license.countyId > 0) {
+                    details.put("CountyofReg", adb.getCountyName(license.countyId));
                 }
-                // NotaryCounty is written only for a non-null, non-empty shortLabel.
-                if (null != license.shortLabel && 0 < license.shortLabel.length()) {
-                    details.put("NotaryCounty", license.shortLabel);
+                // NotaryCounty is written only for a non-null, non-empty notaryCounty.
+                if (null != license.notaryCounty && 0 < license.notaryCounty.length()) {
+                    details.put("NotaryCounty", license.notaryCounty);
                 }
                 break;
             }

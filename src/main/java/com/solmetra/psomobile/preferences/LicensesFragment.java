@@ -46,7 +46,7 @@ public class LicensesFragment extends PreferenceFragment implements RadioButtonP
         // The key is used later to match preferences back to their Status entries, so getIndexText
         // must differ between licenses.
         licensePref.setKey(license.getIndexText());
-        licensePref.setChecked(license.isActive);
+        licensePref.setChecked(license.isDefault);
         licensePref.setListener(this);
         licenseCategory.addPreference(licensePref);
     }
@@ -83,10 +83,10 @@ public class LicensesFragment extends PreferenceFragment implements RadioButtonP
 
         // Find index of license type from text
         int selectedTypeIndex = 0;
-        // A type matches when its name equals the license label, ignoring case. With no match
+        // A type matches when its name equals the license typeName, ignoring case. With no match
         // the index ends at the list size and the spinner keeps its first item.
         for (SyncSettings info: licenseTypes) {
-            if (license.label.equalsIgnoreCase(info.name))
+            if (license.typeName.equalsIgnoreCase(info.name))
                 break;
             selectedTypeIndex++;
         }
@@ -109,10 +109,10 @@ public class LicensesFragment extends PreferenceFragment implements RadioButtonP
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         stateSpinner.setAdapter(adapter);
         if (license != null)
-            stateSpinner.selectItemById(license.iconRes);
+            stateSpinner.selectItemById(license.stateId);
         // The county list is built for whichever state ended up selected; a new license passes
         // county id 0.
-        setupCountySpinner(dialogView, (int)stateSpinner.getSelectedItemId(), (license != null)? license.textRes : 0);
+        setupCountySpinner(dialogView, (int)stateSpinner.getSelectedItemId(), (license != null)? license.countyId : 0);
         // Choosing another state rebuilds the county list with no county preselected.
         stateSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -135,13 +135,13 @@ public class LicensesFragment extends PreferenceFragment implements RadioButtonP
         // Find corresponding license and remove from database
         for (Status status: licenses) {
             if (status.getIndexText().equals(pref.getKey())) {
-                deletedWasActive = status.isActive;
-                // A license with a nonzero priority stays in the list as default and inactive; any
+                deletedWasActive = status.isDefault;
+                // A license with a nonzero id stays in the list, archived and not default; any
                 // other license is removed. The break right after the remove keeps the loop from
                 // going on over the changed list.
-                if (0 != status.priority) {
-                    status.isDefault = true;
-                    status.isActive = false;
+                if (0 != status.id) {
+                    status.isArchived = true;
+                    status.isDefault = false;
                 } else
                     licenses.remove(status);
                 break;
@@ -154,14 +154,14 @@ public class LicensesFragment extends PreferenceFragment implements RadioButtonP
             // Choose the first remaining license in list and set as active
             Status newActiveStatus = null;
             for (Status status : licenses) {
-                if (!status.isDefault) {
+                if (!status.isArchived) {
                     newActiveStatus = status;
                     break;
                 }
             }
             if (null != newActiveStatus) {
-                newActiveStatus.isActive = true;
-                newActiveStatus.isHidden = true;
+                newActiveStatus.isDefault = true;
+                newActiveStatus.isEdited = true;
                 RadioButtonPreference activePref =  (RadioButtonPreference)findPreference(newActiveStatus.getIndexText());
                 if (null != activePref)
                     activePref.setChecked(true);
@@ -233,22 +233,20 @@ public class LicensesFragment extends PreferenceFragment implements RadioButtonP
         boolean isLicenseActive = true;
         // The new license starts active only when every existing license is default.
         for (Status status: licenses) {
-            if (!status.isDefault) {
+            if (!status.isArchived) {
                 isLicenseActive = false;
                 break;
             }
         }
 
         Status newLicenseStatus = new Status();
-        // colorHex holds the server name, label the type name, detail the number, iconRes the
-        // state id and textRes the county id.
-        newLicenseStatus.colorHex = serverName;
-        newLicenseStatus.sortOrder = licenseTypeInfo.id;
-        newLicenseStatus.label = licenseStr;
-        newLicenseStatus.detail = licenseNumber;
-        newLicenseStatus.isActive = isLicenseActive;
-        newLicenseStatus.iconRes = (int)stateSpinner.getSelectedItemId();
-        newLicenseStatus.textRes = (int)countySpinner.getSelectedItemId();
+        newLicenseStatus.serverName = serverName;
+        newLicenseStatus.typeId = licenseTypeInfo.id;
+        newLicenseStatus.typeName = licenseStr;
+        newLicenseStatus.number = licenseNumber;
+        newLicenseStatus.isDefault = isLicenseActive;
+        newLicenseStatus.stateId = (int)stateSpinner.getSelectedItemId();
+        newLicenseStatus.countyId = (int)countySpinner.getSelectedItemId();
 
         licenses.add(newLicenseStatus);
         if (newLicenseDlg != null)
@@ -282,14 +280,14 @@ public class LicensesFragment extends PreferenceFragment implements RadioButtonP
         if (licenseNumber.isEmpty() && licenseTypeInfo.numberMandatory)
             return;
 
-        license.iconRes = (int)stateSpinner.getSelectedItemId();
-        license.textRes = (int)countySpinner.getSelectedItemId();
-        license.isHidden = true;
-        license.colorHex = serverName;
-        license.sortOrder = licenseTypeInfo.id;
-        // The label is what setupLicenseTypeSpinner later matches against the type name.
-        license.label = licenseTypeInfo.name;
-        license.detail = licenseNumber;
+        license.stateId = (int)stateSpinner.getSelectedItemId();
+        license.countyId = (int)countySpinner.getSelectedItemId();
+        license.isEdited = true;
+        license.serverName = serverName;
+        license.typeId = licenseTypeInfo.id;
+        // typeName is what setupLicenseTypeSpinner later matches against the type names.
+        license.typeName = licenseTypeInfo.name;
+        license.number = licenseNumber;
 
         pref.setTitle(license.getDisplayLabel());
         // Saves before closing, so the list is stored even if the dialog is already gone.
@@ -347,10 +345,10 @@ public class LicensesFragment extends PreferenceFragment implements RadioButtonP
         EditText edServerName = (EditText) dialogView.findViewById(R.id.edServerName);
         EditText edLicenseNumber = (EditText) dialogView.findViewById(R.id.edLicenseNumber);
         setupLicenseTypeSpinner(dialogView, license);
-        // The state spinner preselects the stored state and county from iconRes and textRes.
+        // The state spinner preselects the stored state and county from stateId and countyId.
         setupStateSpinner(dialogView, license);
-        edServerName.setText(license.colorHex);
-        edLicenseNumber.setText(license.detail);
+        edServerName.setText(license.serverName);
+        edLicenseNumber.setText(license.number);
 
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -383,16 +381,16 @@ public class LicensesFragment extends PreferenceFragment implements RadioButtonP
                 continue;
             if (curPref.getKey().equals(pref.getKey())) {
                 curPref.setChecked(true);
-                if (!status.isActive) {
-                    status.isActive = true;
-                    status.isHidden = true;
+                if (!status.isDefault) {
+                    status.isDefault = true;
+                    status.isEdited = true;
                     activeLicenseChanged = true;
                 }
             } else {
                 // Turn off other active licenses
-                if (status.isActive) {
-                    status.isActive = false;
-                    status.isHidden = true;
+                if (status.isDefault) {
+                    status.isDefault = false;
+                    status.isEdited = true;
                     activeLicenseChanged = true;
                 }
                 curPref.setChecked(false);

@@ -30,18 +30,18 @@ public class SaveLicensesRequest extends WebServiceTask {
         List<Status> licenses = db.getNewLicenses(true);
         JSONArray body = new JSONArray();
         for (Status status : licenses) {
-            if (status.priority != 0 && !status.isHidden && !status.isDefault) continue;
+            if (status.id != 0 && !status.isEdited && !status.isArchived) continue;
             JSONObject json = new JSONObject();
-            json.put("Id", status.priority);
+            json.put("Id", status.id);
             json.put("UserId", getSession().getUserId());
-            json.put("ServerLicenseTypeId", status.sortOrder);
-            json.put("Name", status.colorHex);
-            json.put("Number", status.detail);
-            json.put("IsDefault", status.isActive);
-            json.put("Archived", status.isDefault);
-            if (status.iconRes > 0) json.put("RegistrationStateId", status.iconRes);
-            if (status.textRes > 0) json.put("RegistrationCountyId", status.textRes);
-            if (status.shortLabel != null) json.put("NotaryCounty", status.shortLabel);
+            json.put("ServerLicenseTypeId", status.typeId);
+            json.put("Name", status.serverName);
+            json.put("Number", status.number);
+            json.put("IsDefault", status.isDefault);
+            json.put("Archived", status.isArchived);
+            if (status.stateId > 0) json.put("RegistrationStateId", status.stateId);
+            if (status.countyId > 0) json.put("RegistrationCountyId", status.countyId);
+            if (status.notaryCounty != null) json.put("NotaryCounty", status.notaryCounty);
             body.put(json);
         }
         licenseCount = body.length();

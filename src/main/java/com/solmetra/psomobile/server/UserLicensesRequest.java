@@ -64,35 +64,35 @@ public class UserLicensesRequest extends WebServiceTask {
                 while (reader.hasNext()) {
                     switch (reader.nextName()) {
                         case "Id":
-                            license.priority = reader.nextInt();
+                            license.id = reader.nextInt();
                             break;
                         case "ServerLicenseTypeId":
-                            license.sortOrder = reader.nextInt();
+                            license.typeId = reader.nextInt();
                             break;
                         case "Number":
-                            license.detail = reader.nextString();
+                            license.number = reader.nextString();
                             break;
                         case "Name":
-                            license.colorHex = reader.nextString();
+                            license.serverName = reader.nextString();
                             break;
                         case "IsDefault":
-                            license.isActive = reader.nextBoolean();
+                            license.isDefault = reader.nextBoolean();
                             break;
                         case "Archived":
-                            license.isDefault = reader.nextBoolean();
+                            license.isArchived = reader.nextBoolean();
                             break;
                         case "RegistrationStateId":
                             // A non-numeric value, such as null, is stored as -1.
-                            license.iconRes = readOptionalInt(reader);
+                            license.stateId = readOptionalInt(reader);
                             break;
                         case "RegistrationCountyId":
-                            license.textRes = readOptionalInt(reader);
+                            license.countyId = readOptionalInt(reader);
                             break;
                         case "NotaryCounty":
                             // Only a string is kept. A null or any other token is skipped, and
-                            // shortLabel keeps its default.
+                            // notaryCounty keeps its default.
                             if (JsonToken.STRING == reader.peek()) {
-                                license.shortLabel = reader.nextString();
+                                license.notaryCounty = reader.nextString();
                             } else {
                                 reader.skipValue();
                             }

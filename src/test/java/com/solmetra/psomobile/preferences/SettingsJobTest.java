@@ -312,9 +312,9 @@ public class SettingsJobTest extends JobTest {
         assertEquals("NP-1", stubRow("licenses", "Id", 12).get("Number"));
         assertEquals(false, stubRow("licenses", "Id", 12).get("IsDefault"));
         String newId = String.valueOf(posted.get("Id"));
-        waitUntil(() -> db.getNewLicenses(true).stream().anyMatch(l -> newId.equals(String.valueOf(l.priority))));
+        waitUntil(() -> db.getNewLicenses(true).stream().anyMatch(l -> newId.equals(String.valueOf(l.id))));
         List<String> stored = new ArrayList<>();
-        for (Status l : db.getNewLicenses(true)) stored.add(l.priority + " " + l.colorHex + " " + l.detail + (l.isActive ? " active" : "") + (l.isHidden ? " edited" : ""));
+        for (Status l : db.getNewLicenses(true)) stored.add(l.id + " " + l.serverName + " " + l.number + (l.isDefault ? " active" : "") + (l.isEdited ? " edited" : ""));
         assertEquals(List.of("12 John Smith NP-1", newId + " J. Smith NY-55 active"), stored);
     }
 

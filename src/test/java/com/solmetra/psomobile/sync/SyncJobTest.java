@@ -84,7 +84,7 @@ public class SyncJobTest extends JobTest {
         // The requests that the sync does not wait for; the archived licence type is not kept.
         waitUntil(() -> db.countLicenseTypes() == 3 && db.getNewLicenses(false).size() == 2
                 && db.getMailingInformation() != null && !db.needsStatesUpdate() && db.getUnreceivedReports().isEmpty());
-        assertEquals("John Smith", db.getNewLicenses(false).get(0).colorHex);
+        assertEquals("John Smith", db.getNewLicenses(false).get(0).serverName);
         assertEquals("Los Angeles", db.getMailingInformation().city);
         assertEquals("San Diego", db.getCountyName(102));
         // Receipt of each job is reported back.
@@ -160,7 +160,7 @@ public class SyncJobTest extends JobTest {
         assertTrue(db.getAttempts(false).isEmpty());
         assertTrue(db.getUnsyncedNotes(true).isEmpty());
         assertTrue(db.getPhotoIdsToSync().isEmpty());
-        waitUntil(() -> db.getNewLicenses(false).size() == 3 && db.getNewLicenses(false).stream().allMatch(l -> l.priority > 0));
+        waitUntil(() -> db.getNewLicenses(false).size() == 3 && db.getNewLicenses(false).stream().allMatch(l -> l.id > 0));
         // The attempt history of the photographed jobs is fetched too.
         waitUntil(() -> db.getAttemptsHistory(List.of(1001)).length() > 0 && db.getAttemptsHistory(List.of(1004)).length() > 0);
         // The open screen is refreshed.
@@ -401,12 +401,12 @@ public class SyncJobTest extends JobTest {
 
         List<Status> licences = db.getNewLicenses(false);
         Status added = new Status();
-        added.colorHex = "John Smith";
-        added.sortOrder = 3;
-        added.label = "Not Registered";
-        added.detail = "";
-        added.iconRes = 5;
-        added.textRes = 102;
+        added.serverName = "John Smith";
+        added.typeId = 3;
+        added.typeName = "Not Registered";
+        added.number = "";
+        added.stateId = 5;
+        added.countyId = 102;
         licences.add(added);
         db.saveNewLicenses(licences);
 
