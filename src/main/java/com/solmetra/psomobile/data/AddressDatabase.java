@@ -2027,9 +2027,9 @@ public class AddressDatabase extends SQLiteOpenHelper {
             ContentValues values = new ContentValues();
 
             // save it
-            values.put(KEY_CW_JOB_ID, result.totalCount);
-            values.put(KEY_CW_SERVER_ID, result.pageNumber);
-            values.put(KEY_CW_ATTEMPT_ID, result.ownerId);
+            values.put(KEY_CW_JOB_ID, result.jobId);
+            values.put(KEY_CW_SERVER_ID, result.serverId);
+            values.put(KEY_CW_ATTEMPT_ID, result.attemptId);
             values.put(KEY_CW_WORK_DETAILS, result.json.toString());
 
             // Checked before the transaction starts. This is safe because dbLock is held
@@ -2037,7 +2037,7 @@ public class AddressDatabase extends SQLiteOpenHelper {
             boolean rowAdded = 0L == DatabaseUtils.queryNumEntries(database,
                     TABLE_COMPLETED_WORK,
                     String.format(Locale.US, "%s=%d",
-                            KEY_CW_JOB_ID, result.totalCount
+                            KEY_CW_JOB_ID, result.jobId
                     )
             );
 
@@ -2052,7 +2052,7 @@ public class AddressDatabase extends SQLiteOpenHelper {
             } else {
                 if (1 == database.update(TABLE_COMPLETED_WORK, values,
                         String.format(Locale.US, "%s=%d",
-                                KEY_CW_JOB_ID, result.totalCount
+                                KEY_CW_JOB_ID, result.jobId
                         ),
                         null)
                 ) {
@@ -2067,7 +2067,7 @@ public class AddressDatabase extends SQLiteOpenHelper {
             values.put(KEY_DEFENDANT_COMPLETED, 1);
             int updated = database.update(TABLE_DEFENDANTS, values,
                     String.format(Locale.US, "%s=%d",
-                            KEY_DEFENDANT_JOB_ID, result.totalCount
+                            KEY_DEFENDANT_JOB_ID, result.jobId
                     ),
                     null);
             if (1 != updated)
@@ -2076,14 +2076,14 @@ public class AddressDatabase extends SQLiteOpenHelper {
             // remove saved work
             database.delete(TABLE_SAVED_SERVICE_WORK,
                     String.format(Locale.US, "%s=%d",
-                            KEY_SSW_JOB_ID, result.totalCount
+                            KEY_SSW_JOB_ID, result.jobId
                     ),
                     null
             );
 
             database.delete(TABLE_SAVED_NON_SERVICE_WORK,
                     String.format(Locale.US, "%s=%d",
-                            KEY_NSW_JOB_ID, result.totalCount
+                            KEY_NSW_JOB_ID, result.jobId
                     ),
                     null
             );
@@ -2115,10 +2115,10 @@ public class AddressDatabase extends SQLiteOpenHelper {
                 do {
                     if (hasServerAttempt(cursor, includePreSubmit)) {
                         ApiResult work = new ApiResult();
-                        work.totalCount = cursor.getInt(cursor.getColumnIndex(KEY_CW_JOB_ID));
-                        work.pageNumber = cursor.getInt(cursor.getColumnIndex(KEY_CW_SERVER_ID));
-                        work.pageSize = cursor.getInt(cursor.getColumnIndex(KEY_CW_STATUS_ID));
-                        work.ownerId = cursor.getInt(cursor.getColumnIndex(KEY_CW_ATTEMPT_ID));
+                        work.jobId = cursor.getInt(cursor.getColumnIndex(KEY_CW_JOB_ID));
+                        work.serverId = cursor.getInt(cursor.getColumnIndex(KEY_CW_SERVER_ID));
+                        work.statusId = cursor.getInt(cursor.getColumnIndex(KEY_CW_STATUS_ID));
+                        work.attemptId = cursor.getInt(cursor.getColumnIndex(KEY_CW_ATTEMPT_ID));
                         try {
                             work.json = new JSONObject(cursor.getString(cursor.getColumnIndex(KEY_CW_WORK_DETAILS)));
                         } catch (JSONException e) {
@@ -2178,10 +2178,10 @@ public class AddressDatabase extends SQLiteOpenHelper {
 
                 result = new ApiResult();
 
-                result.totalCount = cursor.getInt(cursor.getColumnIndex(KEY_SSW_JOB_ID));
-                result.pageNumber = cursor.getInt(cursor.getColumnIndex(KEY_SSW_SERVER_ID));
-                result.pageSize = cursor.getInt(cursor.getColumnIndex(KEY_SSW_STATUS_ID));
-                result.ownerId = cursor.getInt(cursor.getColumnIndex(KEY_SSW_ATTEMPT_ID));
+                result.jobId = cursor.getInt(cursor.getColumnIndex(KEY_SSW_JOB_ID));
+                result.serverId = cursor.getInt(cursor.getColumnIndex(KEY_SSW_SERVER_ID));
+                result.statusId = cursor.getInt(cursor.getColumnIndex(KEY_SSW_STATUS_ID));
+                result.attemptId = cursor.getInt(cursor.getColumnIndex(KEY_SSW_ATTEMPT_ID));
                 try {
                     String details = cursor.getString(cursor.getColumnIndex(KEY_SSW_WORK_DETAILS));
                     if (null != details)
@@ -2190,7 +2190,7 @@ public class AddressDatabase extends SQLiteOpenHelper {
                     // no effect
                 }
 
-                result.success = 1 == cursor.getInt(cursor.getColumnIndex(KEY_SSW_COMPLETE_SAVE));
+                result.completeSave = 1 == cursor.getInt(cursor.getColumnIndex(KEY_SSW_COMPLETE_SAVE));
 
             }
 
@@ -2221,17 +2221,17 @@ public class AddressDatabase extends SQLiteOpenHelper {
 
                 result = new ApiResult();
 
-                result.totalCount = cursor.getInt(cursor.getColumnIndex(KEY_NSW_JOB_ID));
-                result.pageNumber = cursor.getInt(cursor.getColumnIndex(KEY_NSW_SERVER_ID));
-                result.pageSize = cursor.getInt(cursor.getColumnIndex(KEY_NSW_STATUS_ID));
-                result.ownerId = cursor.getInt(cursor.getColumnIndex(KEY_NSW_ATTEMPT_ID));
+                result.jobId = cursor.getInt(cursor.getColumnIndex(KEY_NSW_JOB_ID));
+                result.serverId = cursor.getInt(cursor.getColumnIndex(KEY_NSW_SERVER_ID));
+                result.statusId = cursor.getInt(cursor.getColumnIndex(KEY_NSW_STATUS_ID));
+                result.attemptId = cursor.getInt(cursor.getColumnIndex(KEY_NSW_ATTEMPT_ID));
                 try {
                     result.json = new JSONObject(cursor.getString(cursor.getColumnIndex(KEY_NSW_WORK_DETAILS)));
                 } catch (JSONException e) {
                     // no effect
                 }
 
-                result.success = 1 == cursor.getInt(cursor.getColumnIndex(KEY_NSW_COMPLETE_SAVE));
+                result.completeSave = 1 == cursor.getInt(cursor.getColumnIndex(KEY_NSW_COMPLETE_SAVE));
 
             }
 
@@ -2310,11 +2310,11 @@ public class AddressDatabase extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 do {
                     ApiResult savedWork = new ApiResult();
-                    savedWork.ownerId = -123;
-                    savedWork.resultCode = cursor.getInt(0);
-                    savedWork.totalCount = cursor.getInt(1);
-                    savedWork.pageNumber = cursor.getInt(2);
-                    savedWork.pageSize = cursor.getInt(3);
+                    savedWork.attemptId = -123;
+                    savedWork.historyId = cursor.getInt(0);
+                    savedWork.jobId = cursor.getInt(1);
+                    savedWork.serverId = cursor.getInt(2);
+                    savedWork.statusId = cursor.getInt(3);
                     try {
                         savedWork.json = new JSONObject(cursor.getString(4));
                     } catch (JSONException e) {
@@ -2339,16 +2339,16 @@ public class AddressDatabase extends SQLiteOpenHelper {
 
             ContentValues values = new ContentValues();
 
-            values.put(KEY_NSW_JOB_ID, result.totalCount);
-            values.put(KEY_NSW_SERVER_ID, result.pageNumber);
-            values.put(KEY_NSW_STATUS_ID, result.pageSize);
-            values.put(KEY_NSW_ATTEMPT_ID, result.ownerId);
+            values.put(KEY_NSW_JOB_ID, result.jobId);
+            values.put(KEY_NSW_SERVER_ID, result.serverId);
+            values.put(KEY_NSW_STATUS_ID, result.statusId);
+            values.put(KEY_NSW_ATTEMPT_ID, result.attemptId);
             values.put(KEY_NSW_WORK_DETAILS, result.json.toString());
-            values.put(KEY_NSW_COMPLETE_SAVE, result.success ? 1 : 0);
+            values.put(KEY_NSW_COMPLETE_SAVE, result.completeSave ? 1 : 0);
 
             boolean alreadyThere = 0 != DatabaseUtils.queryNumEntries(database, TABLE_SAVED_NON_SERVICE_WORK,
                     String.format(Locale.US, "%s=%d",
-                            KEY_NSW_JOB_ID, result.totalCount
+                            KEY_NSW_JOB_ID, result.jobId
                     ));
 
             database.beginTransaction();
@@ -2363,7 +2363,7 @@ public class AddressDatabase extends SQLiteOpenHelper {
 
                 } else if (1 == database.update(TABLE_SAVED_NON_SERVICE_WORK, values,
                         String.format(Locale.US, "%s=%d",
-                                KEY_NSW_JOB_ID, result.totalCount
+                                KEY_NSW_JOB_ID, result.jobId
                         ),
                         null)) {
 
@@ -2384,7 +2384,7 @@ public class AddressDatabase extends SQLiteOpenHelper {
             // remove saved service work too
             database.delete(TABLE_SAVED_SERVICE_WORK,
                     String.format(Locale.US, "%s=%d",
-                            KEY_SSW_JOB_ID, result.totalCount),
+                            KEY_SSW_JOB_ID, result.jobId),
                     null
             );
 
@@ -2407,16 +2407,16 @@ public class AddressDatabase extends SQLiteOpenHelper {
 
             ContentValues values = new ContentValues();
 
-            values.put(KEY_SSW_JOB_ID, result.totalCount);
-            values.put(KEY_SSW_SERVER_ID, result.pageNumber);
-            values.put(KEY_SSW_STATUS_ID, result.pageSize);
-            values.put(KEY_SSW_ATTEMPT_ID, result.ownerId);
+            values.put(KEY_SSW_JOB_ID, result.jobId);
+            values.put(KEY_SSW_SERVER_ID, result.serverId);
+            values.put(KEY_SSW_STATUS_ID, result.statusId);
+            values.put(KEY_SSW_ATTEMPT_ID, result.attemptId);
             values.put(KEY_SSW_WORK_DETAILS, result.json.toString());
-            values.put(KEY_SSW_COMPLETE_SAVE, result.success ? 1 : 0);
+            values.put(KEY_SSW_COMPLETE_SAVE, result.completeSave ? 1 : 0);
 
             boolean alreadyThere = 0 != DatabaseUtils.queryNumEntries(database, TABLE_SAVED_SERVICE_WORK,
                     String.format(Locale.US, "%s=%d",
-                            KEY_SSW_JOB_ID, result.totalCount
+                            KEY_SSW_JOB_ID, result.jobId
                     ));
 
             database.beginTransaction();
@@ -2431,7 +2431,7 @@ public class AddressDatabase extends SQLiteOpenHelper {
 
                 } else if (1 == database.update(TABLE_SAVED_SERVICE_WORK, values,
                         String.format(Locale.US, "%s=%d",
-                                KEY_SSW_JOB_ID, result.totalCount
+                                KEY_SSW_JOB_ID, result.jobId
                         ),
                         null)) {
 
@@ -2452,7 +2452,7 @@ public class AddressDatabase extends SQLiteOpenHelper {
             // remove saved non-service work too
             database.delete(TABLE_SAVED_NON_SERVICE_WORK,
                     String.format(Locale.US, "%s=%d",
-                            KEY_NSW_JOB_ID, result.totalCount),
+                            KEY_NSW_JOB_ID, result.jobId),
                     null
             );
 
@@ -2472,9 +2472,9 @@ public class AddressDatabase extends SQLiteOpenHelper {
     public void saveWorkHistory(ApiResult result) {
         synchronized (dbLock) {
             ContentValues values = new ContentValues();
-            values.put(KEY_SH_JOB_ID, result.totalCount);
-            values.put(KEY_SH_SERVER_ID, result.pageNumber);
-            values.put(KEY_SH_STATUS_ID, result.pageSize);
+            values.put(KEY_SH_JOB_ID, result.jobId);
+            values.put(KEY_SH_SERVER_ID, result.serverId);
+            values.put(KEY_SH_STATUS_ID, result.statusId);
             values.put(KEY_SH_WORK_DETAILS, result.json.toString());
             database.beginTransaction();
             if (-1 != database.insert(TABLE_SAVED_HISTORY, null, values))

@@ -7,11 +7,11 @@ import org.json.JSONObject;
  */
 public class ApiResult
 {
-    public boolean success;
+    public boolean completeSave;
     public JSONObject json;
-    public int resultCode;
-    public int ownerId;
-    public int pageNumber;
-    public int pageSize;
-    public int totalCount;
+    public int historyId;
+    public int attemptId;
+    public int serverId;
+    public int statusId;
+    public int jobId;
 }

@@ -138,8 +138,8 @@ public class JobUpdatesRequest extends WebServiceTask {
     private void parseFormFields(final int jobId, final JsonReader reader) throws IOException {
         final Map<String, String> map = new HashMap<>();
         final com.solmetra.psomobile.data.ApiResult result = new com.solmetra.psomobile.data.ApiResult();
-        result.totalCount = jobId;
-        result.pageNumber = getSession().getServerId();
+        result.jobId = jobId;
+        result.serverId = getSession().getServerId();
 
         reader.beginArray();
         while (reader.hasNext()) {
@@ -166,8 +166,8 @@ public class JobUpdatesRequest extends WebServiceTask {
         }
 
         result.json = new JSONObject(map);
-        result.success = map.size() > 2;
-        result.ownerId = -1;
+        result.completeSave = map.size() > 2;
+        result.attemptId = -1;
         // The form's check box stores "Yes" or "No", and reads "true" as "Yes" too.
         final String served = result.json.optString("Served", "No");
         if (served.equalsIgnoreCase("Yes") || Boolean.parseBoolean(served)) {

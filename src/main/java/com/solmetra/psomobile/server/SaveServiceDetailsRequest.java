@@ -20,8 +20,8 @@ public class SaveServiceDetailsRequest extends SubmitServiceDetailsRequest {
 
     @Override
     protected void onResponse(InputStream response) {
-        Log.d(SaveServiceDetailsRequest.class.getSimpleName(), "Sent history for job ID: " + submission.totalCount);
+        Log.d(SaveServiceDetailsRequest.class.getSimpleName(), "Sent history for job ID: " + submission.jobId);
         AddressDatabase db = getSession().getJobDatabase();
-        db.deleteSavedWorkHistory(submission.resultCode);
+        db.deleteSavedWorkHistory(submission.historyId);
     }
 }

@@ -28,11 +28,11 @@ public class SubmitServiceDetailsRequest extends WebServiceTask {
     @Override
     protected String getRequestBody() throws JSONException {
 
-        // totalCount serves as the job ID throughout: it is logged, sent as JobId, and used to
+        // The job ID is used throughout: it is logged, sent as JobId, and used to
         // look up the original form and to delete the job.
-        Log.d(getClass().getSimpleName(), "Sending jobId: " + submission.totalCount);
+        Log.d(getClass().getSimpleName(), "Sending jobId: " + submission.jobId);
         JSONObject obj = new JSONObject();
-        int attemptId = getSession().getJobDatabase().getOnlineAttemptId(submission.ownerId);
+        int attemptId = getSession().getJobDatabase().getOnlineAttemptId(submission.attemptId);
         // -1 sends no body at all (null is returned). -123 sends a body without ServiceAttemptId.
         // Any other value is included as is.
         if (-1 == attemptId)
@@ -42,8 +42,8 @@ public class SubmitServiceDetailsRequest extends WebServiceTask {
 
         JSONObject assignment = new JSONObject();
         assignment.put("UserId", getSession().getUserId());
-        assignment.put("ServerId", submission.pageNumber);
-        assignment.put("JobId", submission.totalCount);
+        assignment.put("ServerId", submission.serverId);
+        assignment.put("JobId", submission.jobId);
         obj.put("Assignment", assignment);
 
         JSONArray values = new JSONArray();
@@ -86,7 +86,7 @@ public class SubmitServiceDetailsRequest extends WebServiceTask {
 
     @Override
     protected JSONObject getOriginal() {
-        return getSession().getJobDatabase().getDynamicForm(submission.totalCount);
+        return getSession().getJobDatabase().getDynamicForm(submission.jobId);
     }
 
     @Override
@@ -104,8 +104,8 @@ public class SubmitServiceDetailsRequest extends WebServiceTask {
     @Override
     protected void onResponse(InputStream inputStream) {
         // Response is discarded
-        Log.d(getClass().getSimpleName(), "Deleting sent job ID: " + submission.totalCount);
+        Log.d(getClass().getSimpleName(), "Deleting sent job ID: " + submission.jobId);
         // The job is deleted whatever the response says; the body is never read.
-        getSession().getJobDatabase().deleteJob(submission.totalCount, false);
+        getSession().getJobDatabase().deleteJob(submission.jobId, false);
     }
 }

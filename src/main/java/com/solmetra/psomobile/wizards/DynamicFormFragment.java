@@ -285,17 +285,17 @@ public class DynamicFormFragment extends SyncBaseFragment implements WizardHost,
 
     /**
      * Writes the current adapter entries under the given visit. The JSON is full when allDataMode
-     * is true and partial otherwise, and success records which one was written. The table follows
+     * is true and partial otherwise, and completeSave records which one was written. The table follows
      * this fragment's mode, and every save is also added to the work history.
      */
     private void savePage(Visit wizardItem, boolean allDataMode) {
         ApiResult result = new ApiResult();
-        result.totalCount = wizardItem.jobId;
-        result.ownerId = -2;
-        result.pageSize = wizardItem.statusId;
-        result.pageNumber = serverId;
+        result.jobId = wizardItem.jobId;
+        result.attemptId = -2;
+        result.statusId = wizardItem.statusId;
+        result.serverId = serverId;
         result.json = allDataMode ? adapter.toJson(wizardItem.defendantName) : adapter.toPartialJson();
-        result.success = allDataMode;
+        result.completeSave = allDataMode;
 
         if (isServiceMode()) {
             dataStore.saveServiceWork(result, true);
@@ -316,11 +316,11 @@ public class DynamicFormFragment extends SyncBaseFragment implements WizardHost,
      */
     private void saveCompletedPage(Visit wizardItem) {
         final ApiResult result = new ApiResult();
-        result.totalCount = wizardItem.jobId;
-        result.ownerId = -2;
-        result.pageSize = wizardItem.statusId;
-        result.pageNumber = serverId;
-        result.success = true;
+        result.jobId = wizardItem.jobId;
+        result.attemptId = -2;
+        result.statusId = wizardItem.statusId;
+        result.serverId = serverId;
+        result.completeSave = true;
         result.json = adapter.toJson(wizardItem.defendantName);
 
         dataStore.saveCompletedWork(result);

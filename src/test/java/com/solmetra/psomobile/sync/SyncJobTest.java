@@ -328,7 +328,7 @@ public class SyncJobTest extends JobTest {
         job.jobId = 1003;
         ApiResult saved = db.getSavedServiceWork(job);
         assertEquals("Owner", saved.json.getString("RentPaidTo"));
-        assertEquals(List.of(101, 4, -2, true), List.of(saved.pageNumber, saved.pageSize, saved.ownerId, saved.success));
+        assertEquals(List.of(101, 4, -2, true), List.of(saved.serverId, saved.statusId, saved.attemptId, saved.completeSave));
     }
 
     // ---- helpers ----
@@ -453,11 +453,11 @@ public class SyncJobTest extends JobTest {
 
     private static ApiResult form(int jobId, boolean complete, JSONObject values) {
         ApiResult result = new ApiResult();
-        result.totalCount = jobId;
-        result.ownerId = -2;
-        result.pageSize = 1;
-        result.pageNumber = 101;
-        result.success = complete;
+        result.jobId = jobId;
+        result.attemptId = -2;
+        result.statusId = 1;
+        result.serverId = 101;
+        result.completeSave = complete;
         result.json = values;
         return result;
     }
