@@ -68,11 +68,11 @@ public class MessageListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
-        // Building the child view is what marks a message read. The listener runs before isPending
+        // Building the child view is what marks a message read. The listener runs before isRead
         // is set, because the fragment only records a read while the flag is still false.
         final OutboundMessage msg = messages.get(groupPosition);
         listener.onMessageRead(groupPosition);
-        msg.isPending = true;
+        msg.isRead = true;
         // A fresh view on every call, so a reused button never keeps a click handler bound to an
         // earlier message.
         View msgView = inflater.inflate(R.layout.message_list_item, parent, false);
@@ -82,7 +82,7 @@ public class MessageListAdapter extends BaseExpandableListAdapter {
         messageContentView.setText(msg.text);
         final Button btnConfirm = msgView.findViewById(R.id.btnConfirm);
         // Only unconfirmed messages get a Confirm button.
-        if (!msg.isSent) {
+        if (!msg.isConfirmed) {
             btnConfirm.setVisibility(View.VISIBLE);
             btnConfirm.setOnClickListener((v) -> onConfirmClicked(groupPosition, msg, v));
         } else {
@@ -102,14 +102,14 @@ public class MessageListAdapter extends BaseExpandableListAdapter {
         OutboundMessage msg = messages.get(groupPosition);
         TextView subjectView = convertView.findViewById(R.id.message_subject);
         // Read messages show in normal weight and unread ones in bold.
-        if (msg.isPending) {
+        if (msg.isRead) {
             subjectView.setTypeface(null, Typeface.NORMAL);
         } else {
             subjectView.setTypeface(null, Typeface.BOLD);
         }
         subjectView.setText(msg.typeName);
         TextView sendText = convertView.findViewById(R.id.message_confirmed);
-        if (msg.isSent) {
+        if (msg.isConfirmed) {
             sendText.setTextColor(context.getResources().getColor(R.color.loginbtn));
             sendText.setText("Confirmed");
         } else {
@@ -125,7 +125,7 @@ public class MessageListAdapter extends BaseExpandableListAdapter {
      */
     private void onConfirmClicked(int idx, final OutboundMessage msg, View v) {
         listener.onMessageConfirmed(idx);
-        msg.isSent = true;
+        msg.isConfirmed = true;
         this.notifyDataSetChanged();
     }
 

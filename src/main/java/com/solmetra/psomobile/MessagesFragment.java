@@ -63,9 +63,9 @@ public class MessagesFragment extends SyncBaseFragment
 
     @Override
     public void onMessageConfirmed(int idx) {
-        // The flag is also set here, then the confirmation is stored by message kind.
-        messages.get(idx).isSent = true;
-        repository.confirmMessage(messages.get(idx).kind);
+        // The flag is also set here, then the confirmation is stored by message id.
+        messages.get(idx).isConfirmed = true;
+        repository.confirmMessage(messages.get(idx).id);
     }
 
     @Override
@@ -86,9 +86,9 @@ public class MessagesFragment extends SyncBaseFragment
         OutboundMessage message = messages.get(idx);
         // Only the first read of a message is stored and recounted. Later redraws of the same
         // child skip this block.
-        if (!message.isPending) {
-            message.isPending = true;
-            repository.markMessageRead(message.kind);
+        if (!message.isRead) {
+            message.isRead = true;
+            repository.markMessageRead(message.id);
             FragmentActivity activity = getActivity();
             try {
                 // The count is read back after the mark, so the activity and the badge both show

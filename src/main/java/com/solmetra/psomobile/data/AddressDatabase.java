@@ -1832,11 +1832,11 @@ public class AddressDatabase extends SQLiteOpenHelper {
 
                     OutboundMessage message = new OutboundMessage();
 
-                    message.kind = cursor.getInt(0);
-                    message.retryCount = cursor.getInt(1);
+                    message.id = cursor.getInt(0);
+                    message.rowNumber = cursor.getInt(1);
                     message.text = cursor.getString(2);
-                    message.isSent = cursor.getInt(3) > 0;
-                    message.isPending = cursor.getInt(5) > 0;
+                    message.isConfirmed = cursor.getInt(3) > 0;
+                    message.isRead = cursor.getInt(5) > 0;
 
                     result.add(message);
 
@@ -1870,10 +1870,10 @@ public class AddressDatabase extends SQLiteOpenHelper {
 
                     OutboundMessage message = new OutboundMessage();
 
-                    message.kind = cursor.getInt(0);
-                    message.retryCount = cursor.getInt(1);
+                    message.id = cursor.getInt(0);
+                    message.rowNumber = cursor.getInt(1);
                     message.text = cursor.getString(2);
-                    message.isSent = cursor.getInt(3) > 0;
+                    message.isConfirmed = cursor.getInt(3) > 0;
 
                     result.add(message);
 
@@ -3822,13 +3822,13 @@ public class AddressDatabase extends SQLiteOpenHelper {
     public void saveMessage(OutboundMessage message) {
         synchronized (dbLock) {
             ContentValues values = new ContentValues();
-            values.put(KEY_MSG_ID, message.kind);
-            values.put(KEY_MSG_ROW, message.retryCount);
+            values.put(KEY_MSG_ID, message.id);
+            values.put(KEY_MSG_ROW, message.rowNumber);
             values.put(KEY_MSG_TEXT, message.text);
             // check if we have it
             String query = String.format(Locale.US, "SELECT %s FROM %s WHERE %s=%d",
                     KEY_MSG_CONFIRMED, TABLE_MESSAGES,
-                    KEY_MSG_ID, message.kind
+                    KEY_MSG_ID, message.id
             );
             Cursor cursor = database.rawQuery(query, null);
             // save the message
@@ -3843,7 +3843,7 @@ public class AddressDatabase extends SQLiteOpenHelper {
             } else {
                 // update existing message
                 String whereClause = String.format(Locale.US, "%s=%d",
-                        KEY_MSG_ID, message.kind
+                        KEY_MSG_ID, message.id
                 );
                 if (1 != database.update(TABLE_MESSAGES, values, whereClause, null))
                     saveError = true;

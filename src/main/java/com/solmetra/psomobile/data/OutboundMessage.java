@@ -5,10 +5,10 @@ package com.solmetra.psomobile.data;
  */
 public class OutboundMessage
 {
-    public int kind;
+    public int id;
     public String text;
     final public String typeName = "Message";
-    public boolean isPending = false;
-    public boolean isSent = false;
-    public int retryCount;
+    public boolean isRead = false;
+    public boolean isConfirmed = false;
+    public int rowNumber;
 }

@@ -24,10 +24,10 @@ public class ConfirmMessageRequest extends WebServiceTask {
 
     @Override
     protected String getRequestBody() throws JSONException {
-        Log.d("ConfirmMessage", String.format("Confirming message %d", message.kind));
+        Log.d("ConfirmMessage", String.format("Confirming message %d", message.id));
         JSONObject body = new JSONObject();
         body.put("UserId", getSession().getUserId());
-        body.put("MessageId", message.kind);
+        body.put("MessageId", message.id);
         return body.toString();
     }
 
@@ -49,6 +49,6 @@ public class ConfirmMessageRequest extends WebServiceTask {
 
     @Override
     protected void onResponse(InputStream response) {
-        getSession().getJobDatabase().markMessageReported(message.kind);
+        getSession().getJobDatabase().markMessageReported(message.id);
     }
 }

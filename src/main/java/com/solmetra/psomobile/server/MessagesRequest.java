@@ -56,11 +56,11 @@ public class MessagesRequest extends WebServiceTask {
                     final com.solmetra.psomobile.data.OutboundMessage msg = new com.solmetra.psomobile.data.OutboundMessage();
                     while (reader.hasNext()) {
                         final String name = reader.nextName();
-                        // Id goes into msg.kind, which is also the map key.
+                        // Id goes into msg.id, which is also the map key.
                         if (name.equalsIgnoreCase("Id")) {
-                            msg.kind = reader.nextInt();
+                            msg.id = reader.nextInt();
                         } else if (name.equalsIgnoreCase("RowNumber")) {
-                            msg.retryCount = reader.nextInt();
+                            msg.rowNumber = reader.nextInt();
                         } else if (name.equalsIgnoreCase("CommunicationText")) {
                             msg.text = reader.nextString();
                         } else {
@@ -68,7 +68,7 @@ public class MessagesRequest extends WebServiceTask {
                         }
                     }
                     // If two messages share an Id, the later one replaces the earlier one.
-                    messages.put(msg.kind, msg);
+                    messages.put(msg.id, msg);
                     reader.endObject();
                 }
                 reader.endArray();
