@@ -298,9 +298,9 @@ public class ActivateScreenActivity extends SyncBaseActivity implements Defendan
                 if (1 == defendants.size())
                 {
                     Visit defendant = (Visit) defendants.get(0);
-                    // If the visit is rescheduled, it is auto-selected only in mode 2. Otherwise
+                    // If the visit has completed work, it is auto-selected only in mode 2. Otherwise
                     // it is auto-selected unless it is urgent in mode 2. For example, a new,
-                    // urgent, not-rescheduled visit is selected in mode 0 but not in mode 2.
+                    // urgent visit without completed work is selected in mode 0 but not in mode 2.
                     boolean canSelect = defendant.isActivated && !((defendant.hasCompletedWork) ? (2 != getMode()) : defendant.isCompleted && (2 == getMode()));
                     if (canSelect)
                         activatedAdapter.selectByDefendantId(defendant.jobId);
@@ -504,7 +504,7 @@ public class ActivateScreenActivity extends SyncBaseActivity implements Defendan
         if (!filterText.isEmpty())
         {
             defendants = new ArrayList<>();
-            for (Visit d : address.visits)
+            for (Visit d : address.defendants)
             {
                 if (null == filterText || filterText.isEmpty())
                 {
@@ -519,18 +519,18 @@ public class ActivateScreenActivity extends SyncBaseActivity implements Defendan
         }
         else
         {
-            defendants = address.visits;
+            defendants = address.defendants;
         }
 
         // Only performSync passes cancelIfEmpty. No visit at the address means nothing is left
         // there, so the screen closes; a filter that matches none leaves it open.
-        if (address.visits.isEmpty() && cancelIfEmpty)
+        if (address.defendants.isEmpty() && cancelIfEmpty)
         {
             runOnUiThread(this::finish);
             return;
         }
 
-        // The first visit that is expedited (operation 0) or open (operation 1) and not urgent is
+        // The first visit with saved service (operation 0) or non-service work (operation 1) and not urgent is
         // opened at once, and the lists are not rebuilt. onDone(true) then tells startLoad to skip
         // the sync.
         if (performNext)
@@ -678,7 +678,7 @@ public class ActivateScreenActivity extends SyncBaseActivity implements Defendan
             selectedDefendantIds.add(defendant.jobId);
         }
 
-        // Expedited or open visits start their wizard as soon as they are toggled, whether the
+        // Visits with saved work start their wizard as soon as they are toggled, whether the
         // toggle selected or deselected them.
         if (!((defendant.hasSavedServiceWork) || (defendant.hasSavedNonServiceWork)))
             return;

@@ -325,9 +325,9 @@ public class AdditionalDefendantsScreen extends Activity implements AppUtils.Bar
 
     defendantItems = new ArrayList<>();
 
-    // Lists the other visits at the address that are new and not rescheduled, leaving out the
+    // Lists the other visits at the address that are new and have no completed work, leaving out the
     // current job.
-    for(Visit defendant : address.visits)
+    for(Visit defendant : address.defendants)
       if(defendant.jobId != jobId && !defendant.hasCompletedWork && defendant.isActivated)
         defendantItems.add(new DefendantItem(defendant));
 

@@ -37,6 +37,6 @@ class AddressListAdapter extends CursorAdapter {
         ((TextView) view.findViewById(R.id.tvAddress)).setText(address.getHtmlAddress());
         view.setOnClickListener((v) -> screen.onAddressSelected(address));
         view.findViewById(R.id.btnMap).setOnClickListener((v) ->
-                screen.openStaticMap(address.caseNumber));
+                screen.openStaticMap(address.id));
     }
 }

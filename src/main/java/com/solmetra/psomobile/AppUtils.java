@@ -69,7 +69,7 @@ public class AppUtils {
             return new double[] {address.location.getLatitude(), address.location.getLongitude()};
         }
         AddressDatabase db = AddressDatabase.getInstance(context);
-        double[] coordinates = db.getAddressCoordinates(address.caseNumber);
+        double[] coordinates = db.getAddressCoordinates(address.id);
         if (coordinates != null) return coordinates;
         try {
             List<Address> found = new Geocoder(context, Locale.US)
@@ -80,7 +80,7 @@ public class AppUtils {
             e.printStackTrace();
             return null;
         }
-        db.saveAddressCoordinates(address.caseNumber, coordinates[0], coordinates[1]);
+        db.saveAddressCoordinates(address.id, coordinates[0], coordinates[1]);
         return coordinates;
     }
 

@@ -78,9 +78,9 @@ public class AttemptHistoryScreen extends Activity implements JobHistoryRequest.
 
     if(null != address)
     {
-      final ArrayList<Integer> ids = new ArrayList<>(address.visits.size());
+      final ArrayList<Integer> ids = new ArrayList<>(address.defendants.size());
 
-      for(Visit defendant : address.visits)
+      for(Visit defendant : address.defendants)
         ids.add(defendant.jobId);
 
       array = ldb.getAttemptsHistory(ids);
@@ -137,9 +137,9 @@ public class AttemptHistoryScreen extends Activity implements JobHistoryRequest.
       return;
     }
 
-    // An addressId of -1 on the address loads its jobs first. onJobsLoaded then continues with the
+    // A jobAddressId of -1 on the address loads its jobs first. onJobsLoaded then continues with the
     // address history request.
-    if(-1 == address.addressId)
+    if(-1 == address.jobAddressId)
     {
       final List<Integer> ids = database.getJobIdsForAddress(addressId);
       new JobHistoryRequest(ids, this).execute(this, null);

@@ -238,7 +238,7 @@ public class CameraCapture extends Activity
 
                     // With no address or no visits there is nothing to attach the photo to, so the
                     // activity closes. The jobId comes from the first visit.
-                    if (serviceAddress == null || serviceAddress.visits == null || serviceAddress.visits.isEmpty()) {
+                    if (serviceAddress == null || serviceAddress.defendants == null || serviceAddress.defendants.isEmpty()) {
                         finish();
                         return;
                     }
@@ -318,7 +318,7 @@ public class CameraCapture extends Activity
 
                     AddressDatabase.Photo photo = new AddressDatabase.Photo();
 
-                    photo.jobId = serviceAddress.visits.get(0).jobId;
+                    photo.jobId = serviceAddress.defendants.get(0).jobId;
                     photo.attemptLocalDbId = -2;
 
                     photo.latitude = latitudeText;

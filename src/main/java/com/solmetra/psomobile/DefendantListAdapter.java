@@ -60,13 +60,13 @@ class DefendantListAdapter extends BaseExpandableListAdapter {
             if (defendant.isActivated != pending) {
                 continue;
             }
-            // In mode 2, rescheduled defendants are not treated as urgent.
+            // In mode 2, defendants with completed work are not treated as urgent.
             if (defendant.hasCompletedWork && 2==listener.getMode()) {
                 // This writes to the caller's Visit object, so the cleared flag is seen outside
                 // the adapter too.
                 defendant.isCompleted = false;
             }
-            // Outside mode 2, urgent defendants that are not rescheduled are not treated as urgent.
+            // Outside mode 2, urgent defendants without completed work are not treated as urgent.
             if (defendant.isCompleted && !defendant.hasCompletedWork && 2!=listener.getMode()) {
                 defendant.isCompleted = false;
             }
@@ -178,7 +178,7 @@ class DefendantListAdapter extends BaseExpandableListAdapter {
         tv = (TextView)convertView.findViewById(R.id.tvDefendantCompleted);
         String text = null;
         int color = Color.rgb(161, 0, 42);  // default = "pending".
-        // Urgent shows Complete in green, and expedited or open shows Partial in blue. Any other
+        // Urgent shows Complete in green, and saved work of either kind shows Partial in blue. Any other
         // row keeps the layout's own text and color.
         if (d.defendant.isCompleted) {
             text = "Complete";

@@ -78,7 +78,7 @@ public class LocationFinder {
                 if (null != coords) {
                     there.setLatitude(coords[0]);
                     there.setLongitude(coords[1]);
-                    db.saveAddressDistance(address.caseNumber, here.distanceTo(there));
+                    db.saveAddressDistance(address.id, here.distanceTo(there));
                 }
                 callback.onDistanceProgress(++done);
             }

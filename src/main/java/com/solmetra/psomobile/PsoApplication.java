@@ -127,8 +127,8 @@ public class PsoApplication extends Application {
 		new Thread(() -> {
 			ArrayList<Integer> monitoredAddressIds = new ArrayList<>();
 			for (ServiceAddress addr : addresses) {
-				// The service receives each address's caseNumber as the monitored ID.
-				monitoredAddressIds.add(addr.caseNumber);
+				// The service receives each address's id as the monitored ID.
+				monitoredAddressIds.add(addr.id);
 			}
 			Context context = instance.getApplicationContext();
 			intent.putExtra("ROUTING_MODE", routingModeActive);

@@ -50,9 +50,9 @@ public class RouteListAdapter extends ArrayAdapter<RequestState> {
         for (final ServiceAddress owner : objects) {
             RequestState item = new RequestState(owner);
             for (final RequestState previous : exItems) {
-                // Addresses match by caseNumber. A match stays selected and keeps its start and
+                // Addresses match by id. A match stays selected and keeps its start and
                 // end marks.
-                if (previous.owner.caseNumber == owner.caseNumber) {
+                if (previous.owner.id == owner.id) {
                     item.isSelected = true;
                     item.isStart = previous.isStart;
                     item.isEnd = previous.isEnd;
@@ -112,7 +112,7 @@ public class RouteListAdapter extends ArrayAdapter<RequestState> {
     }
 
     private void onMapClicked(final RequestState item, final View control) {
-        fragment.routeFixedAddress(item.owner.caseNumber);
+        fragment.routeFixedAddress(item.owner.id);
     }
 
     /**

@@ -808,7 +808,7 @@ public class WorkScreen extends SyncBaseFragment
     }
 
     public void onAddressSelected(ServiceAddress address) {
-        addressId = address.caseNumber;
+        addressId = address.id;
         attemptsController.selectAttempt(addressId);
     }
 

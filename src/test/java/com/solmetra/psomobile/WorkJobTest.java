@@ -590,7 +590,7 @@ public class WorkJobTest extends JobTest {
         loginAndSync();
         AddressDatabase db = AddressDatabase.getInstance(app);
         launch(NoAnswerWizard.class, new Intent(app, NoAnswerWizard.class).putExtra("ADDRESS_ID", 501)
-                .putExtra("DEFENDANTS", new ArrayList<>(db.getAddress(501).visits)));
+                .putExtra("DEFENDANTS", new ArrayList<>(db.getAddress(501).defendants)));
         NoAnswerWizard wizard = (NoAnswerWizard) front.recreate().get();
         ExpandableListView form = wizard.findViewById(R.id.lvWizardActions);
         ((EditText) editor(form, "Notes").findViewById(R.id.edNotes)).setText("Nobody home.");
@@ -598,7 +598,7 @@ public class WorkJobTest extends JobTest {
         waitUntil(wizard::isFinishing);
 
         NoAnswerWizard ny = launch(NoAnswerWizard.class, new Intent(app, NoAnswerWizard.class).putExtra("ADDRESS_ID", 503)
-                .putExtra("DEFENDANTS", new ArrayList<>(db.getAddress(503).visits)));
+                .putExtra("DEFENDANTS", new ArrayList<>(db.getAddress(503).defendants)));
         assertEquals(List.of("Date/Time"), fieldNames(ny.findViewById(R.id.lvWizardActions)));
         ny.onBackPressed();
         clickButton(AlertDialog.BUTTON_POSITIVE);

@@ -1146,7 +1146,7 @@ public class AddressDatabase extends SQLiteOpenHelper {
         synchronized (dbLock) {
             ServiceAddress address = getAddress(addrID);
             if (null != address) {
-                for (Visit visit : address.visits) {
+                for (Visit visit : address.defendants) {
                     for (int attemptId : getPhotoAttemptIds(visit.jobId)) {
                         ScheduleSlot attempt = getAttemptById(attemptId);
                         if (null != attempt && !attempt.finished)
@@ -2639,15 +2639,15 @@ public class AddressDatabase extends SQLiteOpenHelper {
      */
     public ServiceAddress readAddress(Cursor cursor) {
         ServiceAddress address = new ServiceAddress();
-        address.caseNumber = cursor.getInt(cursor.getColumnIndex(KEY_ADDRESS_ID));
+        address.id = cursor.getInt(cursor.getColumnIndex(KEY_ADDRESS_ID));
         address.street = cursor.getString(cursor.getColumnIndex(KEY_ADDRESS_1));
         address.suite = cursor.getString(cursor.getColumnIndex(KEY_ADDRESS_2));
         address.city = cursor.getString(cursor.getColumnIndex(KEY_CITY));
         address.state = cursor.getString(cursor.getColumnIndex(KEY_STATE));
         address.zip = cursor.getString(cursor.getColumnIndex(KEY_ZIP));
-        address.verified = 1 == cursor.getInt(cursor.getColumnIndex(KEY_EXPEDITED));
+        address.isExpedited = 1 == cursor.getInt(cursor.getColumnIndex(KEY_EXPEDITED));
         cursor.getInt(cursor.getColumnIndex(KEY_NEW));
-        address.addressId = cursor.getInt(cursor.getColumnIndex(KEY_ADDR_NOT_UNIQUE_ID));
+        address.jobAddressId = cursor.getInt(cursor.getColumnIndex(KEY_ADDR_NOT_UNIQUE_ID));
         return address;
     }
 
@@ -2704,9 +2704,9 @@ public class AddressDatabase extends SQLiteOpenHelper {
                     TABLE_SAVED_NON_SERVICE_WORK, KEY_NSW_ATTEMPT_ID, TABLE_DEFENDANTS, KEY_CASE_ATTEMPT_ID,
                     TABLE_COMPLETED_WORK, TABLE_COMPLETED_WORK, KEY_CW_ID, TABLE_DEFENDANTS, KEY_DEFENDANT_JOB_ID,
                     TABLE_COMPLETED_WORK, KEY_CW_ATTEMPT_ID, TABLE_DEFENDANTS, KEY_CASE_ATTEMPT_ID,
-                    TABLE_DEFENDANTS, KEY_DEF_ADDR_NOT_UNIQUE_ID, address.addressId,
+                    TABLE_DEFENDANTS, KEY_DEF_ADDR_NOT_UNIQUE_ID, address.jobAddressId,
                     TABLE_DEFENDANTS, KEY_DEF_ADDR_NOT_UNIQUE_ID,
-                    TABLE_DEFENDANTS, KEY_DEFENDANT_ADDRESS_ID, address.caseNumber
+                    TABLE_DEFENDANTS, KEY_DEFENDANT_ADDRESS_ID, address.id
             );
             // This condition follows the OR without parentheses and SQL gives AND priority, so it
             // restricts only the address-id alternative.
@@ -2742,10 +2742,10 @@ public class AddressDatabase extends SQLiteOpenHelper {
                 // The address cursor is closed before the nested queries for defendants and notes
                 // run.
                 cursor.close();
-                address.visits = getDefendantsForAddress(address);
+                address.defendants = getDefendantsForAddress(address);
                 List<CaseNote> notes = new ArrayList<>();
                 query = String.format(Locale.US, "SELECT * FROM %s WHERE %s=%d",
-                        TABLE_NOTES, KEY_NOTE_ADDRESS_ID, address.caseNumber
+                        TABLE_NOTES, KEY_NOTE_ADDRESS_ID, address.id
                 );
                 Cursor notesCursor = database.rawQuery(query, null);
                 if (notesCursor.moveToFirst()) {
@@ -2754,7 +2754,7 @@ public class AddressDatabase extends SQLiteOpenHelper {
                         notes.add(note);
                         try {
                             // a note of an attempt that is not finished marks its jobs completed
-                            for (Visit visit : address.visits) {
+                            for (Visit visit : address.defendants) {
                                 for (int i = 0; i < note.jobIds.length(); ++i) {
                                     if (visit.jobId == note.jobIds.getInt(i)) {
                                         // A note whose attempt is missing or not finished marks
@@ -3039,8 +3039,8 @@ public class AddressDatabase extends SQLiteOpenHelper {
             // address should be activated if defendants are
             boolean activated = false;
             // The address counts as activated when at least one visit is activated.
-            if (null != address.visits) {
-                for (Visit vis : address.visits) {
+            if (null != address.defendants) {
+                for (Visit vis : address.defendants) {
                     if (vis.isActivated) {
                         activated = true;
                         break;
@@ -3055,16 +3055,16 @@ public class AddressDatabase extends SQLiteOpenHelper {
             aValues.put(KEY_CITY, address.city);
             aValues.put(KEY_STATE, address.state);
             aValues.put(KEY_ZIP, address.zip);
-            aValues.put(KEY_EXPEDITED, address.verified ? 1 : 0);
+            aValues.put(KEY_EXPEDITED, address.isExpedited ? 1 : 0);
             aValues.put(KEY_ACTIVATED, activated);
-            aValues.put(KEY_ADDR_NOT_UNIQUE_ID, address.addressId);
+            aValues.put(KEY_ADDR_NOT_UNIQUE_ID, address.jobAddressId);
 
             // see if the address exists already
             boolean addressInserted = false;
             boolean saveFailed = false;
             String query = String.format(Locale.US, "SELECT %s FROM %s WHERE %s=%d",
                     KEY_ACTIVATED, TABLE_ADDRESSES,
-                    KEY_ADDRESS_ID, address.caseNumber
+                    KEY_ADDRESS_ID, address.id
             );
             Cursor cursorActivated = database.rawQuery(query, null);
             // save the address
@@ -3073,7 +3073,7 @@ public class AddressDatabase extends SQLiteOpenHelper {
             // new/not-new state.
             if (null == cursorActivated || 0 == cursorActivated.getCount()) {
                 // add new address
-                aValues.put(KEY_ADDRESS_ID, address.caseNumber);
+                aValues.put(KEY_ADDRESS_ID, address.id);
                 aValues.put(KEY_NEW, 1);
                 addressInserted = true;
                 long newRowId = database.insert(TABLE_ADDRESSES, null, aValues);
@@ -3083,7 +3083,7 @@ public class AddressDatabase extends SQLiteOpenHelper {
             } else {
                 // update existing address
                 String whereClause = String.format(Locale.US, "%s=%d",
-                        KEY_ADDRESS_ID, address.caseNumber
+                        KEY_ADDRESS_ID, address.id
                 );
                 if (1 == database.update(TABLE_ADDRESSES, aValues, whereClause, null))
                     addressInserted = true;
@@ -3097,15 +3097,15 @@ public class AddressDatabase extends SQLiteOpenHelper {
 
             // save defendants at one address
             if (!saveFailed) {
-                if (null != address.visits) {
-                    for (int i = 0; i < address.visits.size(); ++i) {
-                        Visit visit = address.visits.get(i);
+                if (null != address.defendants) {
+                    for (int i = 0; i < address.defendants.size(); ++i) {
+                        Visit visit = address.defendants.get(i);
 
                         // insert or update the defendant
                         boolean defendantAdded = false;
                         ContentValues dValues = new ContentValues();
-                        dValues.put(KEY_DEFENDANT_ADDRESS_ID, address.caseNumber);
-                        dValues.put(KEY_DEF_ADDR_NOT_UNIQUE_ID, address.addressId);
+                        dValues.put(KEY_DEFENDANT_ADDRESS_ID, address.id);
+                        dValues.put(KEY_DEF_ADDR_NOT_UNIQUE_ID, address.jobAddressId);
                         dValues.put(KEY_DEFENDANT_NAME, visit.defendantName);
                         dValues.put(KEY_FILE_NUMBER, visit.fileNumber);
                         dValues.put(KEY_STATUS_ID, visit.statusId);
@@ -3164,7 +3164,7 @@ public class AddressDatabase extends SQLiteOpenHelper {
             // populate address notes
             // purge synced notes
             query = String.format(Locale.US, "%s=%d AND %s=1",
-                    KEY_NOTE_ADDRESS_ID, address.caseNumber,
+                    KEY_NOTE_ADDRESS_ID, address.id,
                     KEY_NOTE_SYNCED
             );
             // Only synced notes are replaced; unsynced local notes stay until they are sent.

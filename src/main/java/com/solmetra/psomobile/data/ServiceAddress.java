@@ -8,20 +8,20 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Information about a service address, including the visits.
+ * Information about a service address, including the defendants.
  */
 public class ServiceAddress
 {
-    public int caseNumber;
+    public int id;
     public String street = "";
-    public List<Visit> visits;
+    public List<Visit> defendants;
     public CaseNote[] notes;
-    public boolean verified;
+    public boolean isExpedited;
     public String suite;
     public String city;
     public String state;
     public String zip;
-    public int addressId;
+    public int jobAddressId;
     public boolean useCoordinates;
     public Location location;
 
@@ -41,7 +41,7 @@ public class ServiceAddress
 
     public Visit findVisitById(int jobId)
     {
-        for (Visit visit : visits)
+        for (Visit visit : defendants)
         {
             if (visit.jobId == jobId)
             {
@@ -59,14 +59,14 @@ public class ServiceAddress
         city = "";
         state = "";
         zip = "";
-        addressId = -1;
+        jobAddressId = -1;
     }
 
-    public ServiceAddress(int _caseNumber, String address, List<Visit> _visits)
+    public ServiceAddress(int _id, String address, List<Visit> _defendants)
     {
-        caseNumber = _caseNumber;
+        id = _id;
         street = address;
-        visits = _visits;
+        defendants = _defendants;
         useCoordinates = false;
     }
 

@@ -157,7 +157,7 @@ class ProximityAlertManager
             {
                 double[] coords = AppUtils.resolveCoordinates(context, address);
                 if (null != coords)
-                    addAlert(coords[0], coords[1], address.caseNumber);
+                    addAlert(coords[0], coords[1], address.id);
                 try
                 {
                     Thread.sleep(200);
@@ -173,7 +173,7 @@ class ProximityAlertManager
             monitoredIds = new ArrayList<>();
         for (ServiceAddress address : pendingAddresses)
             if (null != address)
-                monitoredIds.add(address.caseNumber);
+                monitoredIds.add(address.id);
 
         synchronized (addressesLock)
         {
@@ -313,7 +313,7 @@ class ProximityAlertManager
             boolean found = false;
             for (Integer id : monitoredIds)
             {
-                if (id != address.caseNumber)
+                if (id != address.id)
                     continue;
                 found = true;
                 break;

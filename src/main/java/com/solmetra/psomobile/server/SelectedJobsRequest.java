@@ -104,10 +104,10 @@ public class SelectedJobsRequest extends WebServiceTask {
                         // parsing. If a name repeats, the last value wins.
                         switch (reader.nextName()) {
                             case "AddressId":
-                                address.caseNumber = reader.nextInt();
+                                address.id = reader.nextInt();
                                 break;
                             case "JobAddressId":
-                                address.addressId = reader.nextInt();
+                                address.jobAddressId = reader.nextInt();
                                 break;
                             case "Address1":
                                 address.street = AppUtils.toTitleCase(readString(reader));
@@ -127,12 +127,12 @@ public class SelectedJobsRequest extends WebServiceTask {
                                 address.zip = readString(reader);
                                 break;
                             case "IsExpedited":
-                                address.verified = readBoolean(reader);
+                                address.isExpedited = readBoolean(reader);
                                 break;
                             case "Defendants":
-                                // visits stays null when "Defendants" is absent, which is why the
+                                // defendants stays null when "Defendants" is absent, which is why the
                                 // count below checks for null.
-                                address.visits = parseJobs(reader);
+                                address.defendants = parseJobs(reader);
                                 break;
                             default:
                                 reader.skipValue();
@@ -143,8 +143,8 @@ public class SelectedJobsRequest extends WebServiceTask {
 
                     // Visits are counted across all addresses. For example, addresses with 3 and 2
                     // visits log "Received 5 jobs".
-                    if (null != address.visits) {
-                        jobCount += address.visits.size();
+                    if (null != address.defendants) {
+                        jobCount += address.defendants.size();
                     }
 
                     // Each address is saved as soon as it is parsed, not in one batch at the end.

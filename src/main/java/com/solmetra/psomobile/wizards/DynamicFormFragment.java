@@ -142,7 +142,7 @@ public class DynamicFormFragment extends SyncBaseFragment implements WizardHost,
         if (!isAdded()) return;
 
         if (address != null) {
-            address = dataStore.getAddress(address.caseNumber);
+            address = dataStore.getAddress(address.id);
 
             if (address != null && address.findVisitById(jobId) != null)
                 return;
