@@ -4421,7 +4421,7 @@ public class AddressDatabase extends SQLiteOpenHelper {
             cValues.put(KEY_STATE_VAL, values.state);
             cValues.put(KEY_POINT_VAL, values.mailingPoint);
             cValues.put(KEY_TYPE_VAL, values.mailingType);
-            cValues.put(KEY_NOTARY_OR_NOT, values.county);
+            cValues.put(KEY_NOTARY_OR_NOT, values.notaryCounty);
             cValues.put(KEY_STATE_OF_RESIDENCE, values.stateOfResidence);
             if (database.insert(TABLE_MAILING_INFORMATION, null, cValues) > 0)
                 database.setTransactionSuccessful();
@@ -4444,7 +4444,7 @@ public class AddressDatabase extends SQLiteOpenHelper {
             cValues.put(KEY_STATE_VAL, values.state);
             cValues.put(KEY_POINT_VAL, values.mailingPoint);
             cValues.put(KEY_TYPE_VAL, values.mailingType);
-            cValues.put(KEY_NOTARY_OR_NOT, values.county);
+            cValues.put(KEY_NOTARY_OR_NOT, values.notaryCounty);
             cValues.put(KEY_STATE_OF_RESIDENCE, values.stateOfResidence);
             if (null != stored) {
                 if (!TextUtils.equals(stored.mailingDate, values.mailingDate)) cValues.put(KEY_DATE_ID, 0);
@@ -4452,7 +4452,7 @@ public class AddressDatabase extends SQLiteOpenHelper {
                 if (!TextUtils.equals(stored.state, values.state)) cValues.put(KEY_MAILING_STATE_ID, 0);
                 if (!TextUtils.equals(stored.mailingPoint, values.mailingPoint)) cValues.put(KEY_POINT_ID, 0);
                 if (!TextUtils.equals(stored.mailingType, values.mailingType)) cValues.put(KEY_TYPE_ID, 0);
-                if (!TextUtils.equals(stored.county, values.county)) cValues.put(KEY_NOTARY_ID, 0);
+                if (!TextUtils.equals(stored.notaryCounty, values.notaryCounty)) cValues.put(KEY_NOTARY_ID, 0);
                 if (!TextUtils.equals(stored.stateOfResidence, values.stateOfResidence)) cValues.put(KEY_STATE_OF_RESIDENCE_ID, 0);
             }
             if (database.update(TABLE_MAILING_INFORMATION, cValues, "1=1", null) > 0) {
@@ -4495,7 +4495,7 @@ public class AddressDatabase extends SQLiteOpenHelper {
                 result.state = cursor.getString(cursor.getColumnIndex(KEY_STATE_VAL));
                 result.mailingPoint = cursor.getString(cursor.getColumnIndex(KEY_POINT_VAL));
                 result.mailingType = cursor.getString(cursor.getColumnIndex(KEY_TYPE_VAL));
-                result.county = cursor.getString(cursor.getColumnIndex(KEY_NOTARY_OR_NOT));
+                result.notaryCounty = cursor.getString(cursor.getColumnIndex(KEY_NOTARY_OR_NOT));
                 result.stateOfResidence = cursor.getString(cursor.getColumnIndex(KEY_STATE_OF_RESIDENCE));
             }
             cursor.close();

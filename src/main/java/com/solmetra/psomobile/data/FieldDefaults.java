@@ -18,6 +18,6 @@ public class FieldDefaults
     public String state;
     public String mailingPoint;
     public String mailingType;
-    public String county;
+    public String notaryCounty;
     public String stateOfResidence;
 }

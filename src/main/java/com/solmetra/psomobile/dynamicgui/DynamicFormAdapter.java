@@ -216,7 +216,7 @@ public class DynamicFormAdapter extends WorkFormAdapter {
         setDefault("MailingState", defaults.state);
         setDefault("MailingPoint", defaults.mailingPoint);
         setDefault("MailingType", defaults.mailingType);
-        setDefault("NotaryCounty", defaults.county);
+        setDefault("NotaryCounty", defaults.notaryCounty);
         setDefault("StateOfResidence", defaults.stateOfResidence);
         notifyDataSetChanged();
     }

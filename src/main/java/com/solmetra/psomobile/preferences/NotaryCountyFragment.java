@@ -64,8 +64,8 @@ public class NotaryCountyFragment extends PreferenceFragment implements
                 String label = cursor.getString(labelColumnIndex);
                 // The saved county is matched by name, and the preference value is the row _id as
                 // text.
-                if (null != fieldDefaults && null != fieldDefaults.county) {
-                    if (label.equals(fieldDefaults.county))
+                if (null != fieldDefaults && null != fieldDefaults.notaryCounty) {
+                    if (label.equals(fieldDefaults.notaryCounty))
                         selectedCountyValue = value;
                 }
                 countyValueList.add(value);
@@ -129,7 +129,7 @@ public class NotaryCountyFragment extends PreferenceFragment implements
         // Any preference change stores the selected county's name, not its id.
         if (null != county) {
             countyListPreference.setSummary(county);
-            fieldDefaults.county = county.toString();
+            fieldDefaults.notaryCounty = county.toString();
             database.updateMailingInformation(fieldDefaults);
         }
     }

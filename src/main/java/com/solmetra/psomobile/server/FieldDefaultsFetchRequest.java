@@ -85,7 +85,7 @@ public class FieldDefaultsFetchRequest extends WebServiceTask {
                         values.notaryId = reader.nextInt();
                         break;
                     case "Notary":
-                        values.county = readString(reader);
+                        values.notaryCounty = readString(reader);
                         break;
                     case "StateOfResidenceId":
                         values.stateOfResidenceId = reader.nextInt();

@@ -35,7 +35,7 @@ public class FieldDefaultsSendRequest extends WebServiceTask {
         body.put("TypeId", values.typeId);
         body.put("Type", values.mailingType);
         body.put("NotaryId", values.notaryId);
-        body.put("Notary", values.county);
+        body.put("Notary", values.notaryCounty);
         body.put("StateOfResidenceId", values.stateOfResidenceId);
         body.put("StateOfResidence", values.stateOfResidence);
         return body.toString();

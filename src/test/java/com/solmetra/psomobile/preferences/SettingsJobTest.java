@@ -364,7 +364,7 @@ public class SettingsJobTest extends JobTest {
 
     private static String mailing(AddressDatabase db) {
         FieldDefaults m = db.getMailingInformation();
-        return String.join("|", m.mailingDate, m.mailingPoint, m.mailingType, m.city, m.state, m.county, m.stateOfResidence);
+        return String.join("|", m.mailingDate, m.mailingPoint, m.mailingType, m.city, m.state, m.notaryCounty, m.stateOfResidence);
     }
 
     /** Mailing information (drop point and type only in California), notary county and state of residence are stored, then sent at the next sync. */
