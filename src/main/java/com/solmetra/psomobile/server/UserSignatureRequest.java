@@ -21,11 +21,11 @@ import org.json.JSONObject;
  * UserSignatureId in the response.
  */
 public class UserSignatureRequest extends WebServiceTask {
-    private StatusCallback listener3;
+    private StatusCallback callback;
 
-    public UserSignatureRequest(StatusCallback listener3) {
+    public UserSignatureRequest(StatusCallback callback) {
         super(1);
-        this.listener3 = listener3;
+        this.callback = callback;
     }
 
     @Override
@@ -34,8 +34,8 @@ public class UserSignatureRequest extends WebServiceTask {
         final byte[] image = AppUtils.readFileBytes(AppUtils.getSignatureFile(context));
         // An unreadable file gives a warning and an empty body instead of null.
         if (null == image) {
-            if (null != listener3) {
-                listener3.onWarning("Cannot load signature");
+            if (null != callback) {
+                callback.onWarning("Cannot load signature");
             }
             return "";
         }
@@ -59,8 +59,8 @@ public class UserSignatureRequest extends WebServiceTask {
     @Override
     protected void onError(String message) {
         Log.e(UserSignatureRequest.class.getSimpleName(), message);
-        if (null != listener3) {
-            listener3.onWarning(message);
+        if (null != callback) {
+            callback.onWarning(message);
         }
     }
 
@@ -84,17 +84,17 @@ public class UserSignatureRequest extends WebServiceTask {
             }
             reader.endObject();
         } catch (IOException e) {
-            if (null != listener3) {
-                listener3.onWarning(e.getMessage());
+            if (null != callback) {
+                callback.onWarning(e.getMessage());
             }
         }
 
-        if (null != listener3) {
+        if (null != callback) {
             // Zero counts as success.
             if (responseStatus >= 0) {
-                listener3.onComplete();
+                callback.onComplete();
             } else {
-                listener3.onWarning("Unknown error");
+                callback.onWarning("Unknown error");
             }
         }
     }
