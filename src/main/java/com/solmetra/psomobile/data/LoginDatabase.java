@@ -53,16 +53,16 @@ public class LoginDatabase extends SQLiteOpenHelper
 
     public void updateLoggedUntil(int serverId, ExpiryInterval expiryPolicy)
     {
-        final SQLiteDatabase dbAddress = getWritableDatabase();
+        final SQLiteDatabase db = getWritableDatabase();
         int epochExpiry = computeExpiry(expiryPolicy);
 
-        dbAddress.beginTransaction();
+        db.beginTransaction();
         final ContentValues loginValues = new ContentValues();
         loginValues.put("loggedUntil", epochExpiry);
-        dbAddress.update("loginCache", loginValues, "1", null);
-        dbAddress.setTransactionSuccessful();
-        dbAddress.endTransaction();
-        dbAddress.close();
+        db.update("loginCache", loginValues, "1", null);
+        db.setTransactionSuccessful();
+        db.endTransaction();
+        db.close();
     }
 
     @SuppressWarnings("unused")
@@ -78,8 +78,8 @@ public class LoginDatabase extends SQLiteOpenHelper
             "password",
             "loginCache");
 
-        final SQLiteDatabase dbAddress = getWritableDatabase();
-        final Cursor data = dbAddress.rawQuery(execStatement, null);
+        final SQLiteDatabase db = getWritableDatabase();
+        final Cursor data = db.rawQuery(execStatement, null);
         while (data.moveToFirst())
         {
             // get what we need
@@ -92,7 +92,7 @@ public class LoginDatabase extends SQLiteOpenHelper
         }
 
         data.close();
-        dbAddress.close();
+        db.close();
         return session;
     }
 
@@ -142,8 +142,8 @@ public class LoginDatabase extends SQLiteOpenHelper
             DatabaseUtils.sqlEscapeString(session.userName));
 
         // save the user information to the cache
-        final SQLiteDatabase dbAddress = getWritableDatabase();
-        if (DatabaseUtils.queryNumEntries(dbAddress, "loginCache", where) == 0)
+        final SQLiteDatabase db = getWritableDatabase();
+        if (DatabaseUtils.queryNumEntries(db, "loginCache", where) == 0)
         {
             dbRebuilt = true;
             AddressDatabase.getInstance(context).clearAllTables();
@@ -159,17 +159,17 @@ public class LoginDatabase extends SQLiteOpenHelper
         loginValues.put("loggedUntil", epochExpiry);
         loginValues.put("serverID", session.serverId);
 
-        dbAddress.beginTransaction();
+        db.beginTransaction();
 
-        dbAddress.delete("loginCache", "1", null);
+        db.delete("loginCache", "1", null);
 
-        if (-1 != dbAddress.insert("loginCache", null, loginValues))
+        if (-1 != db.insert("loginCache", null, loginValues))
         {
             // login was saved, so the transaction is kept
-            dbAddress.setTransactionSuccessful();
+            db.setTransactionSuccessful();
         }
-        dbAddress.endTransaction();
-        dbAddress.close();
+        db.endTransaction();
+        db.close();
 
         activity.completeLogin(dbRebuilt);
     }
