@@ -34,8 +34,8 @@ class HttpConnector {
      * Connects at once, with a 10 s connect timeout and a 200 s read timeout.
      */
     HttpURLConnection openGet(final String urlString) throws IOException {
-        final URL whiteListUrl = new URL(urlString);
-        final HttpURLConnection connection = (HttpURLConnection) whiteListUrl.openConnection();
+        final URL url = new URL(urlString);
+        final HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         addAuthHeader(connection);
         connection.setConnectTimeout(10_000);
         connection.setReadTimeout(200_000);

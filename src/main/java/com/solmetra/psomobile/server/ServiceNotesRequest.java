@@ -20,7 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Posts case ids to GetServiceNotes and replaces the stored notes one group at a time. onDone
+ * Posts states to GetServiceNotes and replaces the stored notes one group at a time. onDone
  * fires after both success and error.
  */
 public class ServiceNotesRequest extends WebServiceTask {
@@ -29,24 +29,24 @@ public class ServiceNotesRequest extends WebServiceTask {
         void onDone();
     }
 
-    private final Collection<String> caseIds;
+    private final Collection<String> states;
     private final ServiceNotesCallback callback;
 
-    public ServiceNotesRequest(Collection<String> caseIds, ServiceNotesCallback callback) {
+    public ServiceNotesRequest(Collection<String> states, ServiceNotesCallback callback) {
         super(0);
-        this.caseIds = caseIds;
+        this.states = states;
         this.callback = callback;
     }
 
     @Override
     protected String getRequestBody() {
         // An empty collection gives a null body rather than "[]".
-        if (caseIds.isEmpty()) {
+        if (states.isEmpty()) {
             return null;
         }
 
-        // The ids are sent as a plain array, e.g. ["A1","B2"].
-        JSONArray params = new JSONArray(caseIds);
+        // The states are sent as a plain array, e.g. ["NY","NJ"].
+        JSONArray params = new JSONArray(states);
         return params.toString();
     }
 
