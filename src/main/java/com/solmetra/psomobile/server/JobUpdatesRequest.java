@@ -3,6 +3,8 @@ package com.solmetra.psomobile.server;
 import android.util.JsonReader;
 import android.util.Log;
 
+import com.solmetra.psomobile.data.ApiResult;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -137,7 +139,7 @@ public class JobUpdatesRequest extends WebServiceTask {
      */
     private void parseFormFields(final int jobId, final JsonReader reader) throws IOException {
         final Map<String, String> map = new HashMap<>();
-        final com.solmetra.psomobile.data.ApiResult result = new com.solmetra.psomobile.data.ApiResult();
+        final ApiResult result = new ApiResult();
         result.jobId = jobId;
         result.serverId = getSession().getServerId();
 

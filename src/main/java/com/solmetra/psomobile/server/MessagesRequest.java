@@ -4,6 +4,8 @@ import android.util.JsonReader;
 import android.util.Log;
 import android.util.SparseArray;
 
+import com.solmetra.psomobile.data.OutboundMessage;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -46,14 +48,14 @@ public class MessagesRequest extends WebServiceTask {
 
     @Override
     protected void onResponse(final InputStream responseStream) throws IOException {
-        SparseArray<com.solmetra.psomobile.data.OutboundMessage> messages = new SparseArray<>();
+        SparseArray<OutboundMessage> messages = new SparseArray<>();
 
         if (null != responseStream) {
             try (JsonReader reader = new JsonReader(new BufferedReader(new InputStreamReader(responseStream, StandardCharsets.UTF_8)))) {
                 reader.beginArray();
                 while (reader.hasNext()) {
                     reader.beginObject();
-                    final com.solmetra.psomobile.data.OutboundMessage msg = new com.solmetra.psomobile.data.OutboundMessage();
+                    final OutboundMessage msg = new OutboundMessage();
                     while (reader.hasNext()) {
                         final String name = reader.nextName();
                         // Id goes into msg.id, which is also the map key.

@@ -4,6 +4,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.solmetra.psomobile.AppUtils;
+import com.solmetra.psomobile.data.AddressDatabase;
 
 import java.io.InputStream;
 
@@ -24,7 +25,7 @@ public class PhotoUploadRequest extends WebServiceTask {
     @Override
     protected String getRequestBody() throws JSONException {
         Log.d("UploadServicePhoto", "Uploading photo " + photoId);
-        final com.solmetra.psomobile.data.AddressDatabase.Photo photo = getSession().getJobDatabase().getPhoto(photoId);
+        final AddressDatabase.Photo photo = getSession().getJobDatabase().getPhoto(photoId);
         // With no such photo, or no remote attempt id (-1), the body is null.
         if (null == photo) {
             return null;

@@ -40,7 +40,7 @@ public class UserSignatureRequest extends WebServiceTask {
             return "";
         }
 
-        final org.json.JSONObject json = new JSONObject();
+        final JSONObject json = new JSONObject();
         json.put("UserId", getSession().getUserId());
         json.put("ImageBase64", Base64.encodeToString(image, Base64.DEFAULT));
         return json.toString();
