@@ -299,8 +299,8 @@ public class ActivateScreenActivity extends SyncBaseActivity implements Defendan
                 {
                     Visit defendant = (Visit) defendants.get(0);
                     // If the visit has completed work, it is auto-selected only in mode 2. Otherwise
-                    // it is auto-selected unless it is urgent in mode 2. For example, a new,
-                    // urgent visit without completed work is selected in mode 0 but not in mode 2.
+                    // it is auto-selected unless it is marked completed in mode 2. For example, an activated
+                    // visit marked completed but without completed work is selected in mode 0 but not in mode 2.
                     boolean canSelect = defendant.isActivated && !((defendant.hasCompletedWork) ? (2 != getMode()) : defendant.isCompleted && (2 == getMode()));
                     if (canSelect)
                         activatedAdapter.selectByDefendantId(defendant.jobId);
@@ -530,7 +530,7 @@ public class ActivateScreenActivity extends SyncBaseActivity implements Defendan
             return;
         }
 
-        // The first visit with saved service (operation 0) or non-service work (operation 1) and not urgent is
+        // The first visit with saved service (operation 0) or non-service work (operation 1) and not completed is
         // opened at once, and the lists are not rebuilt. onDone(true) then tells startLoad to skip
         // the sync.
         if (performNext)

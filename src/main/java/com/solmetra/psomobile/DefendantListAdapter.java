@@ -55,18 +55,18 @@ class DefendantListAdapter extends BaseExpandableListAdapter {
         this.inflater = LayoutInflater.from(listener.getContext());
         this.itemsByCase = new SparseArray<>();
 
-        // Organize defendants by case. Keep only items whose "new" flag matches the requested one.
+        // Organize defendants by case. Keep only items whose activated flag matches the requested one.
         for (Visit defendant : all) {
             if (defendant.isActivated != pending) {
                 continue;
             }
-            // In mode 2, defendants with completed work are not treated as urgent.
+            // In mode 2, defendants with completed work are not treated as marked completed.
             if (defendant.hasCompletedWork && 2==listener.getMode()) {
                 // This writes to the caller's Visit object, so the cleared flag is seen outside
                 // the adapter too.
                 defendant.isCompleted = false;
             }
-            // Outside mode 2, urgent defendants without completed work are not treated as urgent.
+            // Outside mode 2, defendants marked completed but without completed work are not treated as completed.
             if (defendant.isCompleted && !defendant.hasCompletedWork && 2!=listener.getMode()) {
                 defendant.isCompleted = false;
             }
@@ -92,7 +92,7 @@ class DefendantListAdapter extends BaseExpandableListAdapter {
     }
 
     private void onRowClick(CheckableDefendant item, View v) {
-        // Only new, non-urgent rows can be toggled. The listener hears of each change before the
+        // Only activated, not completed rows can be toggled. The listener hears of each change before the
         // list redraws.
         if (item.defendant.isActivated && !item.defendant.isCompleted) {
             item.selected = !item.selected;
@@ -178,7 +178,7 @@ class DefendantListAdapter extends BaseExpandableListAdapter {
         tv = (TextView)convertView.findViewById(R.id.tvDefendantCompleted);
         String text = null;
         int color = Color.rgb(161, 0, 42);  // default = "pending".
-        // Urgent shows Complete in green, and saved work of either kind shows Partial in blue. Any other
+        // Completed shows Complete in green, and saved work of either kind shows Partial in blue. Any other
         // row keeps the layout's own text and color.
         if (d.defendant.isCompleted) {
             text = "Complete";
@@ -197,8 +197,8 @@ class DefendantListAdapter extends BaseExpandableListAdapter {
         });
         // Activate button.
         Button button = (Button) convertView.findViewById(R.id.btnActivateDefendant);
-        // Only visits that are not new get the activate button. New ones get a checkbox instead,
-        // but only when selection is enabled and the visit is not urgent.
+        // Only visits that are not activated get the activate button. Activated ones get a checkbox instead,
+        // but only when selection is enabled and the visit is not completed.
         if (!d.defendant.isActivated) {
             button.setOnClickListener((v) -> {
                 onActivateDefendantClick(d, v);
