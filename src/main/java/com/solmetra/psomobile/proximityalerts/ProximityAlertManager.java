@@ -121,16 +121,16 @@ class ProximityAlertManager
         locationManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
     }
 
-    private void addAlert(double latitude, double longitude, int caseNumber)
+    private void addAlert(double latitude, double longitude, int addressId)
     {
         Intent intentProximity = new Intent("com.solmetra.psomobile.ProximityAlert");
         intentProximity.setPackage(context.getPackageName());
-        intentProximity.putExtra("ADDRESS_ID_KEY", caseNumber);
+        intentProximity.putExtra("ADDRESS_ID_KEY", addressId);
 
         PendingIntent pendingIntent;
         pendingIntent = PendingIntent.getBroadcast(this.context, this.requestCounter++, intentProximity, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
 
-        final ProximityAlertEntry entry = new ProximityAlertEntry(caseNumber, latitude, longitude, pendingIntent);
+        final ProximityAlertEntry entry = new ProximityAlertEntry(addressId, latitude, longitude, pendingIntent);
         synchronized (alerts)
         {
             alerts.add(entry);
@@ -240,13 +240,13 @@ class ProximityAlertManager
      * Removes only the first entry for the id. Breaking right after the removal stops the for-each
      * from iterating a modified list.
      */
-    void removeAlert(int caseNumber)
+    void removeAlert(int addressId)
     {
         synchronized (alerts)
         {
             for (ProximityAlertEntry entry: alerts)
             {
-                if (entry.addressId != caseNumber)
+                if (entry.addressId != addressId)
                     continue;
 
                 try { locationManager.removeProximityAlert(entry.pendingIntent); } catch (IllegalArgumentException exc) { }
