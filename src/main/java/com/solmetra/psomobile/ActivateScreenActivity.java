@@ -71,7 +71,7 @@ public class ActivateScreenActivity extends SyncBaseActivity implements Defendan
     private int scrollOffset;
     private Runnable refreshRunnable;
     private int nextOperation = -1;
-    private ArrayList<Integer> selectedDefendantIds;
+    private ArrayList<Integer> selectedJobIds;
     private AppPreferences preferences;
     private boolean autoNavigating;
     private boolean preselectPending;
@@ -290,7 +290,7 @@ public class ActivateScreenActivity extends SyncBaseActivity implements Defendan
 
         if (-1 != nextOperation)
         {
-            if (selectedDefendantIds.isEmpty())
+            if (selectedJobIds.isEmpty())
             {
                 /*
                 if only one defendant, select it automatically without changing any states
@@ -303,7 +303,7 @@ public class ActivateScreenActivity extends SyncBaseActivity implements Defendan
                     // visit marked completed but without completed work is selected in mode 0 but not in mode 2.
                     boolean canSelect = defendant.isActivated && !((defendant.hasCompletedWork) ? (2 != getMode()) : defendant.isCompleted && (2 == getMode()));
                     if (canSelect)
-                        activatedAdapter.selectByDefendantId(defendant.jobId);
+                        activatedAdapter.selectByJobId(defendant.jobId);
                 }
             }
             else
@@ -311,9 +311,9 @@ public class ActivateScreenActivity extends SyncBaseActivity implements Defendan
                 /*
                 if we had a selection, process it
                 */
-                for (Integer id : selectedDefendantIds)
+                for (Integer id : selectedJobIds)
                 {
-                    activatedAdapter.selectByDefendantId(id);
+                    activatedAdapter.selectByJobId(id);
                 }
             }
         }
@@ -642,7 +642,7 @@ public class ActivateScreenActivity extends SyncBaseActivity implements Defendan
     public synchronized void activateDefendant(final Visit defendant)
     {
         // keep activated defendants in memory
-        selectedDefendantIds.add(defendant.jobId);
+        selectedJobIds.add(defendant.jobId);
 
         Thread t = new Thread(() -> markDefendantActivated(defendant));
         t.start();
@@ -663,11 +663,11 @@ public class ActivateScreenActivity extends SyncBaseActivity implements Defendan
         // once by selection.
         if (!selected)
         {
-            for (int i = 0; i < selectedDefendantIds.size(); i++)
+            for (int i = 0; i < selectedJobIds.size(); i++)
             {
-                if (selectedDefendantIds.get(i) == defendant.jobId)
+                if (selectedJobIds.get(i) == defendant.jobId)
                 {
-                    selectedDefendantIds.remove(i);
+                    selectedJobIds.remove(i);
                     break;
                 }
             }
@@ -675,7 +675,7 @@ public class ActivateScreenActivity extends SyncBaseActivity implements Defendan
         else
         {
             // keep activated defendants in memory
-            selectedDefendantIds.add(defendant.jobId);
+            selectedJobIds.add(defendant.jobId);
         }
 
         // Visits with saved work start their wizard as soon as they are toggled, whether the
@@ -815,21 +815,21 @@ public class ActivateScreenActivity extends SyncBaseActivity implements Defendan
             filterText = savedInstanceState.getString("FILTER", "");
             lastFilterText = savedInstanceState.getString("FILTER2", "");
             nextOperation = savedInstanceState.getInt("NEXT_OPERATION", -1);
-            selectedDefendantIds = savedInstanceState.getIntegerArrayList("MAN_ACT_JOB");
+            selectedJobIds = savedInstanceState.getIntegerArrayList("MAN_ACT_JOB");
             autoNavigating = savedInstanceState.getBoolean("BKEY_GGDTNS");
             inProgressDefendants = savedInstanceState.getParcelableArrayList("DEF_IN_PROGRESS");
         }
 
         // The preselection is applied only on first creation. After recreation, the saved ids are
         // used and no operation starts again automatically.
-        if (null == selectedDefendantIds)
+        if (null == selectedJobIds)
         {
-            selectedDefendantIds = intent.getIntegerArrayListExtra("PRESELECTED_DEFENDANTS");
-            if ((null != selectedDefendantIds) && (selectedDefendantIds.size() > 0))
+            selectedJobIds = intent.getIntegerArrayListExtra("PRESELECTED_DEFENDANTS");
+            if ((null != selectedJobIds) && (selectedJobIds.size() > 0))
                 preselectPending = true;
         }
-        if (null == selectedDefendantIds)
-            selectedDefendantIds = new ArrayList<>();
+        if (null == selectedJobIds)
+            selectedJobIds = new ArrayList<>();
         if (-1 == addressId)
             addressId = intent.getIntExtra("ADDRESS_ID", -1);
         if (-1 == nextOperation)
@@ -993,7 +993,7 @@ public class ActivateScreenActivity extends SyncBaseActivity implements Defendan
         outState.putString("FILTER", filterText);
         outState.putString("FILTER2", lastFilterText);
         outState.putInt("NEXT_OPERATION", nextOperation);
-        outState.putIntegerArrayList("MAN_ACT_JOB", selectedDefendantIds);
+        outState.putIntegerArrayList("MAN_ACT_JOB", selectedJobIds);
         outState.putBoolean("BKEY_GGDTNS", autoNavigating);
         outState.putParcelableArrayList("DEF_IN_PROGRESS", inProgressDefendants);
         super.onSaveInstanceState(outState);

@@ -230,12 +230,12 @@ public class AdditionalDefendantsScreen extends Activity implements AppUtils.Bar
 
   /**
    * Same lookup as handleScanResult, but for a manually typed value, which only matches by
-   * jobType.
+   * status id.
    */
-  private void selectDefendantById(final int jobType)
+  private void selectDefendantById(final int statusId)
   {
     for(DefendantItem item : defendantItems)
-      if(item.defendant.statusId == jobType)
+      if(item.defendant.statusId == statusId)
       {
         if(!isCompleted(item.defendant))
         {
@@ -246,7 +246,7 @@ public class AdditionalDefendantsScreen extends Activity implements AppUtils.Bar
         return;
       }
 
-    Visit defendant = database.getDefendantByStatus(jobType);
+    Visit defendant = database.getDefendantByStatus(statusId);
 
     if(null == defendant)
     {
@@ -264,9 +264,9 @@ public class AdditionalDefendantsScreen extends Activity implements AppUtils.Bar
   }
 
   @Override
-  public void onBarcodeRead(int jobType)
+  public void onBarcodeRead(int statusId)
   {
-    selectDefendantById(jobType);
+    selectDefendantById(statusId);
   }
 
   @Override

@@ -83,11 +83,11 @@ public class AffidavitsActivity extends Activity implements ServiceListener, Sta
   }
 
   @Override
-  public void onFileSaved(final String msg)
+  public void onFileSaved(final String path)
   {
     runOnUiThread(() ->
     {
-      pdfViewer.renderFile(msg, RenderQuality.NORMAL);
+      pdfViewer.renderFile(path, RenderQuality.NORMAL);
       hideProgress();
     });
   }

@@ -277,13 +277,13 @@ class DefendantListAdapter extends BaseExpandableListAdapter {
     // Select specific defendants.
     //========================================
 
-    synchronized void selectByDefendantId(int defendantId) {
+    synchronized void selectByJobId(int jobId) {
         // Marks only the first match and stops. It neither redraws nor tells the listener;
         // selectDefendants redraws once after all ids.
         for (int i = 0; i < itemsByCase.size(); i++) {
             int caseId = itemsByCase.keyAt(i);
             for (CheckableDefendant d : itemsByCase.get(caseId)) {
-                if (d.defendant.jobId == defendantId) {
+                if (d.defendant.jobId == jobId) {
                     d.selected = true;
                     return;
                 }
@@ -293,7 +293,7 @@ class DefendantListAdapter extends BaseExpandableListAdapter {
 
     void selectDefendants(ArrayList<Visit> selected) {
         for (Visit d : selected) {
-            selectByDefendantId(d.jobId);
+            selectByJobId(d.jobId);
         }
         notifyDataSetChanged();
     }

@@ -67,7 +67,7 @@ public class HomeFragment extends SyncBaseFragment implements AppUtils.BarcodeCa
      * -1 means no record; otherwise onActivityResult opens this record. Static, so it is shared by
      * all instances of this fragment.
      */
-    private static int pendingRecordId = -1;
+    private static int pendingAddressId = -1;
     /**
      * Null or empty means nothing to show when the scanner closes.
      */
@@ -322,11 +322,11 @@ public class HomeFragment extends SyncBaseFragment implements AppUtils.BarcodeCa
                 AppUtils.showLongToast(getActivity(), pendingMessage);
                 pendingMessage = null;
             }
-            // Only single-scan mode sets pendingRecordId; the WorkScreen opens on that record with
+            // Only single-scan mode sets pendingAddressId; the WorkScreen opens on that address with
             // no filter.
-            if (-1 != pendingRecordId) {
-                WorkScreen.pendingNextOperation = pendingRecordId;
-                pendingRecordId = -1;
+            if (-1 != pendingAddressId) {
+                WorkScreen.pendingAddressId = pendingAddressId;
+                pendingAddressId = -1;
                 WorkScreen.filterType = AddressDatabase.FilterType.FILTER_ALL;
                 MainScreen.slideAnimation = true;
                 ((MainScreen) getActivity()).selectItem(2);
@@ -362,7 +362,7 @@ public class HomeFragment extends SyncBaseFragment implements AppUtils.BarcodeCa
     private void rememberScannedCase(Context context, int addressId, int defId) {
         if (!multipleScans) {
             // addressId from the scan is stored here and consumed in onActivityResult.
-            pendingRecordId = addressId;
+            pendingAddressId = addressId;
             }
         else
             {

@@ -81,7 +81,7 @@ public class WorkScreen extends SyncBaseFragment
      * -1 means no operation is waiting. onCreateView consumes a set value once, resets it to -1,
      * and opens the activate screen.
      */
-    public static int pendingNextOperation = -1;
+    public static int pendingAddressId = -1;
     /**
      * Runs the address queries one at a time, in the order they were asked for.
      */
@@ -790,11 +790,11 @@ public class WorkScreen extends SyncBaseFragment
         allButton.setOnClickListener(onAllClick);
         corporateButton.setOnClickListener(onCorporateClick);
 
-        // The pending operation is reset before navigating so it runs only once.
-        if (-1 != pendingNextOperation) {
-            attemptsController.setSelectedId(pendingNextOperation);
-            addressId = pendingNextOperation;
-            pendingNextOperation = -1;
+        // The pending address is reset before navigating so it opens only once.
+        if (-1 != pendingAddressId) {
+            attemptsController.setSelectedId(pendingAddressId);
+            addressId = pendingAddressId;
+            pendingAddressId = -1;
             navigateTo(-1, null);
         }
 
