@@ -148,7 +148,7 @@ public class LicensesFragment extends PreferenceFragment implements RadioButtonP
             }
         }
         licenseCategory.removePreference(pref);
-        // When the active license is removed, the first non-default one left becomes active. If
+        // When the active license is removed, the first one left that is not archived becomes active. If
         // none is left, no license is active.
         if (deletedWasActive) {
             // Choose the first remaining license in list and set as active
@@ -168,7 +168,7 @@ public class LicensesFragment extends PreferenceFragment implements RadioButtonP
             }
         }
 
-        // Saves the whole list, including entries kept as default.
+        // Saves the whole list, including entries kept as archived.
         saveLicenses();
     }
 
@@ -229,9 +229,9 @@ public class LicensesFragment extends PreferenceFragment implements RadioButtonP
             return;
         }
 
-        // Make license active if not other non default license
+        // Make license active if no other license is left unarchived
         boolean isLicenseActive = true;
-        // The new license starts active only when every existing license is default.
+        // The new license starts active only when every existing license is archived.
         for (Status status: licenses) {
             if (!status.isArchived) {
                 isLicenseActive = false;
