@@ -336,8 +336,9 @@ public class RouteJobTest extends JobTest {
 
         // A failure on the page comes as a JavaScript alert: a dialog whose OK closes the screen.
         WebView web = map.findViewById(R.id.routingWebView);
-        JsResult result = (JsResult) JsResult.class.getConstructors()[0].newInstance(Proxy.newProxyInstance(
-                JsResult.class.getClassLoader(), JsResult.class.getDeclaredClasses(), (proxy, method, args) -> null));
+        Class<?>[] receiver = JsResult.class.getDeclaredClasses();
+        JsResult result = JsResult.class.getConstructor(receiver).newInstance(Proxy.newProxyInstance(
+                JsResult.class.getClassLoader(), receiver, (proxy, method, args) -> null));
         shadowOf(web).getWebChromeClient().onJsAlert(web, "http://app.example/", "Cannot compute the route: ZERO_RESULTS", result);
         AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Cannot compute the route: ZERO_RESULTS", shadowOf(alert).getMessage().toString());
