@@ -325,7 +325,7 @@ public class AdditionalDefendantsScreen extends Activity implements AppUtils.Bar
 
     defendantItems = new ArrayList<>();
 
-    // Lists the other visits at the address that are new and have no completed work, leaving out the
+    // Lists the other visits at the address that are activated and have no completed work, leaving out the
     // current job.
     for(Visit defendant : address.defendants)
       if(defendant.jobId != jobId && !defendant.hasCompletedWork && defendant.isActivated)

@@ -560,8 +560,8 @@ public class CameraCapture extends Activity
         List<ActivityManager.RunningAppProcessInfo> processInfo = activMgr.getRunningAppProcesses();
 
         if (null != processInfo) {
-            // Importance 100 is IMPORTANCE_FOREGROUND. The locator service is started only when
-            // the first listed process is in the foreground, and only that first entry is checked.
+            // The locator service is started only when the first listed process is in the
+            // foreground, and only that first entry is checked.
             if (processInfo.get(0).importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                 locatorReceiver = new LocationReceiver(this);
                 LocalBroadcastManager.getInstance(this).registerReceiver(locatorReceiver, new IntentFilter("com.solmetra.psomobile.LOCATOR_MSG"));
